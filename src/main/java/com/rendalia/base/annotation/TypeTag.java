@@ -1,0 +1,16 @@
+package com.rendalia.base.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the tag can be read from classes through reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface TypeTag {
+    // Defaults to -1 when a type is tagged without a priority.
+    int priority() default -1;
+}

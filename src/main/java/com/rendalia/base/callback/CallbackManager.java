@@ -1,0 +1,55 @@
+package com.rendalia.base.callback;
+
+/**
+ * Process-wide holder of one StateListener and one PlayListener; each setter replaces the previous
+ * listener, and the getters return null until one is set.
+ */
+public class CallbackManager {
+
+    private PlayListener secondListener;
+    private StateListener firstListener;
+
+    /**
+     * The holder class delays creating the instance until getInstance is first called.
+     */
+    private static class SingletonHolder {
+        private static CallbackManager instance = new CallbackManager();
+    }
+
+    private CallbackManager() {
+    }
+
+    public static CallbackManager getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    public StateListener getFirstListener() {
+        return firstListener;
+    }
+
+    public void setFirstListener(StateListener listener) {
+        firstListener = listener;
+    }
+
+    public PlayListener getSecondListener() {
+        return secondListener;
+    }
+
+    public void setSecondListener(PlayListener listener) {
+        secondListener = listener;
+    }
+
+    public interface PlayListener {
+
+        void onPlay();
+
+        void onStop();
+    }
+
+    public interface StateListener {
+
+        void onEnter();
+
+        void onExit();
+    }
+}

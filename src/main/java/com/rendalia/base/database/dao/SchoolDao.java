@@ -1,0 +1,18 @@
+package com.rendalia.base.database.dao;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+
+/**
+ * 学校表
+ */
+public class SchoolDao extends AbstractDao<Object, Long> {
+
+    public static class Properties {
+        /**
+         * Ordinal 0 is the primary key, stored in column _id; name maps to column NAME.
+         */
+        public final static Property ID_PROPERTY = new Property(0, Long.class, "id", true, "_id");
+        public final static Property NAME_PROPERTY = new Property(1, String.class, "name", false, "NAME");
+    }
+}

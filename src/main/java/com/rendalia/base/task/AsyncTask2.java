@@ -1,0 +1,151 @@
+package com.rendalia.base.task;
+
+import a.a.d.d;
+import a.a.e_2;
+import a.a.f_2;
+import a.a.g_2;
+import a.a.n;
+
+import com.rendalia.base.util.Logger2;
+
+/**
+ * @param <Params>   输入参数，调用execute()传入的参数类型
+ * @param <Progress> 中间结果参数，onProgressUpdate(Progress...)接收的参数类型
+ * @param <Result>   最终处理结果参数，doInBackground(...)返回的参数类型及onPostExecute(Result)传入的
+ *                   返回值参数类型
+ */
+public abstract class AsyncTask2<Params, Progress, Result> {
+
+    private a.a.a_2 backpressureStrategy = a.a.a_2.BUFFER;
+    private f_2<Progress[]> emitter;
+    /**
+     * Kept in a field because completeAction takes no argument and reads the result from here.
+     */
+    private Result result;
+    private Params[] params;
+    private a.a.b.b_2 subscription;
+
+    private g_2<Progress[]> source = new g_2<Progress[]>() {
+        @Override
+        public void a(f_2<Progress[]> emitter) {
+            AsyncTask2.this.emitter = emitter;
+            // 调用AsyncTask的后台执行方法
+            try {
+                // params is read when the source runs, so executeOn must store it before
+                // subscribing.
+                result = AsyncTask2.this.doInBackground(params);
+                // Exactly one of w_() or a(e) is called per run. Only Exception is caught; an
+                // Error from doInBackground is not passed to a(e).
+                emitter.w_();
+            } catch (Exception e) {
+                emitter.a(e);
+            }
+        }
+    };
+
+    private d<Progress[]> progressConsumer = new d<Progress[]>() {
+        @Override
+        public void a(Progress[] values) {
+            // 调用AsyncTask的onProgressUpdate()传递参数
+            AsyncTask2.this.onProgressUpdate(values);
+        }
+    };
+
+    private d<Throwable> errorConsumer = new d<Throwable>() {
+        @Override
+        public void a(Throwable throwable) {
+            // 调用AsyncTask的onError()传递参数
+            Logger2.logError("RxTask onError", throwable);
+            // The error is logged before the subclass hook runs.
+            AsyncTask2.this.onError(throwable);
+        }
+    };
+
+    private a.a.d.a_2 completeAction = new a.a.d.a_2() {
+        @Override
+        public void a() {
+            // 调用AsyncTask的onPostExecute()传递参数
+            AsyncTask2.this.onPostExecute(result);
+        }
+    };
+
+    /**
+     * 该方法用于执行后台任务，用于在子线程中运行
+     * 不要在方法内部直接更新UI，因为是在子线程中运行
+     *
+     * @param params 参数列表
+     * @return 返回结果
+     */
+    protected abstract Result doInBackground(@SuppressWarnings("unchecked") Params... params);
+
+    /**
+     * 在执行{@link #doInBackground(Object[])}之前被调用，在调用线程中运行
+     */
+    protected void onPreExecute() {
+    }
+
+    /**
+     * 在{@link #doInBackground(Object[])}完成后，被调用，在主线程中运行
+     *
+     * @param result 后台返回的参数
+     */
+    protected void onPostExecute(Result result) {
+    }
+
+    protected void onError(Throwable throwable) {
+    }
+
+    /**
+     * 更新中间结果，在主线程中运行
+     *
+     * @param values 中间存储结果
+     */
+    protected void onProgressUpdate(Progress... values) {
+    }
+
+    /**
+     * 公开方法，调用者需要开启后台执行，需要输入上面讲到的 Params 即参数
+     *
+     * @param params 执行参数
+     * @return 当前类的对象，可以做一些其他操作
+     */
+    @SafeVarargs
+    public final AsyncTask2 execute(Params... params) {
+        // The default scheduler is the same one RxManager uses.
+        return executeOn(a.a.g.a_2.b(), params);
+    }
+
+    /**
+     * 公开方法，调用者需要开启后台执行，需要输入上面讲到的 Params 即参数，且需要输入Scheduler
+     *
+     * @param scheduler Rx线程池
+     * @param params    执行参数
+     * @return 当前类的对象，可以做一些其他操作
+     */
+    @SafeVarargs
+    public final AsyncTask2 executeOn(n scheduler, Params... params) {
+        // Re-executing first calls a() on the previous subscription, the same call cancel() makes,
+        // before a new run starts.
+        if (subscription != null) {
+            subscription.a();
+        }
+        this.params = params;
+        // onPreExecute runs synchronously on the caller's thread, before any work is scheduled,
+        // and again on every execute.
+        this.onPreExecute();
+        subscription = e_2.a(source, backpressureStrategy)
+                .b(scheduler)
+                .a(a.a.a.b.a_2.a())
+                .a(progressConsumer, errorConsumer, completeAction);
+        return this;
+    }
+
+    /**
+     * Does nothing before the first execute. A cancelled task can be started again with execute.
+     */
+    public void cancel() {
+        if (subscription != null) {
+            subscription.a();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.rendalia.screenrecorder.widget;
+
+import a.a.m;
+
+import android.content.Context;
+import android.support.constraint.ConstraintLayout;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.rendalia.base.BaseApplication;
+import com.rendalia.base.base.permission.PermissionManager;
+import com.rendalia.base.util.Logger2;
+import com.rendalia.base.window.WindowViewManager;
+import com.rendalia.screenrecorder.R;
+import com.rendalia.screenrecorder.RecordEvents;
+import com.rendalia.screenrecorder.floatball.ScreenRecordManager;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Float view used to display fake time when screen record started.
+ */
+public class FakeTimeView extends ConstraintLayout {
+
+    private String tag = "SinglePixelFakeFloatView";
+
+    private TextView timeText = null;
+
+    /**
+     * Set only from the subscription callback. While it is non-null, scheduleFakeTime returns
+     * without subscribing again.
+     */
+    private a.a.b.b_2 timeDisposable = null;
+
+    public FakeTimeView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        inflate(context, R.layout.single_pixel_fake_float_view, this);
+
+        timeText = (TextView) findViewById(R.id.fake_time_tv);
+
+        // The counter starts when the view is created, before any onRecordStart.
+        bindTimeView();
+
+        subscribeCallbacks();
+    }
+
+    private void subscribeCallbacks() {
+        // The listener stays registered after a stop, so a later start runs scheduleFakeTime
+        // again. It removes itself, along with the window, only on error.
+        ScreenRecordManager.getInstance().addListener(new RecordEvents.RecordEventListener() {
+            @Override
+            public void onRecordStop() {
+                disposeTimer();
+            }
+
+            @Override
+            public void onRecordStart() {
+                scheduleFakeTime();
+            }
+
+            @Override
+            public void onRecordProgress(long l) {
+
+            }
+
+            @Override
+            public void onRecordError(Throwable t, String msg) {
+                disposeTimer();
+
+                removeFloatView();
+
+                ScreenRecordManager.getInstance().removeListener(this);
+            }
+        });
+
+    }
+
+    protected void bindTimeView() {
+        timeText = (TextView) findViewById(R.id.fake_time_tv);
+
+        scheduleFakeTime();
+    }
+
+    private void disposeTimer() {
+        // The field is cleared only in this branch. When b() returns true it stays set and
+        // scheduleFakeTime keeps returning early.
+        if (timeDisposable != null && !timeDisposable.b()) {
+            timeDisposable.a();
+
+            timeDisposable = null;
+        }
+    }
+
+    public static void show() {
+        // Does nothing without overlay permission. The view is built and added on the main thread.
+        if (!PermissionManager.getInstance().canDrawOverlays(BaseApplication.getInstance())) {
+            return;
+        }
+
+        BaseApplication.getInstance().getMainHandler().post(FakeTimeView::addFloatView);
+    }
+
+    private static void addFloatView() {
+        FakeTimeView floatView = new FakeTimeView(BaseApplication.getInstance());
+
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+
+        // Release builds add a 1x1 window; debug builds use 50x50 so the counter can be seen.
+        if (!BaseApplication.debugEnabled) {
+            layoutParams.width = 1;
+            layoutParams.height = 1;
+        } else {
+            layoutParams.width = 50;
+            layoutParams.height = 50;
+        }
+
+        WindowViewManager.getInstance().addViewAtTop(floatView, layoutParams);
+
+    }
+
+    public void removeFloatView() {
+        WindowViewManager.getInstance().removeView(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Logger2.logError(tag, "onDetachedFromWindow");
+
+        // Stops updates once the window has been removed.
+        disposeTimer();
+    }
+
+    private void scheduleFakeTime() {
+        if (timeDisposable != null) {
+            return ;
+        }
+        a.a.i.a(500L, 200L, TimeUnit.MILLISECONDS)
+                .b(a.a.g.a_2.c())
+                .a(a.a.a.b.a_2.a())
+                .a(new m() {
+                    @Override
+                    public void a(a.a.b.b_2 b) {
+                        timeDisposable = b;
+                    }
+
+                    @Override
+                    public void a_(Object o) {
+                        // Each emitted value is shown as plain text in timeText.
+                        updateTime((Long)o);
+                    }
+
+                    public void updateTime(Long o) {
+                        try {
+                            timeText.setText(String.valueOf(o));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        Logger2.logError(tag, "scheduleFakeTime, onError");
+                    }
+
+                    @Override
+                    public void x_() {
+                        Logger2.logError(tag, "scheduleFakeTime, onComplete");
+
+                    }
+                });
+    }
+}

@@ -1,0 +1,332 @@
+package com.rendalia.screenrecorder.widget;
+
+import a.a.m;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.aliyun.svideo.sdk.external.struct.common.VideoDisplayMode;
+import com.aliyun.svideo.sdk.external.struct.common.VideoQuality;
+import com.aliyun.svideo.sdk.external.struct.encoder.VideoCodecs;
+import com.rendalia.base.click.DebounceClickListener;
+import com.rendalia.base.eventbus.EventBusHelper;
+import com.rendalia.base.eventbus.model.EventMessage;
+import com.rendalia.base.extras.VideoExtras;
+import com.rendalia.base.model.MediaItem;
+import com.rendalia.base.util.ActivityLauncher;
+import com.rendalia.base.util.FileUtils;
+import com.rendalia.base.util.Logger2;
+import com.rendalia.base.widget.CommonMessageConfirmView;
+import com.rendalia.base.window.WindowViewManager;
+import com.rendalia.screenrecorder.R;
+import com.rendalia.screenrecorder.alivideo.model.EditorParam;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
+import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Overlay shown after a recording. The cover tap opens the preview, the edit tap opens the editor,
+ * and delete asks for confirmation. Close and root taps remove the overlay.
+ */
+public class ScreenRecordCompleteView extends FrameLayout {
+    private String tag = "ScreenRecordCompleteView";
+    private View rootView = null;
+    private ImageView videoFrameView = null;
+    private ImageView shareView = null;
+    private ImageView editView = null;
+    private ImageView deleteView = null;
+    private ImageView closeView = null;
+
+    private MediaItem videoItem = null;
+    private String videoPath = null;
+    private a.a.b.b_2 subscription = null;
+    private DebounceClickListener clickListener = new DebounceClickListener() {
+        @Override
+        public void onDebouncedClick(View view) {
+            int id = view.getId();
+            // Preview and edit dismiss the overlay after launching. Delete dismisses only once the
+            // deletion stream ends.
+            if (R.id.video_frame_view == id) {
+                openPreview();
+                dismiss();
+            } else if (R.id.preview_video_share == id) {
+                shareVideo();
+            } else if (R.id.preview_video_edit == id) {
+                openEditor();
+                dismiss();
+            } else if (R.id.preview_video_delete == id) {
+                showDeleteDialog();
+            } else if (R.id.preview_video_window_close == id) {
+                dismiss();
+            } else if (R.id.root == id) {
+                dismiss();
+            }
+        }
+    };
+
+    public ScreenRecordCompleteView(Context context) {
+        super(context);
+        initLayout(context);
+    }
+
+    private void initLayout(Context context) {
+        inflate(context, R.layout.view_screenrecorder_complete, this);
+        bindViews();
+        setClickListeners();
+        // Cover decoding starts from the constructor. decodeCover reads whatever videoPath holds
+        // at the moment it runs.
+        loadCover();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Only the cover stream's subscription is stored. The delete stream's subscription is
+        // dropped in its a(d), so detaching never touches it.
+        if (subscription != null && !subscription.b()) {
+            subscription.a();
+        }
+    }
+
+    private void shareVideo() {
+    }
+
+    /**
+     * The dialog is added as its own window view. Both buttons remove it first, and confirm then
+     * deletes.
+     */
+    private void showDeleteDialog() {
+        CommonMessageConfirmView dialog = new CommonMessageConfirmView(getContext());
+        dialog.setClickListener(new CommonMessageConfirmView.ClickListener() {
+            @Override
+            public void onCancel() {
+                WindowViewManager.getInstance().removeView(dialog);
+            }
+
+            @Override
+            public void onConfirm() {
+                WindowViewManager.getInstance().removeView(dialog);
+                deleteVideo();
+            }
+        });
+        WindowViewManager.getInstance().addView(dialog);
+    }
+
+    private void loadCover() {
+        a.a.i.a(emitter -> decodeCover(emitter))
+                .b(a.a.g.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(new m() {
+                    @Override
+                    public void a_(Object o) {
+                        showCover((Bitmap) o);
+                    }
+
+                    @Override
+                    public void a(a.a.b.b_2 d) {
+                        subscription = d;
+                    }
+
+                    public void showCover(Bitmap bitmap) {
+                        Logger2.logDebug(new Object[]{"onNext, bitmap = " + bitmap});
+                        videoFrameView.setImageBitmap(bitmap);
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        Logger2.logError(tag + ", onError, e = " + e.toString());
+                    }
+
+                    @Override
+                    public void x_() {
+                    }
+                });
+    }
+
+    /**
+     * A missing or unparsable duration stays 0, so only the frame at time 0 is tried. Otherwise,
+     * while no frame decodes, times are probed in steps of 50 below durationTime.
+     */
+    private void decodeCover(a.a.j emitter) {
+        Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(videoPath);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        long durationTime = 0;
+        if (!TextUtils.isEmpty(duration)) {
+            try {
+                durationTime = Long.parseLong(duration);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        long time = 0;
+        bitmap = retriever.getFrameAtTime(time);
+        for (time += 50; bitmap == null && time < durationTime; time += 50) {
+            bitmap = retriever.getFrameAtTime(time);
+            if (bitmap != null) {
+                break;
+            }
+        }
+        // When no frame decodes, no bitmap is passed on and the cover stays unset; only the log
+        // records it.
+        if (bitmap != null) {
+            emitter.a(bitmap);
+        } else {
+            Logger2.logError(tag + ", Can't decode video cover");
+        }
+        emitter.w_();
+    }
+
+    public void setVideoPath(String videoPath) {
+        this.videoPath = videoPath;
+    }
+
+    public void setVideoItemInfo(MediaItem videoItem) {
+        this.videoItem = videoItem;
+    }
+
+    private void openPreview() {
+        Bundle bundle = new Bundle();
+        bundle.putString(VideoExtras.VIDEO_PATH_KEY, videoPath);
+        ActivityLauncher.start(getContext(), VideoPreviewActivity.class, bundle);
+    }
+
+    /**
+     * videoItem must be set through setVideoItemInfo before edit is tapped, because copyItemInfo
+     * reads its fields directly.
+     */
+    private void openEditor() {
+        Bundle bundle = new Bundle();
+        EditorParam.Builder builder = new EditorParam.Builder();
+        int trackCount = 3;
+        int audioTrackCount = 2;
+        EditorParam editorParam = builder.setTrackCount(trackCount)
+                .setAudioTrackCount(audioTrackCount)
+                .setMute(false)
+                .setDisplayMode(VideoDisplayMode.FILL)
+                .setFrameRate(25)
+                .setGop(10)
+                .setBitrate(0)
+                .setQuality(VideoQuality.HD)
+                .setCodec(VideoCodecs.H264_HARDWARE)
+                .build();
+
+        ArrayList<MediaInfo> mediaList = new ArrayList<>();
+        MediaInfo mediaInfo = new MediaInfo();
+        copyItemInfo(videoItem, mediaInfo);
+        mediaInfo.mediaType = 1;
+        mediaList.add(mediaInfo);
+        editorParam.addMediaInfo(mediaInfo);
+
+        bundle.putSerializable("video_param", editorParam.build());
+        bundle.putParcelableArrayList("key_media_info", mediaList);
+        ActivityLauncher.start(getContext(), AliYunEditorActivity.class, bundle);
+    }
+
+    private void copyItemInfo(MediaItem videoItem, MediaInfo mediaInfo) {
+        mediaInfo.videoId = videoItem.videoId;
+        mediaInfo.mimeType = videoItem.mimeType;
+        // A long duration above Integer.MAX_VALUE wraps when narrowed to int.
+        mediaInfo.duration = (int) videoItem.duration;
+        mediaInfo.id = videoItem.id;
+        mediaInfo.thumbnailPath = videoItem.thumbnailPath;
+        mediaInfo.filePath = videoItem.filePath;
+        mediaInfo.title = videoItem.title;
+        mediaInfo.fileName = videoItem.fileName;
+        mediaInfo.addTime = videoItem.addTime;
+    }
+
+    private void deleteVideo() {
+        a.a.i.a(emitter -> deleteFile(emitter))
+                .b(a.a.g.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(new m() {
+                    @Override
+                    public void a_(Object o) {
+                        onDeleteResult((Boolean) o);
+                    }
+
+                    @Override
+                    public void a(a.a.b.b_2 d) {
+                    }
+
+                    public void onDeleteResult(Boolean success) {
+                    }
+
+                    // On an error the failure toast is shown and the overlay is still removed.
+                    @Override
+                    public void a(Throwable e) {
+                        ActivityLauncher.showToast(getContext(), R.string.video_delete_msg_failure, Toast.LENGTH_SHORT);
+                        dismiss();
+                    }
+
+                    // Posts the deletion event for videoPath, shows the success toast and removes
+                    // the overlay.
+                    @Override
+                    public void x_() {
+                        notifyVideoDeleted(videoPath);
+                        ActivityLauncher.showToast(getContext(), R.string.video_delete_msg_success, Toast.LENGTH_SHORT);
+                        dismiss();
+                    }
+                });
+    }
+
+    private void deleteFile(a.a.j emitter) {
+        boolean deleted = FileUtils.deleteFile(videoPath);
+        emitter.a(deleted);
+        // Asks the media scanner to rescan the path after deleting it. The scan result only
+        // reaches a debug log.
+        MediaScannerConnection.scanFile(getContext(), new String[]{videoPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+                ScreenRecordCompleteView.onScanCompleted(path, uri);
+            }
+        });
+        emitter.w_();
+    }
+
+    private static void onScanCompleted(String path, Uri uri) {
+        Logger2.logDebug(new Object[]{"update success"});
+    }
+
+    private void notifyVideoDeleted(String path) {
+        EventMessage msg = new EventMessage();
+        // Subscribers receive the deleted file's path in tag.
+        msg.tag = path;
+        EventBusHelper.getInstance().post(msg);
+    }
+
+    private void bindViews() {
+        rootView = findViewById(R.id.root);
+        videoFrameView = (ImageView) findViewById(R.id.video_frame_view);
+        shareView = (ImageView) findViewById(R.id.preview_video_share);
+        editView = (ImageView) findViewById(R.id.preview_video_edit);
+        deleteView = (ImageView) findViewById(R.id.preview_video_delete);
+        closeView = (ImageView) findViewById(R.id.preview_video_window_close);
+    }
+
+    private void setClickListeners() {
+        rootView.setOnClickListener(clickListener);
+        videoFrameView.setOnClickListener(clickListener);
+        shareView.setOnClickListener(clickListener);
+        editView.setOnClickListener(clickListener);
+        deleteView.setOnClickListener(clickListener);
+        closeView.setOnClickListener(clickListener);
+    }
+
+    private void dismiss() {
+        WindowViewManager.getInstance().removeView(this);
+    }
+}

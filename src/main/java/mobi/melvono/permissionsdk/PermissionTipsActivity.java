@@ -1,0 +1,93 @@
+package mobi.melvono.permissionsdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import mobi.melvono.guide.GuideLauncher;
+import mobi.melvono.guide.PermissionGuideView;
+
+/**
+ * Shows a permission guide over other screens and closes itself after 5 seconds.
+ */
+public class PermissionTipsActivity extends Activity {
+
+    private GuideLauncher.GuideParams entity;
+    /**
+     * True only when the intent carries a GuideParams under "entity_key"; otherwise onCreate
+     * finishes at once.
+     */
+    private boolean loadEntityFromIntent() {
+        final Intent intent = getIntent();
+
+        if (intent != null) {
+            // load entity
+            entity = (GuideLauncher.GuideParams) intent.getSerializableExtra("entity_key");
+        }
+
+        return entity != null;
+    }
+
+    /**
+     * NEW_TASK allows launching from a non-Activity context. Returns false instead of throwing if
+     * the start fails.
+     */
+    public static boolean launch(Context context, GuideLauncher.GuideParams entity) {
+        try {
+            final Intent intent = new Intent(context, PermissionTipsActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // GuideParams must be Serializable to travel as an extra.
+            intent.putExtra("entity_key", entity);
+
+            context.startActivity(intent);
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // check if entity is loaded, otherwise finish
+        final boolean result = loadEntityFromIntent();
+        if (!result) {
+            finish();
+            return;
+        }
+
+        final FrameLayout layout = new FrameLayout(this);
+        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(layoutParams2);
+        setContentView(layout);
+
+        final PermissionGuideView bgView = new PermissionGuideView(this, entity);
+
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        // The guide is anchored bottom-center, sized and lifted by the values the guide view
+        // reports.
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        layoutParams.height = bgView.getGuidView();
+        layoutParams.width = bgView.getGuideWidth();
+        layoutParams.bottomMargin = bgView.getGuideY();
+
+        bgView.setLayoutParams(layoutParams);
+        layout.addView(bgView);
+        // Auto-dismisses after 5000 ms whether or not the user interacts.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 5000);
+    }
+
+}

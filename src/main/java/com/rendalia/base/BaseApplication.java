@@ -78,7 +78,7 @@ public class BaseApplication extends Application {
 	 * Returns an empty string if the activity service or the process list is unavailable, or if no
 	 * entry matches this pid.
 	 */
-	protected String getProcessName() {
+	protected String getCurrentProcessName() {
 		int pid = android.os.Process.myPid();
 		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		if (mActivityManager != null) {

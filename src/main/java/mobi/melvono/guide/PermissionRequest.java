@@ -11,14 +11,13 @@ import mobi.melvono.permissionsdk.PermissionBatchListener;
 import mobi.melvono.permissionsdk.PermissionResult;
 import mobi.melvono.permissionsdk.PermissionResultListener;
 import mobi.melvono.permissionsdk.PermissionsCallback;
-import mobi.melvono.permissionsdk.RequestExecutor;
 import mobi.melvono.permissionsdk.SinglePermissionListener;
 
 /**
  * Checks one type of permission set and reports to a listener, either at once or after
  * PermissionActivity calls onPermissions.
  */
-public class PermissionRequest implements RequestExecutor, PermissionsCallback {
+public class PermissionRequest implements mobi.melvono.permissionsdk.PermissionRequest, PermissionsCallback {
 	private Context context;
 	private String[] permissions;
 	private Listener callback;
@@ -33,8 +32,9 @@ public class PermissionRequest implements RequestExecutor, PermissionsCallback {
 	}
 
 	/**
-	 * Splits results into three groups. Each callback fires only for a non-empty group, in the
-	 * order granted, denied, rationale. A result matching none of the three is dropped.
+	 * Splits results into three groups. onGranted fires only when every permission is granted;
+	 * onDenied and onRationale fire for a non-empty group, in that order. A result matching none of
+	 * the three is dropped.
 	 */
 	private void deliverToGroupResponse(PermissionBatchListener response, PermissionResult[] permissionResults) {
 		List<String> allowedList = new ArrayList<>();
@@ -49,7 +49,7 @@ public class PermissionRequest implements RequestExecutor, PermissionsCallback {
 				rationaleList.add(result.getPermission());
 			}
 		}
-		if (!allowedList.isEmpty()) {
+		if (allowedList.size() == permissionResults.length) {
 			response.onGranted(allowedList.toArray(new String[0]));
 		}
 		if (!deniedList.isEmpty()) {
@@ -134,7 +134,7 @@ public class PermissionRequest implements RequestExecutor, PermissionsCallback {
 	@Override
 	public boolean execute(Listener callback) {
 		// A null or empty list is rejected before any other check.
-		if (EmptyUtils.isEmpty(permissions)) {
+		if (ArrayUtils.isEmpty(permissions)) {
 			throw new NullPointerException("Permission Request must set permission");
 		}
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.rendalia.base.util.DeviceUtils2;
 
 import mobi.melvono.permissionsdk.R;
 
@@ -59,7 +60,7 @@ public class PopWindowGuide implements GuideContent {
         animationView.setAnimation("data.json");
         animationView.setImageAssetsFolder("images/");
         animationView.setRepeatCount(-1);
-        animationView.c();
+        animationView.playAnimation();
         return animationView;
     }
 
@@ -70,7 +71,7 @@ public class PopWindowGuide implements GuideContent {
         animationView.setAnimation("popwindow/data.json");
         animationView.setImageAssetsFolder("popwindow/images/");
         animationView.setRepeatCount(-1);
-        animationView.c();
+        animationView.playAnimation();
 
         return animationView;
     }

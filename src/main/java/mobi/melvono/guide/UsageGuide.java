@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.FontAssetDelegate;
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
+import com.rendalia.base.util.DeviceUtils2;
 import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.TextDelegate;
 
@@ -95,11 +96,11 @@ public class UsageGuide implements GuideContent {
             public Bitmap fetchBitmap(LottieImageAsset asset) {
                 // This one image is replaced by the app icon, scaled and cached by getPhoneBitmap.
                 // Every other image loads from usage/images/.
-                if ("img_1.png".equals(asset.b())) {
+                if ("img_1.png".equals(asset.getFileName())) {
                     return getPhoneBitmap(context);
                 }
 
-                String filaname = asset.b();
+                String filaname = asset.getFileName();
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // Decoded bitmaps are tagged with density 160.
                 opts.inScaled = true;
@@ -129,7 +130,7 @@ public class UsageGuide implements GuideContent {
         });
         // -1 repeats the animation indefinitely.
         animationView.setRepeatCount(-1);
-        animationView.c();
+        animationView.playAnimation();
         return animationView;
     }
 
@@ -262,7 +263,7 @@ public class UsageGuide implements GuideContent {
     @Override
     public void release() {
         if (animationView != null) {
-            animationView.e();
+            animationView.cancelAnimation();
         }
     }
 }

@@ -42,9 +42,10 @@ public class PermissionActivity extends Activity{
     RuntimeRequest request;
     /**
      * Only one request can be pending at a time: each launcher overwrites this, and finish()
-     * clears it, so a report that arrives later is dropped.
+     * clears it while it is still this activity's own, so a report that arrives later is dropped.
      */
     private static PermissionsCallback sCallback;
+    private PermissionsCallback ownCallback;
     /**
      * Starts a runtime permission request with no "input_operation" extra, so handleIntent takes
      * its default branch. NEW_TASK lets a non-Activity context launch it.
@@ -126,6 +127,7 @@ public class PermissionActivity extends Activity{
                 // Request codes 512, 768, 1024, 1280 and 256 are each tied to one branch in
                 // onActivityResult or onRequestPermissionsResult. Changing one means changing both
                 // places.
+                request = RequestFactory.create(permissions);
                 startActivityForResult(settingsIntent, 512);
                 GuideLauncher.showGuide(getApplicationContext(), GuideLauncher.GuideParams.of(permissions));
                 break;
@@ -281,8 +283,10 @@ public class PermissionActivity extends Activity{
     public void finish() {
         Log.i("PermissionActivity", "finish: PermissionActivity");
         // Cleared before closing so a stale callback from this request is never invoked by a later
-        // one.
-        sCallback = null;
+        // one. A callback that a later request has already set is kept.
+        if (sCallback == ownCallback) {
+            sCallback = null;
+        }
         // Zero transitions match the NO_ANIMATION flag used at launch, so the activity also closes
         // without animation.
         overridePendingTransition(0, 0);
@@ -321,6 +325,7 @@ public class PermissionActivity extends Activity{
         super.onCreate(savedInstanceState);
         Log.i("PermissionActivity", "onCreate: PermissionActivity");
         setTransparentStatusBar(this);
+        ownCallback = sCallback;
         handleIntent(getIntent());
     }
 
@@ -348,10 +353,7 @@ public class PermissionActivity extends Activity{
         }
 
         // Other request codes skip reporting, but the activity still finishes below.
-        if(requestCode == 256){
-            if (sCallback  == null){
-                return;
-            }
+        if(requestCode == 256 && sCallback != null){
             PermissionResult[] results = new PermissionResult[permissions.length];
             for(int i = 0 ;i< permissions.length;++i){
                 // Status codes: 0 granted, 1 denied but can be asked again, 2 denied with

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.rendalia.base.annotation.FragmentInitParams;
+import com.rendalia.base.annotation.TypeTag;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.widget.LoadingDialog;
 
@@ -48,12 +48,12 @@ public abstract class BaseFragment<T extends Presenter> extends Fragment {
         // instance. Later calls return the cached view.
         if (rootView == null) {
             //检测注解
-            if (!this.getClass().isAnnotationPresent(FragmentInitParams.class)) {
-                // Every subclass must carry FragmentInitParams, otherwise creating the view fails.
+            if (!this.getClass().isAnnotationPresent(TypeTag.class)) {
+                // Every subclass must carry TypeTag, otherwise creating the view fails.
                 throw new RuntimeException("Class must add annotations of ActivityFragmentInitParams.class");
             }
-            FragmentInitParams params = (FragmentInitParams) this.getClass().getAnnotation(FragmentInitParams.class);
-            layoutId = params.layoutId();
+            TypeTag params = (TypeTag) this.getClass().getAnnotation(TypeTag.class);
+            layoutId = params.priority();
             rootView = inflater.inflate(layoutId, container, false);
             unbinder = ButterKnife.bind(this, rootView);//ButterKnife构造
             initViews(rootView);

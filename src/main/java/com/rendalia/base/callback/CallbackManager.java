@@ -41,15 +41,15 @@ public class CallbackManager {
 
     public interface PlayListener {
 
-        void onPlay();
+        void onCancel();
 
-        void onStop();
+        void onSuccess();
     }
 
     public interface StateListener {
 
-        void onEnter();
+        void onDeny();
 
-        void onExit();
+        void onAllow();
     }
 }

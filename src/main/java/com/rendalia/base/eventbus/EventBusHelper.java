@@ -16,15 +16,15 @@ public class EventBusHelper {
     private ConcurrentHashMap<Object, Object> pendingEvents = new ConcurrentHashMap<>();
 
     public void register(Object subscriber) {
-        EventBus.getDefault().a(subscriber);
+        EventBus.getDefault().register(subscriber);
     }
 
     public void unregister(Object subscriber) {
-        EventBus.getDefault().b(subscriber);
+        EventBus.getDefault().unregister(subscriber);
     }
 
     public void post(Object event) {
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     public static EventBusHelper getInstance() {

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.b.a.d.d.a.d;
-import com.b.a.d.d.a.e;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.rendalia.base.util.AppInfo;
 
 public class ImageLoader {
@@ -24,7 +24,7 @@ public class ImageLoader {
         // Any exception from the load chain is printed and swallowed, so callers never see a load
         // failure.
         try {
-            g_2.b(context).a(url).a(imageView);
+            Glide.with(context).load(url).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,11 +41,11 @@ public class ImageLoader {
             }
         }
         try {
-            g_2.b(context).a(url)
-                    .a(drawable)
-                    .b(drawable)
-                    .a(new d[]{new e(context), new RoundedCornerTransformation(context, round)})
-                    .a(imageView);
+            Glide.with(context).load(url)
+                    .placeholder(drawable)
+                    .error(drawable)
+                    .transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedCornerTransformation(context, round)})
+                    .into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,13 +9,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
-import com.b.a.d.b.a.c;
-import com.b.a.d.d.a.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * 圆角图片转换
  */
-public class RoundedCornerTransformation extends d {
+public class RoundedCornerTransformation extends BitmapTransformation {
     private float radius;
 
     /**
@@ -29,21 +29,21 @@ public class RoundedCornerTransformation extends d {
     }
 
     @Override
-    protected Bitmap a(c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // The requested size is ignored; the rounded copy always keeps the source bitmap's width
         // and height.
         return toRoundedBitmap(pool, toTransform);
     }
 
-    private Bitmap toRoundedBitmap(c pool, Bitmap bitmap) {
+    private Bitmap toRoundedBitmap(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
         // ARGB_8888 keeps an alpha channel, so the area outside the rounded rect stays
         // transparent.
-        Bitmap result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
-            // Falls back to a new bitmap of the same size when pool.a yields null.
+            // Falls back to a new bitmap of the same size when pool.get yields null.
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }
 
@@ -59,7 +59,7 @@ public class RoundedCornerTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // The key includes the rounded radius, so radii that round to the same integer (24.2 and
         // 24.4) share one key.
         return getClass().getName() + Math.round(radius);

@@ -1,10 +1,15 @@
 package com.rendalia.base.task;
 
-import a.a.d.d;
-import a.a.e_2;
-import a.a.f_2;
-import a.a.g_2;
-import a.a.n;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.rendalia.base.util.Logger2;
 
@@ -16,44 +21,44 @@ import com.rendalia.base.util.Logger2;
  */
 public abstract class AsyncTask2<Params, Progress, Result> {
 
-    private a.a.a_2 backpressureStrategy = a.a.a_2.BUFFER;
-    private f_2<Progress[]> emitter;
+    private BackpressureStrategy backpressureStrategy = BackpressureStrategy.BUFFER;
+    private FlowableEmitter<Progress[]> emitter;
     /**
      * Kept in a field because completeAction takes no argument and reads the result from here.
      */
     private Result result;
     private Params[] params;
-    private a.a.b.b_2 subscription;
+    private Disposable subscription;
 
-    private g_2<Progress[]> source = new g_2<Progress[]>() {
+    private FlowableOnSubscribe<Progress[]> source = new FlowableOnSubscribe<Progress[]>() {
         @Override
-        public void a(f_2<Progress[]> emitter) {
+        public void subscribe(FlowableEmitter<Progress[]> emitter) {
             AsyncTask2.this.emitter = emitter;
             // 调用AsyncTask的后台执行方法
             try {
                 // params is read when the source runs, so executeOn must store it before
                 // subscribing.
                 result = AsyncTask2.this.doInBackground(params);
-                // Exactly one of w_() or a(e) is called per run. Only Exception is caught; an
-                // Error from doInBackground is not passed to a(e).
-                emitter.w_();
+                // Exactly one of onComplete() or onError(e) is called per run. Only Exception is caught; an
+                // Error from doInBackground is not passed to onError(e).
+                emitter.onComplete();
             } catch (Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
         }
     };
 
-    private d<Progress[]> progressConsumer = new d<Progress[]>() {
+    private Consumer<Progress[]> progressConsumer = new Consumer<Progress[]>() {
         @Override
-        public void a(Progress[] values) {
+        public void accept(Progress[] values) {
             // 调用AsyncTask的onProgressUpdate()传递参数
             AsyncTask2.this.onProgressUpdate(values);
         }
     };
 
-    private d<Throwable> errorConsumer = new d<Throwable>() {
+    private Consumer<Throwable> errorConsumer = new Consumer<Throwable>() {
         @Override
-        public void a(Throwable throwable) {
+        public void accept(Throwable throwable) {
             // 调用AsyncTask的onError()传递参数
             Logger2.logError("RxTask onError", throwable);
             // The error is logged before the subclass hook runs.
@@ -61,9 +66,9 @@ public abstract class AsyncTask2<Params, Progress, Result> {
         }
     };
 
-    private a.a.d.a_2 completeAction = new a.a.d.a_2() {
+    private Action completeAction = new Action() {
         @Override
-        public void a() {
+        public void run() {
             // 调用AsyncTask的onPostExecute()传递参数
             AsyncTask2.this.onPostExecute(result);
         }
@@ -112,7 +117,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
     @SafeVarargs
     public final AsyncTask2 execute(Params... params) {
         // The default scheduler is the same one RxManager uses.
-        return executeOn(a.a.g.a_2.b(), params);
+        return executeOn(Schedulers.io(), params);
     }
 
     /**
@@ -123,20 +128,20 @@ public abstract class AsyncTask2<Params, Progress, Result> {
      * @return 当前类的对象，可以做一些其他操作
      */
     @SafeVarargs
-    public final AsyncTask2 executeOn(n scheduler, Params... params) {
-        // Re-executing first calls a() on the previous subscription, the same call cancel() makes,
+    public final AsyncTask2 executeOn(Scheduler scheduler, Params... params) {
+        // Re-executing first calls dispose() on the previous subscription, the same call cancel() makes,
         // before a new run starts.
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
         this.params = params;
         // onPreExecute runs synchronously on the caller's thread, before any work is scheduled,
         // and again on every execute.
         this.onPreExecute();
-        subscription = e_2.a(source, backpressureStrategy)
-                .b(scheduler)
-                .a(a.a.a.b.a_2.a())
-                .a(progressConsumer, errorConsumer, completeAction);
+        subscription = Flowable.create(source, backpressureStrategy)
+                .subscribeOn(scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(progressConsumer, errorConsumer, completeAction);
         return this;
     }
 
@@ -145,7 +150,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
      */
     public void cancel() {
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
     }
 }

@@ -1,7 +1,10 @@
 package com.rendalia.base.ui;
 
-import a.a.b.b_2;
-import a.a.i;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -31,7 +34,7 @@ public class SinglePixelActivity extends BaseActivity {
     /**
      * Non-null while a timer is running; scheduleFakeTime treats it as the "already running" flag.
      */
-    private b_2 fakeTimeSubscription = null;
+    private Disposable fakeTimeSubscription = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,9 +59,9 @@ public class SinglePixelActivity extends BaseActivity {
     }
 
     private void cancelFakeTime() {
-        if (null != fakeTimeSubscription && !fakeTimeSubscription.b()) {
+        if (null != fakeTimeSubscription && !fakeTimeSubscription.isDisposed()) {
             // The field is reset to null so a later scheduleFakeTime can start a new timer.
-            fakeTimeSubscription.a();
+            fakeTimeSubscription.dispose();
             fakeTimeSubscription = null;
         }
     }
@@ -124,30 +127,30 @@ public class SinglePixelActivity extends BaseActivity {
 
         // Both numbers are in milliseconds. Each value received is written into fakeTimeView as
         // text.
-        i.a(500, 200, TimeUnit.MILLISECONDS)
-                .b(a.a.g.a_2.c())
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.m<Long>() {
+        Observable.interval(500, 200, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // The subscription is stored as soon as it is delivered, before any value
                         // arrives, so cancelFakeTime can stop it.
                         fakeTimeSubscription = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Logger2.logError(TAG, "scheduleFakeTime, onNext");
                         fakeTimeView.setText(String.valueOf(aLong));
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.logError(TAG, "scheduleFakeTime, onError");
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         Logger2.logError(TAG, "scheduleFakeTime, onComplete");
                     }
                 });

@@ -37,6 +37,13 @@ public class DeviceUtils2 {
         return outMetrics.widthPixels;
     }
 
+    public static int getScreenHeight(Context activityContext) {
+        WindowManager wm = (WindowManager) activityContext.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(outMetrics);
+        return outMetrics.heightPixels;
+    }
+
 
     /**
      * Returns 0 for null or unparsable input, so a failure looks the same as a real zero.

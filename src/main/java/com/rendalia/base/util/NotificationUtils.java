@@ -9,7 +9,8 @@ import android.support.annotation.LayoutRes;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.NotificationTarget;
 import com.rendalia.base.BaseApplication;
 import com.rendalia.base.base.R;
 
@@ -114,8 +115,8 @@ public class NotificationUtils {
         pendingTag = packageName;
         Notification notification = buildNotification(context, 101, remoteViews);
         if (notification != null) {
-            com.b.a.h.b.g target = new com.b.a.h.b.g(context, remoteViews, appIconId, notification, 101);
-            g_2.b(context).a(packageName).h().a().a(target);
+            NotificationTarget target = new NotificationTarget(context, remoteViews, appIconId, notification, 101);
+            Glide.with(context).load(packageName).asBitmap().centerCrop().into(target);
         }
     }
 

@@ -98,7 +98,7 @@ public class PermissionDialogHelper {
         fileList.add(fileName);
         Models.Page page = new Models.Page(Models.Page.TYPE_SECOND);
         page.setItems(fileList);
-        EventBus.getDefault().c(page);
+        EventBus.getDefault().post(page);
     }
 
     /**
@@ -134,7 +134,7 @@ public class PermissionDialogHelper {
                 }
                 // Recorded whether or not a callback is given, so the flag marks that the dialog
                 // was shown at least once.
-                TemplatePrefs.putBoolean(context, "SD_PERMISSION_DIALOG_SHOW", true);
+                TemplatePrefs.putBoolean3(context, "SD_PERMISSION_DIALOG_SHOW", true);
             }
         }, R.string.permission_sdpermission_title, R.string.permission_sdpermission_content, R.string.permission_allow, R.drawable.ic_sd_permission_bg);
     }
@@ -236,14 +236,14 @@ public class PermissionDialogHelper {
                     // transparent activity reports back.
                     CallbackManager.getInstance().setSecondListener(new CallbackManager.PlayListener() {
                         @Override
-                        public void onPlay() {
+                        public void onCancel() {
                             if (null != callback) {
                                 callback.onDenied();
                             }
                         }
 
                         @Override
-                        public void onStop() {
+                        public void onSuccess() {
                             if (null != callback) {
                                 StoragePaths.ensureDirectories();
                                 callback.onGranted();

@@ -47,7 +47,7 @@ public class PermissionManager {
     public boolean hasPermissions(Context context, String[] permissions) {
         boolean result = true;
         try {
-            result = mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, permissions).checkGranted(null);
+            result = mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, permissions).execute(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class PermissionManager {
     public boolean canDrawOverlays(Context context) {
         boolean result = false;
         try {
-            result = mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, Manifest.permission.SYSTEM_ALERT_WINDOW).checkGranted(null);
+            result = mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, Manifest.permission.SYSTEM_ALERT_WINDOW).execute(null);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 result = true;
             }
@@ -167,7 +167,7 @@ public class PermissionManager {
      * Calls the system request first. The rationale dialog is shown only when that request is
      * denied.
      */
-    public void requestPermissionsWithFallbackDialog(final Context context, final String[] permissions, final PermissionCallback callback, final int bgResId, final int titleId, final int contentId, final int btnTextId) {
+    public void requestPermissionsWithFallbackDialog(final Context context, final String[] permissions, final PermissionCallback callback, final int titleId, final int contentId, final int negativeTextId, final int positiveTextId) {
         if (!this.hasPermissions(context, permissions)) {
             this.requestPermissions(context, permissions, new PermissionCallback() {
                 @Override
@@ -181,10 +181,10 @@ public class PermissionManager {
                 @Override
                 public void onDenied() {
                     RationaleDialog dialog = new RationaleDialog.Builder(context)
-                            .icon(bgResId)
                             .title(titleId)
                             .content(contentId)
-                            .positiveButton(btnTextId)
+                            .negativeButton(negativeTextId)
+                            .positiveButton(positiveTextId)
                             .listener(new RationaleDialog.DialogListener() {
                                 @Override
                                 public void onConfirm() {
@@ -230,7 +230,7 @@ public class PermissionManager {
      * Like requestPermissionsWithFallbackDialog, but confirming the rationale dialog repeats the
      * system request.
      */
-    public void requestPermissionsWithSettingsDialog(final Context context, final String[] permissions, final PermissionCallback callback, final int bgResId, final int titleId, final int contentId, final int btnTextId) {
+    public void requestPermissionsWithSettingsDialog(final Context context, final String[] permissions, final PermissionCallback callback, final int titleId, final int contentId, final int negativeTextId, final int positiveTextId) {
         if (!this.hasPermissions(context, permissions)) {
             this.requestPermissions(context, permissions, new PermissionCallback() {
                 @Override
@@ -244,10 +244,10 @@ public class PermissionManager {
                 @Override
                 public void onDenied() {
                     RationaleDialog dialog = new RationaleDialog.Builder(context)
-                            .icon(bgResId)
                             .title(titleId)
                             .content(contentId)
-                            .positiveButton(btnTextId)
+                            .negativeButton(negativeTextId)
+                            .positiveButton(positiveTextId)
                             .listener(new RationaleDialog.DialogListener() {
                                 @Override
                                 public void onConfirm() {
@@ -318,12 +318,12 @@ public class PermissionManager {
                     OverlayManager.getInstance().show(width, height);
                     CallbackManager.getInstance().setFirstListener(new CallbackManager.StateListener() {
                         @Override
-                        public void onEnter() {
+                        public void onDeny() {
                             requesting = false;
                         }
 
                         @Override
-                        public void onExit() {
+                        public void onAllow() {
                             requesting = false;
                             // The repeat request reports straight to the caller's callback.
                             requestPermissions(context, permissions, callback);
@@ -343,9 +343,9 @@ public class PermissionManager {
     }
 
     public void requestPermissions(final Context context, final String[] permissions, final PermissionCallback callback) {
-        mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, permissions).request(new PermissionBatchListener() {
-            // Calls onGranted only when every non-null result is granted; it never calls onDenied.
-            // Null entries are skipped.
+        mobi.melvono.permissionsdk.PermissionManager.getInstance().createRequest(context, permissions).execute(new PermissionBatchListener() {
+            // Calls onGranted only when every non-null result is granted, otherwise onDenied. Null
+            // entries are skipped.
             private void checkAllGranted(PermissionResult[] permissions, PermissionCallback callback) {
                 boolean allGranted = true;
                 for (PermissionResult result : permissions) {
@@ -355,6 +355,8 @@ public class PermissionManager {
                 }
                 if (allGranted) {
                     callback.onGranted();
+                } else {
+                    callback.onDenied();
                 }
             }
 
@@ -456,9 +458,6 @@ public class PermissionManager {
                     }
                 }
             }).build();
-        if (null != callback) {
-            callback.onDialogShown();
-        }
         // The dialog must be closed with its buttons; a tap outside does not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -2,11 +2,16 @@ package com.rendalia.base.database.dao;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * 学校表
  */
-public class SchoolDao extends AbstractDao<Object, Long> {
+public abstract class SchoolDao extends AbstractDao<Object, Long> {
+
+    public SchoolDao(DaoConfig config) {
+        super(config);
+    }
 
     public static class Properties {
         /**

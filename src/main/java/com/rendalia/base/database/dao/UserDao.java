@@ -2,11 +2,16 @@ package com.rendalia.base.database.dao;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * 用户表
  */
-public class UserDao extends AbstractDao<Object, Long> {
+public abstract class UserDao extends AbstractDao<Object, Long> {
+
+    public UserDao(DaoConfig config) {
+        super(config);
+    }
 
     public static class Properties {
         /**

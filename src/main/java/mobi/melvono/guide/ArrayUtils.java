@@ -1,0 +1,7 @@
+package mobi.melvono.guide;
+
+public class ArrayUtils {
+    public static boolean isEmpty(String[] array) {
+        return array == null || array.length == 0;
+    }
+}

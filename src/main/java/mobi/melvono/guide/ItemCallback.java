@@ -1,0 +1,5 @@
+package mobi.melvono.guide;
+
+public interface ItemCallback<T> {
+    void onItem(T item);
+}

@@ -107,9 +107,9 @@ public class TrialChecker {
             String usage = prefix + String.format(usageFormat(), count, maxUses);
             // All four values go in one edit, so they are saved together. Writing install = now
             // restarts the waiting period from this call, and writing activated = false sends the
-            // next call through the grace branch. The count is written back with the value just
-            // read.
-            store.edit().putString(dateKey(), today).putLong(installKey(), now).putBoolean(activatedKey(), false).putLong(countKey(), count).apply();
+            // next call through the grace branch. The count goes up by one: this call uses a
+            // daily slot.
+            store.edit().putString(dateKey(), today).putLong(installKey(), now).putBoolean(activatedKey(), false).putLong(countKey(), count + 1).apply();
             // stateFormat must accept a boolean followed by four longs, in this order. Extra or
             // mismatched specifiers throw when formatting.
             String state = prefix + String.format(stateFormat(), activated, install, now, graceMillis, durationMillis);

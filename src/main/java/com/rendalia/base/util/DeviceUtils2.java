@@ -46,6 +46,14 @@ public class DeviceUtils2 {
 
 
     /**
+     * The height of the status bar in pixels, or 0 when the system does not say.
+     */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /**
      * Returns 0 for null or unparsable input, so a failure looks the same as a real zero.
      */
     public static int parseIntSafe(String number) {

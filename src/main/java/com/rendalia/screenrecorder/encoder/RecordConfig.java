@@ -131,7 +131,7 @@ public class RecordConfig {
      * Defaults to 1 when no density has been stored yet.
      */
     public static int getScreenDensity() {
-        return PrefUtils.getInt("ScreenDensity", 1);
+        return PrefUtils.getInt2("ScreenDensity", 1);
     }
 
     public static void setScreenDensity(int screenDensity) {

@@ -661,12 +661,12 @@ public class FloatBallManager {
         if (recordListener != null) return recordListener;
         recordListener = new RecordEvents.RecordEventListener() {
 
-            // Never reset, and the listener is cached, so only the first onStart in the process
+            // Never reset, and the listener is cached, so only the first onCompleted in the process
             // shows the zero time straight away.
             private boolean onlySetTextFirst = true;
 
             @Override
-            public void onStart() {
+            public void onCompleted() {
                 if (onlySetTextFirst) {
                     onlySetTextFirst = false;
                     onProgress(0L);
@@ -684,7 +684,7 @@ public class FloatBallManager {
             }
 
             @Override
-            public void onError(Throwable throwable, String msg) {
+            public void onStopped(Throwable throwable, String msg) {
                 // The listener removes itself, but getRecordListener keeps returning it. It must
                 // be registered again to receive further updates.
                 ScreenRecordManager.getInstance().removeListener(this);//移除，防止后续继续更新
@@ -695,11 +695,6 @@ public class FloatBallManager {
             private void updateMenuIcon() {
                 // Restores the idle icon with empty text.
                 setMenuIcon(R.drawable.screen_menu_home, "");
-            }
-
-            @Override
-            public void onCompleted() {
-
             }
         };
 

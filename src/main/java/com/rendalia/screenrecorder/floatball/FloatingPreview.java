@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.rendalia.base.BaseApplication;
 import com.rendalia.base.callback.Callback;
-import com.rendalia.screenrecorder.widget.FloatingPreviewView;
+import com.rendalia.screenrecorder.widget.FloatingCaptureView;
 
 /**
  * 在悬浮窗中显示图片预览
@@ -31,7 +31,7 @@ public class FloatingPreview {
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
-    private FloatingPreviewView previewView;
+    private FloatingCaptureView previewView;
 
     private FloatingPreview() {
         // Uses the application context, so the overlay window does not depend on any activity.
@@ -69,7 +69,7 @@ public class FloatingPreview {
 
         // The same view is reused until dismiss clears it.
         if (previewView == null) {
-            previewView = new FloatingPreviewView(BaseApplication.getInstance());
+            previewView = new FloatingCaptureView(BaseApplication.getInstance());
         }
 
         previewView.setImagePath(imagePath);
@@ -113,6 +113,13 @@ public class FloatingPreview {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Calls back once the preview on screen, if any, has gone; at once when none is shown.
+     */
+    public void setCallback(Callback callback) {
+        dismiss(callback);
     }
 
     /**

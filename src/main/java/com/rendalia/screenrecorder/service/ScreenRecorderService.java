@@ -158,7 +158,7 @@ public class ScreenRecorderService extends IntentService {
                 broadcastRecordState(5);
             }
         });
-        ActivityLauncher.startActivity(BaseApplication.getInstance(), TransparentPermissionActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityLauncher.start(BaseApplication.getInstance(), TransparentPermissionActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Bundle bundle3 = intent.getExtras();
         if (bundle3 != null) {

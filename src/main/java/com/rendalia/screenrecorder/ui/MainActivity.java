@@ -32,6 +32,7 @@ import com.rendalia.base.widget.CustomViewPager;
 import com.rendalia.base.widget.MainEditTabView;
 import com.rendalia.base.widget.MainTabView;
 import com.rendalia.screenrecorder.R;
+import com.rendalia.screenrecorder.RecordEvents;
 import com.rendalia.screenrecorder.capture.ScreenCapture;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
 import com.rendalia.screenrecorder.floatball.ScreenRecordManager;
@@ -46,32 +47,32 @@ import java.util.List;
  * Hosts the video, image and settings pages in a pager with a bottom tab bar, plus an edit bar
  * (stitch/delete/share) for the image page and a container for the video page's selection bar.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements RecordEvents.RecordEventListener {
 
-    @BindView
+    @BindView(R.id.fragment_container)
     CustomViewPager viewPager;
-    @BindView
+    @BindView(R.id.ll_bottom)
     LinearLayout ll_bottom;
-    @BindView
+    @BindView(R.id.tb_video)
     MainTabView tb_video;
-    @BindView
+    @BindView(R.id.tb_image)
     MainTabView tb_image;
-    @BindView
+    @BindView(R.id.tb_setting)
     MainTabView tb_setting;
 
-    @BindView
+    @BindView(R.id.tb_stitch)
     MainEditTabView tb_stitch;
 
-    @BindView
+    @BindView(R.id.tb_delete)
     MainEditTabView tb_delete;
 
-    @BindView
+    @BindView(R.id.tb_share)
     MainEditTabView tb_share;
 
-    @BindView
+    @BindView(R.id.ll_image_controller)
     LinearLayout ll_image_controller;
 
-    @BindView
+    @BindView(R.id.bottom_layout_container)
     FrameLayout bottom_layout_container;
 
     private MainImageFragment imageFragment;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity {
      */
     private void showFloatWindow() {
         // Don't show the floating window while recording with "recording_hide_switch_states" on
-        if (TemplatePrefs.getBoolean("recording_hide_switch_states", false)
+        if (TemplatePrefs.getBoolean4("recording_hide_switch_states", false)
                 && ScreenRecordManager.getInstance().isRecording()) {
             return;
         }
@@ -149,7 +150,7 @@ public class MainActivity extends BaseActivity {
                 "android.permission.WRITE_EXTERNAL_STORAGE" };
 
         // Check SD card permission
-        if (!TemplatePrefs.getBooleanFor(this, "SD_PERMISSION_DIALOG_SHOW", false)) {
+        if (!TemplatePrefs.getBoolean5(this, "SD_PERMISSION_DIALOG_SHOW", false)) {
             // The overlay-shown flag is set before the SD card dialog and cleared in both
             // onGranted and onDenied.
             ScreenRecordManager.getInstance().setOverlayShown(true);
@@ -163,8 +164,8 @@ public class MainActivity extends BaseActivity {
                             videoFragment.loadVideos();
                             // The "ConstSDCardPermission" flag makes the success event fire only
                             // on the first grant.
-                            if (!TemplatePrefs.getBoolean("ConstSDCardPermission", false)) {
-                                TemplatePrefs.putBoolean("ConstSDCardPermission", true);
+                            if (!TemplatePrefs.getBoolean4("ConstSDCardPermission", false)) {
+                                TemplatePrefs.putBoolean2("ConstSDCardPermission", true);
                                 Analytics.trackPermissionEvent("SdCardSuccess", "0");
                             }
                         }
@@ -189,8 +190,8 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onGranted() {
                             showFloatWindow();
-                            if (!TemplatePrefs.getBoolean("ConstFloatPermission", false)) {
-                                TemplatePrefs.putBoolean("ConstFloatPermission", true);
+                            if (!TemplatePrefs.getBoolean4("ConstFloatPermission", false)) {
+                                TemplatePrefs.putBoolean2("ConstFloatPermission", true);
                                 Analytics.trackPermissionEvent("FloatSuccess", "0");
                             }
                         }
@@ -316,7 +317,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @OnClick
+    @OnClick(R.id.tb_stitch)
     public void setTb_stitch() {
         // An empty or null selection returns silently; 1 or more than 9 images get a toast.
         if (selectedImages == null || selectedImages.size() == 0) {
@@ -350,7 +351,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.tb_delete)
     public void setTb_delete() {
 
         // Logged before the empty check, so the click counts even when nothing is selected.
@@ -386,7 +387,7 @@ public class MainActivity extends BaseActivity {
                         // The deleted paths go out on the EventBus in a Models.Page of TYPE_FIRST.
                         Models.Page event = new Models.Page(Models.Page.TYPE_FIRST);
                         event.setItems(list);
-                        EventBus.getDefault().c(event);
+                        EventBus.getDefault().post(event);
                     }
 
                     @Override
@@ -610,7 +611,7 @@ public class MainActivity extends BaseActivity {
      * Check if overlay should be shown
      */
     private boolean shouldShowOverlay() {
-        boolean isOverlayShowed = PrefUtils.getBoolean("IS_OVERLAY_SHOWED", true);
+        boolean isOverlayShowed = PrefUtils.getBoolean2("IS_OVERLAY_SHOWED", true);
         return !PermissionManager.getInstance().canDrawOverlays(this) && isOverlayShowed;
     }
 

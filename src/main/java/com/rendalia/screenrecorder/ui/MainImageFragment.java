@@ -20,18 +20,18 @@ import butterknife.OnClick;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.annotation.TypeTag;
 import com.rendalia.base.base.BaseFragment;
-import com.rendalia.base.base.helper.PermissionDialogs.PermissionDialogHelper;
+import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.PermissionManager;
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.callback.Callback;
 import com.rendalia.base.model.Models;
-import com.rendalia.base.util.DensityUtils;
+import com.rendalia.base.util.DensityUtil;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.adapter.PhotoListAdapter;
-import com.rendalia.screenrecorder.capture.CaptureHelper.ScreenCapture;
-import com.rendalia.screenrecorder.floatball.ImageRepository.ImageInfoManager;
+import com.rendalia.screenrecorder.capture.ScreenCapture;
+import com.rendalia.screenrecorder.floatball.ImageInfoManager;
 import com.rendalia.screenrecorder.floatball.ScreenRecordManager;
 import com.rendalia.screenrecorder.model.ImageItem;
 import com.rendalia.screenrecorder.widget.GridDividerItemDecoration;
@@ -51,15 +51,15 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainImageFragment extends BaseFragment {
 
 
-    @BindView
+    @BindView(R.id.rv_images)
     RecyclerView recyclerViewImages;
-    @BindView
+    @BindView(R.id.toolbar)
     CommonToolbar toolbar;
-    @BindView
+    @BindView(R.id.ll_edit_bar)
     LinearLayout ll_edit_bar;
-    @BindView
+    @BindView(R.id.rl_float_image)
     RelativeLayout rl_float_image;
-    @BindView
+    @BindView(R.id.ll_empty)
     LinearLayout ll_empty;
     private PhotoListAdapter adapter;
     private List<ImageItem> images;
@@ -219,7 +219,7 @@ public class MainImageFragment extends BaseFragment {
     }
 
     private void loadImageCounts() {
-        ImageInfoManager.getInstance().countImages(new Callback<Integer[]>() {
+        ImageInfoManager.ImageInfoManagerHolder.getInstance().countImages(new Callback<Integer[]>() {
             @Override
             public void onResult(Integer[] value) {
                 imageCounts = value;
@@ -239,7 +239,7 @@ public class MainImageFragment extends BaseFragment {
                 Integer[] counts = {0, 0, 0};
                 imageCounts = counts;
             }
-        }, StoragePaths.PICTURES_DIR, StoragePaths.CAPTURE_DIR, StoragePaths.EDIT_DIR);
+        }, StoragePaths.picturesDir, StoragePaths.captureDir, StoragePaths.editDir);
     }
 
     private void refreshEmptyState() {
@@ -262,7 +262,7 @@ public class MainImageFragment extends BaseFragment {
     private void loadImages(int filterType) {
         this.filterType = filterType;
         showLoading();
-        ImageInfoManager.getInstance().loadImages(filterType, new Callback<List<ImageItem>>() {
+        ImageInfoManager.ImageInfoManagerHolder.getInstance().loadImages(filterType, new Callback<List<ImageItem>>() {
             @Override
             public void onResult(List<ImageItem> value) {
                 hideLoading();
@@ -337,12 +337,12 @@ public class MainImageFragment extends BaseFragment {
         });
     }
 
-    @OnClick
+    @OnClick(R.id.tv_cancel)
     public void tvCancel() {
         adapter.setSelectMode(false);
     }
 
-    @OnClick
+    @OnClick(R.id.rl_float_image)
     public void setRl_float_image() {
         // With images, a tap enters selection mode. With an empty list, it starts a screenshot
         // instead.
@@ -367,7 +367,7 @@ public class MainImageFragment extends BaseFragment {
 
 
             Analytics.trackHome("HomePicListScreenshotBtnCli");
-            PermissionDialogHelper.getInstance().requestSdCardPermissionWithRationale(getContext(), new PermissionManager.PermissionCallback() {
+            PermissionDialogHelper.InstanceHolder.getInstance().requestSdCardPermissionWithRationale(getContext(), new PermissionManager.PermissionCallback() {
                 @Override
                 public void onGranted() {
 
@@ -402,14 +402,14 @@ public class MainImageFragment extends BaseFragment {
      * Only captures to a new file and does not reload the list itself.
      */
     public void requestRefresh() {
-        ScreenCapture.getInstance().captureScreenToFile(StoragePaths.newCaptureImagePath());
+        ScreenCapture.InstanceHolder.getInstance().captureScreenToFile(StoragePaths.newCaptureImagePath());
     }
 
     private RecyclerView.ItemDecoration createItemDecoration() {
         GridDividerItemDecoration itemDecoration = new GridDividerItemDecoration(1);
         // 12dp gap both between rows and between columns.
-        itemDecoration.setDefaultHeight(DensityUtils.dp2px(getActivity(), 12.0F));
-        itemDecoration.setDefaultWidth(DensityUtils.dp2px(getActivity(), 12.0F));
+        itemDecoration.setDefaultHeight(DensityUtil.dp2px(getActivity(), 12.0F));
+        itemDecoration.setDefaultWidth(DensityUtil.dp2px(getActivity(), 12.0F));
         return itemDecoration;
     }
 
@@ -456,7 +456,7 @@ public class MainImageFragment extends BaseFragment {
                         for (String item : event.getItems()) {
                             // Paths that fail isValidImage are dropped, so an added batch may be
                             // smaller than the event.
-                            if (ImageInfoManager.getInstance().isValidImage(item)) {
+                            if (ImageInfoManager.ImageInfoManagerHolder.getInstance().isValidImage(item)) {
 
                                 ImageItem itemImage = new ImageItem();
                                 itemImage.setPath(item);

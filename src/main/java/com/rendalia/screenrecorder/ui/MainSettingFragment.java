@@ -421,11 +421,11 @@ public class MainSettingFragment extends BaseFragment
                 }
                 case 1:
                 {
-                    // getQuality() returns a stored value, not a position; it is matched against
+                    // getVideoBitRate() returns a stored value, not a position; it is matched against
                     // the value array to find the label.
                     int[] qualityValues = resources.getIntArray(videoArrayValues[i]);
                     String[] qualityNames = resources.getStringArray(videoArrayNames[i]);
-                    int qualityIndex = RecordConfig.getQuality();
+                    int qualityIndex = RecordConfig.getVideoBitRate();
                     videoItems[i].setParameter(qualityNames[indexOfInt(qualityIndex, qualityValues)], color);
                     break;
                 }
@@ -433,7 +433,7 @@ public class MainSettingFragment extends BaseFragment
                 {
                     int[] fpsValues = resources.getIntArray(videoArrayValues[i]);
                     String[] fpsNames = resources.getStringArray(videoArrayNames[i]);
-                    int frameRate = RecordConfig.getFps();
+                    int frameRate = RecordConfig.getFrameRate();
                     videoItems[i].setParameter(fpsNames[indexOfInt(frameRate, fpsValues)], color);
                     break;
                 }
@@ -491,7 +491,7 @@ public class MainSettingFragment extends BaseFragment
             {
                 int[] qualityValues = resources.getIntArray(videoArrayValues[i]);
                 String[] qualityNames = resources.getStringArray(videoArrayNames[i]);
-                int qualityIndex = RecordConfig.getQuality();
+                int qualityIndex = RecordConfig.getVideoBitRate();
                 dialog.setData(getString(videoNames[i]),
                         Arrays.asList(qualityNames),
                         new SingleSelectDialog.OnItemClickListener() {
@@ -500,8 +500,8 @@ public class MainSettingFragment extends BaseFragment
                                 // The row label, the stored setting and the analytics event all
                                 // use the same picked index into the parallel arrays.
                                 videoItems[i].setParameter(qualityNames[index], color);
-                                RecordConfig.setQuality(qualityValues[index]);
-                                Analytics.trackHome("SetViewQualityCli", qualityNames[index]);
+                                RecordConfig.setVideoBitRate(qualityValues[index]);
+                                Analytics.trackSettingsEvent("SetViewQualityCli", qualityNames[index]);
                             }
 
                         },
@@ -515,17 +515,17 @@ public class MainSettingFragment extends BaseFragment
             {
                 int[] fpsValues = resources.getIntArray(videoArrayValues[i]);
                 String[] fpsNames = resources.getStringArray(videoArrayNames[i]);
-                int frameRate = RecordConfig.getFps();
+                int frameRate = RecordConfig.getFrameRate();
                 dialog.setData(getString(videoNames[i]),
                         Arrays.asList(fpsNames),
                         new SingleSelectDialog.OnItemClickListener() {
                             @Override
                             public void onItemClick(String value, int index) {
                                 videoItems[i].setParameter(fpsNames[index], color);
-                                RecordConfig.setFps(fpsValues[index]);
+                                RecordConfig.setFrameRate(fpsValues[index]);
                                 // FPS analytics sends the numeric value, while quality and
                                 // resolution send the display name.
-                                Analytics.trackHome("SetViewFpsCli", fpsValues[index] + "");
+                                Analytics.trackSettingsEvent("SetViewFpsCli", fpsValues[index] + "");
                             }
                         },
                         indexOfInt(frameRate, fpsValues));
@@ -546,7 +546,7 @@ public class MainSettingFragment extends BaseFragment
                             public void onItemClick(String value, int index) {
                                 videoItems[i].setParameter(orientationNames[index], color);
                                 RecordConfig.setOrientation(orientationValues[index]);
-                                Analytics.trackHome("SetViewOrientationCli", orientationValues[index]);
+                                Analytics.trackSettingsEvent("SetViewOrientationCli", orientationValues[index]);
                             }
 
                         },
@@ -580,7 +580,7 @@ public class MainSettingFragment extends BaseFragment
 
         videoItems[index].setParameter(resolutionNames[index1], color);
         RecordConfig.setResolution(resolutionValues[index1]);
-        Analytics.trackHome("SetViewResolutionCli", resolutionNames[index1]);
+        Analytics.trackSettingsEvent("SetViewResolutionCli", resolutionNames[index1]);
     }
 
     /**
@@ -687,12 +687,12 @@ public class MainSettingFragment extends BaseFragment
                         false)) {
                     TemplatePrefs.putBoolean2("recording_hide_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
-                    Analytics.trackHome("SetViewHideFloatCli", "0");
+                    Analytics.trackSettingsEvent("SetViewHideFloatCli", "0");
 
                 } else {
                     TemplatePrefs.putBoolean2("recording_hide_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
-                    Analytics.trackHome("SetViewHideFloatCli", "1");
+                    Analytics.trackSettingsEvent("SetViewHideFloatCli", "1");
                 }
                 break;
             case 1:
@@ -700,11 +700,11 @@ public class MainSettingFragment extends BaseFragment
                         false)) {
                     TemplatePrefs.putBoolean2("recording_close_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
-                    Analytics.trackHome("SetViewCloseFloatAndAppCli", "0");
+                    Analytics.trackSettingsEvent("SetViewCloseFloatAndAppCli", "0");
                 } else {
                     TemplatePrefs.putBoolean2("recording_close_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
-                    Analytics.trackHome("SetViewCloseFloatAndAppCli", "1");
+                    Analytics.trackSettingsEvent("SetViewCloseFloatAndAppCli", "1");
                 }
                 break;
             case 2:{
@@ -733,14 +733,14 @@ public class MainSettingFragment extends BaseFragment
                         true)) {
                     TemplatePrefs.putBoolean2("recording_audio_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
-                    Analytics.trackHome("SetViewAudioCli", "0");
+                    Analytics.trackSettingsEvent("SetViewAudioCli", "0");
                     ActivityLauncher.showToast(context,
                             R.string.recording_silent_tips,
                             Toast.LENGTH_SHORT);
                 } else {
                     TemplatePrefs.putBoolean2("recording_audio_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
-                    Analytics.trackHome("SetViewAudioCli", "1");
+                    Analytics.trackSettingsEvent("SetViewAudioCli", "1");
                     ActivityLauncher.showToast(context,
                             R.string.recording_audio_tips,
                             Toast.LENGTH_SHORT);
@@ -754,7 +754,7 @@ public class MainSettingFragment extends BaseFragment
         // Rebuilds the label the same way as setupRecordingItems so both show the same text.
         recordingItems[i].setItem_content(Html.fromHtml(getString(recordingNames[i], title)));
         TemplatePrefs.putInt2("RecordingCountDown", countDownArrayValues[index]);
-        Analytics.trackHome("SetViewCountdownCli", countDownArrayValues[index] + "");
+        Analytics.trackSettingsEvent("SetViewCountdownCli", countDownArrayValues[index] + "");
     }
 
     public void setupOtherItems()
@@ -835,7 +835,7 @@ public class MainSettingFragment extends BaseFragment
         long availableBlockSizeM = availableBlockSize/1024/1024;
         // Example: quality 8000 and audio bitrate 128000 give (8000 + 128) / 8192 ≈ 0.992 MB/s.
         // With 4096 MB usable, that is about 4129 s.
-        double speedM = (RecordConfig.getQuality()+RecordConfig.getAudioBitrate()/1000.0)/8192.0;
+        double speedM = (RecordConfig.getVideoBitRate()+RecordConfig.getAudioBitRate()/1000.0)/8192.0;
 
         // If speedM is 0, the division gives Infinity and the cast yields Long.MAX_VALUE.
         long availabletime = (long)(availableBlockSizeM/speedM);

@@ -1,8 +1,10 @@
 package com.rendalia.screenrecorder.ui;
 
-import a.a.b.b_2;
-import a.a.i;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.Activity;
@@ -70,18 +72,18 @@ import org.greenrobot.eventbus.ThreadMode;
 @TypeTag(priority = R.layout.fragment_main_video)
 public class MainVideoFragment extends BaseFragment {
 	private String logTag = "MainVideoFragment";
-	@BindView
+	@BindView(R.id.toolbar)
 	CommonToolbar toolbar;
 
-	@BindView
+	@BindView(R.id.video_recycler_view)
 	RecyclerView    videoRecyclerView;
-	@BindView
+	@BindView(R.id.main_video_record_button)
 	ImageView       main_video_record_button;
-	@BindView
+	@BindView(R.id.main_video_record_time)
 	TextView        main_video_record_time;
-	@BindView
+	@BindView(R.id.empty_view)
 	CommonEmptyView commonEmptyView;
-	@BindView
+	@BindView(R.id.fake_time_tv_main)
 	TextView        fake_time_tv_main;
 
 	/* 更多选项操作栏布局自定义 */
@@ -101,7 +103,7 @@ public class MainVideoFragment extends BaseFragment {
 	private List<MediaItem> editedVideos   = new CopyOnWriteArrayList<>();
 	private PopupMenu       filterMenu     = null;
 	private int             filterType     = 0;
-	private b_2 fakeTimeDisposable = null;
+	private Disposable fakeTimeDisposable = null;
 
 	/* 过滤选中的菜单项目 */
 	private String[] filterTitles = null;
@@ -179,7 +181,7 @@ public class MainVideoFragment extends BaseFragment {
 	}
 
 	private void showDeleteDialog() {
-		new ConfirmDialog.ConfirmDialogBuilder(context).setMessage(R.string.dialog_delete_video_msg).setCancelText(R.string.dialog_delete_cancel).setConfirmText(R.string.dialog_delete_sure).setListener(new ConfirmDialog.ConfirmDialogListener() {
+		new ConfirmDialog.ConfirmDialogBuilder(context).setMessage(R.string.dialog_delete_video_msg).setNegativeText(R.string.dialog_delete_cancel).setPositiveText(R.string.dialog_delete_sure).setListener(new ConfirmDialog.ConfirmDialogListener() {
 			@Override
 			public void onConfirm() {
 				// Deletion happens only on confirm; cancel and dismiss leave the selection as it
@@ -204,8 +206,8 @@ public class MainVideoFragment extends BaseFragment {
 	 * check covers that.
 	 */
 	private void cancelFakeTimeSchedule() {
-		if (fakeTimeDisposable != null && !fakeTimeDisposable.b()) {
-			fakeTimeDisposable.a();
+		if (fakeTimeDisposable != null && !fakeTimeDisposable.isDisposed()) {
+			fakeTimeDisposable.dispose();
 			fakeTimeDisposable = null;
 		}
 	}
@@ -216,14 +218,14 @@ public class MainVideoFragment extends BaseFragment {
 	 */
 	private void scheduleFakeTime() {
 		final long taskDelay = 500;
-		i.a(taskDelay, 200, TimeUnit.MILLISECONDS).b(a.a.g.a_2.c()).a(a.a.a.b.a_2.a()).a(new m() {
+		Observable.interval(taskDelay, 200, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			@Override
-			public void a_(Object t) {
+			public void onNext(Object t) {
 				updateFakeTime((Long) t);
 			}
 
 			@Override
-			public void a(b_2 disposable) {
+			public void onSubscribe(Disposable disposable) {
 				fakeTimeDisposable = disposable;
 			}
 
@@ -235,12 +237,12 @@ public class MainVideoFragment extends BaseFragment {
 			}
 
 			@Override
-			public void a(Throwable throwable) {
+			public void onError(Throwable throwable) {
 				Logger2.logDebug(logTag, "scheduleFakeTime, onError");
 			}
 
 			@Override
-			public void x_() {
+			public void onComplete() {
 				Logger2.logDebug(logTag, "scheduleFakeTime, onComplete");
 			}
 		});
@@ -537,7 +539,7 @@ public class MainVideoFragment extends BaseFragment {
 		private boolean firstCall = true;
 
 		@Override
-		public void onRecordStopped(Throwable throwable, final String path) {
+		public void onStopped(Throwable throwable, final String path) {
 			Logger2.logDebug(new Object[] { logTag, "MainVideoFragment, onStop, videoPath = " + path });
 			cancelFakeTimeSchedule();
 			// The listener removes itself on stop. startRecording adds it again on the next start.
@@ -553,7 +555,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onRecordStarted() {
+		public void onCompleted() {
 			if (firstCall) {
 				firstCall = false;
 				onProgress(0L);
@@ -562,7 +564,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onRecordFinished() {
+		public void onFinished() {
 			cancelFakeTimeSchedule();
 		}
 

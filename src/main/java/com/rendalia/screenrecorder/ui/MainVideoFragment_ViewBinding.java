@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.rendalia.base.widget.CommonEmptyView;
 import com.rendalia.base.widget.CommonToolbar;
@@ -27,28 +27,28 @@ public class MainVideoFragment_ViewBinding implements Unbinder {
   public MainVideoFragment_ViewBinding(final MainVideoFragment target, View source) {
     this.target = target;
 
-    target.toolbar = b_2.a(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
-    target.videoRecyclerView = b_2.a(source, R.id.video_recycler_view, "field 'videoRecyclerView'", RecyclerView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
+    target.videoRecyclerView = Utils.findRequiredViewAsType(source, R.id.video_recycler_view, "field 'videoRecyclerView'", RecyclerView.class);
     View view;
-    view = b_2.a(source, R.id.main_video_record_button, "field 'main_video_record_button' and method 'setTv'");
-    target.main_video_record_button = b_2.b(view, R.id.main_video_record_button, "field 'main_video_record_button'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.main_video_record_button, "field 'main_video_record_button' and method 'setTv'");
+    target.main_video_record_button = Utils.castView(view, R.id.main_video_record_button, "field 'main_video_record_button'", ImageView.class);
     // Kept so unbind can detach the click listener. Clearing the field alone would leave it on the
     // view.
     recordButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.setTv(p0);
       }
     });
-    target.main_video_record_time = b_2.a(source, R.id.main_video_record_time, "field 'main_video_record_time'", TextView.class);
-    target.commonEmptyView = b_2.a(source, R.id.empty_view, "field 'commonEmptyView'", CommonEmptyView.class);
-    target.fake_time_tv_main = b_2.a(source, R.id.fake_time_tv_main, "field 'fake_time_tv_main'", TextView.class);
-    view = b_2.a(source, R.id.test_page, "method 'setTv'");
+    target.main_video_record_time = Utils.findRequiredViewAsType(source, R.id.main_video_record_time, "field 'main_video_record_time'", TextView.class);
+    target.commonEmptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'commonEmptyView'", CommonEmptyView.class);
+    target.fake_time_tv_main = Utils.findRequiredViewAsType(source, R.id.fake_time_tv_main, "field 'fake_time_tv_main'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.test_page, "method 'setTv'");
     testPageView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.setTv(p0);
       }
     });

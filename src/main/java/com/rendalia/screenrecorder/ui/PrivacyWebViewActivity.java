@@ -16,10 +16,10 @@ import com.rendalia.screenrecorder.R;
 
 public class PrivacyWebViewActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.pb_loading)
     ProgressBar pb_loading;
 
-    @BindView
+    @BindView(R.id.wv_common)
     WebView wv_common;
 
     private String pageUrl;

@@ -18,10 +18,10 @@ import com.rendalia.screenrecorder.widget.ScreenRecordCompleteView;
 @TypeTag(priority = R.layout.activity_test)
 public class TestActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.screen_recorder)
     Button screenRecorder;
 
-    @BindView
+    @BindView(R.id.play_test)
     Button playTest;
 
     /**
@@ -29,7 +29,7 @@ public class TestActivity extends BaseActivity {
      * does nothing.
      */
     @Override
-    @OnClick
+    @OnClick({R.id.screen_recorder, R.id.play_test, R.id.record_finish_floatwindow})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.screen_recorder:

@@ -232,20 +232,20 @@ public class TransparentPermissionActivity extends BaseActivity{
     private void showAudioUnusableDialog() {
         new ConfirmDialog.ConfirmDialogBuilder(TransparentPermissionActivity.this)
                 .setMessage(R.string.audio_record_unuseable_content)
-                .setNegativeButton(R.string.dialog_delete_cancel)
-                .setPositiveButton(R.string.audio_record_continue)
+                .setNegativeText(R.string.dialog_delete_cancel)
+                .setPositiveText(R.string.audio_record_continue)
                 .setListener(new ConfirmDialog.ConfirmDialogListener() {
                     // A dismissal without a button press counts as cancel. This flag keeps
                     // onDismiss from running onRecordFailed again if it follows a button press.
                     private boolean handled = false;
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         handled = true;
                         TransparentPermissionActivity.this.onRecordFailed();
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         handled = true;
                         finishRecording(false);
                     }

@@ -51,6 +51,12 @@ public class WelcomeActivity extends BaseActivity {
         // are hidden. Otherwise it is the first-run page: toolbar and version are hidden and the
         // view is tracked.
         boolean isFromMd = getIntent().getBooleanExtra(fromTypeKey, false);
+        // Once the terms are accepted, a launch goes straight on to the main screen.
+        if (!isFromMd && TemplatePrefs.getBoolean4("is_agreed_terms", false)) {
+            ActivityLauncher.start(this, MainActivity.class);
+            finish();
+            return;
+        }
         if (isFromMd){
             tv_version.setText("V" + AppInfo.getInstance(this).getVersionName());
             recorder_now_tv.setVisibility(View.INVISIBLE);

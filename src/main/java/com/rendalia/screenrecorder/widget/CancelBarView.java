@@ -64,7 +64,7 @@ public class CancelBarView extends RelativeLayout{
         // only when hide() ends, so it stays true while the bar is shown.
         cancelBgLayout.setVisibility(VISIBLE);
         animationRunning = true;
-        showAnimator = ValueAnimator.ofInt(0, DensityUtil.dpToPx(context, 112));
+        showAnimator = ValueAnimator.ofInt(0, DensityUtil.dp2px(context, 112));
         showAnimator.addUpdateListener(animation -> onShowAnimationUpdate(animation));
         showAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -90,7 +90,7 @@ public class CancelBarView extends RelativeLayout{
     public void hide(){
         // Reverse slide from 112 dp to 0. The layout is hidden and the flag cleared only at the
         // end, which cancel() also reaches because a cancelled animator still reports its end.
-        hideAnimator = ValueAnimator.ofInt(DensityUtil.dpToPx(context, 112), 0);
+        hideAnimator = ValueAnimator.ofInt(DensityUtil.dp2px(context, 112), 0);
         hideAnimator.addUpdateListener(animation -> onHideAnimationUpdate(animation));
         hideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override

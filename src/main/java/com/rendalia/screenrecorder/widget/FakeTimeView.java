@@ -1,6 +1,10 @@
 package com.rendalia.screenrecorder.widget;
 
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
@@ -30,7 +34,7 @@ public class FakeTimeView extends ConstraintLayout {
      * Set only from the subscription callback. While it is non-null, scheduleFakeTime returns
      * without subscribing again.
      */
-    private a.a.b.b_2 timeDisposable = null;
+    private Disposable timeDisposable = null;
 
     public FakeTimeView(Context context) {
         super(context);
@@ -42,33 +46,33 @@ public class FakeTimeView extends ConstraintLayout {
 
         timeText = (TextView) findViewById(R.id.fake_time_tv);
 
-        // The counter starts when the view is created, before any onRecordStart.
+        // The counter starts when the view is created, before any onCompleted.
         bindTimeView();
 
         subscribeCallbacks();
     }
 
     private void subscribeCallbacks() {
-        // The listener stays registered after a stop, so a later start runs scheduleFakeTime
-        // again. It removes itself, along with the window, only on error.
+        // A pause stops the counter and a resume starts it again. When the recording stops, the
+        // listener removes itself along with the window.
         ScreenRecordManager.getInstance().addListener(new RecordEvents.RecordEventListener() {
             @Override
-            public void onRecordStop() {
+            public void onFinished() {
                 disposeTimer();
             }
 
             @Override
-            public void onRecordStart() {
+            public void onCompleted() {
                 scheduleFakeTime();
             }
 
             @Override
-            public void onRecordProgress(long l) {
+            public void onProgress(long l) {
 
             }
 
             @Override
-            public void onRecordError(Throwable t, String msg) {
+            public void onStopped(Throwable t, String msg) {
                 disposeTimer();
 
                 removeFloatView();
@@ -86,10 +90,10 @@ public class FakeTimeView extends ConstraintLayout {
     }
 
     private void disposeTimer() {
-        // The field is cleared only in this branch. When b() returns true it stays set and
+        // The field is cleared only in this branch. When isDisposed() returns true it stays set and
         // scheduleFakeTime keeps returning early.
-        if (timeDisposable != null && !timeDisposable.b()) {
-            timeDisposable.a();
+        if (timeDisposable != null && !timeDisposable.isDisposed()) {
+            timeDisposable.dispose();
 
             timeDisposable = null;
         }
@@ -139,17 +143,17 @@ public class FakeTimeView extends ConstraintLayout {
         if (timeDisposable != null) {
             return ;
         }
-        a.a.i.a(500L, 200L, TimeUnit.MILLISECONDS)
-                .b(a.a.g.a_2.c())
-                .a(a.a.a.b.a_2.a())
-                .a(new m() {
+        Observable.interval(500L, 200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(a.a.b.b_2 b) {
+                    public void onSubscribe(Disposable b) {
                         timeDisposable = b;
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // Each emitted value is shown as plain text in timeText.
                         updateTime((Long)o);
                     }
@@ -163,12 +167,12 @@ public class FakeTimeView extends ConstraintLayout {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.logError(tag, "scheduleFakeTime, onError");
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         Logger2.logError(tag, "scheduleFakeTime, onComplete");
 
                     }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imaging.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.callback.Callback;
@@ -153,7 +153,7 @@ public class FloatingCaptureView extends FrameLayout implements View.OnClickList
         logoImage.post(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(imagePath)
                         .centerCrop()
                         .into(logoImage);
@@ -240,7 +240,7 @@ public class FloatingCaptureView extends FrameLayout implements View.OnClickList
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (touchMoveDistance > DensityUtil.dpToPx(context, 12)) {
+                if (touchMoveDistance > DensityUtil.dp2px(context, 12)) {
                     FloatingPreview.getInstance().dismiss(null);
                 }
                 break;

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aliyun.common.utils.DeviceUtils;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.util.DensityUtil;
+import com.rendalia.base.util.DeviceUtils2;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.App;
@@ -74,7 +74,7 @@ public class ScreenMenuHomeView extends FrameLayout {
      * 初始化控件
      */
     public void initView() {
-        touchSlop = DensityUtil.dpToPx(context, 10);
+        touchSlop = DensityUtil.dp2px(context, 10);
         floatParams = FloatBallManager.getInstance().getWidgetParams();
         menuParams = FloatBallManager.getInstance().getWidgetLayoutParams();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.menu_home_view_layout, this, true);
@@ -83,10 +83,10 @@ public class ScreenMenuHomeView extends FrameLayout {
         recordingTimeText = view.findViewById(R.id.recording_time_tv);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         menuLayoutParams = (FrameLayout.LayoutParams) menuHomeLayout.getLayoutParams();
-        screenHeight = DensityUtil.getScreenHeight(context);
-        screenWidth = DensityUtil.getScreenWidth(context);
-        menuSize = DensityUtil.dpToPx(context, 120);
-        bottomMargin = DensityUtil.dpToPx(context, 112);
+        screenHeight = DeviceUtils2.getScreenHeight(context);
+        screenWidth = DeviceUtils2.getScreenWidth(context);
+        menuSize = DensityUtil.dp2px(context, 120);
+        bottomMargin = DensityUtil.dp2px(context, 112);
         // Stop zone: a 120dp square, centred horizontally, with its bottom edge 112dp above the
         // screen bottom. At 1080x1920 and density 3 this gives left 360, right 720, top 1224,
         // bottom 1584.
@@ -241,7 +241,7 @@ public class ScreenMenuHomeView extends FrameLayout {
      */
     private void adjustPositionToScreen() {
         FloatBallManager.getInstance().collapseBall();
-        int height = DensityUtil.getScreenHeight(context) - DeviceUtils.getStatusBarHeight(context);
+        int height = DeviceUtils2.getScreenHeight(context) - DeviceUtils2.getStatusBarHeight(context);
         FloatMenuView menuView = FloatBallManager.getInstance().getBallView();
         WindowManager.LayoutParams params = FloatBallManager.getInstance().getWidgetParams();
         if (menuView == null) {
@@ -286,8 +286,8 @@ public class ScreenMenuHomeView extends FrameLayout {
                 savedY = floatParams.y;
                 // Snap point example at 1920 height and density 3: y = 960 - 336 - 180 - 30 = 414.
                 // X centres a 50dp-wide ball.
-                floatParams.x = screenWidth / 2 - DensityUtil.dpToPx(context, 50) / 2;
-                floatParams.y = screenHeight / 2 - bottomMargin - menuSize / 2 - DensityUtil.dpToPx(context, 10);
+                floatParams.x = screenWidth / 2 - DensityUtil.dp2px(context, 50) / 2;
+                floatParams.y = screenHeight / 2 - bottomMargin - menuSize / 2 - DensityUtil.dp2px(context, 10);
                 FloatBallManager.getInstance().updateWidgetLayout(floatParams);
                 centerStage = 1;
                 vibrator.vibrate(100);

@@ -192,7 +192,7 @@ public class ScreenMenuViewGroup extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 long now = System.currentTimeMillis();
                 //两次按下间隔过短时忽略本次点击
-                if (now - lastTouchTime < ClickConfig.clickIntervalMillis) {
+                if (now - lastTouchTime < ScreenMenuHomeView.clickIntervalMillis) {
                     FloatMenuView.canClickMain = false;
                     dragging = false;
                     lastTouchTime = now;

@@ -1,6 +1,11 @@
 package com.rendalia.screenrecorder.widget;
 
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -50,7 +55,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
     private MediaItem videoItem = null;
     private String videoPath = null;
-    private a.a.b.b_2 subscription = null;
+    private Disposable subscription = null;
     private DebounceClickListener clickListener = new DebounceClickListener() {
         @Override
         public void onDebouncedClick(View view) {
@@ -94,8 +99,8 @@ public class ScreenRecordCompleteView extends FrameLayout {
         super.onDetachedFromWindow();
         // Only the cover stream's subscription is stored. The delete stream's subscription is
         // dropped in its a(d), so detaching never touches it.
-        if (subscription != null && !subscription.b()) {
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 
@@ -108,14 +113,14 @@ public class ScreenRecordCompleteView extends FrameLayout {
      */
     private void showDeleteDialog() {
         CommonMessageConfirmView dialog = new CommonMessageConfirmView(getContext());
-        dialog.setClickListener(new CommonMessageConfirmView.ClickListener() {
+        dialog.setClickListener(new CommonMessageConfirmView.OnConfirmClickListener() {
             @Override
-            public void onCancel() {
+            public void onLeftClick() {
                 WindowViewManager.getInstance().removeView(dialog);
             }
 
             @Override
-            public void onConfirm() {
+            public void onRightClick() {
                 WindowViewManager.getInstance().removeView(dialog);
                 deleteVideo();
             }
@@ -124,17 +129,17 @@ public class ScreenRecordCompleteView extends FrameLayout {
     }
 
     private void loadCover() {
-        a.a.i.a(emitter -> decodeCover(emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new m() {
+        Observable.create(emitter -> decodeCover(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         showCover((Bitmap) o);
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscription = d;
                     }
 
@@ -144,12 +149,12 @@ public class ScreenRecordCompleteView extends FrameLayout {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.logError(tag + ", onError, e = " + e.toString());
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -158,7 +163,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
      * A missing or unparsable duration stays 0, so only the frame at time 0 is tried. Otherwise,
      * while no frame decodes, times are probed in steps of 50 below durationTime.
      */
-    private void decodeCover(a.a.j emitter) {
+    private void decodeCover(ObservableEmitter emitter) {
         Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
@@ -182,11 +187,11 @@ public class ScreenRecordCompleteView extends FrameLayout {
         // When no frame decodes, no bitmap is passed on and the cover stays unset; only the log
         // records it.
         if (bitmap != null) {
-            emitter.a(bitmap);
+            emitter.onNext(bitmap);
         } else {
             Logger2.logError(tag + ", Can't decode video cover");
         }
-        emitter.w_();
+        emitter.onComplete();
     }
 
     public void setVideoPath(String videoPath) {
@@ -249,17 +254,17 @@ public class ScreenRecordCompleteView extends FrameLayout {
     }
 
     private void deleteVideo() {
-        a.a.i.a(emitter -> deleteFile(emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new m() {
+        Observable.create(emitter -> deleteFile(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onDeleteResult((Boolean) o);
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     public void onDeleteResult(Boolean success) {
@@ -267,7 +272,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
                     // On an error the failure toast is shown and the overlay is still removed.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         ActivityLauncher.showToast(getContext(), R.string.video_delete_msg_failure, Toast.LENGTH_SHORT);
                         dismiss();
                     }
@@ -275,7 +280,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
                     // Posts the deletion event for videoPath, shows the success toast and removes
                     // the overlay.
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         notifyVideoDeleted(videoPath);
                         ActivityLauncher.showToast(getContext(), R.string.video_delete_msg_success, Toast.LENGTH_SHORT);
                         dismiss();
@@ -283,9 +288,9 @@ public class ScreenRecordCompleteView extends FrameLayout {
                 });
     }
 
-    private void deleteFile(a.a.j emitter) {
+    private void deleteFile(ObservableEmitter emitter) {
         boolean deleted = FileUtils.deleteFile(videoPath);
-        emitter.a(deleted);
+        emitter.onNext(deleted);
         // Asks the media scanner to rescan the path after deleting it. The scan result only
         // reaches a debug log.
         MediaScannerConnection.scanFile(getContext(), new String[]{videoPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -294,7 +299,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
                 ScreenRecordCompleteView.onScanCompleted(path, uri);
             }
         });
-        emitter.w_();
+        emitter.onComplete();
     }
 
     private static void onScanCompleted(String path, Uri uri) {

@@ -90,14 +90,14 @@ public class SizePickerView extends View {
      * density-scaled sizes.
      */
     private void initPaints() {
-        strokeWidth = DensityUtil.dip2px(context, 2);
-        lineWidth = DensityUtil.dip2px(context, 3);
-        minHandleSize = DensityUtil.dip2px(context, 5);
-        maxHandleSize = DensityUtil.dip2px(context, 12);
+        strokeWidth = DensityUtil.dp2px(context, 2);
+        lineWidth = DensityUtil.dp2px(context, 3);
+        minHandleSize = DensityUtil.dp2px(context, 5);
+        maxHandleSize = DensityUtil.dp2px(context, 12);
 
-        tipWidth = DensityUtil.dip2px(context, 14);
-        tipHeight = DensityUtil.dip2px(context, 16);
-        tipOffset = DensityUtil.dip2px(context, 12);
+        tipWidth = DensityUtil.dp2px(context, 14);
+        tipHeight = DensityUtil.dp2px(context, 16);
+        tipOffset = DensityUtil.dp2px(context, 12);
 
 
         linePaint = new Paint();
@@ -125,7 +125,7 @@ public class SizePickerView extends View {
         outlinePaint = new Paint();
         outlinePaint.setAntiAlias(true);
         outlinePaint.setStyle(Paint.Style.STROKE);
-        outlinePaint.setStrokeWidth(DensityUtil.dip2px(context, 1));
+        outlinePaint.setStrokeWidth(DensityUtil.dp2px(context, 1));
         outlinePaint.setColor(0xFFFFFFFF);
     }
 

@@ -62,4 +62,10 @@ public class ActivityStack {
     public synchronized void removeActivity(Activity activity) {
         activities.remove(activity);
     }
+
+    public synchronized void finishAll() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            activity.finish();
+        }
+    }
 }

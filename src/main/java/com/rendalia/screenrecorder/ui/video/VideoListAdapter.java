@@ -1,8 +1,11 @@
 package com.rendalia.screenrecorder.ui.video;
 
-import a.a.i;
-import a.a.j;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -86,9 +89,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * delete event. It is reset to 0 when a batch starts and when it completes.
      */
     private int deletedCount = 0;
+    private LoadingDialog loadingDialog = null;
 
     public VideoListAdapter(Context context, RecyclerView recyclerView, List<MediaItem> items, ThumbnailLoader helper) {
         this.context = context;
+        this.loadingDialog = new LoadingDialog(context);
         this.recyclerView = recyclerView;
         this.items = items;
         this.helper = helper;
@@ -475,34 +480,34 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * On error only a failure toast appears.
      */
     private void renameItem(final MediaItem item, final int position, final String newName) {
-        i.<Boolean>a(emitter -> doRename(item, newName, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new m<Boolean>() {
+        Observable.<Boolean>create(emitter -> doRename(item, newName, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(a.a.b.b_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
 
                     }
 
                     @Override
-                    public void a_(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         ActivityLauncher.showToast(context, R.string.video_rename_failure, Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         notifyItemChanged(position);
                         ActivityLauncher.showToast(context, R.string.video_rename_success, Toast.LENGTH_SHORT);
                     }
                 });
     }
 
-    private void doRename(MediaItem item, String newName, j<Boolean> emitter) {
+    private void doRename(MediaItem item, String newName, ObservableEmitter<Boolean> emitter) {
         File oldFileObj = new File(item.path);
         String oldPath = item.path;
         String title = item.title;
@@ -520,10 +525,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             MediaScannerConnection.scanFile(context, new String[]{oldPath, newFilePath}, null, (path, uri) -> onRenameScanned(path, uri));
             item.title = newName;
             item.path = newFilePath;
-            emitter.w_();
+            emitter.onComplete();
         } else {
             // 重命名失败
-            emitter.a((Throwable) null);
+            emitter.onNext((Throwable) null);
         }
     }
 
@@ -539,22 +544,22 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private void deleteItem(final MediaItem item, final int index, boolean onSelect) {
         final boolean resetMode = onSelect;
         Log.e(tag, "deleteFile, thread = " + Thread.currentThread());
-        i.<Boolean>a(emitter -> doDeleteFile(item, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new m<Boolean>() {
+        Observable.<Boolean>create(emitter -> doDeleteFile(item, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(a.a.b.b_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
                         Log.e(tag, "deleteFile, onSubscribe thread = " + Thread.currentThread());
                     }
 
                     @Override
-                    public void a_(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         if (resetMode) {
                             resetSelectMode();
                             if (null != listener) {
@@ -564,7 +569,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         publishDeleteEvent(item.path, 0);
                         if (resetMode) {
                             resetSelectMode();
@@ -576,14 +581,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 });
     }
 
-    private void doDeleteFile(MediaItem item, j<Boolean> emitter) {
-        emitter.a(FileUtils.deleteFile(item.path));
+    private void doDeleteFile(MediaItem item, ObservableEmitter<Boolean> emitter) {
+        emitter.onNext(FileUtils.deleteFile(item.path));
         // The thumbnail goes along with the video. The video path is then scanned so the media
         // index forgets it.
-        emitter.a(FileUtils.deleteFile(item.thumbPath));
+        emitter.onNext(FileUtils.deleteFile(item.thumbPath));
         MediaScannerConnection.scanFile(context,
                 new String[]{item.path}, null, (path, uri) -> onUpdateScanned(path, uri));
-        emitter.w_();
+        emitter.onComplete();
     }
 
     private static void onUpdateScanned(String path, Uri uri) {
@@ -618,30 +623,30 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      */
     private void deleteItems(final List<MediaItem> items) {
         Log.e(tag, "deleteFile, thread = " + Thread.currentThread());
-        i.<String>a(emitter -> doDeleteItems(items, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new m<String>() {
+        Observable.<String>create(emitter -> doDeleteItems(items, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void a(a.a.b.b_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
                         Log.e(tag, "deleteFile, onSubscribe thread = " + Thread.currentThread());
-                        LoadingDialog.getInstance().show();
+                        loadingDialog.show();
                     }
 
                     @Override
-                    public void a_(String itemPath) {
+                    public void onNext(String itemPath) {
                         publishDeleteEvent(itemPath, 0);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        LoadingDialog.getInstance().dismiss();
+                    public void onError(Throwable throwable) {
+                        loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         deletedCount = 0;
-                        LoadingDialog.getInstance().dismiss();
+                        loadingDialog.dismiss();
                         setSelectMode(false);
                         notifyDataSetChanged();
                         if (null != listener) {
@@ -656,7 +661,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * passed on, so the first deleted file reads 1. One scan covers all paths, and none runs when
      * nothing was checked.
      */
-    private void doDeleteItems(List<MediaItem> items, j<String> emitter) {
+    private void doDeleteItems(List<MediaItem> items, ObservableEmitter<String> emitter) {
         deletedCount = 0;
         List<String> pathArray = new ArrayList<>();
         for (MediaItem mediaItem : items) {
@@ -665,13 +670,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 FileUtils.deleteFile(mediaItem.path);
                 deletedCount += 1;
                 pathArray.add(mediaItem.path);
-                emitter.a(mediaItem.path);
+                emitter.onNext(mediaItem.path);
             }
         }
         if (pathArray.size() != 0) {
             MediaScannerConnection.scanFile(context, pathArray.toArray(new String[0]), null, (path, uri) -> onDeleteScanned(path, uri));
         }
-        emitter.w_();
+        emitter.onComplete();
     }
 
     private static void onDeleteScanned(String path, Uri uri) {

@@ -1,0 +1,34 @@
+package com.rendalia.screenrecorder.model;
+
+/**
+ * Where one menu item lies, in the coordinates of its parent.
+ */
+public class ItemBounds {
+    private final int left;
+    private final int top;
+    private final int right;
+    private final int bottom;
+
+    public ItemBounds(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    public int getLeft() {
+        return left;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+}

@@ -16,8 +16,8 @@ public class PrivacyWebViewActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Both ids must exist in privacy_webview_layout.
-        target.pb_loading = Utils.a(source, R.id.pb_loading, "field 'pb_loading'", ProgressBar.class);
-        target.wv_common = Utils.a(source, R.id.wv_common, "field 'wv_common'", WebView.class);
+        target.pb_loading = Utils.findRequiredViewAsType(source, R.id.pb_loading, "field 'pb_loading'", ProgressBar.class);
+        target.wv_common = Utils.findRequiredViewAsType(source, R.id.wv_common, "field 'wv_common'", WebView.class);
     }
 
     @Override

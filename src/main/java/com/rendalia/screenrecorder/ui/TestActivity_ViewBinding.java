@@ -25,10 +25,10 @@ public class TestActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = Utils.a(source, R.id.screen_recorder, "field 'screenRecorder' and method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.screen_recorder, "field 'screenRecorder' and method 'onClick'");
         // The same view fills the Button field and then holds the listener, so the id is looked up
         // only once.
-        target.screenRecorder = Utils.b(view, R.id.screen_recorder, "field 'screenRecorder'", Button.class);
+        target.screenRecorder = Utils.castView(view, R.id.screen_recorder, "field 'screenRecorder'", Button.class);
         screenRecorderView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -36,8 +36,8 @@ public class TestActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        view = Utils.a(source, R.id.play_test, "field 'playTest' and method 'onClick'");
-        target.playTest = Utils.b(view, R.id.play_test, "field 'playTest'", Button.class);
+        view = Utils.findRequiredView(source, R.id.play_test, "field 'playTest' and method 'onClick'");
+        target.playTest = Utils.castView(view, R.id.play_test, "field 'playTest'", Button.class);
         playTestView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public class TestActivity_ViewBinding implements Unbinder {
             }
         });
         // No field is bound here; only the view is kept so unbind can remove its listener.
-        view = Utils.a(source, R.id.record_finish_floatwindow, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.record_finish_floatwindow, "method 'onClick'");
         recordFinishView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

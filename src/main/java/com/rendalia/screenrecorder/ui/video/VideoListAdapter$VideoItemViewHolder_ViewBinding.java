@@ -17,13 +17,13 @@ public class VideoListAdapter$VideoItemViewHolder_ViewBinding implements Unbinde
     public VideoListAdapter$VideoItemViewHolder_ViewBinding(VideoListAdapter.VideoItemViewHolder target, View source) {
         this.target = target;
 
-        target.videoCover = Utils.a(source, R.id.video_cover, "field 'videoCover'", RoundCornerImageView.class);
-        target.itemVideoTimeCount = Utils.a(source, R.id.item_video_time_count, "field 'itemVideoTimeCount'", TextView.class);
-        target.videoFileName = Utils.a(source, R.id.video_file_name, "field 'videoFileName'", TextView.class);
-        target.videoFileSize = Utils.a(source, R.id.video_file_size, "field 'videoFileSize'", TextView.class);
-        target.itemIvSelect = Utils.a(source, R.id.item_iv_select, "field 'itemIvSelect'", CheckBox.class);
-        target.itemIvMore = Utils.a(source, R.id.item_iv_more, "field 'itemIvMore'", ImageView.class);
-        target.itemIvEdit = Utils.a(source, R.id.item_iv_edit, "field 'itemIvEdit'", ImageView.class);
+        target.videoCover = Utils.findRequiredViewAsType(source, R.id.video_cover, "field 'videoCover'", RoundCornerImageView.class);
+        target.itemVideoTimeCount = Utils.findRequiredViewAsType(source, R.id.item_video_time_count, "field 'itemVideoTimeCount'", TextView.class);
+        target.videoFileName = Utils.findRequiredViewAsType(source, R.id.video_file_name, "field 'videoFileName'", TextView.class);
+        target.videoFileSize = Utils.findRequiredViewAsType(source, R.id.video_file_size, "field 'videoFileSize'", TextView.class);
+        target.itemIvSelect = Utils.findRequiredViewAsType(source, R.id.item_iv_select, "field 'itemIvSelect'", CheckBox.class);
+        target.itemIvMore = Utils.findRequiredViewAsType(source, R.id.item_iv_more, "field 'itemIvMore'", ImageView.class);
+        target.itemIvEdit = Utils.findRequiredViewAsType(source, R.id.item_iv_edit, "field 'itemIvEdit'", ImageView.class);
     }
 
     @Override

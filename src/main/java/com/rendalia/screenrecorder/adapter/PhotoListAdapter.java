@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.util.ItemList;
@@ -131,7 +131,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         final ImageItem imageItem = images.get(position);
         // Records the position so that updateSelectionIndices can later redraw this item.
         imageItem.setPosition(position);
-        g_2.b(this.context).a(imageItem.getPath()).a().b(R.drawable.ic_iamge_error).a(viewHolder.imageView);
+        Glide.with(this.context).load(imageItem.getPath()).centerCrop().error(R.drawable.ic_iamge_error).into(viewHolder.imageView);
 
         if (selectMode) {
             viewHolder.selectorLayout.setVisibility(View.VISIBLE);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.callback.Callback;
-import com.rendalia.base.util.BitmapUtils;
 import com.rendalia.base.util.FileUtils;
 import com.rendalia.base.util.ImageUtils;
 import com.rendalia.base.task.AsyncTask2;
@@ -55,9 +54,9 @@ public class ImageInfoManager {
 
         tvLocation.setText(context.getResources().getString(R.string.dialog_image_info_location) + imagePath);
         // If the size lookup returns null or a null entry, the resolution text keeps its layout
-        // default. size[1] is shown before size[0].
+        // default. It reads width x height.
         if (size != null && size[0] != null && size[1] != null) {
-            tvResolution.setText(context.getResources().getString(R.string.dialog_image_info_resolution) + size[1] + "x" + size[0]);
+            tvResolution.setText(context.getResources().getString(R.string.dialog_image_info_resolution) + size[0] + "x" + size[1]);
         }
 
         // If the formatted size is empty, the size line is left unset.
@@ -158,10 +157,10 @@ public class ImageInfoManager {
      */
     public boolean isValidImage(String path) {
         try {
-            BitmapUtils.Size imageSize = BitmapUtils.decodeSize(path);
-            int width = imageSize.width;
-            int height = imageSize.height;
-            if (imageSize.width >= 50 && imageSize.height >= 50) {
+            Integer[] imageSize = ImageUtils.getImageSize(path);
+            int width = imageSize[0];
+            int height = imageSize[1];
+            if (width >= 50 && height >= 50) {
                 return true;
             }
         } catch (Exception e) {

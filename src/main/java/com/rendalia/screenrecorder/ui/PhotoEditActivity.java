@@ -32,8 +32,8 @@ import com.beltavan.editlibrary.editimage.util.BitmapIo;
 import com.beltavan.editlibrary.editimage.util.MediaNotifier;
 import com.beltavan.editlibrary.editimage.view.CropImageView;
 import com.beltavan.editlibrary.editimage.view.CustomPaintView;
-import com.beltavan.editlibrary.editimage.view.imagezoom.ImageViewTouch;
-import com.beltavan.editlibrary.editimage.view.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * Editor with mosaic, crop and brush layers. It loads "file_path" downsampled, writes the result
@@ -68,23 +68,23 @@ public class PhotoEditActivity extends BaseActivity {
      */
     public int editMode = 0;
 
-    @BindView
+    @BindView(R.id.main_image)
     ImageViewTouch mainImage;
-    @BindView
+    @BindView(R.id.tb_mosaic)
     PhotoTabView tb_mosaic;
-    @BindView
+    @BindView(R.id.tb_crop)
     PhotoTabView tb_crop;
-    @BindView
+    @BindView(R.id.tb_brush)
     PhotoTabView tb_brush;
-    @BindView
+    @BindView(R.id.tb_reset)
     PhotoTabView tb_reset;
-    @BindView
+    @BindView(R.id.mosaic_view)
     DrawMosaicView mosaicView;
-    @BindView
+    @BindView(R.id.crop_panel)
     CropImageView mCropPanel;
-    @BindView
+    @BindView(R.id.custom_paint_view)
     CustomPaintView mPaintView;
-    @BindView
+    @BindView(R.id.toolbar)
     CommonToolbar toolbar;
     private PhotoEditActivity activity;
 
@@ -97,8 +97,11 @@ public class PhotoEditActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reruns listener setup and reloads both the displayed and the mosaic image.
+        // Drops the previous image's edits, reruns listener setup and reloads both the displayed
+        // and the mosaic image.
+        resetEdits();
         initEditor();
+        initData(null);
     }
 
     @Override
@@ -116,7 +119,6 @@ public class PhotoEditActivity extends BaseActivity {
     private void initEditor() {
         activity = this;
         setupListeners();
-        initData(null);
     }
 
     /**
@@ -180,6 +182,7 @@ public class PhotoEditActivity extends BaseActivity {
         tb_reset.setSelected(false);
         mCropPanel.setVisibility(View.GONE);
         mPaintView.setTouch(false);
+        mosaicView.setTouch(true);
 
         tb_mosaic.setOnClickListener(this::selectMosaicTab);
         tb_crop.setOnClickListener(this::selectCropTab);
@@ -287,7 +290,7 @@ public class PhotoEditActivity extends BaseActivity {
     }
 
     private void saveImage() {
-        // Blocks a second save while the task runs. onPostExecute enables it again.
+        // Blocks a second save while the task runs. onPostExecute or onError enables it again.
         toolbar.getRightText().setEnabled(false);
         startSaving();
     }
@@ -318,8 +321,8 @@ public class PhotoEditActivity extends BaseActivity {
         } else {
             new ConfirmDialog.ConfirmDialogBuilder(this)
                     .setMessage(R.string.dialog_edit_quit_msg)
-                    .setCancelText(R.string.dialog_delete_cancel)
-                    .setConfirmText(R.string.dialog_edit_quit_confirm)
+                    .setNegativeText(R.string.dialog_delete_cancel)
+                    .setPositiveText(R.string.dialog_edit_quit_confirm)
                     .setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
@@ -351,7 +354,7 @@ public class PhotoEditActivity extends BaseActivity {
         MediaNotifier.scanFile(this, outputPath);
         setResult(RESULT_OK, intent);
         finish();
-        PermissionDialogHelper.Holder.getInstance().postFileEvent(outputPath);
+        PermissionDialogHelper.InstanceHolder.getInstance().postFileEvent(outputPath);
     }
 
     private Bitmap getMosaicBitmap() {
@@ -390,11 +393,12 @@ public class PhotoEditActivity extends BaseActivity {
         float sh = mCropPanel.getImageRect().height();
 
         // Maps the crop rect from displayed-image units into bitmap pixels. For example, an image
-        // shown 540 wide over a 1080 px bitmap turns left=100 into 200. The int casts below
-        // truncate.
+        // shown 540 wide over a 1080 px bitmap turns left=100 into 200. Edges are rounded and the
+        // size kept inside the bitmap.
         matrix.setScale((float) pw / sw, (float) ph / sh);
         matrix.mapRect(cropRect);
-        return Bitmap.createBitmap(bit, (int) cropRect.left, (int) cropRect.top, (int) cropRect.width(), (int) cropRect.height());
+        int left = Math.max(0, Math.round(cropRect.left)), top = Math.max(0, Math.round(cropRect.top));
+        return Bitmap.createBitmap(bit, left, top, Math.min(Math.round(cropRect.right), pw) - left, Math.min(Math.round(cropRect.bottom), ph) - top);
     }
 
     public void setEditBitmap(Bitmap bitmap, boolean fillView) {
@@ -502,6 +506,8 @@ public class PhotoEditActivity extends BaseActivity {
         protected void onError(Throwable t) {
             super.onError(t);
             progressDialog.dismiss();
+            toolbar.getRightText().setEnabled(true);
+            Toast.makeText(activity, R.string.save_error, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -11,7 +11,7 @@ import com.rendalia.screenrecorder.R;
 import com.beltavan.editlibrary.editimage.fliter.mosaic.DrawMosaicView;
 import com.beltavan.editlibrary.editimage.view.CropImageView;
 import com.beltavan.editlibrary.editimage.view.CustomPaintView;
-import com.beltavan.editlibrary.editimage.view.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 public class PhotoEditActivity_ViewBinding implements Unbinder {
     private PhotoEditActivity target;

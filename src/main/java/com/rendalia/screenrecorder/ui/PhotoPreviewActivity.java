@@ -22,8 +22,8 @@ import com.rendalia.base.util.ItemList;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.base.widget.CommonToolbar;
-import com.rendalia.base.widget.dialog.ConfirmDialogBuilder;
-import com.rendalia.base.widget.dialog.ConfirmDialogListener;
+import com.rendalia.base.widget.ConfirmDialog.ConfirmDialogBuilder;
+import com.rendalia.base.widget.ConfirmDialog.ConfirmDialogListener;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.adapter.ImagePagerAdapter;
 import com.rendalia.screenrecorder.floatball.ImageInfoManager;
@@ -31,7 +31,7 @@ import com.rendalia.screenrecorder.floatball.ImageInfoManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The layout id is passed both here as the tag priority and from getLayoutId.
@@ -52,18 +52,19 @@ public class PhotoPreviewActivity extends BaseActivity {
     private String currentPath;
     private List<String> imagePaths;
     private ImagePagerAdapter pagerAdapter;
-    @BindView
+    private View.OnClickListener pageClickListener;
+    @BindView(R.id.pager)
     ViewPager mPager;
 
-    @BindView
+    @BindView(R.id.toolbar)
     CommonToolbar toolbar;
 
-    @BindView
+    @BindView(R.id.ll_share)
     LinearLayout ll_share;
 
     private float bottomY;
 
-    @BindView
+    @BindView(R.id.ll_bottom)
     LinearLayout ll_bottom;
 
     /**
@@ -103,6 +104,9 @@ public class PhotoPreviewActivity extends BaseActivity {
         int pageMargin = (int) (getResources().getDisplayMetrics().density * 15);
         mPager.setPageMargin(pageMargin);
         pagerAdapter = new ImagePagerAdapter(PhotoPreviewActivity.this, paths);
+        // Each new adapter gets the tap handler, and the old page listener is dropped.
+        pagerAdapter.setOnItemClickListener(pageClickListener);
+        mPager.clearOnPageChangeListeners();
         mPager.setAdapter(pagerAdapter);
         mPager.setCurrentItem(position);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -173,7 +177,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        pagerAdapter.setOnItemClickListener(new View.OnClickListener() {
+        pagerAdapter.setOnItemClickListener(pageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping a page toggles the toolbar and bottom bar together.
@@ -219,7 +223,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         ViewCompat.animate(ll_bottom).alpha(alpha).translationY(transY).setDuration(300).start();
     }
 
-    @OnClick
+    @OnClick(R.id.ll_edit)
     public void onEdit(View v) {
         String saveFilePath = StoragePaths.newEditImagePath();
         // Nothing opens unless both an output path and a current image exist.
@@ -247,7 +251,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ll_delete)
     void setDelete(View v){
         Analytics.trackPic("PicPreViewDelCli");
         new ConfirmDialogBuilder(this).setMessage(R.string.dialog_delete_msg).setNegativeText(R.string.dialog_delete_cancel)
@@ -262,13 +266,12 @@ public class PhotoPreviewActivity extends BaseActivity {
                 FileUtils.deleteFile(currentPath);
                 showMessage("删除成功");
 
-                // A TYPE_FIRST page carrying the deleted path is passed to c.a().c before the
-                // preview closes.
+                // A TYPE_FIRST page carrying the deleted path is posted before the preview closes.
                 Models.Page page = new Models.Page(Models.Page.TYPE_FIRST);
                 List<String> items = new ArrayList<>();
                 items.add(currentPath);
                 page.setItems(items);
-                c.a().c(page);
+                EventBus.getDefault().post(page);
                 finish();
             }
 

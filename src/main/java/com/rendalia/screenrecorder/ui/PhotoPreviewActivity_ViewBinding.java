@@ -26,11 +26,11 @@ public class PhotoPreviewActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.toolbar = Utils.a(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
-        target.mPager = Utils.a(source, R.id.pager, "field 'mPager'", ViewPager.class);
-        target.ll_share = Utils.a(source, R.id.ll_share, "field 'll_share'", LinearLayout.class);
-        target.ll_bottom = Utils.a(source, R.id.ll_bottom, "field 'll_bottom'", LinearLayout.class);
-        view = Utils.a(source, R.id.ll_edit, "method 'onEdit'");
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
+        target.mPager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'mPager'", ViewPager.class);
+        target.ll_share = Utils.findRequiredViewAsType(source, R.id.ll_share, "field 'll_share'", LinearLayout.class);
+        target.ll_bottom = Utils.findRequiredViewAsType(source, R.id.ll_bottom, "field 'll_bottom'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.ll_edit, "method 'onEdit'");
         editView = view;
         // Edit and delete have no fields, so their views are kept here for unbind.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -39,7 +39,7 @@ public class PhotoPreviewActivity_ViewBinding implements Unbinder {
                 target.onEdit(v);
             }
         });
-        view = Utils.a(source, R.id.ll_delete, "method 'setDelete'");
+        view = Utils.findRequiredView(source, R.id.ll_delete, "method 'setDelete'");
         deleteView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -18,8 +18,8 @@ public class StitchImagesActivity_ViewBinding implements Unbinder {
     public StitchImagesActivity_ViewBinding(StitchImagesActivity target, View source) {
         this.target = target;
 
-        target.stitchImagesView = Utils.a(source, R.id.stitchImagesView, "field 'stitchImagesView'", StitchImagesView.class);
-        target.toolbar = Utils.a(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
+        target.stitchImagesView = Utils.findRequiredViewAsType(source, R.id.stitchImagesView, "field 'stitchImagesView'", StitchImagesView.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
     }
 
     @Override

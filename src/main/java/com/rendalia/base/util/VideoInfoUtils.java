@@ -49,4 +49,25 @@ public class VideoInfoUtils {
 
         return result;
     }
+
+    /**
+     * The file's bitrate in kbps, or 0 when it is unknown.
+     */
+    public static int getVideoBitrate(String videoUrl) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(videoUrl);
+            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            return TextUtils.isEmpty(bitrate) ? 0 : Integer.parseInt(bitrate) / 1000;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

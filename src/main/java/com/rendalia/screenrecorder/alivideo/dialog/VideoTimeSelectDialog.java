@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -168,7 +169,7 @@ public class VideoTimeSelectDialog extends DialogFragment {
         NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(getContext(), start, end);
         numericWheelAdapter.setLabel("");
         wheelView.setViewAdapter(numericWheelAdapter);
-        numericWheelAdapter.setTextColor(R.color.black);
+        numericWheelAdapter.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         numericWheelAdapter.setTextSize(20);
 
         // Wrapping is turned off when the wheel holds only one or two items.

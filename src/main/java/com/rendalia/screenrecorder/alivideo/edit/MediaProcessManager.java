@@ -1,7 +1,12 @@
 package com.rendalia.screenrecorder.alivideo.edit;
 
-import a.a.j;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -10,8 +15,8 @@ import android.media.MediaMuxer;
 import android.util.Log;
 
 import com.rendalia.base.util.Logger2;
-import com.rendalia.screenrecorder.alivideo.bean.ExportCallback;
-import com.rendalia.screenrecorder.alivideo.bean.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.model.ExportCallback;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -45,9 +50,9 @@ public class MediaProcessManager {
         // Removes the span from startTime to endTime and joins the parts before and after it
         // without re-encoding. Both times are compared with extractor sample times, so they are in
         // microseconds.
-        a.a.i.a(new a.a.k<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(j<Integer> e) throws IOException {
+            public void subscribe(ObservableEmitter<Integer> e) throws IOException {
                 Logger2.logDebug(new Object[]{logTag, "subscribe, thread = " + Thread.currentThread()});
 
                 // Video and audio each get their own extractor, so each keeps its own selected
@@ -85,10 +90,10 @@ public class MediaProcessManager {
                     audioDuration = audioMediaFormat.getLong(MediaFormat.KEY_DURATION);
                 }
 
-                // With neither track present, this returns before the muxer is created, so no
-                // output file is written.
+                // With neither track present, this fails before the muxer is created, so no
+                // output file is written and the caller hears onError.
                 if (null == videoMediaFormat && null == audioMediaFormat) {
-                    return;
+                    throw new IOException("no audio or video track in " + inputPath);
                 }
 
                 // addTrack is only allowed before start(), so every track is registered first.
@@ -155,7 +160,7 @@ public class MediaProcessManager {
                             // Example: 10 s duration, 3 s removed, both tracks (scale 2). A video
                             // sample written at 7 s reports 7 / (2 * 7) * 100 = 50.
                             temp = (int) (((double) bufferInfo.presentationTimeUs / (scale * (videoDuration - (endTime - startTime)))) * 100);
-                            e.a(temp);
+                            e.onNext(temp);
                         }
                     }
                 }
@@ -194,7 +199,7 @@ public class MediaProcessManager {
                             // Added to the last video value so the audio pass continues from where
                             // video stopped.
                             int progress = (int) (((double) (bufferInfo.presentationTimeUs) / (scale * (videoDuration - (endTime - startTime)))) * 100);
-                            e.a(temp + progress);
+                            e.onNext(temp + progress);
                         }
                     }
                 }
@@ -203,15 +208,15 @@ public class MediaProcessManager {
                 videoMediaExtractor.release();
                 mediaMuxer.release();
 
-                e.w_();
+                e.onComplete();
             }
         })
-                .a(a.a.a.b.a_2.a())
-                .b(a.a.g.a_2.b())
-                .a(new m<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                         Logger2.logDebug(new Object[]{logTag, "onNext, thread = " + Thread.currentThread()});
                         Logger2.logDebug(new Object[]{logTag, "videoClip2End, progress = " + integer});
                         if (null != callback) {
@@ -220,7 +225,7 @@ public class MediaProcessManager {
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         Logger2.logDebug(new Object[]{logTag, "onSubscribe, thread = " + Thread.currentThread()});
                         if (null != callback) {
                             callback.onStart();
@@ -228,7 +233,7 @@ public class MediaProcessManager {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.logDebug(new Object[]{logTag, "onError, thread = " + Thread.currentThread()});
                         e.printStackTrace();
                         if (null != callback) {
@@ -237,10 +242,10 @@ public class MediaProcessManager {
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         Logger2.logDebug(new Object[]{logTag, "onComplete, thread = " + Thread.currentThread()});
                         if (null != callback) {
-                            callback.onComplete();
+                            callback.onSuccess();
                         }
                     }
                 });
@@ -255,18 +260,18 @@ public class MediaProcessManager {
      */
     public void mergeVideos(final List<MediaInfo> mediaInfos, final String outputPath, final ExportCallback callback) {
 
-        a.a.i.a(new a.a.k<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(j<Integer> e) throws IOException {
+            public void subscribe(ObservableEmitter<Integer> e) throws IOException {
                 doMergeVideos(e, mediaInfos, outputPath, callback);
             }
         })
-                .a(a.a.a.b.a_2.a())
-                .b(a.a.g.a_2.b())
-                .a(new m<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                         Logger2.logDebug(new Object[]{logTag, "mergeVideo, progress = " + integer});
                         if (null != callback) {
                             callback.onProgress(integer);
@@ -274,14 +279,14 @@ public class MediaProcessManager {
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         if (null != callback) {
                             callback.onStart();
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         if (null != callback) {
                             callback.onError(e);
@@ -289,9 +294,9 @@ public class MediaProcessManager {
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         if (null != callback) {
-                            callback.onComplete();
+                            callback.onSuccess();
                         }
                     }
                 });
@@ -302,7 +307,7 @@ public class MediaProcessManager {
      * past the end of the previous one. A null or empty list returns at once with nothing written.
      * Null entries, and files with neither audio nor video, are skipped.
      */
-    public void doMergeVideos(j<Integer> e, List<MediaInfo> mediaInfos, String outputPath, ExportCallback callback) throws IOException {
+    public void doMergeVideos(ObservableEmitter<Integer> e, List<MediaInfo> mediaInfos, String outputPath, ExportCallback callback) throws IOException {
         if (null == mediaInfos || 0 == mediaInfos.size()) {
             return;
         }
@@ -332,7 +337,7 @@ public class MediaProcessManager {
             if (null == mediaInfo) {
                 continue;
             }
-            String path = mediaInfo.filePath;
+            String path = mediaInfo.path;
             MediaExtractor videoMediaExtractor = new MediaExtractor();
             videoMediaExtractor.setDataSource(path);
             MediaExtractor audioMediaExtractor = new MediaExtractor();
@@ -408,7 +413,7 @@ public class MediaProcessManager {
                     videoMediaExtractor.advance();
 
                     progress = (int) (((double) videoBufferInfo.presentationTimeUs) / ((double)(scale * totalDuration)) * 100);
-                    e.a(progress);
+                    e.onNext(progress);
                 }
             }
 
@@ -437,7 +442,7 @@ public class MediaProcessManager {
 
                     // Audio progress is added on top of the last video value.
                     int total = progress + (int) (((double) audioBufferInfo.presentationTimeUs) / ((double)(scale * totalDuration)) * 100);
-                    e.a(total);
+                    e.onNext(total);
                 }
             }
 
@@ -458,7 +463,7 @@ public class MediaProcessManager {
         if (null != mediaMuxer) {
             mediaMuxer.release();
         }
-        e.w_();
+        e.onComplete();
     }
 
     /**

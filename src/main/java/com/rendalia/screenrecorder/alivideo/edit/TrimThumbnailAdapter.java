@@ -110,7 +110,7 @@ public class TrimThumbnailAdapter extends BaseAdapter {
             holder.thumbnail.setImageBitmap(null);
 
         }
-        stepScale = durationMs / computeCount() / 10001000;
+        stepScale = durationMs / computeCount() / 1000000;
 
         ViewGroup.LayoutParams params = holder.frame.getLayoutParams();
         params.width = (int) itemWidth;

@@ -16,8 +16,8 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.screenrecorder.alivideo.R;
-import com.rendalia.screenrecorder.alivideo.bean.MediaInfo;
-import com.rendalia.screenrecorder.alivideo.event.model.MediaRemovedEvent;
+import com.rendalia.screenrecorder.alivideo.message.event.MediaRemovedEvent;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.view.AlivcEditView;
 
@@ -195,8 +195,8 @@ public class AliYunEditorActivity extends BaseActivity {
 
     /**
      * The list from getMediaInfos is changed in place and then passed back with a rebuilt project.
-     * event.position must be a valid index or remove throws. Mode 1 turns the op state off and any
-     * other mode turns it on.
+     * event.position must be a valid index or remove throws. With one clip left the op state turns
+     * off, otherwise on.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MediaRemovedEvent event) {
@@ -204,7 +204,7 @@ public class AliYunEditorActivity extends BaseActivity {
         mediaInfos.remove(event.position);
         outputUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
         editView.setMediaSource(videoParam, mediaInfos, outputUri);
-        editView.setOpState(1 != event.mode);
+        editView.setOpState(1 != event.remaining);
     }
 
 }

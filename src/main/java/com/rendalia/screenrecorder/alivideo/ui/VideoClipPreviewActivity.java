@@ -13,8 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.alibaba.sdk.android.vod.upload.a.a.d;
-import com.alibaba.sdk.android.vod.upload.c.f;
 import com.aliyun.crop.AliyunCropCreator;
 import com.aliyun.crop.struct.CropParam;
 import com.aliyun.crop.supply.AliyunICrop;
@@ -29,14 +27,15 @@ import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.DeviceUtils2;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.CommonToolbar;
-import com.rendalia.base.widget.LoadingDialog2;
+import com.rendalia.base.widget.LoadingDialog;
+import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.screenrecorder.alivideo.R;
-import com.rendalia.screenrecorder.alivideo.bean.ExportCallback;
-import com.rendalia.screenrecorder.alivideo.bean.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.model.ExportCallback;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.edit.MediaProcessManager;
 import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
 import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -61,7 +60,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
     private String TAG = "VideoTrimPreviewActivity";
     private PlayerView playerView = null;
     private CommonToolbar toolbar = null;
-    private ag player = null;
+    private SimpleExoPlayer player = null;
     // 预览类型
     private int previewType = 0;
 
@@ -75,7 +74,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
     private AliyunVideoParam videoParam = null;     //视频参数
     private Uri videoUri = null;                    //视频Uri
     private List<MediaInfo> videoList = null; //待合并视频列表
-    private LoadingDialog2 progressDialog = null;
+    private LoadingDialog progressDialog = null;
     private boolean isProcessing = false;
 
     /**
@@ -178,6 +177,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
         switch (EditPage.fromIndex(previewType)) {
             case TRIM:
                 startTrimCrop();
+                break;
             case REMOVE_MIDDLE:
                 exportRemoveMiddle();
                 break;
@@ -224,7 +224,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
             }
         });
 
-        f mediaInfo = d.a(inputPath);
+        int[] mediaInfo = VideoInfoUtils.getVideoInfo(inputPath);
 
         CropParam cropParam = new CropParam();
         cropParam.setInputPath(inputPath);
@@ -232,9 +232,9 @@ public class VideoClipPreviewActivity extends BaseActivity {
         cropParam.setStartTime(startTime);
         cropParam.setEndTime(endTime);
         Logger2.logDebug(TAG, "startCropTrim, startTime = " + cropParam.getStartTime() + ", endTime = " + cropParam.getEndTime());
-        cropParam.setOutputWidth(DeviceUtils2.parseIntSafe(mediaInfo.b()));
-        cropParam.setOutputHeight(DeviceUtils2.parseIntSafe(mediaInfo.c()));
-        cropParam.setVideoBitrate(DeviceUtils2.parseIntSafe(mediaInfo.a()));
+        cropParam.setOutputWidth(mediaInfo[0]);
+        cropParam.setOutputHeight(mediaInfo[1]);
+        cropParam.setVideoBitrate(VideoInfoUtils.getVideoBitrate(inputPath));
         cropParam.setFillColor(Color.BLACK);
         crop.setCropParam(cropParam);
 
@@ -347,7 +347,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
     protected void initData(Bundle savedInstanceState) {
         readIntent();
         initPlayer();
-        progressDialog = new LoadingDialog2(this);
+        progressDialog = new LoadingDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -400,8 +400,8 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
         playerView.setPlayer(player);
         MediaSource mediaSource = buildMediaSource();
-        player.a(mediaSource);
-        player.a(true);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -457,7 +457,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.o();
+            player.release();
             player = null;
         }
     }

@@ -18,7 +18,7 @@ import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -45,7 +45,7 @@ public class VideoFinishActivity extends BaseActivity {
     private PlayerView playerView = null;
     private ImageView infoButton;
     private ImageView deleteButton;
-    private ag player = null;
+    private SimpleExoPlayer player = null;
     private String videoPath = null;
 
     @Override
@@ -79,6 +79,9 @@ public class VideoFinishActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterEventBus();
+        if (player != null) {
+            player.release();
+        }
     }
 
     private void bindClickListeners() {
@@ -139,9 +142,9 @@ public class VideoFinishActivity extends BaseActivity {
         // The result from onNext and any error are ignored. postDeletedEvent runs on completion
         // whether deleteFile returned true or false.
         Observable.<Boolean>create(subscriber -> deleteAndScan(path, subscriber))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         Log.e(className, "deleteFile, onSubscribe thread = " + Thread.currentThread());
@@ -204,14 +207,14 @@ public class VideoFinishActivity extends BaseActivity {
         if (player == null) {
             player = ExoPlayerFactory.newSimpleInstance(this);
             playerView.setPlayer(player);
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
         ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.fromFile(new File(videoPath)));
 
-        player.a(videoSource, false, true);
+        player.prepare(videoSource, false, true);
     }
 
 }

@@ -7,7 +7,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -38,6 +37,7 @@ import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
+import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -45,8 +45,8 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.j;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -76,7 +76,7 @@ public class VideoPreviewActivity extends BaseActivity {
      * yields null and nothing is played.
      */
     private String videoPath = "/sdcard/Movies/ScreenCaptures/test.mp4";
-    private ag player = null;
+    private SimpleExoPlayer player = null;
     private MediaSource mediaSource = null;
 
     private View titleLayout = null;
@@ -174,22 +174,22 @@ public class VideoPreviewActivity extends BaseActivity {
             DefaultDataSourceFactory dataSourceFactory =
                     new DefaultDataSourceFactory(this,
                             Util.getUserAgent(this, getResources().getString(R.string.app_name)));
-            mediaSource = new j.a_2(dataSourceFactory).a(Uri.fromFile(new File(videoPath)));
+            mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(videoPath)));
             player = ExoPlayerFactory.newSimpleInstance(this);
-            player.a(playerListener);
+            player.addListener(playerListener);
             playerView.setPlayer(player);
             playerView.setPlaybackPreparer(playbackPreparer);
             playerView.setControllerVisibilityListener(controllerVisibilityListener);
-            player.a(mediaSource);
-            player.a(autoPlay);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(autoPlay);
         }
         // windowIndex equals C.INDEX_UNSET only after resetPlaybackState and no later save, so
         // then no seek is made and the flag's negation goes into the final call.
         boolean haveResumePosition = windowIndex != C.INDEX_UNSET;
         if (haveResumePosition) {
-            player.a(windowIndex, playbackPosition);
+            player.seekTo(windowIndex, playbackPosition);
         }
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
     /**
@@ -302,8 +302,8 @@ public class VideoPreviewActivity extends BaseActivity {
      */
     private void showDeleteDialog() {
         new ConfirmDialog.ConfirmDialogBuilder(context).setMessage(R.string.dialog_delete_video_msg)
-                .setCancelText(R.string.dialog_delete_cancel)
-                .setConfirmText(R.string.dialog_delete_sure)
+                .setNegativeText(R.string.dialog_delete_cancel)
+                .setPositiveText(R.string.dialog_delete_sure)
                 .setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
@@ -335,7 +335,7 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Only the first scanned item is sent to the editor, with sortIndex 1. A null or empty list
+     * Only the first scanned item is sent to the editor, with type 1. A null or empty list
      * returns before launching and leaves the preview open. After a launch, this activity
      * finishes, so going back from the editor does not return here.
      */
@@ -353,9 +353,9 @@ public class VideoPreviewActivity extends BaseActivity {
         if (null == videoItemList || videoItemList.size() == 0) {
             return;
         }
-        copyMediaInfo((MediaItem) videoItemList.get(0), info);
+        MediaInfoUtils.fillMediaInfo((MediaItem) videoItemList.get(0), info);
 
-        info.sortIndex = 1;
+        info.type = 1;
         list.add(info);
         videoParam.addMediaInfo(info);
         bundle.putSerializable("video_param", videoParam.getParam());
@@ -385,8 +385,8 @@ public class VideoPreviewActivity extends BaseActivity {
      */
     private void deleteVideo() {
         Observable.<Boolean>create(emitter -> deleteVideoFile(emitter))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -480,7 +480,7 @@ public class VideoPreviewActivity extends BaseActivity {
         if (Util.SDK_INT > 23) {
             preparePlayer();
             if (playerView != null) {
-                playerView.c();
+                playerView.onResume();
             }
         }
     }
@@ -491,7 +491,7 @@ public class VideoPreviewActivity extends BaseActivity {
         Logger2.logDebug(className, "onStop");
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -507,7 +507,7 @@ public class VideoPreviewActivity extends BaseActivity {
         if ((Util.SDK_INT <= 23 || player == null)) {
             preparePlayer();
             if (playerView != null) {
-                playerView.c();
+                playerView.onResume();
             }
         }
     }
@@ -518,7 +518,7 @@ public class VideoPreviewActivity extends BaseActivity {
         Logger2.logDebug(className, "onPause");
         if (Util.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -541,7 +541,7 @@ public class VideoPreviewActivity extends BaseActivity {
     // Activity lifecycle
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Captures live player state before writing it. With no player, the fields already held
         // are written unchanged.
         savePlaybackState();
@@ -550,7 +550,7 @@ public class VideoPreviewActivity extends BaseActivity {
         // These keys must match the ones read in initData and onRestoreInstanceState.
         outState.putInt("window", windowIndex);
         outState.putLong("position", playbackPosition);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -572,21 +572,21 @@ public class VideoPreviewActivity extends BaseActivity {
 
     private void savePlaybackState() {
         if (player != null) {
-            autoPlay = player.k();
-            windowIndex = player.q();
+            autoPlay = player.getPlayWhenReady();
+            windowIndex = player.getCurrentWindowIndex();
             // Clamped so a negative position is never saved.
-            playbackPosition = Math.max(0, player.x());
+            playbackPosition = Math.max(0, player.getContentPosition());
         }
     }
 
     /**
      * mediaSource is dropped together with the player, so the next preparePlayer rebuilds both.
-     * The playback state fields are left as they were, so playback resumes from whatever was last
-     * saved or reset.
+     * The playback state is saved first, so playback resumes where it was.
      */
     private void releasePlayer() {
         if (player != null) {
-            player.o();
+            savePlaybackState();
+            player.release();
             player = null;
             mediaSource = null;
         }

@@ -26,7 +26,7 @@ import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.CommonToolbar;
-import com.rendalia.base.widget.LoadingDialog2;
+import com.rendalia.base.widget.LoadingDialog;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.edit.ParcelableCropParam;
 import com.rendalia.screenrecorder.alivideo.gl.preview.VideoRenderer;
@@ -63,7 +63,7 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
     private TimerTask progressTask;
     private Timer timer = new Timer();
     private float seekFraction;
-    private LoadingDialog2 progressDialog = null;
+    private LoadingDialog progressDialog = null;
     private CommonToolbar toolbar = null;
 
     private AliyunICrop cropper;
@@ -85,7 +85,7 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
         coverView = findViewById(R.id.cover_cotroller);
         toolbar = (CommonToolbar) findViewById(R.id.toolbar);
         textureView.setSurfaceTextureListener(this);
-        progressDialog = new LoadingDialog2(context);
+        progressDialog = new LoadingDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
         Analytics.trackVideo("VideoPreViewShow");
     }

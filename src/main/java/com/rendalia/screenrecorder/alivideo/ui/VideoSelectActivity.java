@@ -61,7 +61,7 @@ public class VideoSelectActivity extends BaseActivity {
         initRecyclerView();
 
         videoLoader = new LocalVideoScanner();
-        videoLoader.load(context, 0, loadListener);
+        videoLoader.queryVideos(context, 0, loadListener);
     }
 
     //---------------------------------本地视频加载回调--------------------------------------------

@@ -27,12 +27,12 @@ import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.Logger2;
-import com.rendalia.base.util.ScreenUtils;
+import com.rendalia.base.util.DeviceUtils2;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;
-import com.rendalia.base.widget.LoadingDialog2;
+import com.rendalia.base.widget.LoadingDialog;
 import com.rendalia.screenrecorder.alivideo.R;
-import com.rendalia.screenrecorder.alivideo.config.VideoConfig;
+import com.rendalia.screenrecorder.alivideo.model.holder.VideoParamHolder;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,7 +57,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     private SeekBar seekBar;
     private View coverView;
     private float seekFraction;
-    private LoadingDialog2 progressDialog = null;
+    private LoadingDialog progressDialog = null;
     private boolean mIsComposing = false;
     private int mMusicVolume = 50;
     private float speed = 1.0f;
@@ -125,7 +125,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         toolbar = (CommonToolbar) findViewById(R.id.toolbar);
         rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
 
-        progressDialog = new LoadingDialog2(context);
+        progressDialog = new LoadingDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
 
         Analytics.trackVideo("VideoPreViewShow");
@@ -293,7 +293,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     }
 
     private void readIntent(Intent intent) {
-        m_videoResolution = VideoConfig.VideoParamHolder.getInstance().getVideoParam();
+        m_videoResolution = VideoParamHolder.getInstance().getVideoParam();
         videoUri = intent.getParcelableExtra("VIDEO_PATH");
         // If the extra is absent, speed defaults to normal.
         speed = intent.getFloatExtra("VIDEO_SPEED", 1.0f);
@@ -315,8 +315,8 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
 
         int[] videoInfo = VideoInfoUtils.getVideoInfo(videoInfoPath);
 
-        int screenWidth = ScreenUtils.getScreenWidth(this);
-        int screenHeight = ScreenUtils.getScreenHeight(this);
+        int screenWidth = DeviceUtils2.getScreenWidth(this);
+        int screenHeight = DeviceUtils2.getScreenHeight(this);
         int videoWidth = videoInfo[0];
         int videoHeight = videoInfo[1];
         int viewWidth;

@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.alibaba.sdk.android.vod.upload.c.f;
 import com.aliyun.crop.AliyunCropCreator;
 import com.aliyun.crop.struct.CropParam;
 import com.aliyun.crop.supply.AliyunICrop;
@@ -43,7 +42,7 @@ import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.ConfirmDialog;
-import com.rendalia.base.widget.LoadingDialog2;
+import com.rendalia.base.widget.LoadingDialog;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.model.EditStateListener;
 import com.rendalia.screenrecorder.alivideo.model.ExportCallback;
@@ -68,7 +67,7 @@ public class AlivcEditView extends RelativeLayout {
     private Context context;
     private AliyunVideoParam videoParam;
     private CommonToolbar toolbar;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private int surfaceWidth;
     private int surfaceHeight;
     private int screenWidth;
@@ -206,7 +205,7 @@ public class AlivcEditView extends RelativeLayout {
                 setupCropListener();
             }
         });
-        loadingDialog = new LoadingDialog2(context);
+        loadingDialog = new LoadingDialog(context);
         loadingDialog.setCanceledOnTouchOutside(false);
         // Back is handled only on ACTION_UP, so one press opens one quit prompt. Returning true
         // keeps the dialog from closing on back while an export runs.
@@ -388,7 +387,7 @@ public class AlivcEditView extends RelativeLayout {
         if (progressTask != null && progressTask.isAlive()) {
             progressTask.resetLastPosition();
             progressTask.updateDuration();
-            progressTask.resume();
+            progressTask.resumePlayback();
         } else {
             progressTask = new EditPlayThread(progressCallback);
             progressTask.startPlayback();
@@ -412,7 +411,7 @@ public class AlivcEditView extends RelativeLayout {
         if (editor != null && !editor.isPlaying()) {
             editor.resume();
             if (progressTask != null) {
-                progressTask.resume();
+                progressTask.resumePlayback();
             }
         }
     }
@@ -695,7 +694,7 @@ public class AlivcEditView extends RelativeLayout {
                 break;
             case CROP:
                 Intent intent = new Intent(context, VideoPreviewPartActivity.class);
-                intent.putExtra("VIDEO_PATH", mediaInfos.get(0).filePath);
+                intent.putExtra("VIDEO_PATH", mediaInfos.get(0).path);
                 intent.putExtra("VIDEO_CROP_RECT", cropVideoView.getCropRectByVideo());
                 intent.putExtra("VIDEO_OUT_PATH",
                         outputPath);
@@ -709,7 +708,7 @@ public class AlivcEditView extends RelativeLayout {
                 speedIntent.putExtra("VIDEO_PATH", sourceUri);
                 speedIntent.putExtra("VIDEO_SPEED", speed);
                 speedIntent.putExtra("VIDEO_OUT_PATH", outputPath);
-                speedIntent.putExtra("VIDEO_STR_PATH", mediaInfos.get(0).filePath);
+                speedIntent.putExtra("VIDEO_STR_PATH", mediaInfos.get(0).path);
                 context.startActivity(speedIntent);
                 break;
 
@@ -743,7 +742,7 @@ public class AlivcEditView extends RelativeLayout {
                 changed = stateView.isCurrentChanged();
                 break;
             case CROP:
-                changed = cropVideoView.hasOperated();
+                changed = cropVideoView.isHaveOperated();
                 break;
             case TIME:
                 changed = stateView.isCurrentChanged();
@@ -917,7 +916,7 @@ public class AlivcEditView extends RelativeLayout {
                 stateView.setCropText(title2);
             }
         });
-        cropVideoView.initCropByVideo(mediaInfos.get(0).filePath, playView.getMeasuredWidth(), playView.getMeasuredHeight());
+        cropVideoView.initCropByVideo(mediaInfos.get(0).path, playView.getMeasuredWidth(), playView.getMeasuredHeight());
     }
 
 
@@ -948,9 +947,8 @@ public class AlivcEditView extends RelativeLayout {
         if (cropping) {
             return;
         }
-        String inputPath = mediaInfos.get(0).filePath;
-        f mediaInfo = com.alibaba.sdk.android.vod.upload.a.a.d
-                .a(inputPath);
+        String inputPath = mediaInfos.get(0).path;
+        int[] mediaInfo = VideoInfoUtils.getVideoInfo(inputPath);
         CropParam param = new CropParam();
         param.setInputPath(inputPath);
         param.setOutputPath(outputPath);
@@ -958,9 +956,9 @@ public class AlivcEditView extends RelativeLayout {
         param.setEndTime(stateView.getEndTime());
         Logger2.logDebug(TAG, "startCropTrim, startTime = " + param.getStartTime() + ", endTime = " + param.getEndTime());
 
-        param.setOutputWidth(DeviceUtils2.parseIntSafe(mediaInfo.b()));
-        param.setOutputHeight(DeviceUtils2.parseIntSafe(mediaInfo.c()));
-        param.setVideoBitrate(DeviceUtils2.parseIntSafe(mediaInfo.a()));
+        param.setOutputWidth(mediaInfo[0]);
+        param.setOutputHeight(mediaInfo[1]);
+        param.setVideoBitrate(VideoInfoUtils.getVideoBitrate(inputPath));
         param.setFillColor(Color.BLACK);
         cropper.setCropParam(param);
         int ret = cropper.startCrop();
@@ -1009,7 +1007,7 @@ public class AlivcEditView extends RelativeLayout {
         if (cropping) {
             return;
         }
-        MediaProcessManager.getInstance().clipVideo(mediaInfos.get(0).filePath, outputPath, stateView.getStartTime(), stateView.getEndTime(), new ExportCallback() {
+        MediaProcessManager.getInstance().clipVideo(mediaInfos.get(0).path, outputPath, stateView.getStartTime(), stateView.getEndTime(), new ExportCallback() {
 
 
             @Override
@@ -1079,7 +1077,7 @@ public class AlivcEditView extends RelativeLayout {
      * 100 wide. The whole clip, 0 to the editor's duration, is exported.
      */
     private ParcelableCropParam getSerialCropParam() {
-        String resPath = mediaInfos.get(0).filePath;
+        String resPath = mediaInfos.get(0).path;
         int[] videoInfo = VideoInfoUtils.getVideoInfo(resPath);
         int defaultWidth = videoInfo[0];
         int defaultHeight = videoInfo[1];

@@ -14,8 +14,8 @@ import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.screenrecorder.alivideo.R;
-import com.rendalia.screenrecorder.alivideo.editor.EditStateListener;
-import com.rendalia.screenrecorder.alivideo.event.play.EditEvent;
+import com.rendalia.screenrecorder.alivideo.message.event.EditEvent;
+import com.rendalia.screenrecorder.alivideo.model.EditStateListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -42,7 +42,7 @@ public class EditorBottomProgressView extends FrameLayout {
     private EditStateListener controller = null;
     //编辑器编辑
     private AliyunIEditor editor = null;
-    private AlivcEditView.PlayerListener editView = null;
+    private AlivcEditView.PlaybackProgress editView = null;
     //控件
     private TextView currentTimeView = null;
     private SeekBar timeline = null;
@@ -81,7 +81,7 @@ public class EditorBottomProgressView extends FrameLayout {
     }
 
     public void bind(AliyunIEditor editor,
-                     AlivcEditView.PlayerListener editView,
+                     AlivcEditView.PlaybackProgress editView,
                      EditStateListener controller) {
         this.editor = editor;
         this.editView = editView;
@@ -126,7 +126,7 @@ public class EditorBottomProgressView extends FrameLayout {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EditEvent e) {
         if (e != null) {
-            switch (e.type) {
+            switch (e.state) {
                 case 0:
                     updatePlayState();
                     break;
@@ -186,7 +186,7 @@ public class EditorBottomProgressView extends FrameLayout {
                 // Playback pauses while the thumb is dragged and resumes on release.
                 updatePlayState();
                 if (controller != null) {
-                    controller.pause();
+                    controller.pausePlay();
                 }
             }
 
@@ -195,7 +195,7 @@ public class EditorBottomProgressView extends FrameLayout {
                 updatePlayState();
                 //停止seek,开启播放
                 if (controller != null) {
-                    controller.play();
+                    controller.resumePlay();
                 }
             }
         });
@@ -212,9 +212,9 @@ public class EditorBottomProgressView extends FrameLayout {
                     // Reads the editor's state at click time. The editor is used whenever a
                     // controller is set.
                     if (editor.isPlaying()) {
-                        controller.pause();
+                        controller.pausePlay();
                     } else {
-                        controller.play();
+                        controller.resumePlay();
                     }
                 }
             }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.aliyun.qupai.editor.AliyunIEditor;
 import com.rendalia.screenrecorder.alivideo.R;
-import com.rendalia.screenrecorder.alivideo.editor.EditStateListener;
-import com.rendalia.screenrecorder.alivideo.editor.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.model.EditStateListener;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.effects.merge.VideoMergeView;
 import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
 import com.rendalia.screenrecorder.alivideo.effects.time.TimeChooserView;
@@ -81,7 +81,7 @@ public class EditorStateView extends RelativeLayout {
 
     public void bindEditor(AliyunIEditor editor,
                            MediaInfo listener,
-                           AlivcEditView.PlayerListener playerVCListener,
+                           AlivcEditView.PlaybackProgress playerVCListener,
                            EditStateListener stateListener,
                            TimeChooserView.ChangeListener changeListener) {
         this.editorListener = listener;
@@ -189,7 +189,7 @@ public class EditorStateView extends RelativeLayout {
     /**
      * CROP never reports an undo. TIME counts as undoable whenever the speed is not the default.
      */
-    public boolean undoCurrent_canUndo() {
+    public boolean isCurrentChanged() {
         boolean can = false;
         switch (currentType) {
             case TRIM:

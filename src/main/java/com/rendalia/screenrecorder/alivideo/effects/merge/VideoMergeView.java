@@ -29,6 +29,7 @@ import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
 import com.rendalia.screenrecorder.alivideo.message.event.MediaRemovedEvent;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.ui.VideoSelectActivity;
+import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.view.AlivcEditView;
 
 import java.util.ArrayList;
@@ -284,7 +285,7 @@ public class VideoMergeView extends BaseChooserView {
                         MediaItem item = (MediaItem)bundle.getSerializable("SelectVideoInfo");
                         if (null != item) {
                             MediaInfo info = new MediaInfo();
-                            copyVideoInfo(item, info);
+                            MediaInfoUtils.fillMediaInfo(item, info);
                             insertVideo(info);
                         }
                     }

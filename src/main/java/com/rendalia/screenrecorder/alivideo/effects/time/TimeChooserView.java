@@ -347,7 +347,7 @@ public class TimeChooserView extends BaseChooserView {
         event.state = 0;
         EventBusHelper.getInstance().post(event);
         if (null != editorController) {
-            editorController.onEditStart();
+            editorController.pausePlay();
         }
     }
 
@@ -356,7 +356,7 @@ public class TimeChooserView extends BaseChooserView {
         event.state = 1;
         EventBusHelper.getInstance().post(event);
         if (null != editorController) {
-            editorController.onEditEnd();
+            editorController.resumePlay();
         }
     }
 
@@ -428,6 +428,9 @@ public class TimeChooserView extends BaseChooserView {
             sliceSeekBar.setProgressMinDiff(minDiff > 100 ? 100 : minDiff);
             startTime = 0;
             endTime = totalDuration;
+            // A reset() before the duration was known left both handles at 0.
+            sliceSeekBar.setLeftProgress(0, false);
+            sliceSeekBar.setRightProgress(100, false);
             updateTimeLabels();
             updateLayoutHeight();
 
@@ -438,6 +441,9 @@ public class TimeChooserView extends BaseChooserView {
             sliceSeekBar.setProgressMinDiff(minDiff > 100 ? 100 : minDiff);
             startTime = 0;
             endTime = totalDuration;
+            // A reset() before the duration was known left both handles at 0.
+            sliceSeekBar.setLeftProgress(0, false);
+            sliceSeekBar.setRightProgress(100, false);
             updateTimeLabels();
             updateLayoutHeight();
         }

@@ -1,0 +1,10 @@
+/*
+ * Part of a stand-in for the Aliyun short-video SDK (com.aliyun.*), which no registry here serves.
+ * Only the members this app calls are present.
+ */
+package com.aliyun.svideo.sdk.external.struct;
+
+/** Parcelled by ordinal (ParcelableCropParam): keep the order. */
+public enum MediaType {
+    ANY_VIDEO_TYPE, ANY_IMAGE_TYPE
+}

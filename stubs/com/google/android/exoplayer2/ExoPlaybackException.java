@@ -1,0 +1,12 @@
+/*
+ * Part of a stand-in for ExoPlayer 2 (com.google.android.exoplayer:exoplayer 2.9), which no registry
+ * here serves. Only the members this app calls are present; SimpleExoPlayer hands the playing on to
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

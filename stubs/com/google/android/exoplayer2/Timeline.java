@@ -1,0 +1,10 @@
+/*
+ * Part of a stand-in for ExoPlayer 2 (com.google.android.exoplayer:exoplayer 2.9), which no registry
+ * here serves. Only the members this app calls are present; SimpleExoPlayer hands the playing on to
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2;
+
+/** Parameter type of Player.EventListener.onTimelineChanged, which this stand-in never calls. */
+public abstract class Timeline {
+}

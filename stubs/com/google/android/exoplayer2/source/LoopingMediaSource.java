@@ -1,0 +1,15 @@
+/*
+ * Part of a stand-in for ExoPlayer 2 (com.google.android.exoplayer:exoplayer 2.9), which no registry
+ * here serves. Only the members this app calls are present; SimpleExoPlayer hands the playing on to
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2.source;
+
+/** Starts its source's windows over after the last one ends. */
+public final class LoopingMediaSource implements MediaSource {
+    public final MediaSource source;
+
+    public LoopingMediaSource(MediaSource source) {
+        this.source = source;
+    }
+}

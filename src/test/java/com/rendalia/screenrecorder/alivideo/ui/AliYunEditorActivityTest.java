@@ -1,0 +1,288 @@
+package com.rendalia.screenrecorder.alivideo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
+import android.widget.TextView;
+
+import com.rendalia.base.base.permission.StoragePaths;
+import com.rendalia.base.widget.wheelview.WheelView;
+import com.rendalia.screenrecorder.alivideo.R;
+import com.rendalia.screenrecorder.alivideo.TestMedia;
+import com.rendalia.screenrecorder.alivideo.effects.VideoSliceSeekBar;
+import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
+import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.model.VideoParam;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AliYunEditorActivityTest {
+    private TestMedia.Events events;
+    private AliYunEditorActivity editor;
+    private List<MediaPlayer> players;
+
+    /** MediaStore as the video picker reads it: one row for the "beach" recording. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.newRow().add(MediaStore.Video.Media.DATA, path).add(MediaStore.Video.Media._ID, 7)
+                        .add(MediaStore.Video.Media.TITLE, "beach").add(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+                        .add(MediaStore.Video.Media.DURATION, 4000).add(MediaStore.Video.Media.DATE_ADDED, 1)
+                        .add(MediaStore.Video.Media.SIZE, 16);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.runIoInline();
+        players = TestMedia.players();
+        events = new TestMedia.Events();
+    }
+
+    @After
+    public void tearDown() {
+        events.stop();
+        RxJavaPlugins.reset();
+    }
+
+    private void open() throws Exception {
+        open(10_000);
+    }
+
+    /** Opens the editor on a "trip" recording, as the preview's Edit does, and lets it play. */
+    private void open(int durationMs) throws Exception {
+        String source = TestMedia.video("trip", durationMs);
+        MediaInfo info = new MediaInfo();
+        info.path = source;
+        info.type = 1;
+        info.duration = durationMs;
+        info.mimeType = "video/mp4";
+        info.title = "trip";
+        VideoParam param = new VideoParam.Builder().setRatioMode(3).setResolutionMode(2).build();
+        param.addMediaInfo(info);
+        ArrayList<MediaInfo> infos = new ArrayList<>();
+        infos.add(info);
+        Intent intent = new Intent().putExtra("video_param", param.getParam()).putParcelableArrayListExtra("key_media_info", infos);
+        editor = Robolectric.buildActivity(AliYunEditorActivity.class, intent).setup().get();
+        TextureView playView = editor.findViewById(R.id.play_view);
+        playView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void page(EditPage page) {
+        RecyclerView pages = editor.findViewById(R.id.bottom_recycler_view);
+        pages.findViewHolderForAdapterPosition(page.ordinal()).itemView.performClick();
+        idle();
+    }
+
+    private void range(int left, int right) {
+        VideoSliceSeekBar bar = editor.findViewById(R.id.video_slice_seek_bar);
+        bar.setRightProgress(right, true);
+        bar.setLeftProgress(left, true);
+    }
+
+    /** Applies the page and returns the content of the result shown on the finish screen. */
+    private String apply() throws Exception {
+        return save(editor);
+    }
+
+    /** Taps Save on the editor or a preview and returns the content of the result it shows. */
+    private String save(Activity screen) throws Exception {
+        screen.findViewById(com.rendalia.base.base.R.id.toolbar_right).performClick();
+        TestMedia.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent finish = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoFinishActivity.class.getName(), finish.getComponent().getClassName());
+        String output = finish.getStringExtra("VIDEO_PATH");
+        assertTrue(output.startsWith(StoragePaths.videoEditDir));
+        assertEquals(output, events.created.get(events.created.size() - 1));
+        assertTrue(screen.isFinishing());
+        return TestMedia.read(output);
+    }
+
+    /** Opens the current page's preview. */
+    private <T extends Activity> T preview(Class<T> type) {
+        editor.findViewById(R.id.operation_preview).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    private MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void trimKeepsTheRangeAndRemoveMiddleCutsIt() throws Exception {
+        open();
+        range(20, 50);
+        // Every registered sample sits at time 0: video keeps the sync sample before the start,
+        // audio before the start is left out.
+        assertEquals("tripv", apply());
+
+        open();
+        page(EditPage.REMOVE_MIDDLE);
+        editor.findViewById(R.id.operation_name).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.remove_middle_min_tips), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        range(20, 50);
+        assertEquals("tripvtripa", apply());
+    }
+
+    @Test
+    public void mergeAddsPickedClipsDeletesOneAndJoinsThemInOrder() throws Exception {
+        MediaProvider.path = TestMedia.video("beach", 4000);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        open();
+        page(EditPage.MERGE);
+
+        editor.findViewById(R.id.right_select_video).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        VideoSelectActivity select = Robolectric.buildActivity(VideoSelectActivity.class, pick).setup().get();
+        RecyclerView grid = select.findViewById(R.id.video_select_list);
+        TestMedia.await(() -> grid.getAdapter().getItemCount() == 1);
+        idle();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent picked = shadowOf(select).getResultIntent();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, picked);
+        idle();
+
+        editor.findViewById(R.id.left_select_video).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        idle();
+        // The clip just added before the original is the selected one.
+        editor.findViewById(R.id.selected_video_delete).performClick();
+        idle();
+        preview(VideoClipPreviewActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(DataSource.toDataSource(MediaProvider.path), shadowOf(lastPlayer()).getDataSource());
+
+        assertEquals("tripvtripabeachvbeacha", apply());
+    }
+
+    @Test
+    public void cropAndSpeedGoThroughTheEngine() throws Exception {
+        open();
+        page(EditPage.CROP);
+        assertEquals("tripvtripa", apply());
+
+        open();
+        page(EditPage.TIME);
+        editor.findViewById(R.id.ib_more).performClick();
+        TextView duration = editor.findViewById(R.id.time_duration);
+        TestMedia.await(() -> "00:05".equals(duration.getText().toString()));
+        assertEquals("tripvtripa", apply());
+    }
+
+    @Test
+    public void trimAndCutPreviewsPlayAroundTheRangeAndSaveOnce() throws Exception {
+        open(2_400_000);
+        range(1, 2);
+        VideoClipPreviewActivity trim = preview(VideoClipPreviewActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(lastPlayer().getCurrentPosition() >= 24_000 && lastPlayer().getCurrentPosition() < 30_000);
+        trim.findViewById(com.rendalia.base.base.R.id.toolbar_right).performClick();
+        idle();
+        assertEquals(1, events.created.size());
+        assertEquals("tripv", TestMedia.read(events.created.get(0)));
+        assertTrue(trim.isFinishing());
+
+        open(2_400_000);
+        page(EditPage.REMOVE_MIDDLE);
+        range(1, 2);
+        preview(VideoClipPreviewActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(lastPlayer().getCurrentPosition() >= 48_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(lastPlayer().getCurrentPosition() >= 100_000);
+    }
+
+    @Test
+    public void cropAndSpeedPreviewsSave() throws Exception {
+        open();
+        page(EditPage.CROP);
+        assertEquals("tripvtripa", save(preview(VideoPreviewPartActivity.class)));
+        open();
+        page(EditPage.TIME);
+        editor.findViewById(R.id.ib_more).performClick();
+        assertEquals("tripvtripa", save(preview(VideoSpeedPreviewActivity.class)));
+    }
+
+    @Test
+    public void typingAStartTimeMovesTheTrimHandle() throws Exception {
+        open();
+        editor.findViewById(R.id.select_time_start).performClick();
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("VideoTimeSelectDialog");
+        ((WheelView) dialog.getView().findViewById(R.id.wl_second)).setCurrentItem(3);
+        dialog.getView().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals("00:03", ((TextView) editor.findViewById(R.id.select_time_start)).getText().toString());
+    }
+}

@@ -528,7 +528,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             emitter.onComplete();
         } else {
             // 重命名失败
-            emitter.onNext((Throwable) null);
+            emitter.onError((Throwable) null);
         }
     }
 

@@ -29,6 +29,8 @@ public class TopicSubscriberTest {
 
     @Before
     public void setUp() {
+        // App.onCreate has already refreshed once: start from nothing subscribed and nothing stored.
+        context.getSharedPreferences(PrefsStore.NAME, Context.MODE_PRIVATE).edit().clear().commit();
         for (String topic : messaging.getTopics()) {
             messaging.unsubscribeFromTopic(topic);
         }

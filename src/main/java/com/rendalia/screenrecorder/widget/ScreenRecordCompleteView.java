@@ -33,7 +33,7 @@ import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.CommonMessageConfirmView;
 import com.rendalia.base.window.WindowViewManager;
 import com.rendalia.screenrecorder.R;
-import com.rendalia.screenrecorder.alivideo.model.EditorParam;
+import com.rendalia.screenrecorder.alivideo.model.VideoParam;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
@@ -214,28 +214,23 @@ public class ScreenRecordCompleteView extends FrameLayout {
      */
     private void openEditor() {
         Bundle bundle = new Bundle();
-        EditorParam.Builder builder = new EditorParam.Builder();
-        int trackCount = 3;
-        int audioTrackCount = 2;
-        EditorParam editorParam = builder.setTrackCount(trackCount)
-                .setAudioTrackCount(audioTrackCount)
-                .setMute(false)
-                .setDisplayMode(VideoDisplayMode.FILL)
+        VideoParam.Builder builder = new VideoParam.Builder();
+        VideoParam editorParam = builder.setDisplayMode(VideoDisplayMode.FILL)
                 .setFrameRate(25)
                 .setGop(10)
                 .setBitrate(0)
-                .setQuality(VideoQuality.HD)
-                .setCodec(VideoCodecs.H264_HARDWARE)
+                .setVideoQuality(VideoQuality.HD)
+                .setVideoCodec(VideoCodecs.H264_HARDWARE)
                 .build();
 
         ArrayList<MediaInfo> mediaList = new ArrayList<>();
         MediaInfo mediaInfo = new MediaInfo();
         copyItemInfo(videoItem, mediaInfo);
-        mediaInfo.mediaType = 1;
+        mediaInfo.type = 1;
         mediaList.add(mediaInfo);
         editorParam.addMediaInfo(mediaInfo);
 
-        bundle.putSerializable("video_param", editorParam.build());
+        bundle.putSerializable("video_param", editorParam.getParam());
         bundle.putParcelableArrayList("key_media_info", mediaList);
         ActivityLauncher.start(getContext(), AliYunEditorActivity.class, bundle);
     }
@@ -245,12 +240,10 @@ public class ScreenRecordCompleteView extends FrameLayout {
         mediaInfo.mimeType = videoItem.mimeType;
         // A long duration above Integer.MAX_VALUE wraps when narrowed to int.
         mediaInfo.duration = (int) videoItem.duration;
-        mediaInfo.id = videoItem.id;
-        mediaInfo.thumbnailPath = videoItem.thumbnailPath;
-        mediaInfo.filePath = videoItem.filePath;
+        mediaInfo.thumbPath = videoItem.thumbPath;
+        mediaInfo.path = videoItem.path;
         mediaInfo.title = videoItem.title;
-        mediaInfo.fileName = videoItem.fileName;
-        mediaInfo.addTime = videoItem.addTime;
+        mediaInfo.dateAdded = videoItem.dateAdded;
     }
 
     private void deleteVideo() {

@@ -199,26 +199,22 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     // 视频合成参数配置
                     Bundle bundle = new Bundle();
                     final VideoParam mVideoParam = new VideoParam.Builder()
-                            .setTrackCount(3)
-                            .setLayerCount(2)
-                            .setMuted(false)                                  // 是否静音
                             .setDisplayMode(VideoDisplayMode.FILL)            // 画面显示模式
-                            .setFps(25)                                       // 帧率
+                            .setFrameRate(25)                                 // 帧率
                             .setBitrate(10)                                   // 比特率
-                            .setRotation(0)                                   // 旋转
-                            .setQuality(VideoQuality.HD)                      // 画质
-                            .setCodec(VideoCodecs.H264_HARDWARE)              // 编码器
+                            .setVideoQuality(VideoQuality.HD)                 // 画质
+                            .setVideoCodec(VideoCodecs.H264_HARDWARE)         // 编码器
                             .build();
 
-                    // The editor gets one media entry with index 1, inside video_param and again
+                    // The editor gets one media entry of type 1, inside video_param and again
                     // as key_media_info.
                     List<MediaInfo> mMedieInfo = new ArrayList<MediaInfo>();
                     MediaInfo mediaInfo = new MediaInfo();
                     copyToEditModel(item, mediaInfo);
-                    mediaInfo.index = 1;
+                    mediaInfo.type = 1;
                     mMedieInfo.add(mediaInfo);
                     mVideoParam.addMediaInfo(mediaInfo);
-                    bundle.putSerializable("video_param", mVideoParam.toConfig());
+                    bundle.putSerializable("video_param", mVideoParam.getParam());
                     bundle.putParcelableArrayList("key_media_info", (ArrayList<? extends Parcelable>) mMedieInfo);
                     ActivityLauncher.start(context, AliYunEditorActivity.class, bundle);
 

@@ -411,7 +411,7 @@ public class ScreenRecordManager {
                 recorder.start();
             }
         } else {
-            ActivityLauncher.start(context, TransparentScreenRecordActivity.class);
+            ActivityLauncher.start(context, TransparentScreenRecordActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK);
         }
     }
 

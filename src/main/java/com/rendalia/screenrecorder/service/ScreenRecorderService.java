@@ -133,13 +133,13 @@ public class ScreenRecorderService extends IntentService {
         }
 
         // Recording begins only once TransparentPermissionActivity invokes this callback. It
-        // starts at once if the countdown is 0 or overlays may be drawn. Otherwise it shows the
+        // starts at once if the countdown is 0 or no overlay may be drawn. Otherwise it shows the
         // bottom menu and starts when its countdown finishes. release broadcasts state 5.
         TransparentPermissionActivity.setRecordCallback(new Initializer() {
             @Override
             public void initialize() {
-                if (TemplatePrefs.getInt4("RecordingCountDown", 0) == 0
-                        || PermissionManager.getInstance().canDrawOverlays(serviceContext)) {
+                if (TemplatePrefs.getInt4("RecordingCountDown", 3) == 0
+                        || !PermissionManager.getInstance().canDrawOverlays(BaseApplication.getInstance())) {
                     beginRecording(screenRecordManager, floatBallManager);
                 } else {
                     floatBallManager.addBottomMenu();

@@ -88,9 +88,7 @@ public class TransparentPermissionActivity extends BaseActivity{
     private boolean checkPermissions() {
         boolean granted = PermissionManager.getInstance().hasPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-        if (! granted) {
-            granted = true;
-        } else if (ScreenRecordManager.getInstance().isAudioSwitchOn()) {
+        if (granted && ScreenRecordManager.getInstance().isAudioSwitchOn()) {
             granted = PermissionManager.getInstance().hasPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO});
         }

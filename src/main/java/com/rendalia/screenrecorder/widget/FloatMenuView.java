@@ -1,6 +1,7 @@
 package com.rendalia.screenrecorder.widget;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -147,7 +148,7 @@ public class FloatMenuView extends RelativeLayout {
                     Bundle bundle = new Bundle();
                     bundle.putString("Source", "FloatWindow");
                     bundle.putString("Target", "settings");
-                    ActivityLauncher.start(context, MainActivity.class, bundle);
+                    ActivityLauncher.start(context, MainActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 showMenu();
                 recordManager.scheduleHide(true, 2000);
@@ -263,6 +264,9 @@ public class FloatMenuView extends RelativeLayout {
      */
     private void updateRecordIcons() {
         recording = !recording;
+        // Set before updatePauseIcon flips it: a start always shows the pause icon, even after a
+        // stop while paused.
+        paused = !recording;
         updatePauseIcon();
 
         if (recording) {
@@ -275,8 +279,7 @@ public class FloatMenuView extends RelativeLayout {
     }
 
     private void updatePauseIcon() {
-        // Toggled, not set. Pause and resume each flip it once, and every start or stop flips it
-        // again through updateRecordIcons.
+        // Pause and resume each flip it once; updateRecordIcons sets it before every start or stop.
         paused = !paused;
         int id = 0;
         if (recording) {

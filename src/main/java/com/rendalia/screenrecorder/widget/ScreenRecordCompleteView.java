@@ -8,6 +8,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
@@ -89,9 +90,6 @@ public class ScreenRecordCompleteView extends FrameLayout {
         inflate(context, R.layout.view_screenrecorder_complete, this);
         bindViews();
         setClickListeners();
-        // Cover decoding starts from the constructor. decodeCover reads whatever videoPath holds
-        // at the moment it runs.
-        loadCover();
     }
 
     @Override
@@ -196,6 +194,8 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
     public void setVideoPath(String videoPath) {
         this.videoPath = videoPath;
+        // The cover is decoded once its path is known.
+        loadCover();
     }
 
     public void setVideoItemInfo(MediaItem videoItem) {
@@ -205,7 +205,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
     private void openPreview() {
         Bundle bundle = new Bundle();
         bundle.putString(VideoExtras.VIDEO_PATH_KEY, videoPath);
-        ActivityLauncher.start(getContext(), VideoPreviewActivity.class, bundle);
+        ActivityLauncher.start(getContext(), VideoPreviewActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
@@ -232,7 +232,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
         bundle.putSerializable("video_param", editorParam.getParam());
         bundle.putParcelableArrayList("key_media_info", mediaList);
-        ActivityLauncher.start(getContext(), AliYunEditorActivity.class, bundle);
+        ActivityLauncher.start(getContext(), AliYunEditorActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private void copyItemInfo(MediaItem videoItem, MediaInfo mediaInfo) {

@@ -1,6 +1,6 @@
 package com.rendalia.base.eventbus.model;
 
-public class ProgressEvent {
+public class ProgressEvent extends BaseEvent {
 
     /**
      * 进度百分比

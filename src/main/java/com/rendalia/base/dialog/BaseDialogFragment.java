@@ -43,12 +43,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Order matters: arguments are parsed before listeners and views are set up, and data
-        // loads last.
+        // Order matters: arguments are parsed first, then loadData looks up the views that
+        // bindListeners and initViews use.
         initArguments();
+        loadData();
         bindListeners();
         initViews();
-        loadData();
     }
 
     private void initArguments() {

@@ -308,6 +308,8 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         VideoExtras.launchIntent = data;
         if (VideoExtras.launchIntent != null && MainActivity.currentMode == MainActivity.defaultMode)
             this.imageFragment.requestRefresh();
+        // The screenshot request is answered; a later consent takes no screenshot.
+        MainActivity.currentMode = 0;
         // Fires for every request-code-1 result, even when data is null.
         Analytics.trackPermission("RecorderSuccess");
     }

@@ -163,13 +163,11 @@ public class MainImageFragment extends BaseFragment {
         CharSequence sub_menu_download = null;
         CharSequence sub_menu_all = null;
         this.currentFilter = filterPos;
-        if (imageCounts != null && imageCounts.length == 3) {
-
-            sub_menu_all = String.format(getResources().getString(R.string.menu_all_images), imageCounts[0]);
-            sub_menu_download = String.format(getResources().getString(R.string.menu_original_images), imageCounts[1]);
-            sub_menu_like = String.format(getResources().getString(R.string.menu_edited_images), imageCounts[2]);
-
-        }
+        // Until the first count arrives the titles show zero counts, as after a failed count.
+        Integer[] counts = imageCounts != null && imageCounts.length == 3 ? imageCounts : new Integer[]{0, 0, 0};
+        sub_menu_all = String.format(getResources().getString(R.string.menu_all_images), counts[0]);
+        sub_menu_download = String.format(getResources().getString(R.string.menu_original_images), counts[1]);
+        sub_menu_like = String.format(getResources().getString(R.string.menu_edited_images), counts[2]);
 
         if (filterPos == 0) {
             popupMenu.getMenu().getItem(0).setTitle(tintText(sub_menu_all, getResources().getColor(R.color.baseSecondColorAccent)));
@@ -449,9 +447,10 @@ public class MainImageFragment extends BaseFragment {
             } else if (event.getIndex() == Models.Page.TYPE_SECOND) {
                 if (event.getItems() != null && event.getItems().size() > 0) {
 
-                    // Only the first path is checked. When it contains "captrue" and the edited
-                    // filter (3) is active, the whole batch is skipped.
-                    if (!event.getItems().get(0).contains("captrue") || filterType != 3) {
+                    // Only the first path is checked. A screenshot ("captrue") batch is skipped
+                    // while the edited filter (3) is active, an edited or stitched one while the
+                    // original filter (2) is.
+                    if (event.getItems().get(0).contains("captrue") ? filterType != 3 : filterType != 2) {
                         List<ImageItem> newItems = new ArrayList<>();
                         for (String item : event.getItems()) {
                             // Paths that fail isValidImage are dropped, so an added batch may be

@@ -562,7 +562,7 @@ public class MainSettingFragment extends BaseFragment
                 // The dialog shows an estimate of remaining recording time and the usable space,
                 // both computed when it opens.
                 SdcardAvailableDialog sd = new SdcardAvailableDialog();
-                sd.setTexts(getString(videoNames[4]), getRecordingTimeText(), getStorageAvailableText());
+                sd.setTexts(getString(videoNames[4]), getStorageAvailableText(), getRecordingTimeText());
                 if(null != fm) {
                     sd.show(fm, null);
                 }

@@ -702,13 +702,13 @@ public class MainVideoFragment extends BaseFragment {
 			}
 			Logger2.logDebug(new Object[] { logTag, "onEventMainThread, index = " + message.retryCount });
 			final int position = index;
-			// The adapter is told after retryCount * 100 ms, e.g. retryCount 3 gives 300 ms. By
-			// then the activity may be gone, so it is checked first.
+			// The adapter is told after retryCount * 100 ms, e.g. retryCount 3 gives 300 ms, unless
+			// no row went (-1). By then the activity may be gone, so it is checked first.
 			videoRecyclerView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Activity activity = getActivity();
-					if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
+					if (position < 0 || activity == null || activity.isDestroyed() || activity.isFinishing()) {
 						return;
 					}
 					videoAdapter.onItemRemoved(position);
@@ -722,8 +722,9 @@ public class MainVideoFragment extends BaseFragment {
 	}
 
 	/**
-	 * Removes only the first item with a matching path. The lists are CopyOnWriteArrayList, so
-	 * removing while iterating does not throw. An empty list returns -1.
+	 * Removes only the first item with a matching path and returns its index. The lists are
+	 * CopyOnWriteArrayList, so removing while iterating does not throw. A path not in the list
+	 * returns -1.
 	 */
 	private int removeItemByPath(List<MediaItem> videos, String path) {
 		int index = -1;
@@ -731,10 +732,10 @@ public class MainVideoFragment extends BaseFragment {
 			index++;
 			if (item.path.equals(path)) {
 				videos.remove(item);
-				break;
+				return index;
 			}
 		}
-		return index;
+		return -1;
 	}
 
 	private void processVideo(String path) {

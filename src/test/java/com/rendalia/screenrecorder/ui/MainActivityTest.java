@@ -5,14 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rendalia.base.base.permission.PermissionManager;
+import com.rendalia.base.base.permission.StoragePaths;
+import com.rendalia.base.widget.PermissionDialog;
 import com.rendalia.screenrecorder.R;
+import com.rendalia.screenrecorder.TestImages;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -62,5 +76,49 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, version.getVisibility());
         assertTrue(version.getText().toString().startsWith("V"));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.recorder_now_tv).getVisibility());
+    }
+
+    private static List<String> explanations() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof PermissionDialog) {
+                titles.add(((TextView) dialog.findViewById(com.rendalia.base.base.R.id.dialog_title)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void firstRunExplainsStorageAndOverlayOnceAndBackLeavesSelectModeThenAsksTwice() throws Exception {
+        // A new permission manager: an explanation another test left open would hold back the next.
+        Field manager = PermissionManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Arrays.asList(app.getString(com.rendalia.base.base.R.string.permission_sdpermission_title),
+                app.getString(com.rendalia.base.base.R.string.title_overlay_permission)), explanations());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+
+        // The next start, still without either permission, explains nothing.
+        TestImages.clearPictures();
+        TestImages.png(StoragePaths.captureDir + "/1.png", 60, 60);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, explanations().size());
+        RecyclerView grid = main.findViewById(R.id.rv_images);
+        TestImages.await(() -> grid.getAdapter().getItemCount() == 1);
+        main.findViewById(R.id.rl_float_image).performClick();
+        View editBar = main.findViewById(R.id.ll_image_controller);
+        assertEquals(View.VISIBLE, editBar.getVisibility());
+        MainScreen.back(main);
+        assertEquals(View.GONE, editBar.getVisibility());
+        assertFalse(main.isFinishing());
+        MainScreen.back(main);
+        assertEquals(app.getString(R.string.toask_exit_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        MainScreen.back(main);
+        assertTrue(main.isFinishing());
     }
 }

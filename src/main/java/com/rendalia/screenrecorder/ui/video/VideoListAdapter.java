@@ -163,7 +163,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(item.thumbPath)) {
             ImageLoader.load(context, item.thumbPath, holder.videoCover);
         } else {
-            helper.loadThumbnail(1, item.videoId, R.drawable.bg_overlay,
+            helper.loadThumbnail(1, item.videoId, item.videoId,
                     (key, bitmap, thumbPath) -> updateCover(item, holder, key, bitmap, thumbPath));
         }
         holder.videoFileName.setText(item.title);

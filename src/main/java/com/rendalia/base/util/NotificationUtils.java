@@ -71,9 +71,9 @@ public class NotificationUtils {
     }
 
     /**
-     * Does not create the "App" channel, so on API 26+ it must already exist, as showNotification
-     * creates it. Returns the built notification even if notify throws, and null if the build
-     * fails.
+     * Creates the "App" channel on API 26+ when it is missing, as showNotification does: a
+     * screenshot can come before any recording notification. Returns the built notification even
+     * if notify throws, and null if the build fails.
      */
     public static Notification buildNotification(Context context, int notificationId, RemoteViews remoteViews) {
         Notification notification = null;
@@ -85,6 +85,9 @@ public class NotificationUtils {
         NotificationCompat.Builder builder;
         if (isApiAtLeast(Build.VERSION_CODES.O)) {
             final String channelName = "App";
+            if (notificationManager.getNotificationChannel(channelName) == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelName, "Name", NotificationManager.IMPORTANCE_MIN));
+            }
             builder = new NotificationCompat.Builder(context, channelName);
         } else {
             builder = new NotificationCompat.Builder(context);

@@ -105,6 +105,8 @@ public class ScreenCapture {
                     startProjection();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No projection, no shot: the ball hidden above comes back.
+                    FloatBallManager.getInstance().setFloatVisible(true);
                     return;
                 }
 
@@ -200,19 +202,6 @@ public class ScreenCapture {
     @TargetApi(21)
     private void saveCapturedImage(final String path, Image image) {
         Logger2.logInfo("CaptureScreen", "startCapture");
-        FloatingPreview.getInstance().setCallback(new Callback() {
-
-            @Override
-            public void onResult(Object o) {
-                FloatingPreview.getInstance().showImage(path);
-
-            }
-
-            @Override
-            public void onError(Object o) {
-
-            }
-        });
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         final Image.Plane[] planes = image.getPlanes();
@@ -233,6 +222,28 @@ public class ScreenCapture {
         image.close();
         Logger2.logInfo("CaptureScreen", "image data captured");
 
+        saveCapturedImage(path, cropBitmap);
+        imageReader.close();
+    }
+
+    /**
+     * The frame's pixels from here on: the PNG at path, the media scan, the ball back, notification
+     * 101, the Images tab event and the floating preview. Ends the projection.
+     */
+    void saveCapturedImage(final String path, Bitmap cropBitmap) {
+        FloatingPreview.getInstance().setCallback(new Callback() {
+
+            @Override
+            public void onResult(Object o) {
+                FloatingPreview.getInstance().showImage(path);
+
+            }
+
+            @Override
+            public void onError(Object o) {
+
+            }
+        });
         if (cropBitmap != null) {
             try {
                 File fileImage = new File(path);
@@ -266,7 +277,6 @@ public class ScreenCapture {
         // Releases the virtual display and projection after every shot. The next capture therefore
         // builds a new projection from VideoExtras.
         stopCapture();
-        imageReader.close();
     }
 
     @TargetApi(19)

@@ -1,6 +1,7 @@
 package com.rendalia.screenrecorder.widget;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -147,7 +148,8 @@ public class FloatMenuView extends RelativeLayout {
                     Bundle bundle = new Bundle();
                     bundle.putString("Source", "FloatWindow");
                     bundle.putString("Target", "settings");
-                    ActivityLauncher.start(context, MainActivity.class, bundle);
+                    // context is the application, so the start needs a task of its own.
+                    ActivityLauncher.start(context, MainActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 showMenu();
                 recordManager.scheduleHide(true, 2000);

@@ -98,12 +98,14 @@ public class FloatingCaptureView extends FrameLayout implements View.OnClickList
         if(PermissionDialogHelper.InstanceHolder.getInstance().isSupported()){
             shareLayout.setVisibility(GONE);
         }
-        // The 3000 ms auto-dismiss is scheduled when the view is built, not when it is shown. It
-        // fires even if the user is still interacting.
+        // The 3000 ms auto-dismiss counts from when the view is shown. It fires even if the user
+        // is still interacting, but not once this view has gone: a later preview has its own.
         mainLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FloatingPreview.getInstance().dismiss(null);
+                if (isAttachedToWindow()) {
+                    FloatingPreview.getInstance().dismiss(null);
+                }
             }
         }, 3000L);
     }

@@ -148,6 +148,7 @@ public class FloatMenuView extends RelativeLayout {
                     Bundle bundle = new Bundle();
                     bundle.putString("Source", "FloatWindow");
                     bundle.putString("Target", "settings");
+                    // context is the application, so the start needs a task of its own.
                     ActivityLauncher.start(context, MainActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 showMenu();

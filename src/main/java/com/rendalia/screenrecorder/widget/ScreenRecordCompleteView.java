@@ -36,6 +36,7 @@ import com.rendalia.base.window.WindowViewManager;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
+import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 
@@ -209,7 +210,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
     }
 
     /**
-     * videoItem must be set through setVideoItemInfo before edit is tapped, because copyItemInfo
+     * videoItem must be set through setVideoItemInfo before edit is tapped, because fillMediaInfo
      * reads its fields directly.
      */
     private void openEditor() {
@@ -225,7 +226,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
         ArrayList<MediaInfo> mediaList = new ArrayList<>();
         MediaInfo mediaInfo = new MediaInfo();
-        copyItemInfo(videoItem, mediaInfo);
+        MediaInfoUtils.fillMediaInfo(videoItem, mediaInfo);
         mediaInfo.type = 1;
         mediaList.add(mediaInfo);
         editorParam.addMediaInfo(mediaInfo);

@@ -52,6 +52,7 @@ import com.rendalia.base.widget.RoundCornerImageView;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
+import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 import com.rendalia.screenrecorder.dialog.VideoRenameDialog;
@@ -210,7 +211,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     // as key_media_info.
                     List<MediaInfo> mMedieInfo = new ArrayList<MediaInfo>();
                     MediaInfo mediaInfo = new MediaInfo();
-                    copyToEditModel(item, mediaInfo);
+                    MediaInfoUtils.fillMediaInfo(item, mediaInfo);
                     mediaInfo.type = 1;
                     mMedieInfo.add(mediaInfo);
                     mVideoParam.addMediaInfo(mediaInfo);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.aliyun.svideo.sdk.external.struct.common.VideoDisplayMode;
 import com.aliyun.svideo.sdk.external.struct.common.VideoQuality;
 import com.aliyun.svideo.sdk.external.struct.encoder.VideoCodecs;
+import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.EventMessage;
@@ -90,6 +91,9 @@ public class ScreenRecordCompleteView extends FrameLayout {
     private void initLayout(Context context) {
         inflate(context, R.layout.view_screenrecorder_complete, this);
         bindViews();
+        if (PermissionDialogHelper.InstanceHolder.getInstance().isSupported()) {
+            shareView.setVisibility(View.GONE);
+        }
         setClickListeners();
     }
 

@@ -90,6 +90,8 @@ public class ScreenCaptureTest {
         // Denied: the floating panel explains and asks again.
         FloatingCapturePermissionView panel = overlays(FloatingCapturePermissionView.class).get(0);
         assertEquals(app.getString(R.string.permission_sdpermission_title), ((TextView) panel.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(app.getString(R.string.permission_deny), ((TextView) panel.findViewById(R.id.dialog_btn_deny)).getText().toString());
+        assertEquals(app.getString(R.string.permission_allow), ((TextView) panel.findViewById(R.id.dialog_btn_allow)).getText().toString());
         panel.findViewById(R.id.dialog_btn_allow).performClick();
         assertTrue(overlays(FloatingCapturePermissionView.class).isEmpty());
         answerStorage(PackageManager.PERMISSION_GRANTED);

@@ -87,6 +87,10 @@ public class PhotoPreviewActivityTest {
         assertEquals("Location: " + first, text(info, R.id.tv_location));
         assertEquals("Resolution: 200x400", text(info, R.id.tv_resolution));
         assertEquals("Size: " + FileUtils.formatSize(new File(first).length()), text(info, R.id.tv_size));
+        // Inflated with no parent, the dialog still shows at its layout's 300dp width.
+        shadowOf(Looper.getMainLooper()).idle();
+        View infoRoot = (View) info.findViewById(R.id.iv_close).getParent();
+        assertTrue(infoRoot.getWidth() >= 300 * activity.getResources().getDisplayMetrics().density);
         info.findViewById(R.id.iv_close).performClick();
 
         activity.findViewById(R.id.ll_delete).performClick();

@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.rendalia.base.extras.VideoExtras;
 import com.rendalia.base.model.MediaItem;
@@ -79,6 +81,8 @@ public class ScreenRecordCompleteViewTest {
         TestMedia.await(() -> rows.getAdapter().getItemCount() == 1);
 
         ScreenRecordCompleteView popup = popup();
+        // Sharing is not supported, so its button is hidden as everywhere else.
+        assertEquals(View.GONE, popup.findViewById(R.id.preview_video_share).getVisibility());
         assertTrue(cover.sameAs(((BitmapDrawable) ((ImageView) popup.findViewById(R.id.video_frame_view)).getDrawable()).getBitmap()));
         popup.findViewById(R.id.video_frame_view).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
@@ -99,7 +103,11 @@ public class ScreenRecordCompleteViewTest {
         // Delete asks first; cancel keeps the video, close then dismisses.
         popup = popup();
         popup.findViewById(R.id.preview_video_delete).performClick();
-        window(CommonMessageConfirmView.class).findViewById(R.id.float_btn_left).performClick();
+        CommonMessageConfirmView confirm = window(CommonMessageConfirmView.class);
+        assertEquals(app.getString(R.string.dialog_delete_video_msg), text(confirm, R.id.float_desc));
+        assertEquals(app.getString(R.string.dialog_delete_cancel), text(confirm, R.id.float_btn_left));
+        assertEquals(app.getString(R.string.dialog_delete_sure), text(confirm, R.id.float_btn_right));
+        confirm.findViewById(R.id.float_btn_left).performClick();
         assertNull(window(CommonMessageConfirmView.class));
         assertTrue(new File(path).exists());
         popup.findViewById(R.id.preview_video_window_close).performClick();
@@ -112,6 +120,10 @@ public class ScreenRecordCompleteViewTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.video_delete_msg_success), ShadowToast.getTextOfLatestToast());
         assertNull(window(ScreenRecordCompleteView.class));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The popup as ScreenRecordManager shows it once the new video is scanned. */

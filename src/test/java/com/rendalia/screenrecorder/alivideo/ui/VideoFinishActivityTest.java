@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -70,6 +71,9 @@ public class VideoFinishActivityTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(com.rendalia.base.base.R.id.tv_name)).getText().toString().contains("result.mp4"));
         assertTrue(((TextView) info.findViewById(com.rendalia.base.base.R.id.tv_duration)).getText().toString().contains("00:05"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View infoRoot = (View) info.findViewById(com.rendalia.base.base.R.id.iv_close).getParent();
+        assertTrue(infoRoot.getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
 
         activity.findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.rendalia.base.base.R.id.confirm_positive).performClick();

@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         Analytics.trackView("HomeViewShow");
 
         ScreenCapture.InstanceHolder.getInstance().initialize(this);
+        ScreenRecordManager.getInstance().initScreenSettings(this);
 
         if (PermissionDialogHelper.InstanceHolder.getInstance().isSupported()) {
             tb_share.setVisibility(View.GONE);

@@ -281,11 +281,10 @@ public class ScreenMenuViewGroup extends ViewGroup {
 
     private void animateItem(final View childView, int transXStart, int transXStop, int transYStart, int transYStop, float
             scaleStart, float scaleStop, float alphaStart, float alphaStop, int duration) {
-        // One set is reused across calls. Each call overwrites the four animator fields, so they
+        // Each call plays its item in a set of its own, so earlier calls' animators never run
+        // again beside these. Each call overwrites the set and the four animator fields, so they
         // refer only to the last item animated.
-        if (animatorSet == null) {
-            animatorSet = new AnimatorSet();
-        }
+        animatorSet = new AnimatorSet();
         translationXAnimator = ValueAnimator.ofInt(transXStart, transXStop);
         translationXAnimator.addUpdateListener(animation -> updateTranslationX(childView, animation));
 

@@ -166,6 +166,7 @@ public class ScreenRecorderServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void recordButtonAsksConsentRecordsShowingTheTimeAndStopShowsTheNewVideo() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(300); // the ball comes 200 ms after the resume
@@ -198,6 +199,8 @@ public class ScreenRecorderServiceTest {
         assertEquals("[record, home, settings]", notificationButtons());
         String path = (String) get(recorder, "outputPath");
         assertTrue(path.startsWith(StoragePaths.recordDir + File.separator));
+        // The 720x1280 screen's shape, measured when the main screen started.
+        assertTrue(path, path.endsWith("-720x1280.mp4"));
         assertTrue(new File(path).length() > 0);
         await(() -> TestRecording.Videos.paths.contains(path) && window(ScreenRecordCompleteView.class) != null
                 && ((RecyclerView) main.get().findViewById(R.id.video_recycler_view)).getAdapter().getItemCount() == 1);

@@ -20,6 +20,8 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.widget.PermissionDialog;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.TestImages;
+import com.rendalia.screenrecorder.TestRecording;
+import com.rendalia.screenrecorder.service.ScreenRecorderService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -76,6 +78,28 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, version.getVisibility());
         assertTrue(version.getText().toString().startsWith("V"));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.recorder_now_tv).getVisibility());
+    }
+
+    @Test
+    public void backOnTheFirstStorageExplanationLeavesTheRecordButtonWorking() throws Exception {
+        TestRecording.reset();
+        Field manager = PermissionManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof PermissionDialog && dialog.isShowing() && app.getString(com.rendalia.base.base.R.string.permission_sdpermission_title).equals(
+                    ((TextView) dialog.findViewById(com.rendalia.base.base.R.id.dialog_title)).getText().toString())) {
+                dialog.onBackPressed();
+            }
+        }
+
+        main.findViewById(R.id.main_video_record_button).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("Action_Record_Start", start.getAction());
+        Robolectric.buildIntentService(ScreenRecorderService.class, start).create().handleIntent();
+        assertEquals(TransparentPermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static List<String> explanations() {

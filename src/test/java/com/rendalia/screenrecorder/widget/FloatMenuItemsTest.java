@@ -4,6 +4,7 @@ import static com.rendalia.screenrecorder.TestOverlays.idle;
 import static com.rendalia.screenrecorder.TestOverlays.overlays;
 import static com.rendalia.screenrecorder.TestOverlays.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,8 @@ public class FloatMenuItemsTest {
 
     /**
      * Opens the half circle with a tap on the small ball unless it is open, then taps item 1, 2 or
-     * 3 where it lies. Both views ignore a press within their interval of the last one (wall time).
+     * 3 where it lies (0: none). Both views ignore a press within their interval of the last one
+     * (wall time).
      */
     private void tap(int item) throws InterruptedException {
         Thread.sleep(ScreenMenuHomeView.clickIntervalMillis);
@@ -60,10 +62,35 @@ public class FloatMenuItemsTest {
             idle(300);
         }
         assertTrue(menu.isShowing());
-        View child = menu.getOtherMenu().getChildAt(item - 1);
+        if (item > 0) {
+            tapAt(menu.getOtherMenu().getChildAt(item - 1));
+        }
+    }
+
+    private void tapAt(View child) {
         int x = (child.getLeft() + child.getRight()) / 2, y = (child.getTop() + child.getBottom()) / 2;
         touch(menu.getOtherMenu(), x, y, x, y);
         idle(400);
+    }
+
+    /** Items 1 to 3 are all at full size and opacity (shown), or all at none (hidden). */
+    private void assertItems(float shown) {
+        for (int i = 0; i < 3; i++) {
+            View item = menu.getOtherMenu().getChildAt(i);
+            assertEquals(shown, item.getScaleX(), 0.01f);
+            assertEquals(shown, item.getAlpha(), 0.01f);
+        }
+    }
+
+    @Test
+    public void everyOpenShowsTheThreeItemsAndEveryCloseHidesThem() throws Exception {
+        for (int open = 0; open < 3; open++) {
+            tap(0); // opens the menu only
+            assertItems(1f);
+            tapAt(menu.getOtherMenu().getChildAt(3)); // the ball in the open menu closes it
+            assertFalse(menu.isShowing());
+            assertItems(0f);
+        }
     }
 
     private int icon(int item) {

@@ -144,9 +144,13 @@ public class PermissionManager {
                             requesting = false;
                         }
 
+                        // Back is the only way to say no here, as the dialog has no deny button.
                         @Override
                         public void onDismiss() {
                             requesting = false;
+                            if (callback != null) {
+                                callback.onDenied();
+                            }
                         }
                     })
                     .build();

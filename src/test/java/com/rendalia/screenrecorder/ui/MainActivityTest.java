@@ -20,10 +20,9 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.widget.PermissionDialog;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.TestImages;
+import com.rendalia.screenrecorder.TestOverlays;
 import com.rendalia.screenrecorder.TestRecording;
-import com.rendalia.screenrecorder.service.ScreenRecorderService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,11 +82,7 @@ public class MainActivityTest {
     @Test
     public void backOnTheFirstStorageExplanationLeavesTheRecordButtonWorking() throws Exception {
         TestRecording.reset();
-        Field manager = PermissionManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = firstRunWithoutStorage();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof PermissionDialog && dialog.isShowing() && app.getString(com.rendalia.base.base.R.string.permission_sdpermission_title).equals(
                     ((TextView) dialog.findViewById(com.rendalia.base.base.R.id.dialog_title)).getText().toString())) {
@@ -96,10 +91,16 @@ public class MainActivityTest {
         }
 
         main.findViewById(R.id.main_video_record_button).performClick();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("Action_Record_Start", start.getAction());
-        Robolectric.buildIntentService(ScreenRecorderService.class, start).create().handleIntent();
+        assertEquals("Action_Record_Start", TestOverlays.runNextService());
         assertEquals(TransparentPermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The main screen's first start without storage. */
+    private MainActivity firstRunWithoutStorage() throws Exception {
+        // A new permission manager: an explanation another test left open would hold back the next.
+        TestRecording.set(PermissionManager.class, "instance", null);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static List<String> explanations() {
@@ -114,12 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void firstRunExplainsStorageAndOverlayOnceAndBackLeavesSelectModeThenAsksTwice() throws Exception {
-        // A new permission manager: an explanation another test left open would hold back the next.
-        Field manager = PermissionManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        firstRunWithoutStorage();
         assertEquals(Arrays.asList(app.getString(com.rendalia.base.base.R.string.permission_sdpermission_title),
                 app.getString(com.rendalia.base.base.R.string.title_overlay_permission)), explanations());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -21,6 +21,7 @@ import com.rendalia.base.model.Models;
 import com.rendalia.base.util.FileUtils;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.TestImages;
+import com.rendalia.screenrecorder.floatball.ImageInfoManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +77,8 @@ public class PhotoPreviewActivityTest {
     }
 
     @Test
-    public void swipesShowsInfoAndDeletes() {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void swipesShowsInfoAndDeletes() throws Exception {
         Intent fromGrid = showing(new ArrayList<>(Arrays.asList(first, second, third))).putExtra(PhotoPreviewActivity.imgPositionExtra, 1);
         PhotoPreviewActivity activity = Robolectric.buildActivity(PhotoPreviewActivity.class, fromGrid).setup().get();
         assertEquals("2000", activity.toolbar.getLeftText().getText().toString());
@@ -92,6 +95,16 @@ public class PhotoPreviewActivityTest {
         View infoRoot = (View) info.findViewById(R.id.iv_close).getParent();
         assertTrue(infoRoot.getWidth() >= 300 * activity.getResources().getDisplayMetrics().density);
         info.findViewById(R.id.iv_close).performClick();
+        // Over a line's span of path lengths, some wrap the location to one more line at the
+        // layout's width than at the dialog's wider first measure: the size line keeps its height.
+        for (int n = 1; n <= 60; n += 3) {
+            String path = TestImages.png(StoragePaths.editDir + "/" + "p".repeat(n) + ".png", 10, 10);
+            ImageInfoManager.ImageInfoManagerHolder.getInstance().showImageInfo(activity, path);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView size = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_size);
+            assertEquals(path, size.getLayout().getHeight(), size.getHeight());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
 
         activity.findViewById(R.id.ll_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_positive).performClick();

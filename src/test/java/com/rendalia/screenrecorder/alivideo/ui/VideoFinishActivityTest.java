@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,8 +54,11 @@ public class VideoFinishActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void showsTheResultItsInfoAndDeletesIt() throws Exception {
-        String path = TestMedia.video("result", 5000);
+        // A name that takes one line more at the info dialog's width than at its wider first measure.
+        String path = TestMedia.video("vvvv_vvvv_vvvv_vvvv_vvvv", 5000);
         ActivityController<VideoFinishActivity> controller =
                 Robolectric.buildActivity(VideoFinishActivity.class, new Intent().putExtra("VIDEO_PATH", path)).setup();
         VideoFinishActivity activity = controller.get();
@@ -69,11 +74,13 @@ public class VideoFinishActivityTest {
 
         activity.findViewById(R.id.iv_info).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(com.rendalia.base.base.R.id.tv_name)).getText().toString().contains("result.mp4"));
+        assertTrue(((TextView) info.findViewById(com.rendalia.base.base.R.id.tv_name)).getText().toString().contains("vvvv_vvvv_vvvv_vvvv_vvvv.mp4"));
         assertTrue(((TextView) info.findViewById(com.rendalia.base.base.R.id.tv_duration)).getText().toString().contains("00:05"));
         shadowOf(Looper.getMainLooper()).idle();
         View infoRoot = (View) info.findViewById(com.rendalia.base.base.R.id.iv_close).getParent();
         assertTrue(infoRoot.getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
+        TextView size = (TextView) info.findViewById(com.rendalia.base.base.R.id.tv_size);
+        assertEquals(size.getLayout().getHeight(), size.getHeight());
 
         activity.findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.rendalia.base.base.R.id.confirm_positive).performClick();

@@ -24,7 +24,7 @@ public final class Analytics {
     }
 
     public static void sendUaEvent(String category, String act, String lab, String val, String extra) {
-        sendFullEvent("ua", category, act, lab, val, extra);
+        sendFullEvent(category, act, lab, val, extra, "ua");
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Analytics {
     }
 
     public static void sendTrackingEvent(String category, String action, String label, String val, String extra) {
-        sendFullEvent(trackingId, category, action, label, val, extra);
+        sendFullEvent(category, action, label, val, extra, trackingId);
     }
 
     /**

@@ -14,11 +14,13 @@ import java.util.List;
  */
 public class FragmentListAdapter extends FragmentPagerAdapter {
 	private List<Fragment> fragments;
+	private FragmentManager fragmentManager;
 
 
 	public FragmentListAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
 		super(fragmentManager);
 		this.fragments = fragments;
+		this.fragmentManager = fragmentManager;
 	}
 
 	/**
@@ -42,11 +44,15 @@ public class FragmentListAdapter extends FragmentPagerAdapter {
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
+		// A fragment that left the list is removed, so the pager makes its page again from the list.
+		if (!fragments.contains(object)) {
+			fragmentManager.beginTransaction().remove((Fragment) object).commitNowAllowingStateLoss();
+		}
 	}
 
 	/**
-	 * POSITION_NONE makes every notifyDataSetChanged treat all pages as removed, and the empty
-	 * destroyItem above then leaves them attached.
+	 * POSITION_NONE makes every notifyDataSetChanged treat all pages as removed; destroyItem above
+	 * then removes those that left the list and keeps the rest attached.
 	 */
 	@Override
 	public int getItemPosition(Object object) {

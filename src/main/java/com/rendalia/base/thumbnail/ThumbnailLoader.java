@@ -82,13 +82,15 @@ public class ThumbnailLoader {
             }
 
             ContentResolver cr = resolver;
-            // Looks up the stored thumbnail file path for this id. filePath stays null if no row
-            // matches.
+            // Looks up the stored thumbnail file path for this id, in the image or the video
+            // thumbnail table by media type. filePath stays null if no row matches.
+            String idColumn = mediaType == 0 ? MediaStore.Images.Thumbnails.IMAGE_ID
+                    : MediaStore.Video.Thumbnails.VIDEO_ID;
             Cursor cursor = cr.query(
-                    MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Video.Thumbnails.DATA,
-                            MediaStore.Video.Thumbnails.VIDEO_ID},
-                    MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
+                    mediaType == 0 ? MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
+                            : MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Thumbnails.DATA, idColumn},
+                    idColumn + "=?",
                     new String[]{String.valueOf(id)}, null);
             String filePath = null;
             if (cursor != null && cursor.moveToFirst()) {

@@ -27,6 +27,10 @@ public class TransparentFloatPermissionActivity extends BaseActivity {
     private Button denyButton;
     private Button allowButton;
 
+    public static void setListener(GrantedListener listener) {
+        TransparentFloatPermissionActivity.listener = listener;
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_transparent_float_permission;

@@ -35,6 +35,8 @@ public class CommonToolbar extends Toolbar {
 
   public CommonToolbar(Context context) {
     this(context, null);
+    // Made in code, the toolbar is never inflated, so its views are bound here as after inflation.
+    onFinishInflate();
   }
 
   public CommonToolbar(Context context, AttributeSet attrs) {
@@ -68,8 +70,8 @@ public class CommonToolbar extends Toolbar {
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    // The view fields are assigned only here. The framework calls this after XML inflation, so a
-    // toolbar created in code keeps null fields and its setters throw.
+    // The view fields are assigned only here. The framework calls this after XML inflation, and
+    // the context-only constructor calls it for a toolbar created in code.
     leftText = (TextView) findViewById(R.id.toolbar_left);
     titleText = (TextView) findViewById(R.id.toolbar_title);
     rightText = (TextView) findViewById(R.id.toolbar_right);

@@ -80,7 +80,7 @@ public class RoundCornerImageView extends AppCompatImageView {
     } else {
       radius = defaultRadius;
     }
-    if (defaultRadius == leftTopRadius || -1 == leftBottomRadius) {
+    if (defaultRadius == leftTopRadius || -1 == leftTopRadius) {
       leftTopRadius = radius;
     }
     // A corner left at -1 or at the default value takes the shared radius. A corner set explicitly

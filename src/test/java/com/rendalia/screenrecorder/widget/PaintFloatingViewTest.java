@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.beltavan.editlibrary.editimage.view.VideoPaintView;
@@ -72,5 +73,24 @@ public class PaintFloatingViewTest {
         assertEquals(TransparentScreenCaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         panel.findViewById(R.id.paint_close_iv).performClick();
         assertTrue(overlays(PaintFloatingView.class).isEmpty());
+    }
+
+    @Test
+    public void aTapLeavesADotThatOutlivesTheViewLeavingItsWindow() throws Exception {
+        TestOverlays.reset();
+        ShadowSettings.setCanDrawOverlays(true);
+        FloatBallManager.getInstance().addFullScreenView();
+        idle(100);
+        VideoPaintView paint = overlays(PaintFloatingView.class).get(0).findViewById(R.id.paint_view);
+        touch(paint, 60, 60, 60, 60);
+        assertEquals(Color.BLACK, paint.getPaintBit().getPixel(60, 60));
+
+        // Taken out of its layout and put back, as a pager does with its pages.
+        ViewGroup parent = (ViewGroup) paint.getParent();
+        int index = parent.indexOfChild(paint);
+        parent.removeView(paint);
+        parent.addView(paint, index);
+        idle(100);
+        assertEquals(Color.BLACK, paint.getPaintBit().getPixel(60, 60));
     }
 }

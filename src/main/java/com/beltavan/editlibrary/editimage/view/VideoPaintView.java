@@ -172,7 +172,13 @@ public class VideoPaintView extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // A stroke is stored only when the gesture ends, so undo removes whole strokes.
+                // A stroke is stored only when the gesture ends, so undo removes whole strokes. It
+                // is drawn here too, so a tap with no move still leaves its dot.
+                if (bitmapCanvas != null) {
+                    currentPath.draw(bitmapCanvas);
+                    postInvalidate();
+                    revokeView.setAlpha(1.0f);
+                }
                 paths.add(currentPath);
                 r = false;
                 break;
@@ -223,9 +229,20 @@ public class VideoPaintView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A bitmap recycled at an earlier detach is made again, with the kept strokes drawn in.
+        if (paintBitmap != null && paintBitmap.isRecycled()) {
+            initBitmap();
+            for (Stroke s : paths)
+                s.draw(bitmapCanvas);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After detach, getPaintBit returns a recycled bitmap.
+        // Until the view is attached again, getPaintBit returns a recycled bitmap.
         if (paintBitmap != null && !paintBitmap.isRecycled()) {
             paintBitmap.recycle();
         }

@@ -282,11 +282,16 @@ public class PermissionManager {
                         activity = (Activity)context;
                     }
                     // For a non-Activity or closing Activity the dialog is not shown, and the
-                    // caller gets no callback for this denial.
+                    // caller is told of the denial at once.
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         dialog.show();
                         if (callback != null) {
                             callback.onDialogShown();
+                        }
+                    } else {
+                        requesting = false;
+                        if (callback != null) {
+                            callback.onDenied();
                         }
                     }
                 }

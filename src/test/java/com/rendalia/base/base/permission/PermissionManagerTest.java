@@ -165,6 +165,21 @@ public class PermissionManagerTest {
         assertEquals("[shown, denied]", heard.toString());
     }
 
+    @Test
+    public void deniedWithNoActivityForTheRationaleReportsDeniedAndLetsTheNextRequestAsk() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], true);
+        PermissionDialogHelper.InstanceHolder.getInstance().requestSdCardPermissionWithRationale(app, callback);
+        answer(nextPermissionActivity(), DENIED, DENIED);
+        assertEquals("[denied]", heard.toString());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionDialogHelper.InstanceHolder.getInstance().requestSdCardPermission(host, callback);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(0);
+        assertEquals("[denied, shown, denied]", heard.toString());
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

@@ -52,14 +52,15 @@ public class VideoUtil {
                 format = videoExtractor.getTrackFormat(videoIndex);
 
                 // Tracks and rotation come only from the first file that can be read. The other
-                // files are written into those same tracks.
+                // files are written into those same tracks; when that file has no audio, no audio
+                // is copied from the others, as no track can be added once the muxer has started.
                 if (videoTrackIndex < 0) {
                     videoTrackIndex = muxer.addTrack(format);
                     int rotation = format.containsKey(MediaFormat.KEY_ROTATION) ?
                             format.getInteger(MediaFormat.KEY_ROTATION) : 0;
                     muxer.setOrientationHint(rotation);
                 }
-                if (audioTrackIndex < 0 && audioIndex >= 0) {
+                if (audioTrackIndex < 0 && audioIndex >= 0 && !outputStarted) {
                     MediaFormat audioFormat = audioExtractor.getTrackFormat(audioIndex);
                     audioTrackIndex = muxer.addTrack(audioFormat);
                 }
@@ -99,7 +100,7 @@ public class VideoUtil {
                 muxer.writeSampleData(videoTrackIndex, buffer, bufferInfo);
                 videoExtractor.advance();
             }
-            if (audioTrackIndex >= 0) {
+            if (audioTrackIndex >= 0 && audioIndex >= 0) {
                 audioExtractor.selectTrack(audioIndex);
                 while (true) {
                     Logger2.logDebug(new Object[]{"VideoUtil", "audio, path = " + videoPath});

@@ -41,6 +41,7 @@ import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -297,7 +298,12 @@ public class ScreenRecordCompleteView extends FrameLayout {
                 ScreenRecordCompleteView.onScanCompleted(path, uri);
             }
         });
-        emitter.onComplete();
+        // A file that could not be deleted ends the stream in an error.
+        if (deleted) {
+            emitter.onComplete();
+        } else {
+            emitter.onError(new IOException("Can't delete " + videoPath));
+        }
     }
 
     private static void onScanCompleted(String path, Uri uri) {

@@ -120,6 +120,17 @@ public class ScreenRecordCompleteViewTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.video_delete_msg_success), ShadowToast.getTextOfLatestToast());
         assertNull(window(ScreenRecordCompleteView.class));
+
+        // A file that cannot be deleted (one the system keeps) is reported so, and no row is told gone.
+        path = "/proc/version";
+        TestMedia.Events events = new TestMedia.Events();
+        popup().findViewById(R.id.preview_video_delete).performClick();
+        window(CommonMessageConfirmView.class).findViewById(R.id.float_btn_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        events.stop();
+        assertTrue(events.deleted.isEmpty());
+        assertEquals(app.getString(R.string.video_delete_msg_failure), ShadowToast.getTextOfLatestToast());
+        assertNull(window(ScreenRecordCompleteView.class));
     }
 
     private static String text(View parent, int id) {

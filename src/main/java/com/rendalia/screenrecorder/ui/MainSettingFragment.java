@@ -250,8 +250,8 @@ public class MainSettingFragment extends BaseFragment
     }
 
     /**
-     * Only rows whose permission is missing get a click listener here; refreshPermissionState
-     * changes visibility only and attaches no listeners.
+     * Every row gets its click listener here, shown or not: refreshPermissionState changes
+     * visibility only, so a row that shows again after a permission is revoked still asks for it.
      */
     public void setupPermissionItems()
     {
@@ -269,32 +269,32 @@ public class MainSettingFragment extends BaseFragment
             {
                 // SD卡权限
                 case 0:
+                    permissionItems[i].setOnClickListener(v -> requestStoragePermission(v));
                     if (!havePermissionSdCard) {
                         permissionItems[i].setVisibility(View.VISIBLE);
-                        permissionItems[i].setOnClickListener(v -> requestStoragePermission(v));
                     } else {
                         permissionItems[i].setVisibility(View.GONE);
                     }
                     break;
                 // 悬浮窗权限
                 case 1:
+                    permissionItems[i].setOnClickListener(v -> requestFloatWindowPermission(v));
                     if (!havePermissionFloatWindow) {
                         permissionItems[i].setVisibility(View.VISIBLE);
-                        permissionItems[i].setOnClickListener(v -> requestFloatWindowPermission(v));
                     } else {
                         permissionItems[i].setVisibility(View.GONE);
                     }
                     break;
                 // 信息提醒权限
                 case 2:
+                    permissionItems[i].setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            openNotificationSettings();
+                        }
+                    });
                     if (!isNotiEnabled) {
                         permissionItems[i].setVisibility(View.VISIBLE);
-                        permissionItems[i].setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                openNotificationSettings();
-                            }
-                        });
                     } else {
                         permissionItems[i].setVisibility(View.GONE);
                     }

@@ -44,6 +44,12 @@ final class MainScreen {
         }
     }
 
+    /** The screen started last left for another app and shown again. */
+    static void leaveAndReturn() {
+        opened.pause().stop().restart().start().resume();
+        idle(0);
+    }
+
     static <T extends Fragment> T page(MainActivity main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {

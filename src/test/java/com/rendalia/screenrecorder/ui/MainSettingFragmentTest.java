@@ -108,6 +108,19 @@ public class MainSettingFragmentTest {
     }
 
     @Test
+    public void aRowHiddenAtStartShowsWhenItsPermissionIsRevokedAndAsksForIt() {
+        open(MainScreen.open());
+        MainScreen.idle(500);
+        assertEquals(View.GONE, page.findViewById(R.id.permission_sd_card).getVisibility());
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreen.leaveAndReturn();
+        MainScreen.idle(500);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.permission_sd_card).getVisibility());
+        page.findViewById(R.id.permission_sd_card).performClick();
+        assertEquals(PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void permissionRowsShowWhileMissingAndAskAndAboutOpensTheWelcomePage() {
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(app).denyPermissions(storage);

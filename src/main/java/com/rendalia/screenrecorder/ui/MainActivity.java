@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads getIntent(), not the intent argument.
+        // Reads getIntent(), which BaseActivity has just set to the new intent.
         handleLaunchIntent();
     }
 
@@ -318,6 +318,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ScreenRecordManager.getInstance().removeListener(this);
     }
 
     @OnClick(R.id.tb_stitch)
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                     tb_stitch.setSelected(false);
                     tb_stitch.setTabText(
                             String.format(getResources().getString(R.string.main_tab_image_stitch),
-                                    list.size()));
+                                    0));
                 }
             }
 

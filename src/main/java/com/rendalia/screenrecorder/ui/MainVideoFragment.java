@@ -569,7 +569,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onProgress(long ms) {
+		public void onProgress(long seconds) {
 			// Progress can arrive off the main thread and after the activity or views are gone. It
 			// is dropped in those cases and otherwise posted to the UI thread.
 			Activity activity = getActivity();
@@ -579,11 +579,11 @@ public class MainVideoFragment extends BaseFragment {
 			if (main_video_record_time == null) {
 				return;
 			}
-			activity.runOnUiThread(() -> showElapsedTime(ms));
+			activity.runOnUiThread(() -> showElapsedTime(seconds));
 		}
 
-		private void showElapsedTime(long ms) {
-			main_video_record_time.setText(DateUtils.formatElapsedTime(ms));
+		private void showElapsedTime(long seconds) {
+			main_video_record_time.setText(DateUtils.formatElapsedTime(seconds));
 		}
 	};
 
@@ -630,9 +630,10 @@ public class MainVideoFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stops the counter and event delivery once the fragment is gone.
+		// Stops the counter, event delivery and record callbacks once the fragment is gone.
 		cancelFakeTimeSchedule();
 		unregisterEventBus();
+		ScreenRecordManager.getInstance().removeListener(recordEventListener);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -22,6 +22,7 @@ import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.TestImages;
 import com.rendalia.screenrecorder.TestOverlays;
 import com.rendalia.screenrecorder.TestRecording;
+import com.rendalia.screenrecorder.floatball.ScreenRecordManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +61,18 @@ public class MainActivityTest {
         assertEquals(0, pager.getCurrentItem());
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("Source", "FloatWindow").putExtra("Target", "settings"));
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aMainScreenClosedDuringARecordingLeavesNoListenerWithTheRecorder() throws Exception {
+        TestRecording.reset();
+        TestOverlays.recording(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<?> listeners = (List<?>) TestRecording.get(ScreenRecordManager.getInstance(), "listeners");
+        assertEquals(2, listeners.size());
+        controller.pause().stop().destroy();
+        assertTrue(listeners.isEmpty());
+        TestOverlays.recording(false);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rendalia.screenrecorder.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -28,6 +30,8 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.EventMessage;
 import com.rendalia.base.eventbus.model.MessageEvent;
+import com.rendalia.base.model.MediaItem;
+import com.rendalia.base.thumbnail.ThumbnailLoader;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.RecordEvents;
 import com.rendalia.screenrecorder.TestImages;
@@ -37,6 +41,7 @@ import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivityTest;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 import com.rendalia.screenrecorder.dialog.VideoRenameDialog;
+import com.rendalia.screenrecorder.ui.video.VideoListAdapter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -229,6 +234,14 @@ public class MainVideoFragmentTest {
         assertEquals("hike", title(1));
         assertFalse(new File(trip).exists());
         assertTrue(new File(new File(trip).getParent(), "hike.mp4").exists());
+        // The name of the other video is refused, and neither file is lost.
+        menuOfRow(1, 1);
+        rename = (VideoRenameDialog) main.getSupportFragmentManager().findFragmentByTag("RenameDialog");
+        ((EditText) rename.getView().findViewById(R.id.edit)).setText("beach");
+        rename.getView().findViewById(R.id.ok).performClick();
+        MainScreen.idle(0);
+        assertEquals(main.getString(R.string.video_rename_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(new File(trip).getParent(), "hike.mp4").exists());
 
         menuOfRow(0, 0);
         confirm();
@@ -315,6 +328,35 @@ public class MainVideoFragmentTest {
         assertEquals(Collections.singletonList(2), removed);
         assertEquals("edited", title(0));
         assertEquals("recorded", title(1));
+    }
+
+    @Test
+    public void aThumbnailArrivingAfterItsRowShowsAnotherVideoStaysOffThatRow() throws Exception {
+        open();
+        List<ThumbnailLoader.ThumbnailListener> asked = new ArrayList<>();
+        ThumbnailLoader loader = new ThumbnailLoader(main) {
+            @Override
+            public void loadThumbnail(int type, int fileId, int dbId, ThumbnailListener listener) {
+                asked.add(listener);
+            }
+        };
+        List<MediaItem> videos = new ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            MediaItem video = new MediaItem();
+            video.type = 1;
+            video.videoId = id;
+            videos.add(video);
+        }
+        VideoListAdapter adapter = new VideoListAdapter(main, list, videos, loader);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        // A fast scroll binds the row to the first video, then to the second, before a thumbnail is back.
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Bitmap second = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        asked.get(1).onThumbnailGenerate(ThumbnailLoader.makeKey(1, 2), second, null);
+        asked.get(0).onThumbnailGenerate(ThumbnailLoader.makeKey(1, 1), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null);
+        ImageView cover = holder.itemView.findViewById(R.id.video_cover);
+        assertSame(second, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
 
     @Test

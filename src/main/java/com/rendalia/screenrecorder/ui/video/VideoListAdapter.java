@@ -161,6 +161,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private void bindItem(final VideoItemViewHolder holder, final MediaItem item, final int position) {
         // A known thumbnail path is loaded directly. Otherwise the loader is asked for one, and
         // updateCover stores its path for later binds.
+        holder.item = item;
         if (!TextUtils.isEmpty(item.thumbPath)) {
             ImageLoader.load(context, item.thumbPath, holder.videoCover);
         } else {
@@ -266,11 +267,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * By the time the thumbnail arrives, the holder may have been rebound to another item. The key
-     * check keeps a late bitmap off the wrong row.
+     * By the time the thumbnail arrives, the holder may have been rebound to another item. The
+     * check against the item the holder shows now keeps a late bitmap off the wrong row.
      */
     private static void updateCover(MediaItem item, VideoItemViewHolder holder, int key, Bitmap bitmap, String value) {
-        if (key == ThumbnailLoader.makeKey(item.type, item.videoId)) {
+        if (holder.item == item && key == ThumbnailLoader.makeKey(item.type, item.videoId)) {
             holder.videoCover.setImageBitmap(bitmap);
             item.thumbPath = value;
         }
@@ -516,7 +517,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // 重新来组装完整的名字
         String newFilePath = oldPath.substring(0, oldPath.length() - title.length() - fileType.length()) + newName + fileType;
         File newFileObj = new File(newFilePath);
-        if (oldFileObj.renameTo(newFileObj)) {
+        // Another video of the new name is never overwritten. Shared storage ignores case, so a
+        // name that differs from the old one only in case names the video itself.
+        if ((newFilePath.equalsIgnoreCase(oldPath) || !newFileObj.exists()) && oldFileObj.renameTo(newFileObj)) {
             // Both paths are scanned so the media index drops the old file and picks up the new
             // one. item is changed only after renameTo succeeds.
             MediaScannerConnection.scanFile(context, new String[]{oldPath, newFilePath}, null, (path, uri) -> onRenameScanned(path, uri));
@@ -724,6 +727,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         @BindView(R.id.item_iv_select) CheckBox itemIvSelect;
         @BindView(R.id.item_iv_more) ImageView itemIvMore;
         @BindView(R.id.item_iv_edit) ImageView itemIvEdit;
+        /** The item bound last, which a thumbnail arriving late must belong to. */
+        MediaItem item;
 
         public VideoItemViewHolder(View itemView, int type) {
             super(itemView);

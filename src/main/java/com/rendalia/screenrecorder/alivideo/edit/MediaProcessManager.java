@@ -389,7 +389,9 @@ public class MediaProcessManager {
             }
 
             MediaCodec.BufferInfo videoBufferInfo = null;
-            if (-1 != outVideoTrackIndex) {
+            // A file that lacks a track the output has, or has one the output lacks, adds nothing
+            // to that track.
+            if (-1 != outVideoTrackIndex && -1 != videoTrack) {
                 ByteBuffer videoByteBuffer = ByteBuffer.allocate(fileVideoMaxBufferSize);
                 videoBufferInfo = new MediaCodec.BufferInfo();
                 videoMediaExtractor.selectTrack(videoTrack);
@@ -418,7 +420,7 @@ public class MediaProcessManager {
             }
 
             MediaCodec.BufferInfo audioBufferInfo = null;
-            if (-1 != audioTrack) {
+            if (-1 != outAudioTrackIndex && -1 != audioTrack) {
                 ByteBuffer audioByteBuffer = ByteBuffer.allocate(fileAudioMaxBufferSize);
                 audioBufferInfo = new MediaCodec.BufferInfo();
                 audioMediaExtractor.selectTrack(audioTrack);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.rendalia.base.base.permission.StoragePaths;
@@ -15,6 +16,7 @@ import com.rendalia.screenrecorder.alivideo.model.ExportCallback;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaProcessManagerTest {
@@ -113,5 +117,35 @@ public class MediaProcessManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(unwritable.error);
         assertFalse(unwritable.succeeded);
+    }
+
+    /** A recording with a single track of the given type, whose one sample is the name's bytes. */
+    private static String oneTrack(String name, String mime) throws Exception {
+        String path = new File(StoragePaths.recordDir, name + ".mp4").getPath();
+        Files.write(new File(path).toPath(), new byte[16]);
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, name.getBytes());
+        return path;
+    }
+
+    @Test
+    public void mergeSkipsATrackThatAFileOrTheOutputLacks() throws Exception {
+        String a = TestMedia.video("a", 4000);
+        String sound = oneTrack("s", "audio/mp4a-latm");
+        String picture = oneTrack("p", "video/avc");
+
+        Recorder audioOnlyLater = new Recorder();
+        MediaProcessManager.getInstance().mergeVideos(Arrays.asList(clip(a), clip(sound)), out, audioOnlyLater);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(audioOnlyLater.error);
+        assertEquals("avaas", TestMedia.read(out));
+
+        Recorder noAudioFirst = new Recorder();
+        MediaProcessManager.getInstance().mergeVideos(Arrays.asList(clip(picture), clip(a)), out, noAudioFirst);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(noAudioFirst.error);
+        assertEquals("pav", TestMedia.read(out));
     }
 }

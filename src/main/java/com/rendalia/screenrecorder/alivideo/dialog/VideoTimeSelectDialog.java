@@ -154,17 +154,25 @@ public class VideoTimeSelectDialog extends DialogFragment {
         }
     }
 
+    /**
+     * A wheel spans its field's bounds only while the larger fields of both bounds agree, and the
+     * whole 0..59 otherwise: 0:00:50 to 0:01:10 gives minutes 0..1 and seconds 0..59.
+     */
     private void setupWheels() {
-        setupWheel(hourWheel, startHours, endHours);
-        setupWheel(minuteWheel, startMinutes, endMinutes);
-        setupWheel(secondWheel, startSeconds, endSeconds);
+        boolean sameHour = startHours == endHours;
+        boolean sameMinute = sameHour && startMinutes == endMinutes;
+        setupWheel(hourWheel, startHours, endHours, useStartTime ? startHours : endHours);
+        setupWheel(minuteWheel, sameHour ? startMinutes : 0, sameHour ? endMinutes : 59,
+                useStartTime ? startMinutes : endMinutes);
+        setupWheel(secondWheel, sameMinute ? startSeconds : 0, sameMinute ? endSeconds : 59,
+                useStartTime ? startSeconds : endSeconds);
     }
 
     /**
-     * Each wheel lists only its own component from start to end, so index 0 is start and index end
-     * - start is end. For example, 5..8 gives four items with 8 at index 3.
+     * The wheel lists start to end, so index 0 is start and the first item shown, current, is at
+     * index current - start. For example, 5..8 gives four items with 8 at index 3.
      */
-    private void setupWheel(WheelView wheelView, int start, int end) {
+    private void setupWheel(WheelView wheelView, int start, int end, int current) {
         wheelView.setDrawShadows(false);
         NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(getContext(), start, end);
         numericWheelAdapter.setLabel("");
@@ -179,11 +187,7 @@ public class VideoTimeSelectDialog extends DialogFragment {
             wheelView.setCyclic(true);
         }
 
-        if (useStartTime) {
-            wheelView.setCurrentItem(0);
-        } else {
-            wheelView.setCurrentItem(end - start);
-        }
+        wheelView.setCurrentItem(current - start);
 
         wheelView.addScrollingListener(new OnWheelScrollListener() {
             @Override
@@ -269,6 +273,11 @@ public class VideoTimeSelectDialog extends DialogFragment {
                 long selectedTime = selectedHours * 3600L * 1000 * 1000
                         + selectedMinutes * 60L * 1000 * 1000
                         + selectedSeconds * 1000L * 1000;
+                // Wheels over a whole 0..59 can compose a time outside the bounds, such as 0:00:10
+                // for 0:00:50 to 0:01:10; it is brought back to the nearer bound.
+                long first = (startHours * 3600L + startMinutes * 60 + startSeconds) * 1000 * 1000;
+                long last = (endHours * 3600L + endMinutes * 60 + endSeconds) * 1000 * 1000;
+                selectedTime = Math.max(first, Math.min(last, selectedTime));
                 if (listener != null) {
                     listener.onTimeSelected(
                             selectedTime,

@@ -83,14 +83,15 @@ public class EditPlayThread extends Thread {
             synchronized (this.pauseLock) {
                 if (this.state == PAUSED) {
                     try {
-                        // Blocks until resumePlayback notifies. After waking, this iteration still
-                        // polls once.
+                        // Blocks until resumePlayback or stopPlayback notifies. After a resume,
+                        // this iteration still polls once; after a stop, it returns below.
                         this.pauseLock.wait();
                         Log.d(this.logTag, "TimelineBar resuming");
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (this.state == STOPING) {
+                }
+                if (this.state == STOPING) {
                     // Leaving the loop ends the thread, so it cannot be restarted.
                     this.position = 0L;
                     return;
@@ -124,6 +125,17 @@ public class EditPlayThread extends Thread {
             this.state = RUNNING;
             // Sets RUNNING from any state. notify suffices because only this thread waits on
             // pauseLock.
+            this.pauseLock.notify();
+        }
+    }
+
+    /**
+     * Ends the thread at its next check, also while it is paused. The host calls it when it
+     * releases the source.
+     */
+    public void stopPlayback() {
+        synchronized (this.pauseLock) {
+            this.state = STOPING;
             this.pauseLock.notify();
         }
     }

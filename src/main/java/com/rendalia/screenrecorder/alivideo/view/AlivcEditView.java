@@ -59,6 +59,7 @@ import com.rendalia.screenrecorder.alivideo.ui.VideoFinishActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewPartActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoSpeedPreviewActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -320,9 +321,13 @@ public class AlivcEditView extends RelativeLayout {
     }
 
     /**
-     * The editor reference is left non-null after onDestroy.
+     * Ends the progress thread first, so it polls no released editor. The editor reference is
+     * left non-null after onDestroy.
      */
     public void releaseEditor() {
+        if (progressTask != null) {
+            progressTask.stopPlayback();
+        }
         if (editor != null) {
             editor.onDestroy();
         }
@@ -330,7 +335,8 @@ public class AlivcEditView extends RelativeLayout {
 
     /**
      * Asks for confirmation only when the current page has unsaved changes. Either way, a running
-     * export is cancelled and the loading dialog closed before the activity finishes.
+     * crop is cancelled and the loading dialog closed before the activity finishes; any other
+     * export is dropped when it ends (onExportComplete).
      */
     public void confirmQuit() {
         if (hasUnsavedChanges()) {
@@ -469,14 +475,15 @@ public class AlivcEditView extends RelativeLayout {
 
 
     /**
-     * A nonzero return from compose is only logged. Completion is reported through
-     * onComposeCompleted.
+     * A nonzero return from compose, or a compose error, closes the loading dialog. Completion is
+     * reported through onComposeCompleted.
      */
     private void composeVideo() {
         int ret = editor.compose(videoParam, outputPath, new AliyunIComposeCallBack() {
             @Override
             public void onComposeError(int errorCode) {
                 Logger2.logDebug(TAG, "Compose error, error code " + errorCode);
+                dismissLoadingOnUi();
             }
 
             @Override
@@ -492,6 +499,7 @@ public class AlivcEditView extends RelativeLayout {
         });
         if (ret != 0) {
             Logger2.logError(TAG, "Compose error, error code " + ret);
+            dismissLoading();
         }
     }
 
@@ -922,9 +930,14 @@ public class AlivcEditView extends RelativeLayout {
 
     /**
      * Clears the export flag and closes the loading dialog. It then broadcasts the output path on
-     * the event bus, opens the finish screen and closes this activity.
+     * the event bus, opens the finish screen and closes this activity. An export that ends after
+     * the user quit is dropped with its file, as a cancelled crop is.
      */
     private void onExportComplete() {
+        if (((Activity) context).isFinishing()) {
+            new File(outputPath).delete();
+            return;
+        }
         cropping = false;
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
@@ -962,10 +975,11 @@ public class AlivcEditView extends RelativeLayout {
         param.setFillColor(Color.BLACK);
         cropper.setCropParam(param);
         int ret = cropper.startCrop();
-        // A negative return shows the error code. cropping stays false, so another attempt is
-        // allowed.
+        // A negative return shows the error code and closes the loading dialog. cropping stays
+        // false, so another attempt is allowed.
         if (ret < 0) {
             Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + ret, Toast.LENGTH_SHORT).show();
+            dismissLoading();
             return;
         }
         cropping = true;
@@ -1042,6 +1056,7 @@ public class AlivcEditView extends RelativeLayout {
         int ret = cropper.startCrop();
         if (ret < 0) {
             Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + ret, Toast.LENGTH_SHORT).show();
+            dismissLoading();
             return;
         }
         cropping = true;

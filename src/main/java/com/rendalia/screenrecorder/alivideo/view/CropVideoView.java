@@ -355,14 +355,15 @@ public class CropVideoView extends View {
             clampCropRect();
             invalidate();
         } else {
+            // The dragged edge follows the width and the opposite edge stays put.
             switch (dragCorner) {
-                case 1:
-                case 2:
+                case 3:
+                case 4:
                     // Example: width 320 with ratio 16/9 gives height 180.
                     cropRect.bottom = cropRect.top + (cropRect.right - cropRect.left) / ratio;
                     break;
-                case 3:
-                case 4:
+                case 1:
+                case 2:
                     cropRect.top = cropRect.bottom - (cropRect.right - cropRect.left) / ratio;
             }
 
@@ -435,13 +436,10 @@ public class CropVideoView extends View {
     }
 
     public RectF getImageCropRect() {
-        // Shifts cropRect itself to coordinates relative to imageRect and returns a copy. The view
-        // keeps the shifted rect, and each further call subtracts the offset again.
-        cropRect.left = cropRect.left - imageRect.left;
-        cropRect.right = cropRect.right - imageRect.left;
-        cropRect.top = cropRect.top - imageRect.top;
-        cropRect.bottom = cropRect.bottom - imageRect.top;
-        return new RectF(cropRect);
+        // A copy of cropRect in coordinates relative to imageRect; the view's own rect is kept.
+        RectF rect = new RectF(cropRect);
+        rect.offset(-imageRect.left, -imageRect.top);
+        return rect;
     }
 
     public RectF getImageRect() {

@@ -1,6 +1,7 @@
 package com.rendalia.screenrecorder.alivideo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,21 +19,28 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.TextView;
 
 import com.rendalia.base.base.permission.StoragePaths;
+import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.widget.wheelview.WheelView;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.TestMedia;
+import com.rendalia.screenrecorder.alivideo.edit.EditPlayThread;
 import com.rendalia.screenrecorder.alivideo.effects.VideoSliceSeekBar;
 import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
+import com.rendalia.screenrecorder.alivideo.view.AlivcEditView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -42,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -284,5 +294,127 @@ public class AliYunEditorActivityTest {
         dialog.getView().findViewById(R.id.ok).performClick();
         idle();
         assertEquals("00:03", ((TextView) editor.findViewById(R.id.select_time_start)).getText().toString());
+    }
+
+    /** Taps a view once the half second in which the app drops a repeated tap has passed. */
+    private void tapAgain(int id) throws InterruptedException {
+        Thread.sleep(600);
+        editor.findViewById(id).performClick();
+        idle();
+    }
+
+    private String label(int id) {
+        return ((TextView) editor.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the time dialog from a label, turns the minute and second wheels to the items given and taps OK. */
+    private void pickTime(int label, int minuteItem, int secondItem) {
+        editor.findViewById(label).performClick();
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("VideoTimeSelectDialog");
+        ((WheelView) dialog.getView().findViewById(R.id.wl_minite)).setCurrentItem(minuteItem);
+        ((WheelView) dialog.getView().findViewById(R.id.wl_second)).setCurrentItem(secondItem);
+        dialog.getView().findViewById(R.id.ok).performClick();
+        idle();
+    }
+
+    /** Drags the slice bar's handle from one percentage to another. */
+    private void drag(int from, int to) {
+        VideoSliceSeekBar bar = editor.findViewById(R.id.video_slice_seek_bar);
+        float handle = 8 * bar.getResources().getDisplayMetrics().density;
+        float width = bar.getWidth() - 2 * handle;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, handle + width * from / 100, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, handle + width * to / 100, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, handle + width * to / 100, 1, 0));
+    }
+
+    @Test
+    public void timeDialogReachesEveryTimeOfARangeAcrossMinutes() throws Exception {
+        open(130_000);
+        // The end lies between 0:00:01 and 0:02:10.
+        pickTime(R.id.select_time_end, 1, 30);
+        assertEquals("01:30", label(R.id.select_time_end));
+        // The start lies between 0:00:00 and 0:01:29, so 0:01:45 gives its end.
+        pickTime(R.id.select_time_start, 1, 45);
+        assertEquals("01:29", label(R.id.select_time_start));
+    }
+
+    @Test
+    public void undoPutsTheHandleBackAfterAPickedTimeAndAfterAnUndoneDrag() throws Exception {
+        open();
+        pickTime(R.id.select_time_start, 0, 3);
+        tapAgain(R.id.operation_reset);
+        assertEquals("00:00", label(R.id.select_time_start));
+
+        drag(0, 20);
+        drag(20, 50);
+        tapAgain(R.id.operation_reset);
+        drag(20, 70);
+        tapAgain(R.id.operation_reset);
+        assertEquals("00:02", label(R.id.select_time_start));
+    }
+
+    @Test
+    public void undoAfterDeletingAnAddedClipKeepsTheOriginal() throws Exception {
+        open();
+        page(EditPage.MERGE);
+        MediaItem beach = new MediaItem();
+        beach.path = TestMedia.video("beach", 4000);
+        beach.mimeType = "video/mp4";
+        beach.title = "beach";
+        beach.duration = 4000;
+        editor.findViewById(R.id.right_select_video).performClick();
+        Intent picked = new Intent().putExtra("SelectVideoInfo", beach);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        idle();
+        editor.findViewById(R.id.selected_video_delete).performClick();
+        idle();
+        tapAgain(R.id.operation_reset);
+        assertEquals("tripvtripa", apply());
+    }
+
+    @Test
+    public void exportsThatCannotStartOrFailCloseTheLoadingDialog() throws Exception {
+        open();
+        // Trim and crop refuse to start once the recording is gone.
+        new File(StoragePaths.recordDir, "trip.mp4").delete();
+        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        page(EditPage.CROP);
+        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The speed change cannot write into a folder that does not exist.
+        page(EditPage.TIME);
+        ((AlivcEditView) editor.findViewById(R.id.alivc_edit_view)).setOutputPath(StoragePaths.videoEditDir + "/gone/out.mp4");
+        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anExportThatEndsAfterQuittingIsDropped() throws Exception {
+        open();
+        page(EditPage.REMOVE_MIDDLE);
+        range(20, 50);
+        // The result of the removal comes through the main looper, after Back.
+        editor.findViewById(com.rendalia.base.base.R.id.toolbar_right).performClick();
+        editor.onBackPressed();
+        idle();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertTrue(events.created.isEmpty());
+        assertFalse(new File(((AlivcEditView) editor.findViewById(R.id.alivc_edit_view)).getOutputPath()).exists());
+    }
+
+    @Test
+    public void closingTheEditorEndsItsProgressThread() throws Exception {
+        open();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<AliYunEditorActivity> second = Robolectric.buildActivity(AliYunEditorActivity.class, editor.getIntent()).setup();
+        TextureView playView = second.get().findViewById(R.id.play_view);
+        playView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idle();
+        Thread poll = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof EditPlayThread && !before.contains(thread)).findFirst().get();
+        second.pause().stop().destroy();
+        poll.join(1000);
+        assertFalse(poll.isAlive());
     }
 }

@@ -56,9 +56,10 @@ public class VideoMergeView extends BaseChooserView {
 
     private List<MediaInfo> videoItems = new ArrayList<>();
     /**
-     * Holds the index each clip was inserted at, newest first, since push() adds at the head.
+     * Holds each inserted clip, newest first, since push() adds at the head. A clip deleted by
+     * hand leaves it, so undo never reaches a clip that is gone or a position that has moved.
      */
-    private LinkedList<Integer> undoStack = new LinkedList<>();
+    private LinkedList<MediaInfo> undoStack = new LinkedList<>();
     private AlivcEditView.PlaybackProgress playerListener = null; //播放控制接口
     private int currentIndex = -1;//当前选中的项
     private int previousIndex = -1;
@@ -121,7 +122,7 @@ public class VideoMergeView extends BaseChooserView {
             return;
         }
 
-        videoItems.remove(deleteIndex);
+        undoStack.remove(videoItems.remove(deleteIndex));
         adapter.notifyItemRemoved(deleteIndex);
         MediaRemovedEvent event = new MediaRemovedEvent();
         event.position = deleteIndex;
@@ -173,17 +174,17 @@ public class VideoMergeView extends BaseChooserView {
 
     /**
      * appendToEnd is true for the left button and puts the clip at index 0; false puts it at the
-     * end. The index is pushed so undo removes that exact row.
+     * end. The clip is pushed so undo removes that exact row.
      */
     private void insertVideo(MediaInfo mediaInfo) {
         int insertIndex = videoItems.size();
         if (appendToEnd) {
             videoItems.add(0, mediaInfo);
             insertIndex = 0;
-            pushUndo(insertIndex);
+            pushUndo(mediaInfo);
         } else {
             videoItems.add(insertIndex, mediaInfo);
-            pushUndo(insertIndex);
+            pushUndo(mediaInfo);
         }
 
         deleteButton.setVisibility(View.VISIBLE);
@@ -210,17 +211,17 @@ public class VideoMergeView extends BaseChooserView {
         }
     }
 
-    private void pushUndo(int addIndex) {
-        undoStack.push(addIndex);
+    private void pushUndo(MediaInfo added) {
+        undoStack.push(added);
     }
 
     /**
-     * Pops the newest insert index and deletes it. A type 1 row is refused, but its entry is still
-     * consumed. The total duration is refreshed even when the stack is empty.
+     * Pops the newest inserted clip and deletes its row. A type 1 row is refused, but its entry is
+     * still consumed. The total duration is refreshed even when the stack is empty.
      */
     public void undo() {
         if (!undoStack.isEmpty()) {
-            deleteVideo(undoStack.pop());
+            deleteVideo(videoItems.indexOf(undoStack.pop()));
         }
 
         updateTotalDuration();

@@ -163,6 +163,8 @@ public class TimeChooserView extends BaseChooserView {
             seeking = true;
             TimePoint point = historyStack.poll();
             seekTo(point.time, point.paintMode, point.isStart);
+            // The handle now rests here, so its next drag must save this position.
+            fillTimePoint(point.isStart ? savedStart : savedEnd, point.time, point.paintMode, point.isStart);
             seeking = false;
             notifyEditEnd();
             if (null != changeListener) {
@@ -221,7 +223,9 @@ public class TimeChooserView extends BaseChooserView {
     private VideoTimeSelectDialog.TimeSelectListener dialogListener = new VideoTimeSelectDialog.TimeSelectListener() {
         @Override
         public void onTimeSelected(long time, int paintMode, boolean isStart) {
-            pushHistory(time, paintMode, isStart);
+            // Undo goes back to where the handle was before the pick; a later drag saves the pick.
+            pushHistory(isStart ? startTime : endTime, paintMode, isStart);
+            fillTimePoint(isStart ? savedStart : savedEnd, time, paintMode, isStart);
             seeking = true;
             seekTo(time, paintMode, isStart);
             notifyEditEnd();

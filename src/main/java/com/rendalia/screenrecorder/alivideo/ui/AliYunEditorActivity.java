@@ -95,7 +95,7 @@ public class AliYunEditorActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (editView != null) {
-            editView.onHostResume();
+            editView.onHostPause();
         }
     }
 
@@ -155,7 +155,7 @@ public class AliYunEditorActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         if (editView != null) {
-            editView.onHostPause();
+            editView.onHostResume();
         }
     }
 

@@ -194,7 +194,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
      */
     private void startTrimCrop() {
         // isProcessing blocks a second export while one is running. It is cleared again on
-        // completion or on the callback's error.
+        // completion, on the callback's error or when the crop does not start.
         if (isProcessing) {
             return;
         }
@@ -212,6 +212,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
             public void onError(int errorCode) {
                 Logger2.logDebug(TAG, "onError, errorCode = " + errorCode);
                 isProcessing = false;
+                postDismissProgress();
             }
 
             @Override
@@ -241,6 +242,8 @@ public class VideoClipPreviewActivity extends BaseActivity {
         // A negative return means the crop did not start; the value is shown in the toast.
         int cropOK = crop.startCrop();
         if (cropOK < 0) {
+            isProcessing = false;
+            dismissProgress();
             Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + cropOK, Toast.LENGTH_SHORT).show();
         }
     }
@@ -330,6 +333,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
             @Override
             public void onError(Throwable t) {
                 isProcessing = false;
+                postDismissProgress();
             }
 
             @Override

@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -139,8 +140,8 @@ public class VideoFinishActivity extends BaseActivity {
 
     private void requestDelete(final String path) {
         Log.e(className, "deleteFile, thread = " + Thread.currentThread());
-        // The result from onNext and any error are ignored. postDeletedEvent runs on completion
-        // whether deleteFile returned true or false.
+        // The result from onNext and any error are ignored. postDeletedEvent runs on completion,
+        // which follows only a delete that leaves no file behind.
         Observable.<Boolean>create(subscriber -> deleteAndScan(path, subscriber))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,15 +169,19 @@ public class VideoFinishActivity extends BaseActivity {
 
     /**
      * Emits the delete result first, then asks the media scanner to rescan the path so the media
-     * library drops the entry. scanFile returns without waiting for onScanComplete, so completion
-     * is signalled before the scan ends.
+     * library drops the entry. scanFile returns without waiting for onScanComplete, so completion,
+     * or an error when the file is still there, is signalled before the scan ends.
      */
     private void deleteAndScan(String path, ObservableEmitter<? super Boolean> subscriber) {
         boolean result = FileUtils.deleteFile(path);
         subscriber.onNext(result);
         //删除完成以后要更新媒体库
         MediaScannerConnection.scanFile(context, new String[]{path}, null, VideoFinishActivity::onScanComplete);
-        subscriber.onComplete();
+        if (new File(path).exists()) {
+            subscriber.onError(new IOException("Could not delete " + path));
+        } else {
+            subscriber.onComplete();
+        }
     }
 
     private static void onScanComplete(String path, Uri uri) {

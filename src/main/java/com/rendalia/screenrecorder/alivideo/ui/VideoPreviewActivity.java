@@ -56,6 +56,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,8 +164,8 @@ public class VideoPreviewActivity extends BaseActivity {
 
     /**
      * Builds the player and media source only while player is null; later calls only reapply the
-     * saved window and position. Called from onStart/onResume, from the player view's
-     * PlaybackPreparer and after a player error. A null or empty path makes it a no-op.
+     * saved window and position. Called from onStart/onResume and from the player view's
+     * PlaybackPreparer. A null or empty path makes it a no-op.
      */
     private void preparePlayer() {
         if (TextUtils.isEmpty(videoPath)) {
@@ -250,10 +251,9 @@ public class VideoPreviewActivity extends BaseActivity {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             Logger2.logDebug(className, "onPlayerError");
-            // player is still non-null here, so preparePlayer reuses the existing player and media
-            // source. Because the reset cleared windowIndex, it skips the seek.
+            // The player stays idle until the play button prepares it again through the
+            // PlaybackPreparer. Because the reset cleared windowIndex, that starts from the beginning.
             resetPlaybackState();
-            preparePlayer();
         }
 
         @Override
@@ -379,9 +379,8 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     /**
-     * onComplete follows every run of deleteVideoFile that does not throw, so a false result from
-     * deleteFile still takes the success path; that value only reaches onNext. Both terminal
-     * callbacks finish the activity.
+     * onComplete follows a delete that leaves no file behind, onError one that leaves it in place.
+     * Both terminal callbacks finish the activity.
      */
     private void deleteVideo() {
         Observable.<Boolean>create(emitter -> deleteVideoFile(emitter))
@@ -418,7 +417,7 @@ public class VideoPreviewActivity extends BaseActivity {
 
     /**
      * The file is removed first, then the media scanner is asked to rescan the same path so its
-     * entry for the file is updated. scanFile is asynchronous, so onComplete is emitted without
+     * entry for the file is updated. scanFile is asynchronous, so the result is emitted without
      * waiting for the scan callback.
      */
     private void deleteVideoFile(ObservableEmitter<Boolean> emitter) {
@@ -429,7 +428,11 @@ public class VideoPreviewActivity extends BaseActivity {
         MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, (path, uri) -> {
             onScanCompleted(path, uri);
         });
-        emitter.onComplete();
+        if (new File(videoPath).exists()) {
+            emitter.onError(new IOException("Could not delete " + videoPath));
+        } else {
+            emitter.onComplete();
+        }
     }
 
     private static void onScanCompleted(String path, Uri uri) {

@@ -291,8 +291,8 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
     protected void onResume() {
         super.onResume();
         // onSurfaceTextureAvailable fires only when the texture first becomes ready. A resume with
-        // a texture already in place builds the renderer here instead.
-        if (textureView.isAvailable()) {
+        // a texture already in place and no renderer yet builds the renderer here instead.
+        if (textureView.isAvailable() && renderer == null) {
             initRenderer();
         }
 

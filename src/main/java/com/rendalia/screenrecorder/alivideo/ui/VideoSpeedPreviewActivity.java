@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aliyun.editor.EditorCallBack;
 import com.aliyun.editor.EffectType;
@@ -205,13 +206,15 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     }
 
     private void compose() {
+        mIsComposing = true;
         progressDialog.show();
-        // The result arrives through the callback. A nonzero return is only logged here, and the
-        // dialog stays shown.
+        // The result arrives through the callback. A nonzero return means the compose did not
+        // start, and is handled as a failure here.
         int ret = mAliyunEditor.compose(m_videoResolution, outputPath, new AliyunIComposeCallBack() {
             @Override
             public void onComposeError(int errorCode) {
                 Logger2.logDebug(className, "Compose error, error code " + errorCode);
+                BaseApplication.getInstance().getMainHandler().post(() -> onComposeFailed(errorCode));
             }
 
             @Override
@@ -233,7 +236,20 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         });
         if (ret != 0) {
             Logger2.logError(className, "Compose error, error code " + ret);
+            onComposeFailed(ret);
         }
+    }
+
+    /**
+     * Closes the dialog and shows the code, so the user can save again.
+     */
+    private void onComposeFailed(int errorCode) {
+        mIsComposing = false;
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ："
+                + errorCode, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -285,10 +301,12 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         // After release the field is nulled, so the null checks in startPlay, pausePlay, back and
         // the timer skip it.
         super.onBackPressed();
-        if (mIsComposing) {
+        if (mIsComposing && mAliyunEditor != null) {
             mAliyunEditor.cancelCompose();
         }
-        mAliyunEditor.onDestroy();
+        if (mAliyunEditor != null) {
+            mAliyunEditor.onDestroy();
+        }
         mAliyunEditor = null;
     }
 
@@ -338,7 +356,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     @Override
     public void back(View view) {
         super.back(view);
-        if (mIsComposing) {
+        if (mIsComposing && mAliyunEditor != null) {
             mAliyunEditor.cancelCompose();
         }
         if (mAliyunEditor != null) {
@@ -428,6 +446,10 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         }
         if (progressTask != null) {
             progressTask.cancel();
+        }
+        if (mAliyunEditor != null) {
+            mAliyunEditor.onDestroy();
+            mAliyunEditor = null;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.rendalia.screenrecorder.alivideo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.TextureView;
 import android.widget.TextView;
 
 import com.rendalia.base.base.permission.StoragePaths;
+import com.rendalia.base.util.FileUtils;
 import com.rendalia.base.widget.wheelview.WheelView;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.TestMedia;
@@ -30,11 +33,13 @@ import com.rendalia.screenrecorder.alivideo.effects.page.EditPage;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -284,5 +292,102 @@ public class AliYunEditorActivityTest {
         dialog.getView().findViewById(R.id.ok).performClick();
         idle();
         assertEquals("00:03", ((TextView) editor.findViewById(R.id.select_time_start)).getText().toString());
+    }
+
+    /** Taps Save once the 500 ms guard against double taps has passed. */
+    private static void tapSave(Activity screen) throws InterruptedException {
+        Thread.sleep(501);
+        screen.findViewById(com.rendalia.base.base.R.id.toolbar_right).performClick();
+        idle();
+    }
+
+    private static boolean loadingShown() {
+        return ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    private Intent previewIntent() throws InterruptedException {
+        Thread.sleep(501);
+        editor.findViewById(R.id.operation_preview).performClick();
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    @Test
+    public void speedPreviewReleasesItsEditorReportsAFailureAndBackCancelsTheSave() throws Exception {
+        open();
+        page(EditPage.TIME);
+        editor.findViewById(R.id.ib_more).performClick();
+        ActivityController<VideoSpeedPreviewActivity> speed = Robolectric.buildActivity(VideoSpeedPreviewActivity.class,
+                previewIntent()).setup();
+        MediaPlayer player = lastPlayer();
+        assertEquals("tripvtripa", save(speed.get()));
+        speed.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        VideoSpeedPreviewActivity failing = Robolectric.buildActivity(VideoSpeedPreviewActivity.class, previewIntent()).setup().get();
+        FileUtils.deleteRecursive(new File(StoragePaths.videoEditDir));
+        tapSave(failing);
+        assertFalse(loadingShown());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(failing.getString(R.string.aliyun_video_crop_error)));
+        new File(StoragePaths.videoEditDir).mkdirs();
+        tapSave(failing);
+        assertEquals(VideoFinishActivity.class.getName(), shadowOf(failing).getNextStartedActivity().getComponent().getClassName());
+
+        VideoSpeedPreviewActivity left = Robolectric.buildActivity(VideoSpeedPreviewActivity.class, previewIntent()).setup().get();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        tapSave(left);
+        left.onBackPressed();
+        left.onBackPressed();
+        io.triggerActions();
+        idle();
+        assertEquals(2, events.created.size());
+        assertNull(shadowOf(left).getNextStartedActivity());
+    }
+
+    @Test
+    public void trimAndMergePreviewsCloseTheLoadingWhenTheSaveFails() throws Exception {
+        open();
+        VideoClipPreviewActivity trim = preview(VideoClipPreviewActivity.class);
+        // Gone source: the crop does not start.
+        String source = TestMedia.video("trip", 10_000);
+        new File(source).delete();
+        tapSave(trim);
+        assertFalse(loadingShown());
+        TestMedia.video("trip", 10_000);
+        // Gone output folder: the crop fails while it runs.
+        FileUtils.deleteRecursive(new File(StoragePaths.videoEditDir));
+        tapSave(trim);
+        assertFalse(loadingShown());
+        new File(StoragePaths.videoEditDir).mkdirs();
+        tapSave(trim);
+        assertEquals(1, events.created.size());
+
+        page(EditPage.MERGE);
+        VideoClipPreviewActivity merge = preview(VideoClipPreviewActivity.class);
+        FileUtils.deleteRecursive(new File(StoragePaths.videoEditDir));
+        tapSave(merge);
+        assertFalse(loadingShown());
+        new File(StoragePaths.videoEditDir).mkdirs();
+    }
+    @Test
+    public void cropPreviewKeepsOneRendererAcrossPauseAndResume() throws Exception {
+        open();
+        page(EditPage.CROP);
+        editor.findViewById(R.id.operation_preview).performClick();
+        ActivityController<VideoPreviewPartActivity> crop = Robolectric.buildActivity(VideoPreviewPartActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        TextureView surface = crop.get().findViewById(R.id.surface);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        surface.setSurfaceTexture(texture);
+        crop.get().onSurfaceTextureAvailable(texture, 640, 360);
+        idle();
+        long renderers = renderers();
+        crop.pause().resume();
+        idle();
+        assertEquals(renderers, renderers());
+    }
+
+    private static long renderers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("VideoRenderer")).count();
     }
 }

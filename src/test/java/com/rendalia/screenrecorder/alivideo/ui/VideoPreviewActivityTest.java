@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest {
@@ -81,5 +82,16 @@ public class VideoPreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastPlayer().isPlaying());
         assertTrue(lastPlayer().getCurrentPosition() >= 3000);
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedIsNotPreparedOverAndOver() {
+        Intent intent = new Intent().putExtra(VideoExtras.VIDEO_PATH_KEY, path.replace("holiday", "gone"));
+        Robolectric.buildActivity(VideoPreviewActivity.class, intent).create().start().resume();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
     }
 }

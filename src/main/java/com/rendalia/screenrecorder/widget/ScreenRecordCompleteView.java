@@ -41,6 +41,7 @@ import com.rendalia.screenrecorder.alivideo.util.MediaInfoUtils;
 import com.rendalia.screenrecorder.alivideo.ui.AliYunEditorActivity;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -298,8 +299,8 @@ public class ScreenRecordCompleteView extends FrameLayout {
                 ScreenRecordCompleteView.onScanCompleted(path, uri);
             }
         });
-        // A file that could not be deleted ends the stream in an error.
-        if (deleted) {
+        // A file that is still there ends the stream in an error.
+        if (!new File(videoPath).exists()) {
             emitter.onComplete();
         } else {
             emitter.onError(new IOException("Can't delete " + videoPath));

@@ -345,9 +345,10 @@ public class ScreenRecorderServiceTest {
         await(() -> "00:00".equals(ballTime()) && window(FakeTimeView.class) != null);
 
         micLost = true;
+        // The recorder's thread redraws the notification after it tells the listeners.
         await(() -> !ScreenRecordManager.getInstance().isRecording() && "".equals(ballTime())
-                && window(FakeTimeView.class) == null);
-        assertEquals("[record, home, settings]", notificationButtons());
+                && window(FakeTimeView.class) == null
+                && "[record, home, settings]".equals(notificationButtons()));
         assertFalse(new File((String) get(recorder, "outputPath")).exists());
     }
 

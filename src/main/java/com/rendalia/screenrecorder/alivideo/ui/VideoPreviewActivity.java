@@ -102,6 +102,11 @@ public class VideoPreviewActivity extends BaseActivity {
      */
     private long playbackPosition;
 
+    /**
+     * Set once a player error has prepared the player again.
+     */
+    private boolean preparedAfterError;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_video_preview;
@@ -164,8 +169,8 @@ public class VideoPreviewActivity extends BaseActivity {
 
     /**
      * Builds the player and media source only while player is null; later calls only reapply the
-     * saved window and position. Called from onStart/onResume and from the player view's
-     * PlaybackPreparer. A null or empty path makes it a no-op.
+     * saved window and position. Called from onStart/onResume, from the player view's
+     * PlaybackPreparer and after the first player error. A null or empty path makes it a no-op.
      */
     private void preparePlayer() {
         if (TextUtils.isEmpty(videoPath)) {
@@ -251,9 +256,14 @@ public class VideoPreviewActivity extends BaseActivity {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             Logger2.logDebug(className, "onPlayerError");
-            // The player stays idle until the play button prepares it again through the
-            // PlaybackPreparer. Because the reset cleared windowIndex, that starts from the beginning.
+            // player is still non-null here, so preparePlayer reuses the existing player and media
+            // source. Because the reset cleared windowIndex, it skips the seek. This is done once: a
+            // source that fails again stays idle until the play button prepares it.
             resetPlaybackState();
+            if (!preparedAfterError) {
+                preparedAfterError = true;
+                preparePlayer();
+            }
         }
 
         @Override

@@ -497,6 +497,7 @@ public class AliYunEditorActivityTest {
         assertFalse(loadingShown());
         new File(StoragePaths.videoEditDir).mkdirs();
     }
+
     @Test
     public void cropPreviewKeepsOneRendererAcrossPauseAndResume() throws Exception {
         open();

@@ -301,9 +301,9 @@ public class AliYunEditorActivityTest {
     }
 
     /** Taps a view once the half second in which the app drops a repeated tap has passed. */
-    private void tapAgain(int id) throws InterruptedException {
+    private static void tapAgain(Activity screen, int id) throws InterruptedException {
         Thread.sleep(600);
-        editor.findViewById(id).performClick();
+        screen.findViewById(id).performClick();
         idle();
     }
 
@@ -346,14 +346,14 @@ public class AliYunEditorActivityTest {
     public void undoPutsTheHandleBackAfterAPickedTimeAndAfterAnUndoneDrag() throws Exception {
         open();
         pickTime(R.id.select_time_start, 0, 3);
-        tapAgain(R.id.operation_reset);
+        tapAgain(editor, R.id.operation_reset);
         assertEquals("00:00", label(R.id.select_time_start));
 
         drag(0, 20);
         drag(20, 50);
-        tapAgain(R.id.operation_reset);
+        tapAgain(editor, R.id.operation_reset);
         drag(20, 70);
-        tapAgain(R.id.operation_reset);
+        tapAgain(editor, R.id.operation_reset);
         assertEquals("00:02", label(R.id.select_time_start));
     }
 
@@ -372,7 +372,7 @@ public class AliYunEditorActivityTest {
         idle();
         editor.findViewById(R.id.selected_video_delete).performClick();
         idle();
-        tapAgain(R.id.operation_reset);
+        tapAgain(editor, R.id.operation_reset);
         assertEquals("tripvtripa", apply());
     }
 
@@ -381,15 +381,15 @@ public class AliYunEditorActivityTest {
         open();
         // Trim and crop refuse to start once the recording is gone.
         new File(StoragePaths.recordDir, "trip.mp4").delete();
-        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        tapSave(editor);
         assertFalse(loadingShown());
         page(EditPage.CROP);
-        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        tapSave(editor);
         assertFalse(loadingShown());
         // The speed change cannot write into a folder that does not exist.
         page(EditPage.TIME);
         ((AlivcEditView) editor.findViewById(R.id.alivc_edit_view)).setOutputPath(StoragePaths.videoEditDir + "/gone/out.mp4");
-        tapAgain(com.rendalia.base.base.R.id.toolbar_right);
+        tapSave(editor);
         assertFalse(loadingShown());
     }
 
@@ -422,11 +422,8 @@ public class AliYunEditorActivityTest {
         assertFalse(poll.isAlive());
     }
 
-    /** Taps Save once the 500 ms guard against double taps has passed. */
     private static void tapSave(Activity screen) throws InterruptedException {
-        Thread.sleep(501);
-        screen.findViewById(com.rendalia.base.base.R.id.toolbar_right).performClick();
-        idle();
+        tapAgain(screen, com.rendalia.base.base.R.id.toolbar_right);
     }
 
     private static boolean loadingShown() {

@@ -64,6 +64,7 @@ public class AliYunEditorActivityTest {
     private TestMedia.Events events;
     private AliYunEditorActivity editor;
     private List<MediaPlayer> players;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** MediaStore as the video picker reads it: one row for the "beach" recording. */
     public static class MediaProvider extends ContentProvider {
@@ -116,8 +117,19 @@ public class AliYunEditorActivityTest {
 
     @After
     public void tearDown() {
+        // Closed screens end their progress threads and timers, which would keep posting to later tests' main looper.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         events.stop();
         RxJavaPlugins.reset();
+    }
+
+    /** Builds and starts a screen, which the test's end closes. */
+    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     private void open() throws Exception {
@@ -138,7 +150,7 @@ public class AliYunEditorActivityTest {
         ArrayList<MediaInfo> infos = new ArrayList<>();
         infos.add(info);
         Intent intent = new Intent().putExtra("video_param", param.getParam()).putParcelableArrayListExtra("key_media_info", infos);
-        editor = Robolectric.buildActivity(AliYunEditorActivity.class, intent).setup().get();
+        editor = start(AliYunEditorActivity.class, intent).get();
         TextureView playView = editor.findViewById(R.id.play_view);
         playView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         idle();
@@ -183,7 +195,7 @@ public class AliYunEditorActivityTest {
         editor.findViewById(R.id.operation_preview).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        T screen = start(type, intent).get();
         idle();
         return screen;
     }
@@ -219,7 +231,7 @@ public class AliYunEditorActivityTest {
 
         editor.findViewById(R.id.right_select_video).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivity();
-        VideoSelectActivity select = Robolectric.buildActivity(VideoSelectActivity.class, pick).setup().get();
+        VideoSelectActivity select = start(VideoSelectActivity.class, pick).get();
         RecyclerView grid = select.findViewById(R.id.video_select_list);
         TestMedia.await(() -> grid.getAdapter().getItemCount() == 1);
         idle();
@@ -448,7 +460,7 @@ public class AliYunEditorActivityTest {
         speed.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
-        VideoSpeedPreviewActivity failing = Robolectric.buildActivity(VideoSpeedPreviewActivity.class, previewIntent()).setup().get();
+        VideoSpeedPreviewActivity failing = start(VideoSpeedPreviewActivity.class, previewIntent()).get();
         FileUtils.deleteRecursive(new File(StoragePaths.videoEditDir));
         tapSave(failing);
         assertFalse(loadingShown());
@@ -457,7 +469,7 @@ public class AliYunEditorActivityTest {
         tapSave(failing);
         assertEquals(VideoFinishActivity.class.getName(), shadowOf(failing).getNextStartedActivity().getComponent().getClassName());
 
-        VideoSpeedPreviewActivity left = Robolectric.buildActivity(VideoSpeedPreviewActivity.class, previewIntent()).setup().get();
+        VideoSpeedPreviewActivity left = start(VideoSpeedPreviewActivity.class, previewIntent()).get();
         TestScheduler io = new TestScheduler();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         tapSave(left);
@@ -500,8 +512,8 @@ public class AliYunEditorActivityTest {
         open();
         page(EditPage.CROP);
         editor.findViewById(R.id.operation_preview).performClick();
-        ActivityController<VideoPreviewPartActivity> crop = Robolectric.buildActivity(VideoPreviewPartActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup();
+        ActivityController<VideoPreviewPartActivity> crop = start(VideoPreviewPartActivity.class,
+                shadowOf(editor).getNextStartedActivity());
         TextureView surface = crop.get().findViewById(R.id.surface);
         SurfaceTexture texture = new SurfaceTexture(0);
         surface.setSurfaceTexture(texture);

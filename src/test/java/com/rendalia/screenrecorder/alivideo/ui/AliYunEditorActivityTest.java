@@ -518,7 +518,9 @@ public class AliYunEditorActivityTest {
         SurfaceTexture texture = new SurfaceTexture(0);
         surface.setSurfaceTexture(texture);
         crop.get().onSurfaceTextureAvailable(texture, 640, 360);
-        idle();
+        // The renderer is ready once the screen shows the video's length.
+        TextView duration = crop.get().findViewById(R.id.tv_duration);
+        TestMedia.await(() -> "00:10".equals(duration.getText().toString()));
         long renderers = renderers();
         crop.pause().resume();
         idle();

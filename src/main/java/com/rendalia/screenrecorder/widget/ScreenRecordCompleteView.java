@@ -300,10 +300,10 @@ public class ScreenRecordCompleteView extends FrameLayout {
             }
         });
         // A file that is still there ends the stream in an error.
-        if (!new File(videoPath).exists()) {
-            emitter.onComplete();
+        if (new File(videoPath).exists()) {
+            emitter.onError(new IOException("Could not delete " + videoPath));
         } else {
-            emitter.onError(new IOException("Can't delete " + videoPath));
+            emitter.onComplete();
         }
     }
 

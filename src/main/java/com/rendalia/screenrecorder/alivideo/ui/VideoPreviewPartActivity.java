@@ -368,7 +368,8 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
         renderer.setRenderListener(new VideoRenderer.RenderListener() {
             @Override
             public void onRenderReady() {
-                if (renderer.getSurfaceTexture() == null) {
+                // A screen closed before the renderer got ready has released its player and timer.
+                if (isDestroyed() || renderer.getSurfaceTexture() == null) {
                     return;
                 }
 

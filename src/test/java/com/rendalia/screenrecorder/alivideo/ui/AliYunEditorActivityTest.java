@@ -525,6 +525,17 @@ public class AliYunEditorActivityTest {
         crop.pause().resume();
         idle();
         assertEquals(renderers, renderers());
+
+        // A screen closed before its renderer is ready ignores the ready call that follows.
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<VideoPreviewPartActivity> closed = Robolectric.buildActivity(VideoPreviewPartActivity.class,
+                previewIntent()).setup();
+        closed.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        Thread renderer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("VideoRenderer") && !before.contains(thread)).findFirst().get();
+        closed.pause().stop().destroy();
+        renderer.join(1000);
+        idle();
     }
 
     private static long renderers() {

@@ -35,7 +35,7 @@ public class PermissionGuideView extends LinearLayout {
         createGuide(context);
 
         // Must run after createGuide, since guide is null until then.
-        guideHeight = getGuidView();
+        guideHeight = getGuideHeight();
 
         LinearLayout screenContainer = new LinearLayout(context);
         screenContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, guideHeight));
@@ -78,7 +78,7 @@ public class PermissionGuideView extends LinearLayout {
         return false;
     }
 
-    public int getGuidView() {
+    public int getGuideHeight() {
         return guide.getGuideHeight();
     }
 

@@ -29,7 +29,7 @@ public class WindowGuide {
             final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             final PermissionGuideView guideView = new PermissionGuideView(context, config);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                    guideView.getGuideWidth(), guideView.getGuidView(),
+                    guideView.getGuideWidth(), guideView.getGuideHeight(),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_PHONE,

@@ -75,7 +75,7 @@ public class PermissionTipsActivity extends Activity {
         // The guide is anchored bottom-center, sized and lifted by the values the guide view
         // reports.
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        layoutParams.height = bgView.getGuidView();
+        layoutParams.height = bgView.getGuideHeight();
         layoutParams.width = bgView.getGuideWidth();
         layoutParams.bottomMargin = bgView.getGuideY();
 

@@ -65,8 +65,8 @@ public class PermissionTipsActivity extends Activity {
         }
 
         final FrameLayout layout = new FrameLayout(this);
-        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        layout.setLayoutParams(layoutParams2);
+        final LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(rootParams);
         setContentView(layout);
 
         final PermissionGuideView bgView = new PermissionGuideView(this, entity);

@@ -69,18 +69,18 @@ public class PermissionTipsActivity extends Activity {
         layout.setLayoutParams(rootParams);
         setContentView(layout);
 
-        final PermissionGuideView bgView = new PermissionGuideView(this, entity);
+        final PermissionGuideView guideView = new PermissionGuideView(this, entity);
 
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The guide is anchored bottom-center, sized and lifted by the values the guide view
         // reports.
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        layoutParams.height = bgView.getGuideHeight();
-        layoutParams.width = bgView.getGuideWidth();
-        layoutParams.bottomMargin = bgView.getGuideY();
+        layoutParams.height = guideView.getGuideHeight();
+        layoutParams.width = guideView.getGuideWidth();
+        layoutParams.bottomMargin = guideView.getGuideY();
 
-        bgView.setLayoutParams(layoutParams);
-        layout.addView(bgView);
+        guideView.setLayoutParams(layoutParams);
+        layout.addView(guideView);
         // Auto-dismisses after 5000 ms whether or not the user interacts.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

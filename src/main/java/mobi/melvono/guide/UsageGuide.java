@@ -100,20 +100,20 @@ public class UsageGuide implements GuideContent {
                     return getPhoneBitmap(context);
                 }
 
-                String filaname = asset.getFileName();
+                String fileName = asset.getFileName();
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // Decoded bitmaps are tagged with density 160.
                 opts.inScaled = true;
                 opts.inDensity = 160;
 
-                InputStream sbs = null;
+                InputStream stream = null;
                 try {
-                    sbs = context.getAssets().open("usage/images/" + filaname);
+                    stream = context.getAssets().open("usage/images/" + fileName);
                 } catch (IOException e) {
                     Log.w("LOTTIE", "Unable to open asset.", e);
                     return null;
                 }
-                return BitmapFactory.decodeStream(sbs, null, opts);
+                return BitmapFactory.decodeStream(stream, null, opts);
             }
         };
         animationView.setImageAssetDelegate(imageAssetDelegate);
@@ -205,9 +205,9 @@ public class UsageGuide implements GuideContent {
         titleLayout.setOrientation(LinearLayout.VERTICAL);
         // The title area is the card height minus the animation height, 949 − 550 = 399 px in the
         // example above, so it overlaps the phone frame that sits at the bottom.
-        FrameLayout.LayoutParams phoneParams = new FrameLayout.LayoutParams(cardWidth, cardHeight - contentHeight);
-        phoneParams.gravity = Gravity.TOP | Gravity.START;
-        titleLayout.setLayoutParams(phoneParams);
+        FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(cardWidth, cardHeight - contentHeight);
+        titleLayoutParams.gravity = Gravity.TOP | Gravity.START;
+        titleLayout.setLayoutParams(titleLayoutParams);
         container.addView(titleLayout);
 
         TextView titleView = new TextView(context);

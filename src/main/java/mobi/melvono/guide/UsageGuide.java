@@ -160,7 +160,6 @@ public class UsageGuide implements GuideContent {
      */
     private void computeSizes(){
         int displayWidth = DeviceUtils2.getScreenWidth(context);
-        int displayHeight = DeviceUtils2.getScreenHeight(context);
 
         cardWidth = displayWidth - dpToPx(context, 64);
         phoneWidth = cardWidth - dpToPx(context, 52);

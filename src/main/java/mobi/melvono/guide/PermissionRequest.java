@@ -69,20 +69,20 @@ public class PermissionRequest implements mobi.melvono.permissionsdk.PermissionR
 			final SinglePermissionListener permissionsListener = (SinglePermissionListener) response;
 			ArrayHelper.forEach(permissions, new ItemCallback<String>() {
 				@Override
-				public void onItem(String s) {
-					permissionsListener.onGranted(s);
+				public void onItem(String permission) {
+					permissionsListener.onGranted(permission);
 				}
 			});
 		} else if (response instanceof PermissionBatchListener) {
 			((PermissionBatchListener) response).onGranted(permissions);
 		} else if (response instanceof PermissionResultListener) {
-			PermissionResultListener groupResult = (PermissionResultListener) response;
+			PermissionResultListener resultListener = (PermissionResultListener) response;
 
 			PermissionResult[] permissionResults = new PermissionResult[permissions.length];
 			for (int i = 0; i < permissions.length; i++) {
 				permissionResults[i] = new PermissionResult(permissions[i], 0);
 			}
-			groupResult.onPermissionResults(permissionResults);
+			resultListener.onPermissionResults(permissionResults);
 		} else {
 			throw new IllegalArgumentException("PermissionResponse error, unsupport this class");
 		}
@@ -91,13 +91,13 @@ public class PermissionRequest implements mobi.melvono.permissionsdk.PermissionR
 	private void deliverToListener(final SinglePermissionListener response, PermissionResult[] permissionResults) {
 		ArrayHelper.forEach(permissionResults, new ItemCallback<PermissionResult>() {
 			@Override
-			public void onItem(PermissionResult param) {
-				if (param.isGranted()) {
-					response.onGranted(param.getPermission());
-				} else if (param.isDenied()) {
-					response.onDenied(param.getPermission());
-				} else if (param.isRationale()) {
-					response.onRationale(param.getPermission());
+			public void onItem(PermissionResult result) {
+				if (result.isGranted()) {
+					response.onGranted(result.getPermission());
+				} else if (result.isDenied()) {
+					response.onDenied(result.getPermission());
+				} else if (result.isRationale()) {
+					response.onRationale(result.getPermission());
 				}
 			}
 		});
@@ -112,20 +112,20 @@ public class PermissionRequest implements mobi.melvono.permissionsdk.PermissionR
 			final SinglePermissionListener permissionsListener = (SinglePermissionListener) response;
 			ArrayHelper.forEach(permissions, new ItemCallback<String>() {
 				@Override
-				public void onItem(String s) {
-					permissionsListener.onRationale(s);
+				public void onItem(String permission) {
+					permissionsListener.onRationale(permission);
 				}
 			});
 		} else if (response instanceof PermissionBatchListener) {
 			((PermissionBatchListener) response).onRationale(permissions);
 		} else if (response instanceof PermissionResultListener) {
-			PermissionResultListener groupResult = (PermissionResultListener) response;
+			PermissionResultListener resultListener = (PermissionResultListener) response;
 
 			PermissionResult[] permissionResults = new PermissionResult[permissions.length];
 			for (int i = 0; i < permissions.length; i++) {
 				permissionResults[i] = new PermissionResult(permissions[i], 2);
 			}
-			groupResult.onPermissionResults(permissionResults);
+			resultListener.onPermissionResults(permissionResults);
 		} else {
 			throw new IllegalArgumentException("PermissionResponse error, unsupport this class");
 		}

@@ -17,10 +17,10 @@ class PathStroke extends Stroke {
         super();
     }
 
-    PathStroke(float x, float y, int w, int c, boolean isEraser) {
-        super(c);
-        strokeWidth = w;
-        eraser = isEraser;
+    PathStroke(float x, float y, int width, int color, boolean eraser) {
+        super(color);
+        strokeWidth = width;
+        this.eraser = eraser;
         path.moveTo(x, y);
         // The zero-length segment, drawn with a round cap, makes a tap with no movement still
         // leave a dot.

@@ -96,7 +96,7 @@ public class StickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean r = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
 
 
         int action = event.getAction();
@@ -124,7 +124,7 @@ public class StickerView extends View {
                         mode = stateRotate;
                         lastX = curX;
                         lastY = curY;
-                        r = true;
+                        handled = true;
                     } else if (isInSticker(sticker, curX, curY)) {
                         if (selected != null) {
                             selected.selected = false;
@@ -135,13 +135,13 @@ public class StickerView extends View {
                         mode = stateMove;
                         lastX = curX;
                         lastY = curY;
-                        r = true;
+                        handled = true;
                     }
 
                 }
 
                 // A tap that hit no sticker while idle clears the current selection.
-                if (!r) {
+                if (!handled) {
                     if (selected != null && mode == stateIdle) {
                         selected.selected = false;
                         selected = null;
@@ -185,19 +185,19 @@ public class StickerView extends View {
 
                 // Move events are always consumed, so the view keeps receiving the rest of the
                 // gesture.
-                r = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Lifting the finger ends the move, rotate or delete gesture but keeps the
                 // selection.
                 mode = stateIdle;
-                r = false;
+                handled = false;
                 break;
         }
 
 
-        return r;
+        return handled;
     }
 
     /**

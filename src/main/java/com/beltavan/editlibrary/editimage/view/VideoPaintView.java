@@ -140,9 +140,9 @@ public class VideoPaintView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean r = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         if (!touchEnabled) {
-            return r;
+            return handled;
         }
         // Subtracts the centring offsets so that touch points land in bitmap coordinates.
         float x = event.getX() - (viewWidth - bitmapWidth) / 2;
@@ -151,7 +151,7 @@ public class VideoPaintView extends View {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 startPath(x, y);
-                r = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The bitmap canvas exists only after the first onSizeChanged.
@@ -168,7 +168,7 @@ public class VideoPaintView extends View {
                     // setRevokeView must have been called before the first move event.
                     revokeView.setAlpha(1.0f);
                 }
-                r = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -180,10 +180,10 @@ public class VideoPaintView extends View {
                     revokeView.setAlpha(1.0f);
                 }
                 paths.add(currentPath);
-                r = false;
+                handled = false;
                 break;
         }
-        return r;
+        return handled;
     }
 
     public void setRevokeView(ImageView revokeView) {

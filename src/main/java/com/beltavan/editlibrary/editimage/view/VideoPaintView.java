@@ -248,8 +248,8 @@ public class VideoPaintView extends View {
         }
     }
 
-    public void setEraser(boolean b) {
-        this.eraser = b;
+    public void setEraser(boolean eraser) {
+        this.eraser = eraser;
     }
 
     public Bitmap getPaintBit() {

@@ -230,11 +230,10 @@ public class PermissionActivity extends Activity{
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = 0;
             // 先额外查询一次，结果不使用
             appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
 
-            mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+            int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     applicationInfo.uid, applicationInfo.packageName);
             return (mode == AppOpsManager.MODE_ALLOWED);
 
@@ -245,9 +244,8 @@ public class PermissionActivity extends Activity{
 
     private void reportUsageStatsPermission() {
         if (sCallback  == null){ return; }
-        PermissionResult result = null;
         // Status 0 means allowed; 1 means any other app-op mode.
-        result = hasUsageStatsPermission(this.getApplicationContext()) ? new PermissionResult(Manifest.permission.PACKAGE_USAGE_STATS, 0) :
+        PermissionResult result = hasUsageStatsPermission(this.getApplicationContext()) ? new PermissionResult(Manifest.permission.PACKAGE_USAGE_STATS, 0) :
             new PermissionResult(Manifest.permission.PACKAGE_USAGE_STATS, 1);
 
         PermissionResult[] arrayResult = new PermissionResult[1];
@@ -257,8 +255,7 @@ public class PermissionActivity extends Activity{
 
     private void reportOverlayPermission(){
         if (sCallback  == null){ return; }
-        PermissionResult result = null;
-        result = OverlayChecker.canDrawOverlays(this.getApplicationContext()) ? new PermissionResult(Manifest.permission.SYSTEM_ALERT_WINDOW, 0) :
+        PermissionResult result = OverlayChecker.canDrawOverlays(this.getApplicationContext()) ? new PermissionResult(Manifest.permission.SYSTEM_ALERT_WINDOW, 0) :
                 new PermissionResult(Manifest.permission.SYSTEM_ALERT_WINDOW, 1);
         PermissionResult[] arrayResult = new PermissionResult[1];
         arrayResult[0] = result;

@@ -204,14 +204,12 @@ public class StickerView extends View {
      * 判断点触摸点是否在sticker中（sticker可能旋转了，简单判断行不通）
      */
     private boolean isInSticker(StickerItem sticker, float touchX, float touchY) {
-        boolean inSticker = false;
         //触摸点以中心点先旋转和之前相反的角度，然后做简单点坐标比较
         tmpPoint.set((int) touchX, (int) touchY);
         // tmpPoint is a shared scratch object that is overwritten on each call. Touch coordinates
         // are truncated to whole pixels before the test.
         GeometryUtil.rotatePoint(tmpPoint, sticker.bounds.centerX(), sticker.bounds.centerY(), -sticker.rotation);
-        inSticker = sticker.bounds.contains(tmpPoint.x, tmpPoint.y);
-        return inSticker;
+        return sticker.bounds.contains(tmpPoint.x, tmpPoint.y);
     }
 
     /**

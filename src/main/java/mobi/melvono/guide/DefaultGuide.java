@@ -1,6 +1,7 @@
 package mobi.melvono.guide;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -39,9 +40,9 @@ public class DefaultGuide implements GuideContent {
     @Override
     public void attachTo(Context context, ViewGroup owner) {
         TextView hintView = new TextView(context);
-        hintView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        hintView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         hintView.setBackgroundColor(0xcc000000);
-        hintView.setTextColor(0xffffffff);
+        hintView.setTextColor(Color.WHITE);
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         hintView.setGravity(Gravity.CENTER);
         hintView.setText(context.getString(R.string.permission_sdk_default_tip, PopWindowGuide.getAppName(context)));

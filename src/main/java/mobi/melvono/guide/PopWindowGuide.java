@@ -3,6 +3,7 @@ package mobi.melvono.guide;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.rendalia.base.util.DeviceUtils2;
 
 import mobi.melvono.permissionsdk.R;
@@ -59,18 +61,18 @@ public class PopWindowGuide implements GuideContent {
         animationView.setLayoutParams(new LinearLayout.LayoutParams((int) (bannerHeight / scaleRatio), bannerHeight));
         animationView.setAnimation("data.json");
         animationView.setImageAssetsFolder("images/");
-        animationView.setRepeatCount(-1);
+        animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.playAnimation();
         return animationView;
     }
 
     private View createPopAnimation(Context context) {
         LottieAnimationView animationView = new LottieAnimationView(context);
-        // -1 is MATCH_PARENT, so the animation spans the full row width.
-        animationView.setLayoutParams(new LinearLayout.LayoutParams(-1, bannerHeight));
+        // The animation spans the full row width.
+        animationView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight));
         animationView.setAnimation("popwindow/data.json");
         animationView.setImageAssetsFolder("popwindow/images/");
-        animationView.setRepeatCount(-1);
+        animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.playAnimation();
 
         return animationView;
@@ -79,9 +81,8 @@ public class PopWindowGuide implements GuideContent {
     private TextView createHintView(Context context){
         TextView hintView = new TextView(context);
         // Fills the row space left beside the animation.
-        hintView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        // Opaque white in ARGB.
-        hintView.setTextColor(0xffffffff);
+        hintView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        hintView.setTextColor(Color.WHITE);
         hintView.setGravity(Gravity.CENTER);
         hintView.setText(R.string.permission_sdk_open_pop_window);
         return hintView;
@@ -130,7 +131,7 @@ public class PopWindowGuide implements GuideContent {
         } else {
             // A FrameLayout lets the icon and name, added later, draw on top of the animation.
             FrameLayout screenContainer = new FrameLayout(context);
-            screenContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            screenContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             owner.addView(screenContainer);
 
             View popAnimation = createPopAnimation(context);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.FontAssetDelegate;
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.rendalia.base.util.DeviceUtils2;
 import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.TextDelegate;
@@ -104,7 +106,7 @@ public class UsageGuide implements GuideContent {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // Decoded bitmaps are tagged with density 160.
                 opts.inScaled = true;
-                opts.inDensity = 160;
+                opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                 InputStream stream = null;
                 try {
@@ -128,8 +130,7 @@ public class UsageGuide implements GuideContent {
                 return Typeface.DEFAULT;
             }
         });
-        // -1 repeats the animation indefinitely.
-        animationView.setRepeatCount(-1);
+        animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.playAnimation();
         return animationView;
     }

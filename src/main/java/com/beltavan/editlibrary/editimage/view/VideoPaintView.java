@@ -196,7 +196,7 @@ public class VideoPaintView extends View {
      * is left.
      */
     private void redraw() {
-        paintBitmap.eraseColor(0);
+        paintBitmap.eraseColor(Color.TRANSPARENT);
         for (Stroke s : paths)
             s.draw(bitmapCanvas);
         if (paths != null) {

@@ -67,12 +67,12 @@ public class PermissionActivity extends Activity{
         if (sCallback  == null){ return; }
         if(request==null){return;}
 
-        String[] actPermissons = request.getPermissions();
-        if (ArrayUtils.isEmpty(actPermissons)) { return; }
+        String[] permissions = request.getPermissions();
+        if (ArrayUtils.isEmpty(permissions)) { return; }
 
         List<PermissionResult> results = new ArrayList<>();
         PermissionChecker checker  = new DefaultPermissionChecker();
-        for (String item: actPermissons){
+        for (String item: permissions){
             boolean isGranted = checker.isGranted(this,item);
             if (isGranted){
                 results.add(new PermissionResult(item, 0));

@@ -18,8 +18,8 @@ public class GuideLauncher {
         // 500 ms later. It tries the window first, then an activity only when GuideSettings allows
         // it, and otherwise a toast. A failed activity attempt does not fall back to the toast.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            WindowGuide byPopWindow = new WindowGuide(context, config);
-            if (byPopWindow.show()) {
+            WindowGuide byWindow = new WindowGuide(context, config);
+            if (byWindow.show()) {
                 Log.w("PermissionGuide","Current Guide By Window show");
             } else if (GuideSettings.useActivityGuide()) {
                 ActivityGuide byActivity = new ActivityGuide(context, config);

@@ -124,12 +124,12 @@ public class VideoPaintView extends View {
             float left = 0;
             float top = 0;
 
-            float ivRatio = (float) viewWidth / viewHeight;
+            float viewRatio = (float) viewWidth / viewHeight;
             float bitmapRatio = (float) bitmapWidth / bitmapHeight;
 
             // Centring uses integer division. Example: a 1080x1920 view with a 1080x1600 bitmap
             // gives ratios 0.5625 < 0.675, so top = (1920-1600)/2 = 160.
-            if (ivRatio >= bitmapRatio) {
+            if (viewRatio >= bitmapRatio) {
                 left = (viewWidth - bitmapWidth) / 2;
             } else {
                 top = (viewHeight - bitmapHeight) / 2;

@@ -58,8 +58,7 @@ public class PermissionTipsActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // check if entity is loaded, otherwise finish
-        final boolean result = loadEntityFromIntent();
-        if (!result) {
+        if (!loadEntityFromIntent()) {
             finish();
             return;
         }

@@ -159,28 +159,28 @@ public class MainImageFragment extends BaseFragment {
      * updates currentFilter.
      */
     private void updateFilterTitles(int filterPos) {
-        CharSequence sub_menu_like = null;
-        CharSequence sub_menu_download = null;
-        CharSequence sub_menu_all = null;
+        CharSequence editedTitle = null;
+        CharSequence originalTitle = null;
+        CharSequence allTitle = null;
         this.currentFilter = filterPos;
         // Until the first count arrives the titles show zero counts, as after a failed count.
         Integer[] counts = imageCounts != null && imageCounts.length == 3 ? imageCounts : new Integer[]{0, 0, 0};
-        sub_menu_all = String.format(getResources().getString(R.string.menu_all_images), counts[0]);
-        sub_menu_download = String.format(getResources().getString(R.string.menu_original_images), counts[1]);
-        sub_menu_like = String.format(getResources().getString(R.string.menu_edited_images), counts[2]);
+        allTitle = String.format(getResources().getString(R.string.menu_all_images), counts[0]);
+        originalTitle = String.format(getResources().getString(R.string.menu_original_images), counts[1]);
+        editedTitle = String.format(getResources().getString(R.string.menu_edited_images), counts[2]);
 
         if (filterPos == 0) {
-            popupMenu.getMenu().getItem(0).setTitle(tintText(sub_menu_all, getResources().getColor(R.color.baseSecondColorAccent)));
-            popupMenu.getMenu().getItem(1).setTitle(tintText(sub_menu_download, getResources().getColor(R.color.black)));
-            popupMenu.getMenu().getItem(2).setTitle(tintText(sub_menu_like, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(0).setTitle(tintText(allTitle, getResources().getColor(R.color.baseSecondColorAccent)));
+            popupMenu.getMenu().getItem(1).setTitle(tintText(originalTitle, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(2).setTitle(tintText(editedTitle, getResources().getColor(R.color.black)));
         } else if (filterPos == 1) {
-            popupMenu.getMenu().getItem(0).setTitle(tintText(sub_menu_all, getResources().getColor(R.color.black)));
-            popupMenu.getMenu().getItem(1).setTitle(tintText(sub_menu_download, getResources().getColor(R.color.baseSecondColorAccent)));
-            popupMenu.getMenu().getItem(2).setTitle(tintText(sub_menu_like, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(0).setTitle(tintText(allTitle, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(1).setTitle(tintText(originalTitle, getResources().getColor(R.color.baseSecondColorAccent)));
+            popupMenu.getMenu().getItem(2).setTitle(tintText(editedTitle, getResources().getColor(R.color.black)));
         } else if (filterPos == 2) {
-            popupMenu.getMenu().getItem(0).setTitle(tintText(sub_menu_all, getResources().getColor(R.color.black)));
-            popupMenu.getMenu().getItem(1).setTitle(tintText(sub_menu_download, getResources().getColor(R.color.black)));
-            popupMenu.getMenu().getItem(2).setTitle(tintText(sub_menu_like, getResources().getColor(R.color.baseSecondColorAccent)));
+            popupMenu.getMenu().getItem(0).setTitle(tintText(allTitle, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(1).setTitle(tintText(originalTitle, getResources().getColor(R.color.black)));
+            popupMenu.getMenu().getItem(2).setTitle(tintText(editedTitle, getResources().getColor(R.color.baseSecondColorAccent)));
         }
     }
 
@@ -234,8 +234,7 @@ public class MainImageFragment extends BaseFragment {
             @Override
             public void onError(Object error) {
                 // Zero counts keep the menu titles formatted after a failure.
-                Integer[] counts = {0, 0, 0};
-                imageCounts = counts;
+                imageCounts = new Integer[]{0, 0, 0};
             }
         }, StoragePaths.picturesDir, StoragePaths.captureDir, StoragePaths.editDir);
     }
@@ -356,12 +355,12 @@ public class MainImageFragment extends BaseFragment {
                 return;
             }
 
-            final String[] permision = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             // Read before the request, so "SdCardSuccess" is logged only when this request granted
             // access.
             final boolean granted =
-                    PermissionManager.getInstance().hasPermissions(context, permision);
+                    PermissionManager.getInstance().hasPermissions(context, permissions);
 
 
             Analytics.trackHome("HomePicListScreenshotBtnCli");

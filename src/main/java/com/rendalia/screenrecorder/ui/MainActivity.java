@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
     private long lastBackPressTime;
 
     /**
-     * Compared with currentMode in onActivityResult: a projection grant refreshes the image page
+     * Compared with currentMode in onActivityResult: a projection grant takes a screenshot
      * only when currentMode equals this value.
      */
     public static int defaultMode = 1;
@@ -113,9 +113,9 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
 
     @Override
     public void onBackPressed() {
-        // In image edit mode, back posts a refresh event and never leaves the activity.
+        // In image edit mode, back only leaves edit mode and never leaves the activity.
         if (imageFragment != null && imageFragment.isEditMode()) {
-            MainImageFragment.postRefreshEvent();
+            MainImageFragment.postExitEditModeEvent();
         } else if (System.currentTimeMillis() - lastBackPressTime > 2000) {
             Toast.makeText(this, R.string.toask_exit_app, Toast.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
@@ -248,13 +248,13 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
             switch (jumpTo) {
                 case "home":
                     Analytics.trackNotification("LongNotificationHomeCli");
-                    MainImageFragment.postRefreshEvent();
+                    MainImageFragment.postExitEditModeEvent();
                     refreshVideoFragment();
                     showVideoTab();
                     break;
                 case "settings":
                     Analytics.trackNotification("LongNotificationSetCli");
-                    MainImageFragment.postRefreshEvent();
+                    MainImageFragment.postExitEditModeEvent();
                     refreshVideoFragment();
                     showSettingTab();
                     break;
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                         return;
                     }
                     if (target.equals("settings")) {
-                        MainImageFragment.postRefreshEvent();
+                        MainImageFragment.postExitEditModeEvent();
                         refreshVideoFragment();
                         showSettingTab();
                     }
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         VideoExtras.resultCode = resultCode;
         VideoExtras.launchIntent = data;
         if (VideoExtras.launchIntent != null && MainActivity.currentMode == MainActivity.defaultMode)
-            this.imageFragment.requestRefresh();
+            this.imageFragment.captureScreenshot();
         // The screenshot request is answered; a later consent takes no screenshot.
         MainActivity.currentMode = 0;
         // Fires for every request-code-1 result, even when data is null.
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         }
         intent.putExtra("intent_stitch_list", PermissionDialogHelper.InstanceHolder.getInstance().buildFromPaths(list));
         startActivity(intent);
-        MainImageFragment.postRefreshEvent();
+        MainImageFragment.postExitEditModeEvent();
 
         Analytics.trackHomeEvent("HomePicListEditSpliceCli", list.size() + "");
 
@@ -568,14 +568,14 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
 
             @Override
             public void onScreenshotRequested() {
-                // With no stored projection grant, record the mode so onActivityResult refreshes
-                // the image page once the grant arrives.
+                // With no stored projection grant, record the mode so onActivityResult takes
+                // the screenshot once the grant arrives.
                 if (VideoExtras.launchIntent == null) {
                     // No projection grant yet: remember the mode and ask for one
                     MainActivity.currentMode = MainActivity.defaultMode;
                     requestScreenCapture();
                 } else {
-                    imageFragment.requestRefresh();
+                    imageFragment.captureScreenshot();
                 }
 
             }

@@ -398,7 +398,7 @@ public class MainImageFragment extends BaseFragment {
     /**
      * Only captures to a new file and does not reload the list itself.
      */
-    public void requestRefresh() {
+    public void captureScreenshot() {
         ScreenCapture.InstanceHolder.getInstance().captureScreenToFile(StoragePaths.newCaptureImagePath());
     }
 
@@ -503,7 +503,7 @@ public class MainImageFragment extends BaseFragment {
     /**
      * Any registered instance leaves selection mode on the main thread.
      */
-    public static void postRefreshEvent() {
+    public static void postExitEditModeEvent() {
         Models.Page event = new Models.Page(Models.Page.TYPE_THIRD);
         EventBus.getDefault().post(event);
     }

@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
      * Compared with currentMode in onActivityResult: a projection grant takes a screenshot
      * only when currentMode equals this value.
      */
-    public static int defaultMode = 1;
+    public static int screenshotMode = 1;
     public static int currentMode;
 
     @Override
@@ -249,13 +249,13 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                 case "home":
                     Analytics.trackNotification("LongNotificationHomeCli");
                     MainImageFragment.postExitEditModeEvent();
-                    refreshVideoFragment();
+                    clearVideoSelection();
                     showVideoTab();
                     break;
                 case "settings":
                     Analytics.trackNotification("LongNotificationSetCli");
                     MainImageFragment.postExitEditModeEvent();
-                    refreshVideoFragment();
+                    clearVideoSelection();
                     showSettingTab();
                     break;
             }
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                     }
                     if (target.equals("settings")) {
                         MainImageFragment.postExitEditModeEvent();
-                        refreshVideoFragment();
+                        clearVideoSelection();
                         showSettingTab();
                     }
                     break;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         }
     }
 
-    private void refreshVideoFragment() {
+    private void clearVideoSelection() {
         if (videoFragment != null) {
             videoFragment.clearSelectionIfActive();
         }
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         // what onScreenshotRequested treats as an existing grant.
         VideoExtras.resultCode = resultCode;
         VideoExtras.launchIntent = data;
-        if (VideoExtras.launchIntent != null && MainActivity.currentMode == MainActivity.defaultMode)
+        if (VideoExtras.launchIntent != null && MainActivity.currentMode == MainActivity.screenshotMode)
             this.imageFragment.captureScreenshot();
         // The screenshot request is answered; a later consent takes no screenshot.
         MainActivity.currentMode = 0;
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                 // the screenshot once the grant arrives.
                 if (VideoExtras.launchIntent == null) {
                     // No projection grant yet: remember the mode and ask for one
-                    MainActivity.currentMode = MainActivity.defaultMode;
+                    MainActivity.currentMode = MainActivity.screenshotMode;
                     requestScreenCapture();
                 } else {
                     imageFragment.captureScreenshot();

@@ -457,8 +457,6 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
         }
     }
 
-    private List<Object> tempList = new ArrayList<>();
-
     /**
      * After recreation the fragment manager already holds the pages. Reusing them keeps
      * imageFragment and videoFragment pointing at the instances on screen instead of creating

@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
     }
 
     @OnClick(R.id.tb_stitch)
-    public void setTb_stitch() {
+    public void onStitchClick() {
         // An empty or null selection returns silently; 1 or more than 9 images get a toast.
         if (selectedImages == null || selectedImages.size() == 0) {
             return;
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
     }
 
     @OnClick(R.id.tb_delete)
-    public void setTb_delete() {
+    public void onDeleteClick() {
 
         // Logged before the empty check, so the click counts even when nothing is selected.
         Analytics.trackHome("HomePicListEditDelCli");

@@ -34,23 +34,23 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.tb_setting = Utils.findRequiredViewAsType(source, R.id.tb_setting, "field 'tb_setting'", MainTabView.class);
     View view;
     // The stitch view is kept so unbind can clear its listener.
-    view = Utils.findRequiredView(source, R.id.tb_stitch, "field 'tb_stitch' and method 'setTb_stitch'");
+    view = Utils.findRequiredView(source, R.id.tb_stitch, "field 'tb_stitch' and method 'onStitchClick'");
     target.tb_stitch = Utils.castView(view, R.id.tb_stitch, "field 'tb_stitch'", MainEditTabView.class);
     stitchView = view;
     // The debouncing listener drops repeated clicks that arrive before the first is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.setTb_stitch();
+        target.onStitchClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.tb_delete, "field 'tb_delete' and method 'setTb_delete'");
+    view = Utils.findRequiredView(source, R.id.tb_delete, "field 'tb_delete' and method 'onDeleteClick'");
     target.tb_delete = Utils.castView(view, R.id.tb_delete, "field 'tb_delete'", MainEditTabView.class);
     deleteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.setTb_delete();
+        target.onDeleteClick();
       }
     });
     target.tb_share = Utils.findRequiredViewAsType(source, R.id.tb_share, "field 'tb_share'", MainEditTabView.class);

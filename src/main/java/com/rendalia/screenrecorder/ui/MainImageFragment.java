@@ -340,7 +340,7 @@ public class MainImageFragment extends BaseFragment {
     }
 
     @OnClick(R.id.rl_float_image)
-    public void setRl_float_image() {
+    public void onFloatImageClick() {
         // With images, a tap enters selection mode. With an empty list, it starts a screenshot
         // instead.
         if (adapter.getImages() != null && adapter.getImages().size() > 0) {

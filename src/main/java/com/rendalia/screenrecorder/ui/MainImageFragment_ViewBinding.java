@@ -31,7 +31,7 @@ public class MainImageFragment_ViewBinding implements Unbinder {
     target.recyclerViewImages = Utils.findRequiredViewAsType(source, R.id.rv_images, "field 'recyclerViewImages'", RecyclerView.class);
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
     target.ll_edit_bar = Utils.findRequiredViewAsType(source, R.id.ll_edit_bar, "field 'll_edit_bar'", LinearLayout.class);
-    view = Utils.findRequiredView(source, R.id.rl_float_image, "field 'rl_float_image' and method 'setRl_float_image'");
+    view = Utils.findRequiredView(source, R.id.rl_float_image, "field 'rl_float_image' and method 'onFloatImageClick'");
     target.rl_float_image = Utils.castView(view, R.id.rl_float_image, "field 'rl_float_image'", RelativeLayout.class);
     // Kept so unbind can detach the click listener.
     floatImageView = view;
@@ -39,7 +39,7 @@ public class MainImageFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.setRl_float_image();
+        target.onFloatImageClick();
       }
     });
     target.ll_empty = Utils.findRequiredViewAsType(source, R.id.ll_empty, "field 'll_empty'", LinearLayout.class);

@@ -794,7 +794,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 	}
 
-	@OnClick() void setTv(View view) {
+	@OnClick({R.id.main_video_record_button, R.id.test_page}) void onButtonClick(View view) {
 		switch (view.getId()) {
 			case R.id.main_video_record_button:
 				// Taps during the countdown are ignored. Otherwise only a service action is sent,

@@ -15,7 +15,7 @@ import com.rendalia.screenrecorder.R;
 
 /**
  * Binds the fragment's views to its fields and sends clicks on the record button and test_page to
- * setTv.
+ * onButtonClick.
  */
 public class MainVideoFragment_ViewBinding implements Unbinder {
   private MainVideoFragment target;
@@ -30,7 +30,7 @@ public class MainVideoFragment_ViewBinding implements Unbinder {
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", CommonToolbar.class);
     target.videoRecyclerView = Utils.findRequiredViewAsType(source, R.id.video_recycler_view, "field 'videoRecyclerView'", RecyclerView.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.main_video_record_button, "field 'main_video_record_button' and method 'setTv'");
+    view = Utils.findRequiredView(source, R.id.main_video_record_button, "field 'main_video_record_button' and method 'onButtonClick'");
     target.main_video_record_button = Utils.castView(view, R.id.main_video_record_button, "field 'main_video_record_button'", ImageView.class);
     // Kept so unbind can detach the click listener. Clearing the field alone would leave it on the
     // view.
@@ -38,18 +38,18 @@ public class MainVideoFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.setTv(p0);
+        target.onButtonClick(p0);
       }
     });
     target.main_video_record_time = Utils.findRequiredViewAsType(source, R.id.main_video_record_time, "field 'main_video_record_time'", TextView.class);
     target.commonEmptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'commonEmptyView'", CommonEmptyView.class);
     target.fake_time_tv_main = Utils.findRequiredViewAsType(source, R.id.fake_time_tv_main, "field 'fake_time_tv_main'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.test_page, "method 'setTv'");
+    view = Utils.findRequiredView(source, R.id.test_page, "method 'onButtonClick'");
     testPageView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.setTv(p0);
+        target.onButtonClick(p0);
       }
     });
   }

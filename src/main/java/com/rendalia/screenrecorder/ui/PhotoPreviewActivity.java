@@ -252,7 +252,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     }
 
     @OnClick(R.id.ll_delete)
-    void setDelete(View v){
+    void onDelete(View v){
         Analytics.trackPic("PicPreViewDelCli");
         new ConfirmDialogBuilder(this).setMessage(R.string.dialog_delete_msg).setNegativeText(R.string.dialog_delete_cancel)
                 .setPositiveText(R.string.dialog_delete_sure).setListener(new ConfirmDialogListener() {

@@ -39,12 +39,12 @@ public class PhotoPreviewActivity_ViewBinding implements Unbinder {
                 target.onEdit(v);
             }
         });
-        view = Utils.findRequiredView(source, R.id.ll_delete, "method 'setDelete'");
+        view = Utils.findRequiredView(source, R.id.ll_delete, "method 'onDelete'");
         deleteView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.setDelete(v);
+                target.onDelete(v);
             }
         });
     }

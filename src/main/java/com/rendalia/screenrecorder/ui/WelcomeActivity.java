@@ -69,7 +69,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         recorder_now_tv.setOnClickListener(this);
-        // The checkbox starts checked and the button starts selected to match. setRb_check keeps
+        // The checkbox starts checked and the button starts selected to match. onCheckClick keeps
         // the two in sync afterwards.
         rb_check.setChecked(true);
         recorder_now_tv.setSelected(true);
@@ -144,7 +144,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @OnClick(R.id.cb_check)
-    public void setRb_check() {
+    public void onCheckClick() {
         if (rb_check.isChecked()){
             recorder_now_tv.setSelected(true);
         }else {

@@ -25,15 +25,15 @@ public class WelcomeActivity_ViewBinding implements Unbinder {
     View view;
     target.recorder_now_tv = Utils.findRequiredViewAsType(source, R.id.recorder_now_tv, "field 'recorder_now_tv'", TextView.class);
     target.terms_privacy_tv = Utils.findRequiredViewAsType(source, R.id.terms_privacy_tv, "field 'terms_privacy_tv'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.cb_check, "field 'rb_check' and method 'setRb_check'");
+    view = Utils.findRequiredView(source, R.id.cb_check, "field 'rb_check' and method 'onCheckClick'");
     target.rb_check = Utils.castView(view, R.id.cb_check, "field 'rb_check'", CheckBox.class);
     // The checkbox view is kept so unbind can remove its click listener.
     checkBoxView = view;
-    // The debouncing listener drops rapid repeated clicks, so setRb_check runs once per tap burst.
+    // The debouncing listener drops rapid repeated clicks, so onCheckClick runs once per tap burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.setRb_check();
+        target.onCheckClick();
       }
     });
     target.tv_title = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tv_title'", TextView.class);

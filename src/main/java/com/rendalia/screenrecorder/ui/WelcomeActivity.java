@@ -30,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
     @BindView(R.id.terms_privacy_tv)
     TextView terms_privacy_tv;
     @BindView(R.id.cb_check)
-    CheckBox rb_check;
+    CheckBox cb_check;
     @BindView(R.id.tv_title)
     TextView tv_title;
     @BindView(R.id.tv_version)
@@ -50,17 +50,17 @@ public class WelcomeActivity extends BaseActivity {
         // When true, the page shows the version and toolbar, and the accept button and checkbox
         // are hidden. Otherwise it is the first-run page: toolbar and version are hidden and the
         // view is tracked.
-        boolean isFromMd = getIntent().getBooleanExtra(fromTypeKey, false);
+        boolean fromSettings = getIntent().getBooleanExtra(fromTypeKey, false);
         // Once the terms are accepted, a launch goes straight on to the main screen.
-        if (!isFromMd && TemplatePrefs.getBoolean4("is_agreed_terms", false)) {
+        if (!fromSettings && TemplatePrefs.getBoolean4("is_agreed_terms", false)) {
             ActivityLauncher.start(this, MainActivity.class);
             finish();
             return;
         }
-        if (isFromMd){
+        if (fromSettings){
             tv_version.setText("V" + AppInfo.getInstance(this).getVersionName());
             recorder_now_tv.setVisibility(View.INVISIBLE);
-            rb_check.setVisibility(View.INVISIBLE);
+            cb_check.setVisibility(View.INVISIBLE);
         }else{
             toolbar.setVisibility(View.GONE);
             tv_version.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class WelcomeActivity extends BaseActivity {
         recorder_now_tv.setOnClickListener(this);
         // The checkbox starts checked and the button starts selected to match. onCheckClick keeps
         // the two in sync afterwards.
-        rb_check.setChecked(true);
+        cb_check.setChecked(true);
         recorder_now_tv.setSelected(true);
 
         //文字普通
@@ -81,11 +81,11 @@ public class WelcomeActivity extends BaseActivity {
         //链接的文字长度
         int terms_link_length = spannableString_link.toString().length();
         //链接text之前的文字长度
-        int terms_text_length = spannableString.toString().indexOf(spannableString_link.toString());
+        int terms_link_start = spannableString.toString().indexOf(spannableString_link.toString());
 
         // indexOf gives -1 when the translated sentence does not contain the link text. The
         // sentence is then shown as plain text with no link.
-        if (terms_text_length == -1) {
+        if (terms_link_start == -1) {
             terms_privacy_tv.setText(R.string.understand_and_agree_to_the);
         } else {
             ClickableSpan clickableSpan = new ClickableSpan() {
@@ -108,12 +108,12 @@ public class WelcomeActivity extends BaseActivity {
             };
             // The span covers [start, start + length). For example, start 20 and length 17 cover
             // characters 20 to 36.
-            spannableString.setSpan(clickableSpan, terms_text_length, terms_text_length + terms_link_length, Spanned.SPAN_POINT_MARK);
+            spannableString.setSpan(clickableSpan, terms_link_start, terms_link_start + terms_link_length, Spanned.SPAN_POINT_MARK);
 
             // Without LinkMovementMethod, the ClickableSpan never receives taps.
             terms_privacy_tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.baseSecondColorAccent)), terms_text_length, terms_text_length + terms_link_length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.baseSecondColorAccent)), terms_link_start, terms_link_start + terms_link_length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             //取消焦点
             terms_privacy_tv.setFocusable(false);
             terms_privacy_tv.setClickable(false);
@@ -133,7 +133,7 @@ public class WelcomeActivity extends BaseActivity {
             case R.id.recorder_now_tv:
                 // With the checkbox unchecked, the button does nothing. The agreement pref is
                 // written only on accept, before leaving for MainActivity.
-                if (rb_check.isChecked()){
+                if (cb_check.isChecked()){
                     TemplatePrefs.putBoolean2("is_agreed_terms", true);
                     ActivityLauncher.start(this,MainActivity.class);
                     finish();
@@ -145,7 +145,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @OnClick(R.id.cb_check)
     public void onCheckClick() {
-        if (rb_check.isChecked()){
+        if (cb_check.isChecked()){
             recorder_now_tv.setSelected(true);
         }else {
             recorder_now_tv.setSelected(false);

@@ -25,8 +25,8 @@ public class WelcomeActivity_ViewBinding implements Unbinder {
     View view;
     target.recorder_now_tv = Utils.findRequiredViewAsType(source, R.id.recorder_now_tv, "field 'recorder_now_tv'", TextView.class);
     target.terms_privacy_tv = Utils.findRequiredViewAsType(source, R.id.terms_privacy_tv, "field 'terms_privacy_tv'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.cb_check, "field 'rb_check' and method 'onCheckClick'");
-    target.rb_check = Utils.castView(view, R.id.cb_check, "field 'rb_check'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.cb_check, "field 'cb_check' and method 'onCheckClick'");
+    target.cb_check = Utils.castView(view, R.id.cb_check, "field 'cb_check'", CheckBox.class);
     // The checkbox view is kept so unbind can remove its click listener.
     checkBoxView = view;
     // The debouncing listener drops rapid repeated clicks, so onCheckClick runs once per tap burst.
@@ -50,7 +50,7 @@ public class WelcomeActivity_ViewBinding implements Unbinder {
 
     target.recorder_now_tv = null;
     target.terms_privacy_tv = null;
-    target.rb_check = null;
+    target.cb_check = null;
     target.tv_title = null;
     target.tv_version = null;
     target.toolbar = null;

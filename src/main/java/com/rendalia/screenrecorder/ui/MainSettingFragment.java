@@ -425,8 +425,8 @@ public class MainSettingFragment extends BaseFragment
                     // the value array to find the label.
                     int[] qualityValues = resources.getIntArray(videoArrayValues[i]);
                     String[] qualityNames = resources.getStringArray(videoArrayNames[i]);
-                    int qualityIndex = RecordConfig.getVideoBitRate();
-                    videoItems[i].setParameter(qualityNames[indexOfInt(qualityIndex, qualityValues)], color);
+                    int bitRate = RecordConfig.getVideoBitRate();
+                    videoItems[i].setParameter(qualityNames[indexOfInt(bitRate, qualityValues)], color);
                     break;
                 }
                 case 2:
@@ -479,7 +479,7 @@ public class MainSettingFragment extends BaseFragment
                 String value = RecordConfig.getResolution();
                 dialog.setData(getString(videoNames[0]),
                         Arrays.asList(resolutionNames),
-                        (value1, index1) -> onResolutionPicked(i, resolutionNames, color, resolutionValues, value1, index1),
+                        (name, index) -> onResolutionPicked(i, resolutionNames, color, resolutionValues, name, index),
                         indexOfString(value, resolutionValues)
                         );
                 if(null != fm) {
@@ -491,7 +491,7 @@ public class MainSettingFragment extends BaseFragment
             {
                 int[] qualityValues = resources.getIntArray(videoArrayValues[i]);
                 String[] qualityNames = resources.getStringArray(videoArrayNames[i]);
-                int qualityIndex = RecordConfig.getVideoBitRate();
+                int bitRate = RecordConfig.getVideoBitRate();
                 dialog.setData(getString(videoNames[i]),
                         Arrays.asList(qualityNames),
                         new SingleSelectDialog.OnItemClickListener() {
@@ -505,7 +505,7 @@ public class MainSettingFragment extends BaseFragment
                             }
 
                         },
-                        indexOfInt(qualityIndex, qualityValues));
+                        indexOfInt(bitRate, qualityValues));
                 if(null != fm) {
                     dialog.show(fm,null);
                 }
@@ -571,16 +571,16 @@ public class MainSettingFragment extends BaseFragment
         }
     }
 
-    private void onResolutionPicked(int index,
+    private void onResolutionPicked(int row,
                                     String[] resolutionNames,
                                     int color,
                                     String[] resolutionValues,
                                     String value,
-                                    int index1) {
+                                    int index) {
 
-        videoItems[index].setParameter(resolutionNames[index1], color);
-        RecordConfig.setResolution(resolutionValues[index1]);
-        Analytics.trackSettingsEvent("SetViewResolutionCli", resolutionNames[index1]);
+        videoItems[row].setParameter(resolutionNames[index], color);
+        RecordConfig.setResolution(resolutionValues[index]);
+        Analytics.trackSettingsEvent("SetViewResolutionCli", resolutionNames[index]);
     }
 
     /**
@@ -779,16 +779,16 @@ public class MainSettingFragment extends BaseFragment
             // nothing.
             case 1:
                 Analytics.trackSettings("SetViewAboutCli");
-                Intent sp = new Intent(getActivity(), WelcomeActivity.class);
-                sp.putExtra(WelcomeActivity.fromTypeKey, true);
-                startActivity(sp);
+                Intent intent = new Intent(getActivity(), WelcomeActivity.class);
+                intent.putExtra(WelcomeActivity.fromTypeKey, true);
+                startActivity(intent);
                 break;
         }
     }
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent i) {
-		super.onActivityResult(requestCode, resultCode, i);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Only a successful enable is handled; if the listener is still disabled, nothing happens
 		// and the row stays visible.
@@ -816,11 +816,11 @@ public class MainSettingFragment extends BaseFragment
      */
     private String getStorageAvailableText() {
         File sdPathFile = Environment.getExternalStorageDirectory();
-        long blockSize = sdPathFile.getTotalSpace();
-        long availableBlockSize = sdPathFile.getUsableSpace();
-        String totalSizeText = Formatter.formatFileSize(context, availableBlockSize);
-        String availableSizeText = Formatter.formatFileSize(context, blockSize);
-        return String.format(getString(R.string.recording_storage_available), totalSizeText);
+        long totalSpace = sdPathFile.getTotalSpace();
+        long usableSpace = sdPathFile.getUsableSpace();
+        String usableSizeText = Formatter.formatFileSize(context, usableSpace);
+        String totalSizeText = Formatter.formatFileSize(context, totalSpace);
+        return String.format(getString(R.string.recording_storage_available), usableSizeText);
     }
 
     /**
@@ -838,10 +838,10 @@ public class MainSettingFragment extends BaseFragment
         double speedM = (RecordConfig.getVideoBitRate()+RecordConfig.getAudioBitRate()/1000.0)/8192.0;
 
         // If speedM is 0, the division gives Infinity and the cast yields Long.MAX_VALUE.
-        long availabletime = (long)(availableBlockSizeM/speedM);
+        long availableSeconds = (long)(availableBlockSizeM/speedM);
 
         return String.format(getString(R.string.recording_time_available),
-                TimeUtils.formatDuration(TimeUtils.secondsToMicros(availabletime)));
+                TimeUtils.formatDuration(TimeUtils.secondsToMicros(availableSeconds)));
     }
 
 }

@@ -229,10 +229,10 @@ public class MainVideoFragment extends BaseFragment {
 				fakeTimeDisposable = disposable;
 			}
 
-			void updateFakeTime(Long i) {
+			void updateFakeTime(Long tick) {
 				// Values can arrive after unbind has nulled the view.
 				if (fake_time_tv_main != null) {
-					fake_time_tv_main.setText(String.valueOf(i));
+					fake_time_tv_main.setText(String.valueOf(tick));
 				}
 			}
 
@@ -481,12 +481,12 @@ public class MainVideoFragment extends BaseFragment {
 	}
 
 	private SpannableStringBuilder colorText(CharSequence text, int color) {
-		SpannableStringBuilder mItemBuilder = new SpannableStringBuilder(text);
+		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 		// A color of 0 leaves the text unstyled.
 		if (color != 0) {
-			mItemBuilder.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		return mItemBuilder;
+		return builder;
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class MainVideoFragment extends BaseFragment {
 	/**
 	 * Debounced so a double tap does not toggle select-all twice or open two delete dialogs.
 	 */
-	private final DebounceClickListener toolbarClickListener = new DebounceClickListener() {
+	private final DebounceClickListener bottomBarClickListener = new DebounceClickListener() {
 		@Override
 		public void onDebouncedClick(View v) {
 			int id = v.getId();
@@ -787,8 +787,8 @@ public class MainVideoFragment extends BaseFragment {
 				deleteButton = bottomLayout.findViewById(R.id.video_select_delete);
 				ConstraintLayout root = bottomLayout.findViewById(com.rendalia.base.base.R.id.root);
 				root.setOnClickListener(MainVideoFragment::onRootClick);
-				deleteButton.setOnClickListener(toolbarClickListener);
-				selectStateView.setOnClickListener(toolbarClickListener);
+				deleteButton.setOnClickListener(bottomBarClickListener);
+				selectStateView.setOnClickListener(bottomBarClickListener);
 			}
 			selectionListener.onViewClick(bottomLayout);
 		}

@@ -73,7 +73,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private String tag = "VideoListAdapter";
     private Context context = null;
     private List<MediaItem> items = null;
-    private ThumbnailLoader helper = null;
+    private ThumbnailLoader thumbnailLoader = null;
     /**
      * 0 is normal mode and 1 is select mode; isSelectMode tests for 1.
      */
@@ -92,12 +92,12 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private int deletedCount = 0;
     private LoadingDialog loadingDialog = null;
 
-    public VideoListAdapter(Context context, RecyclerView recyclerView, List<MediaItem> items, ThumbnailLoader helper) {
+    public VideoListAdapter(Context context, RecyclerView recyclerView, List<MediaItem> items, ThumbnailLoader thumbnailLoader) {
         this.context = context;
         this.loadingDialog = new LoadingDialog(context);
         this.recyclerView = recyclerView;
         this.items = items;
-        this.helper = helper;
+        this.thumbnailLoader = thumbnailLoader;
         mode = 0;
     }
 
@@ -126,10 +126,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      */
     public void appendItems(List<MediaItem> mediaItems) {
         if (mediaItems != null && mediaItems.size() > 0) {
-            int durStart = items.size();
-            int durCount = mediaItems.size();
+            int start = items.size();
+            int count = mediaItems.size();
             items.addAll(mediaItems);
-            notifyItemRangeInserted(durStart, durCount);
+            notifyItemRangeInserted(start, count);
         }
     }
 
@@ -165,7 +165,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(item.thumbPath)) {
             ImageLoader.load(context, item.thumbPath, holder.videoCover);
         } else {
-            helper.loadThumbnail(1, item.videoId, item.videoId,
+            thumbnailLoader.loadThumbnail(1, item.videoId, item.videoId,
                     (key, bitmap, thumbPath) -> updateCover(item, holder, key, bitmap, thumbPath));
         }
         holder.videoFileName.setText(item.title);
@@ -200,7 +200,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
                     // 视频合成参数配置
                     Bundle bundle = new Bundle();
-                    final VideoParam mVideoParam = new VideoParam.Builder()
+                    final VideoParam videoParam = new VideoParam.Builder()
                             .setDisplayMode(VideoDisplayMode.FILL)            // 画面显示模式
                             .setFrameRate(25)                                 // 帧率
                             .setBitrate(10)                                   // 比特率
@@ -210,14 +210,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
                     // The editor gets one media entry of type 1, inside video_param and again
                     // as key_media_info.
-                    List<MediaInfo> mMedieInfo = new ArrayList<MediaInfo>();
+                    List<MediaInfo> mediaInfos = new ArrayList<MediaInfo>();
                     MediaInfo mediaInfo = new MediaInfo();
                     MediaInfoUtils.fillMediaInfo(item, mediaInfo);
                     mediaInfo.type = 1;
-                    mMedieInfo.add(mediaInfo);
-                    mVideoParam.addMediaInfo(mediaInfo);
-                    bundle.putSerializable("video_param", mVideoParam.getParam());
-                    bundle.putParcelableArrayList("key_media_info", (ArrayList<? extends Parcelable>) mMedieInfo);
+                    mediaInfos.add(mediaInfo);
+                    videoParam.addMediaInfo(mediaInfo);
+                    bundle.putSerializable("video_param", videoParam.getParam());
+                    bundle.putParcelableArrayList("key_media_info", (ArrayList<? extends Parcelable>) mediaInfos);
                     ActivityLauncher.start(context, AliYunEditorActivity.class, bundle);
 
                     // 统计
@@ -244,12 +244,12 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             });
 
             // A long press enters select mode with the pressed item already checked.
-            // setSelectMode(false) flips mode 0 to 1 without refreshing, so the refresh below runs
+            // toggleSelectMode(false) flips mode 0 to 1 without refreshing, so the refresh below runs
             // only after the item is checked and the count raised.
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    setSelectMode(false);
+                    toggleSelectMode(false);
                     item.checked = true;
                     selectedCount++;
                     if (null != listener) {
@@ -334,14 +334,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * select mode.
      */
     public void resetSelectMode() {
-        setSelectMode(true);
+        toggleSelectMode(true);
     }
 
     /**
      * The argument only decides whether visible rows are refreshed; every call flips the mode.
      * Leaving select mode also unchecks all items and zeroes selectedCount.
      */
-    public void setSelectMode(boolean refresh) {
+    public void toggleSelectMode(boolean refresh) {
         if (isSelectMode()) {
             mode = 0;
             clearSelection();
@@ -647,7 +647,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     public void onComplete() {
                         deletedCount = 0;
                         loadingDialog.dismiss();
-                        setSelectMode(false);
+                        toggleSelectMode(false);
                         notifyDataSetChanged();
                         if (null != listener) {
                             listener.onModeChanged(mode);

@@ -375,8 +375,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         } else if (1 == selectedCount) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).checked) {
-                    final int selectedIndex = i;
-                    deleteItem(items.get(selectedIndex), selectedIndex, true);
+                    deleteItem(items.get(i), i, true);
                     return;
                 }
             }
@@ -528,7 +527,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             emitter.onComplete();
         } else {
             // 重命名失败
-            emitter.onError((Throwable) null);
+            emitter.onError(null);
         }
     }
 
@@ -542,7 +541,6 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * untouched. A delete event with stage 0 is posted only on success.
      */
     private void deleteItem(final MediaItem item, final int index, boolean onSelect) {
-        final boolean resetMode = onSelect;
         Log.e(tag, "deleteFile, thread = " + Thread.currentThread());
         Observable.<Boolean>create(emitter -> doDeleteFile(item, emitter))
                 .subscribeOn(Schedulers.io())
@@ -560,7 +558,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        if (resetMode) {
+                        if (onSelect) {
                             resetSelectMode();
                             if (null != listener) {
                                 listener.onModeChanged(mode);
@@ -571,7 +569,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onComplete() {
                         publishDeleteEvent(item.path, 0);
-                        if (resetMode) {
+                        if (onSelect) {
                             resetSelectMode();
                             if (null != listener) {
                                 listener.onModeChanged(mode);

@@ -82,7 +82,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
         Intent intent = getIntent();
         fromType = intent.getIntExtra(fromTypeExtra, 0);
-        trackFromType();
+        cancelCaptureNotification();
         // The path list arrives as a serializable ItemList under imgPathExtra, and the start page
         // under imgPositionExtra, defaulting to 0.
         ItemList items = (ItemList) intent.getSerializableExtra(imgPathExtra);
@@ -91,7 +91,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         showImages(items.getItems(), position);
     }
 
-    private void trackFromType() {
+    private void cancelCaptureNotification() {
         if (fromType == fromTypeRecord) {
             NotificationUtils.cancelNotification(101);
         }
@@ -139,7 +139,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         super.onNewIntent(intent);
 
         fromType = intent.getIntExtra(fromTypeExtra, 0);
-        trackFromType();
+        cancelCaptureNotification();
 
         ItemList items = (ItemList) intent.getSerializableExtra(imgPathExtra);
         int position = intent.getIntExtra(imgPositionExtra, 0);

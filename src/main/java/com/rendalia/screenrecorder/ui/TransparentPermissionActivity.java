@@ -104,7 +104,7 @@ public class TransparentPermissionActivity extends BaseActivity{
         }
 
         // The overlay flag stays true while permission dialogs are up. Every exit path turns it
-        // back off: onDenied, finishRecording and onRecordFailed.
+        // back off: onDenied, startRecording and onRecordFailed.
         ScreenRecordManager.getInstance().setOverlayShown(true);
         PermissionDialogHelper.InstanceHolder.getInstance().requestSdCardPermissionWithRationale(context, new PermissionManager.PermissionCallback() {
             @Override
@@ -124,7 +124,7 @@ public class TransparentPermissionActivity extends BaseActivity{
                         }
                     }, 100);
                 } else {
-                    finishRecording(false);
+                    startRecording(false);
                 }
             }
 
@@ -171,7 +171,7 @@ public class TransparentPermissionActivity extends BaseActivity{
                 if (!dialogShown && !available) {
                     TransparentPermissionActivity.this.showAudioUnusableDialog();
                 } else {
-                    finishRecording(available);
+                    startRecording(available);
                 }
             }
 
@@ -191,7 +191,7 @@ public class TransparentPermissionActivity extends BaseActivity{
     /**
      * 权限处理完毕后开始录制
      */
-    private void finishRecording(boolean enableAudio) {
+    private void startRecording(boolean enableAudio) {
 
         ScreenRecordManager.getInstance().setOverlayShown(false);
         ScreenRecordManager.getInstance().setAudioEnabled(enableAudio);
@@ -245,7 +245,7 @@ public class TransparentPermissionActivity extends BaseActivity{
                     @Override
                     public void onConfirm() {
                         handled = true;
-                        finishRecording(false);
+                        startRecording(false);
                     }
 
                     @Override
@@ -274,8 +274,8 @@ public class TransparentPermissionActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only code 1, as sent by finishRecording, is handled here. On success the result is
-        // stored in VideoExtras, so later runs take the reuse branch in finishRecording.
+        // Only code 1, as sent by startRecording, is handled here. On success the result is
+        // stored in VideoExtras, so later runs take the reuse branch in startRecording.
         if (requestCode == 1) {
             switch (resultCode) {
                 case Activity.RESULT_OK:

@@ -246,9 +246,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_image);
-            selectorText = (TextView) itemView.findViewById(R.id.tv_selector);
-            selectorLayout = (LinearLayout) itemView.findViewById(R.id.ll_selector);
+            imageView = itemView.findViewById(R.id.iv_image);
+            selectorText = itemView.findViewById(R.id.tv_selector);
+            selectorLayout = itemView.findViewById(R.id.ll_selector);
         }
     }
 

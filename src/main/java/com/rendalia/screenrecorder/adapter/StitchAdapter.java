@@ -174,7 +174,7 @@ public class StitchAdapter extends RecyclerView.Adapter {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            regionView = (RegionView) itemView.findViewById(R.id.item_image);
+            regionView = itemView.findViewById(R.id.item_image);
         }
     }
 

@@ -38,10 +38,10 @@ public class NotiPermissionShowActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
-        buttonView = (ImageView) findViewById(R.id.iv_button);
-        handView = (ImageView) findViewById(R.id.iv_hand);
-        TextView msgText = (TextView) findViewById(R.id.tv_msg);
+        rootLayout = findViewById(R.id.rl_root);
+        buttonView = findViewById(R.id.iv_button);
+        handView = findViewById(R.id.iv_hand);
+        TextView msgText = findViewById(R.id.tv_msg);
         if (getIntent() != null) {
             String msg = String.format(getString(R.string.notification_mng_permisstion), getString(R.string.my_app_name));
             msgText.setText(msg);

@@ -644,7 +644,7 @@ public class MainVideoFragment extends BaseFragment {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(MessageEvent event) {
 		if (event != null && !TextUtils.isEmpty(event.message)) {
-			processVideo(event.message);
+			scanAndAddVideo(event.message);
 		}
 	}
 
@@ -739,7 +739,7 @@ public class MainVideoFragment extends BaseFragment {
 		return -1;
 	}
 
-	private void processVideo(String path) {
+	private void scanAndAddVideo(String path) {
 		videoLoader.scanFileAndFetch(context, videoLoader, loadCallback, new String[] { path });
 	}
 

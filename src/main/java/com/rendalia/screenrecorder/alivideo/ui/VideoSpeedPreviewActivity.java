@@ -74,7 +74,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     private EditorCallBack mEditorCallBack = new EditorCallBack() {
 
         @Override
-        public void onEnd(int i) {
+        public void onEnd(int state) {
             // Replay is posted to the UI thread, so the preview loops from the start each time it
             // reaches the end.
             VideoSpeedPreviewActivity.this.runOnUiThread(new Runnable() {
@@ -87,7 +87,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
         }
 
         @Override
@@ -95,16 +95,16 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void onPlayProgress(long l, long timestamp) {
+        public void onPlayProgress(long currentPlayTime, long currentStreamPlayTime) {
         }
 
         @Override
-        public int onTextureRender(int i, int i1, int i2) {
+        public int onTextureRender(int textureId, int width, int height) {
             return 0;
         }
 
         @Override
-        public int onCustomRender(int i, int i1, int i2) {
+        public int onCustomRender(int textureId, int width, int height) {
             return 0;
         }
     };

@@ -881,17 +881,17 @@ public class AlivcEditView extends RelativeLayout {
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
         }
 
         @Override
-        public void onPlayProgress(long l, long l1) {
+        public void onPlayProgress(long currentPlayTime, long currentStreamPlayTime) {
         }
 
         // Playback loops. The replay is posted onto this view's thread and the progress task is
         // restarted with it.
         @Override
-        public void onEnd(int i) {
+        public void onEnd(int state) {
             post(() -> replayFromStart());
         }
 
@@ -906,7 +906,7 @@ public class AlivcEditView extends RelativeLayout {
         }
 
         @Override
-        public int onCustomRender(int i, int i1, int i2) {
+        public int onCustomRender(int textureId, int width, int height) {
             return 0;
         }
     };

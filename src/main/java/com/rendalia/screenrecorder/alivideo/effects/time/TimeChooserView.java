@@ -137,15 +137,15 @@ public class TimeChooserView extends BaseChooserView {
     public boolean canUndo() {
         return !historyStack.isEmpty();
     }
-    private void fillTimePoint(TimePoint point, long time, int paintMode, boolean ss) {
+    private void fillTimePoint(TimePoint point, long time, int paintMode, boolean isStart) {
         point.time = time;
         point.paintMode = paintMode;
-        point.isStart = ss;
+        point.isStart = isStart;
     }
 
-    public void pushHistory(long time, int paintMode, boolean ss) {
+    public void pushHistory(long time, int paintMode, boolean isStart) {
         TimePoint point = new TimePoint();
-        fillTimePoint(point, time, paintMode, ss);
+        fillTimePoint(point, time, paintMode, isStart);
         historyStack.push(point);//保存历史
         if (null != changeListener) {
             changeListener.onChange(true);
@@ -197,8 +197,8 @@ public class TimeChooserView extends BaseChooserView {
      * The exact value is stored for onSliceChanged, and the bar gets a truncated percentage. For
      * example, 2,500,000 of 10,000,000 gives 25.
      */
-    private void seekTo(long newValue, int paintMode, boolean ss) {
-        if (ss) {
+    private void seekTo(long newValue, int paintMode, boolean isStart) {
+        if (isStart) {
             seekStartPos = newValue;
             sliceSeekBar.setLeftProgress((int) ((double) newValue / totalDuration * 100), true);
         } else {
@@ -475,7 +475,7 @@ public class TimeChooserView extends BaseChooserView {
     /**
      * Only TRIM and REMOVE_MIDDLE change the paint mode. Other pages leave it as it was.
      */
-    public void setEditorPage(EditPage page, EditPage preivous) {
+    public void setEditorPage(EditPage page, EditPage previous) {
         switch (page) {
             case TRIM:
                 sliceSeekBar.setPaintMode(0);

@@ -40,7 +40,7 @@ public class VideoTimeSelectDialog extends DialogFragment {
     private Button cancelButton;
     private Button okButton;
     private boolean useStartTime = true;
-    private int type = 0;
+    private int paintMode = 0;
     private Activity activity = null;
     private String title = null;
 
@@ -108,11 +108,11 @@ public class VideoTimeSelectDialog extends DialogFragment {
         void onCancel();
 
         /*
-        * @param second 当前选择的时间，单位为微秒
-        * @param id 参数中传入的模式值
-        * @param paintStart 参数中传入的位置标志
+        * @param time 当前选择的时间，单位为微秒
+        * @param paintMode 参数中传入的模式值
+        * @param isStart 参数中传入的位置标志
          */
-        void onTimeSelected(long second, int id, boolean paintStart);
+        void onTimeSelected(long time, int paintMode, boolean isStart);
     }
 
     public VideoTimeSelectDialog() {
@@ -147,8 +147,8 @@ public class VideoTimeSelectDialog extends DialogFragment {
     private void loadArguments() {
         Bundle arguments = getArguments();
         if (arguments != null) {
-            type = arguments.getInt(TimeChooserView.paintModeKey, 0);
-            // Without a bundle, type stays 0 and useStartTime stays true. A bundle lacking this
+            paintMode = arguments.getInt(TimeChooserView.paintModeKey, 0);
+            // Without a bundle, paintMode stays 0 and useStartTime stays true. A bundle lacking this
             // key yields false.
             useStartTime = arguments.getBoolean(TimeChooserView.locationFlagKey);
         }
@@ -281,7 +281,7 @@ public class VideoTimeSelectDialog extends DialogFragment {
                 if (listener != null) {
                     listener.onTimeSelected(
                             selectedTime,
-                            type,
+                            paintMode,
                             useStartTime
                     );
                 }

@@ -119,12 +119,12 @@ public class MediaProcessManager {
                 }
 
                 MediaCodec.BufferInfo bufferInfo = null;
-                int temp = 0;
+                int videoProgress = 0;
 
                 if (-1 != videoTrack) {
                     ByteBuffer videoByteBuffer = ByteBuffer.allocate(videoTrackMaxInputSize);
                     bufferInfo = new MediaCodec.BufferInfo();
-                    boolean seek2Second = false;
+                    boolean skippedSpan = false;
                     videoMediaExtractor.selectTrack(videoTrack);
                     while (true) {
                         int size = videoMediaExtractor.readSampleData(videoByteBuffer, 0);
@@ -132,10 +132,10 @@ public class MediaProcessManager {
                         // The first sample at or after startTime is not written. The extractor
                         // jumps to the sync sample at or after endTime, and continue re-reads from
                         // there. Landing on a sync sample lets the resumed stream decode.
-                        if (!seek2Second && currentTime >= startTime) {
+                        if (!skippedSpan && currentTime >= startTime) {
                             videoMediaExtractor.seekTo(endTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
-                            seek2Second = true;
-                            Log.e(logTag, "seek2Second = " + seek2Second);
+                            skippedSpan = true;
+                            Log.e(logTag, "skippedSpan = " + skippedSpan);
                             continue;
                         }
                         // A negative size marks the end of the track.
@@ -146,7 +146,7 @@ public class MediaProcessManager {
                         // After the jump, timestamps move back by the removed span. Example:
                         // startTime 2,000,000 and endTime 5,000,000; a sample at 6,000,000 is
                         // written at 3,000,000.
-                        if (seek2Second) {
+                        if (skippedSpan) {
                             bufferInfo.presentationTimeUs = startTime + currentTime - endTime;
                         } else {
                             bufferInfo.presentationTimeUs = currentTime;
@@ -159,8 +159,8 @@ public class MediaProcessManager {
                         if (null != callback) {
                             // Example: 10 s duration, 3 s removed, both tracks (scale 2). A video
                             // sample written at 7 s reports 7 / (2 * 7) * 100 = 50.
-                            temp = (int) (((double) bufferInfo.presentationTimeUs / (scale * (videoDuration - (endTime - startTime)))) * 100);
-                            e.onNext(temp);
+                            videoProgress = (int) (((double) bufferInfo.presentationTimeUs / (scale * (videoDuration - (endTime - startTime)))) * 100);
+                            e.onNext(videoProgress);
                         }
                     }
                 }
@@ -169,15 +169,15 @@ public class MediaProcessManager {
                     ByteBuffer audioByteBuffer = ByteBuffer.allocate(audioTrackMaxInputSize);
                     bufferInfo = new MediaCodec.BufferInfo();
                     audioMediaExtractor.selectTrack(audioTrack);
-                    boolean seek2Second = false;
+                    boolean skippedSpan = false;
                     while (true) {
                         int size = audioMediaExtractor.readSampleData(audioByteBuffer, 0);
                         final long currentTime = audioMediaExtractor.getSampleTime();
-                        if (!seek2Second && currentTime >= startTime) {
+                        if (!skippedSpan && currentTime >= startTime) {
                             // Audio resumes at the sync sample closest to endTime, which may lie
                             // slightly before it.
                             audioMediaExtractor.seekTo(endTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                            seek2Second = true;
+                            skippedSpan = true;
                             continue;
                         }
 
@@ -185,7 +185,7 @@ public class MediaProcessManager {
                             audioMediaExtractor.unselectTrack(audioTrack);
                             break;
                         }
-                        if (seek2Second) {
+                        if (skippedSpan) {
                             bufferInfo.presentationTimeUs = startTime + (currentTime - endTime);
                         } else {
                             bufferInfo.presentationTimeUs = currentTime;
@@ -199,7 +199,7 @@ public class MediaProcessManager {
                             // Added to the last video value so the audio pass continues from where
                             // video stopped.
                             int progress = (int) (((double) (bufferInfo.presentationTimeUs) / (scale * (videoDuration - (endTime - startTime)))) * 100);
-                            e.onNext(temp + progress);
+                            e.onNext(videoProgress + progress);
                         }
                     }
                 }
@@ -216,11 +216,11 @@ public class MediaProcessManager {
                 .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void onNext(Integer integer) {
+                    public void onNext(Integer progress) {
                         Logger2.logDebug(new Object[]{logTag, "onNext, thread = " + Thread.currentThread()});
-                        Logger2.logDebug(new Object[]{logTag, "videoClip2End, progress = " + integer});
+                        Logger2.logDebug(new Object[]{logTag, "videoClip2End, progress = " + progress});
                         if (null != callback) {
-                            callback.onProgress(integer);
+                            callback.onProgress(progress);
                         }
                     }
 
@@ -271,10 +271,10 @@ public class MediaProcessManager {
                 .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void onNext(Integer integer) {
-                        Logger2.logDebug(new Object[]{logTag, "mergeVideo, progress = " + integer});
+                    public void onNext(Integer progress) {
+                        Logger2.logDebug(new Object[]{logTag, "mergeVideo, progress = " + progress});
                         if (null != callback) {
-                            callback.onProgress(integer);
+                            callback.onProgress(progress);
                         }
                     }
 
@@ -343,14 +343,14 @@ public class MediaProcessManager {
             MediaExtractor audioMediaExtractor = new MediaExtractor();
             audioMediaExtractor.setDataSource(path);
 
-            MediaFormat mediaFormat = null;
+            MediaFormat audioFormat = null;
             int audioTrack = findTrack("audio/", audioMediaExtractor);
             int fileAudioMaxBufferSize = 0;
             if (-1 == audioTrack) {
                 Log.e(logTag, "file = " + mediaInfos.get(i) + " can't find audioTrack");
             } else {
-                mediaFormat = audioMediaExtractor.getTrackFormat(audioTrack);
-                fileAudioMaxBufferSize = mediaFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                audioFormat = audioMediaExtractor.getTrackFormat(audioTrack);
+                fileAudioMaxBufferSize = audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
             }
             MediaFormat videoFormat = null;
             int videoTrack = findTrack("video/", videoMediaExtractor);
@@ -373,8 +373,8 @@ public class MediaProcessManager {
                 if (null != videoFormat) {
                     outVideoTrackIndex = mediaMuxer.addTrack(videoFormat);
                 }
-                if (null != mediaFormat) {
-                    outAudioTrackIndex = mediaMuxer.addTrack(mediaFormat);
+                if (null != audioFormat) {
+                    outAudioTrackIndex = mediaMuxer.addTrack(audioFormat);
                 }
                 mediaMuxer.start();
 
@@ -472,10 +472,10 @@ public class MediaProcessManager {
      * Returns the index of the first track whose MIME type starts with type (e.g. "video/"), or -1
      * if there is none.
      */
-    private int findTrack(String type, MediaExtractor videoMediaExtractor) {
-        int numTracks = videoMediaExtractor.getTrackCount();
+    private int findTrack(String type, MediaExtractor extractor) {
+        int numTracks = extractor.getTrackCount();
         for (int i = 0; i < numTracks; i++) {
-            final MediaFormat format = videoMediaExtractor.getTrackFormat(i);
+            final MediaFormat format = extractor.getTrackFormat(i);
             final String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith(type)) {
                 return i;

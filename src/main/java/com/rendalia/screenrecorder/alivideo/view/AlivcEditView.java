@@ -78,7 +78,7 @@ public class AlivcEditView extends RelativeLayout {
     private List<MediaInfo> mediaInfos = null;
     private Resources resources = null;
     private int lastEditType = -1;
-    private boolean cropping = false;
+    private boolean exporting = false;
     private AliyunIEditor editor;
     private AliyunICrop cropper;
     private float speed = 1;
@@ -282,8 +282,8 @@ public class AlivcEditView extends RelativeLayout {
     /**
      * 设置视频源，编辑器已存在时重新创建
      */
-    public void setMediaSource(AliyunVideoParam param, List<MediaInfo> mediaInfoList, Uri mMediaPath) {
-        sourceUri = mMediaPath;
+    public void setMediaSource(AliyunVideoParam param, List<MediaInfo> mediaInfoList, Uri projectUri) {
+        sourceUri = projectUri;
         mediaInfos = mediaInfoList;
         videoParam = param;
         if (editor != null) {
@@ -346,7 +346,7 @@ public class AlivcEditView extends RelativeLayout {
                     .setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
-                            if (cropping) {
+                            if (exporting) {
                                 cropper.cancel();
                             }
                             dismissLoadingOnUi();
@@ -364,7 +364,7 @@ public class AlivcEditView extends RelativeLayout {
                         }
                     }).build().show();
         } else {
-            if (cropping) {
+            if (exporting) {
                 cropper.cancel();
             }
             dismissLoadingOnUi();
@@ -919,9 +919,9 @@ public class AlivcEditView extends RelativeLayout {
         cropVideoView.setOnCropChangeListner(new CropVideoView.OnCropChangeListener() {
             @Override
             public void onCropChanged(int x, int y) {
-                String title2 = String.format(context.getResources().getString(R.string.cropped_size_edit_state), x,
+                String cropSizeText = String.format(context.getResources().getString(R.string.cropped_size_edit_state), x,
                         y);
-                stateView.setCropText(title2);
+                stateView.setCropText(cropSizeText);
             }
         });
         cropVideoView.initCropByVideo(mediaInfos.get(0).path, playView.getMeasuredWidth(), playView.getMeasuredHeight());
@@ -938,7 +938,7 @@ public class AlivcEditView extends RelativeLayout {
             new File(outputPath).delete();
             return;
         }
-        cropping = false;
+        exporting = false;
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -955,9 +955,9 @@ public class AlivcEditView extends RelativeLayout {
     }
 
     private void startCropTrim() {
-        // cropping is the single in-progress flag for every export type, so a second request
+        // exporting is the single in-progress flag for every export type, so a second request
         // during any export is ignored.
-        if (cropping) {
+        if (exporting) {
             return;
         }
         String inputPath = mediaInfos.get(0).path;
@@ -975,18 +975,18 @@ public class AlivcEditView extends RelativeLayout {
         param.setFillColor(Color.BLACK);
         cropper.setCropParam(param);
         int ret = cropper.startCrop();
-        // A negative return shows the error code and closes the loading dialog. cropping stays
+        // A negative return shows the error code and closes the loading dialog. exporting stays
         // false, so another attempt is allowed.
         if (ret < 0) {
             Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + ret, Toast.LENGTH_SHORT).show();
             dismissLoading();
             return;
         }
-        cropping = true;
+        exporting = true;
     }
 
     private void startMerge() {
-        if (cropping) {
+        if (exporting) {
             return;
         }
         MediaProcessManager.getInstance().mergeVideos(mediaInfos, outputPath, new ExportCallback() {
@@ -998,7 +998,7 @@ public class AlivcEditView extends RelativeLayout {
 
             @Override
             public void onError(Throwable e) {
-                cropping = false;
+                exporting = false;
                 dismissLoadingOnUi();
                 resumePlayer();
             }
@@ -1014,11 +1014,11 @@ public class AlivcEditView extends RelativeLayout {
             }
         });
         // Set after the request is issued and cleared by the callbacks.
-        cropping = true;
+        exporting = true;
     }
 
     private void startTrim() {
-        if (cropping) {
+        if (exporting) {
             return;
         }
         MediaProcessManager.getInstance().clipVideo(mediaInfos.get(0).path, outputPath, stateView.getStartTime(), stateView.getEndTime(), new ExportCallback() {
@@ -1031,7 +1031,7 @@ public class AlivcEditView extends RelativeLayout {
 
             @Override
             public void onError(Throwable e) {
-                cropping = false;
+                exporting = false;
                 dismissLoadingOnUi();
             }
 
@@ -1045,11 +1045,11 @@ public class AlivcEditView extends RelativeLayout {
 
             }
         });
-        cropping = true;
+        exporting = true;
     }
 
     private void startCrop() {
-        if (cropping) {
+        if (exporting) {
             return;
         }
         cropper.setCropParam(getSerialCropParam());
@@ -1059,7 +1059,7 @@ public class AlivcEditView extends RelativeLayout {
             dismissLoading();
             return;
         }
-        cropping = true;
+        exporting = true;
     }
 
     private CropCallback cropCallback = new CropCallback() {
@@ -1070,7 +1070,7 @@ public class AlivcEditView extends RelativeLayout {
 
         @Override
         public void onError(int errorCode) {
-            cropping = false;
+            exporting = false;
             dismissLoadingOnUi();
         }
 
@@ -1081,7 +1081,7 @@ public class AlivcEditView extends RelativeLayout {
 
         @Override
         public void onCancelComplete() {
-            cropping = false;
+            exporting = false;
             dismissLoadingOnUi();
         }
     };

@@ -590,7 +590,7 @@ public class AlivcEditView extends RelativeLayout {
             }
 
             @Override
-            public void onName() {
+            public void onApply() {
                 switch (EditPage.fromIndex(editType)) {
                     case TRIM:
                         applyEdit();

@@ -46,7 +46,7 @@ public class EditorBottomOPView extends LinearLayout {
 
         public void onPreview();
 
-        public void onName();
+        public void onApply();
     }
 
     public EditorBottomOPView(Context context, AttributeSet attrs) {
@@ -239,7 +239,7 @@ public class EditorBottomOPView extends LinearLayout {
                 } else if (id == R.id.operation_preview) {
                     listener.onPreview();
                 } else if (id == R.id.operation_name) {
-                    listener.onName();
+                    listener.onApply();
                 }
             }
         }

@@ -26,7 +26,7 @@ public class EditorStateView extends RelativeLayout {
      */
     private EditPage currentType = EditPage.TRIM;
 
-    private MediaInfo editorListener = null;
+    private MediaInfo mediaInfo = null;
 
     public EditorStateView(Context context) {
         super(context);
@@ -80,18 +80,18 @@ public class EditorStateView extends RelativeLayout {
     }
 
     public void bindEditor(AliyunIEditor editor,
-                           MediaInfo listener,
-                           AlivcEditView.PlaybackProgress playerVCListener,
+                           MediaInfo mediaInfo,
+                           AlivcEditView.PlaybackProgress progressCallback,
                            EditStateListener stateListener,
                            TimeChooserView.ChangeListener changeListener) {
-        this.editorListener = listener;
+        this.mediaInfo = mediaInfo;
         timeChooser.bindEditor(editor,
-                listener,
-                playerVCListener,
+                mediaInfo,
+                progressCallback,
                 stateListener,
                 changeListener);
 
-        videoMerge.setPlayerListener(playerVCListener);
+        videoMerge.setPlayerListener(progressCallback);
     }
 
     /**
@@ -141,7 +141,7 @@ public class EditorStateView extends RelativeLayout {
             case MERGE:
                 videoMerge.setVisibility(View.VISIBLE);
                 // Passes the media info given to bindEditor; before bindEditor it is null.
-                videoMerge.addVideo(editorListener);
+                videoMerge.addVideo(mediaInfo);
                 break;
             case CROP:
                 cropText.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class VideoMergeView extends BaseChooserView {
     private ImageView rightSelectButton = null;
 
     private RecyclerView videoList = null;
-    private VideoListAdapter2 adapter = null;
+    private VideoListAdapter adapter = null;
 
     private List<MediaInfo> videoItems = new ArrayList<>();
     /**
@@ -63,7 +63,7 @@ public class VideoMergeView extends BaseChooserView {
     private AlivcEditView.PlaybackProgress playerListener = null; //播放控制接口
     private int currentIndex = -1;//当前选中的项
     private int previousIndex = -1;
-    private boolean appendToEnd = true;
+    private boolean insertAtFront = true;
 
     public VideoMergeView(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public class VideoMergeView extends BaseChooserView {
         updateTotalDuration();
     }
 
-    private void selectVideo(boolean appendToEnd, int requestCode) {
+    private void selectVideo(boolean insertAtFront, int requestCode) {
         // The limit is checked before the picker opens, so a sixth clip can never be requested.
         if (5 == videoItems.size()) { //最多只能选择5段视频
             ToastUtil.showToast(context, R.string.video_select_max_tips);
@@ -107,7 +107,7 @@ public class VideoMergeView extends BaseChooserView {
         }
         ActivityLauncher.startForResult((Activity) context, VideoSelectActivity.class, requestCode);
         // Read back in insertVideo once the picker result comes in through onSelectResult.
-        this.appendToEnd = appendToEnd;
+        this.insertAtFront = insertAtFront;
     }
 
     /**
@@ -173,12 +173,12 @@ public class VideoMergeView extends BaseChooserView {
     }
 
     /**
-     * appendToEnd is true for the left button and puts the clip at index 0; false puts it at the
+     * insertAtFront is true for the left button and puts the clip at index 0; false puts it at the
      * end. The clip is pushed so undo removes that exact row.
      */
     private void insertVideo(MediaInfo mediaInfo) {
         int insertIndex = videoItems.size();
-        if (appendToEnd) {
+        if (insertAtFront) {
             videoItems.add(0, mediaInfo);
             insertIndex = 0;
             pushUndo(mediaInfo);
@@ -243,7 +243,7 @@ public class VideoMergeView extends BaseChooserView {
     private void initRecyclerView() {
         deleteButton.setVisibility(View.INVISIBLE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        adapter = new VideoListAdapter2(context);
+        adapter = new VideoListAdapter(context);
         Logger2.logError(tag, "initWidget, this = "+this);
         videoList.setLayoutManager(layoutManager);
         videoList.setAdapter(adapter);
@@ -273,7 +273,7 @@ public class VideoMergeView extends BaseChooserView {
 
     /**
      * The host must forward its activity result here. Codes 100 and 101 share one path, because
-     * placement comes from appendToEnd. Other codes, cancels and a missing "SelectVideoInfo" extra
+     * placement comes from insertAtFront. Other codes, cancels and a missing "SelectVideoInfo" extra
      * are ignored.
      */
     public void onSelectResult(int requestCode, int resultCode, Intent data) {
@@ -308,11 +308,11 @@ public class VideoMergeView extends BaseChooserView {
         info.title = item.title;
     }
 
-    class VideoListAdapter2 extends RecyclerView.Adapter<VideoListAdapter2.ItemHolder> {
+    class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.ItemHolder> {
 
         private Context context = null;
 
-        VideoListAdapter2(Context context) {
+        VideoListAdapter(Context context) {
             this.context = context;
         }
 

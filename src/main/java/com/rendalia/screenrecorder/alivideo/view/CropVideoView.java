@@ -228,16 +228,16 @@ public class CropVideoView extends View {
         canvas.drawLine(right, bottom + offset, right - length, bottom + offset, cornerPaint);
         canvas.drawLine(right + offset, bottom + 2 * offset, right + offset, bottom - length, cornerPaint);
 
-        float left2 = cropRect.left, top = cropRect.top, right2 = cropRect.right;
-        canvas.drawLine(left2 - offset, top, left2 - offset, top + length, cornerPaint);
-        canvas.drawLine(left2 - 2 * offset, top - offset, left2 + length, top - offset, cornerPaint);
+        float top = cropRect.top;
+        canvas.drawLine(left - offset, top, left - offset, top + length, cornerPaint);
+        canvas.drawLine(left - 2 * offset, top - offset, left + length, top - offset, cornerPaint);
 
-        canvas.drawLine(right2, top - offset, right2 - length, top - offset, cornerPaint);
-        canvas.drawLine(right2 + offset, top - 2 * offset, right2 + offset, top + length, cornerPaint);
+        canvas.drawLine(right, top - offset, right - length, top - offset, cornerPaint);
+        canvas.drawLine(right + offset, top - 2 * offset, right + offset, top + length, cornerPaint);
     }
 
-    private int dpToPx(int cornerStrokeWidth) {
-        return DensityUtil.dp2px(context, cornerStrokeWidth);
+    private int dpToPx(int dp) {
+        return DensityUtil.dp2px(context, dp);
     }
 
     @Override
@@ -456,12 +456,12 @@ public class CropVideoView extends View {
         final float height = rect.height();
         final float diffX = sX * width - width;
         final float diffY = sY * height - height;
-        final float difX2 = diffX / 2;
-        final float difY2 = diffY / 2;
-        rect.left -= difX2;
-        rect.top -= difY2;
-        rect.right += difX2;
-        rect.bottom += difY2;
+        final float halfDiffX = diffX / 2;
+        final float halfDiffY = diffY / 2;
+        rect.left -= halfDiffX;
+        rect.top -= halfDiffY;
+        rect.right += halfDiffX;
+        rect.bottom += halfDiffY;
     }
 
     static private void scale(RectF rect, float scale) {

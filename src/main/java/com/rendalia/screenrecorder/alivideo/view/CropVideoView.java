@@ -20,12 +20,9 @@ import com.rendalia.screenrecorder.alivideo.R;
  * and map to video pixels through offsetX/offsetY and scale.
  */
 public class CropVideoView extends View {
-    /**
-     * onTouchEvent switches on the literals 2 and 3, so these values must stay as they are.
-     */
-    static private int DRAG_NONE = 1;
-    static private int DRAG_MOVE = 2;
-    static private int DRAG_RESIZE = 3;
+    private static final int DRAG_NONE = 1;
+    private static final int DRAG_MOVE = 2;
+    private static final int DRAG_RESIZE = 3;
     private boolean haveOperated = false;
     /**
      * Raw pixels: the size of each corner hit box and the minimum crop width and height.
@@ -273,13 +270,13 @@ public class CropVideoView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 switch (dragMode) {
-                    case 2:
+                    case DRAG_MOVE:
                         float dx = x - lastX;
                         float dy = y - lastY;
                         moveCropRect(dx, dy);
                         haveOperated = true;
                         break;
-                    case 3:
+                    case DRAG_RESIZE:
                         resizeCropRect(x, y);
                         haveOperated = true;
                 }

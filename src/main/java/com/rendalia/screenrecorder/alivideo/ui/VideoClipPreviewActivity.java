@@ -217,7 +217,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
             @Override
             public void onComplete(long duration) {
-                onCropComplete();
+                onExportComplete();
             }
 
             @Override
@@ -240,11 +240,11 @@ public class VideoClipPreviewActivity extends BaseActivity {
         crop.setCropParam(cropParam);
 
         // A negative return means the crop did not start; the value is shown in the toast.
-        int cropOK = crop.startCrop();
-        if (cropOK < 0) {
+        int result = crop.startCrop();
+        if (result < 0) {
             isProcessing = false;
             dismissProgress();
-            Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + cropOK, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + result, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -252,7 +252,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
      * Shared success path for all three exports. It posts the output path as a MessageEvent and
      * then closes the screen.
      */
-    private void onCropComplete() {
+    private void onExportComplete() {
         isProcessing = false;
         postDismissProgress();
 
@@ -295,7 +295,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                onCropComplete();
+                onExportComplete();
             }
 
             @Override
@@ -327,7 +327,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                onCropComplete();
+                onExportComplete();
             }
 
             @Override
@@ -419,27 +419,27 @@ public class VideoClipPreviewActivity extends BaseActivity {
             case TRIM:
                 // Plays only the startTime to endTime span, looping. ExoPlayer clipping positions
                 // are in microseconds.
-                ExtractorMediaSource videoSource1 = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(inputPath)));
-                ClippingMediaSource clippingMediaSource = new ClippingMediaSource(videoSource1, startTime, endTime);
+                ExtractorMediaSource trimSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(inputPath)));
+                ClippingMediaSource clippingMediaSource = new ClippingMediaSource(trimSource, startTime, endTime);
                 mediaSource = new LoopingMediaSource(clippingMediaSource);
                 break;
             case REMOVE_MIDDLE:
-                ExtractorMediaSource videoSource2 = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(inputPath)));
+                ExtractorMediaSource wholeSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(inputPath)));
 
                 // Two clips of the same file, 0 to startTime and endTime to the end, are played
                 // back to back so the middle is skipped. videoInfo.duration is scaled by 1000 to
                 // microseconds, so 8000 becomes 8,000,000.
-                ClippingMediaSource clip1 = new ClippingMediaSource(videoSource2, 0, startTime);
-                ClippingMediaSource clip2 = new ClippingMediaSource(videoSource2, endTime, videoInfo.duration * 1000);
-                ConcatenatingMediaSource sources = new ConcatenatingMediaSource(clip1, clip2);
+                ClippingMediaSource beforeStart = new ClippingMediaSource(wholeSource, 0, startTime);
+                ClippingMediaSource afterEnd = new ClippingMediaSource(wholeSource, endTime, videoInfo.duration * 1000);
+                ConcatenatingMediaSource sources = new ConcatenatingMediaSource(beforeStart, afterEnd);
                 mediaSource = new LoopingMediaSource(sources);
                 break;
             case MERGE:
                 ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
                 // Files play in list order. An empty list gives an empty concatenation.
                 for (MediaInfo media : videoList) {
-                    ExtractorMediaSource mediaSource1 = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(media.path)));
-                    concatenatingMediaSource.addMediaSource(mediaSource1);
+                    ExtractorMediaSource fileSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(media.path)));
+                    concatenatingMediaSource.addMediaSource(fileSource);
                 }
                 mediaSource = new LoopingMediaSource(concatenatingMediaSource);
                 break;

@@ -345,13 +345,13 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
     /**
      * 显示/隐藏 toolbar
      */
-    private void animateToolbar(final int visiable) {
+    private void animateToolbar(final int visibility) {
         // Any value other than VISIBLE is treated as hide.
-        boolean visiabled = visiable == View.VISIBLE;
+        boolean visible = visibility == View.VISIBLE;
         // When hidden, the toolbar slides up by its own height. When shown, it sits at 0 with half
         // opacity.
-        int transY = visiabled ? 0 : -toolbar.getHeight();
-        float alpha = visiabled ? 0.5f : 0.0f;
+        int transY = visible ? 0 : -toolbar.getHeight();
+        float alpha = visible ? 0.5f : 0.0f;
 
         ViewCompat.animate(toolbar).alpha(alpha).translationY(transY).setDuration(300).start();
     }
@@ -383,8 +383,8 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String dr = DateUtils.formatElapsedTime(mediaPlayer.getDuration() / 1000);
-                        durationText.setText(dr);
+                        String duration = DateUtils.formatElapsedTime(mediaPlayer.getDuration() / 1000);
+                        durationText.setText(duration);
                     }
                 });
 

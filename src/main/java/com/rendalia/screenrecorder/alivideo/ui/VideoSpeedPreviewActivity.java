@@ -46,7 +46,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     private CommonToolbar toolbar;
     private String outputPath;
     private Uri videoUri;
-    private AliyunVideoParam m_videoResolution;
+    private AliyunVideoParam videoParam;
     private SurfaceView surfaceView;
     private AliyunIEditor mAliyunEditor;
     private Timer progressTimer = new Timer();
@@ -134,11 +134,11 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        // Must run first: it fills m_videoResolution from the shared holder, plus videoUri and
+        // Must run first: it fills videoParam from the shared holder, plus videoUri and
         // speed, which initEditor needs. The holder must hold a param before launch, or
         // setScaleMode below throws.
         readIntent(getIntent());
-        m_videoResolution.setScaleMode(VideoDisplayMode.SCALE);
+        videoParam.setScaleMode(VideoDisplayMode.SCALE);
         initEditor();
         surfaceView.setOnClickListener(new View.OnClickListener() {
 
@@ -210,7 +210,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         progressDialog.show();
         // The result arrives through the callback. A nonzero return means the compose did not
         // start, and is handled as a failure here.
-        int ret = mAliyunEditor.compose(m_videoResolution, outputPath, new AliyunIComposeCallBack() {
+        int ret = mAliyunEditor.compose(videoParam, outputPath, new AliyunIComposeCallBack() {
             @Override
             public void onComposeError(int errorCode) {
                 Logger2.logDebug(className, "Compose error, error code " + errorCode);
@@ -277,7 +277,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         // The surface is sized before init binds the editor to it.
         adjustPreviewSize();
 
-        VideoDisplayMode displayMode = m_videoResolution.getScaleMode();
+        VideoDisplayMode displayMode = videoParam.getScaleMode();
         // 0 means success. Display mode, volume and background are applied either way, but a
         // failed init skips the rate and playback.
         int startResult = mAliyunEditor.init(surfaceView, getApplicationContext());
@@ -311,7 +311,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
     }
 
     private void readIntent(Intent intent) {
-        m_videoResolution = VideoParamHolder.getInstance().getVideoParam();
+        videoParam = VideoParamHolder.getInstance().getVideoParam();
         videoUri = intent.getParcelableExtra("VIDEO_PATH");
         // If the extra is absent, speed defaults to normal.
         speed = intent.getFloatExtra("VIDEO_SPEED", 1.0f);
@@ -326,7 +326,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
      * height with a nonzero height.
      */
     private void adjustPreviewSize() {
-        if (m_videoResolution == null || surfaceView == null) {
+        if (videoParam == null || surfaceView == null) {
             return;
         }
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();

@@ -126,7 +126,7 @@ public class FrameExtractor {
         }
 
         protected void deliverFrame(RecyclableBitmap frame) {
-            FrameExtractor.FrameCallback listener = (FrameExtractor.FrameCallback) this.listenerRef.get();
+            FrameExtractor.FrameCallback listener = this.listenerRef.get();
             if (listener != null) {
                 listener.onFrameReady(frame, this.timeNanos);
             }

@@ -25,7 +25,7 @@ public class EditPlayThread extends Thread {
     private final static byte RUNNING = 1;
     private final static byte PAUSED = 2;
     private final static byte STOPING = 3;
-    private volatile byte state = 3;
+    private volatile byte state = STOPING;
 
     public EditPlayThread(AlivcEditView.PlaybackProgress source) {
         this.type = 1;
@@ -37,11 +37,11 @@ public class EditPlayThread extends Thread {
                 super.handleMessage(msg);
                 long duration = msg.getData().getLong("duration");
                 if (msg.what == type) {
-                    float left = msg.getData().getFloat("rate");
+                    float progress = msg.getData().getFloat("rate");
                     switch (type) {
                         case 1:
                             if (EditPlayThread.this.source != null) {
-                                EditPlayThread.this.source.setProgress(duration, left);
+                                EditPlayThread.this.source.setProgress(duration, progress);
                             }
 
                             break;
@@ -164,10 +164,10 @@ public class EditPlayThread extends Thread {
         // Infinity, or NaN at 0, rather than throwing.
         float progress = (float) positionInMs * 1.0F / (float) this.totalDuration;
         Message message = this.handler.obtainMessage(this.type);
-        Bundle b = new Bundle();
-        b.putFloat("rate", progress);
-        b.putLong("duration", positionInMs);
-        message.setData(b);
+        Bundle data = new Bundle();
+        data.putFloat("rate", progress);
+        data.putLong("duration", positionInMs);
+        message.setData(data);
         this.handler.sendMessage(message);
     }
 }

@@ -36,7 +36,7 @@ public class AliYunEditorActivity extends BaseActivity {
 
     private AlivcEditView editView;
     private AliyunVideoParam videoParam;
-    private Uri outputUri;
+    private Uri projectUri;
 
     @Override
     protected int getLayoutId() {
@@ -64,9 +64,9 @@ public class AliYunEditorActivity extends BaseActivity {
 
             // buildProjectConfig returns a file path for the generated project configuration,
             // which the edit view receives as a file Uri.
-            outputUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
+            projectUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
 
-            editView.setMediaSource(videoParam, mediaInfos, outputUri);
+            editView.setMediaSource(videoParam, mediaInfos, projectUri);
         }
 
         // Each initData call asks StoragePaths for a new export path.
@@ -137,8 +137,8 @@ public class AliYunEditorActivity extends BaseActivity {
                                 default:
                                     break;
                             }
-                            outputUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
-                            editView.setMediaSource(videoParam, mediaInfos, outputUri);
+                            projectUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
+                            editView.setMediaSource(videoParam, mediaInfos, projectUri);
                             editView.setOpState(true);
                         }
                     }
@@ -202,8 +202,8 @@ public class AliYunEditorActivity extends BaseActivity {
     public void onEventMainThread(MediaRemovedEvent event) {
         List<MediaInfo> mediaInfos = editView.getMediaInfos();
         mediaInfos.remove(event.position);
-        outputUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
-        editView.setMediaSource(videoParam, mediaInfos, outputUri);
+        projectUri = Uri.fromFile(new File(buildProjectConfig(mediaInfos)));
+        editView.setMediaSource(videoParam, mediaInfos, projectUri);
         editView.setOpState(1 != event.remaining);
     }
 

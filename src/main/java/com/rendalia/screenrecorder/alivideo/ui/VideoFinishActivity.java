@@ -142,7 +142,7 @@ public class VideoFinishActivity extends BaseActivity {
         Log.e(className, "deleteFile, thread = " + Thread.currentThread());
         // The result from onNext and any error are ignored. postDeletedEvent runs on completion,
         // which follows only a delete that leaves no file behind.
-        Observable.<Boolean>create(subscriber -> deleteAndScan(path, subscriber))
+        Observable.<Boolean>create(emitter -> deleteAndScan(path, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
@@ -172,15 +172,15 @@ public class VideoFinishActivity extends BaseActivity {
      * library drops the entry. scanFile returns without waiting for onScanComplete, so completion,
      * or an error when the file is still there, is signalled before the scan ends.
      */
-    private void deleteAndScan(String path, ObservableEmitter<? super Boolean> subscriber) {
+    private void deleteAndScan(String path, ObservableEmitter<? super Boolean> emitter) {
         boolean result = FileUtils.deleteFile(path);
-        subscriber.onNext(result);
+        emitter.onNext(result);
         //删除完成以后要更新媒体库
         MediaScannerConnection.scanFile(context, new String[]{path}, null, VideoFinishActivity::onScanComplete);
         if (new File(path).exists()) {
-            subscriber.onError(new IOException("Could not delete " + path));
+            emitter.onError(new IOException("Could not delete " + path));
         } else {
-            subscriber.onComplete();
+            emitter.onComplete();
         }
     }
 

@@ -403,8 +403,8 @@ public class VideoPreviewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        Logger2.logError("onNext, thread = " + Thread.currentThread() + ", aBoolean = " + aBoolean);
+                    public void onNext(Boolean deleted) {
+                        Logger2.logError("onNext, thread = " + Thread.currentThread() + ", deleted = " + deleted);
                     }
 
                     @Override
@@ -467,8 +467,8 @@ public class VideoPreviewActivity extends BaseActivity {
         // From API 21, the layout flags let content draw under a transparent status bar. On API 19
         // and 20, the translucent flag is ORed in so existing window flags are kept. Below API 19
         // nothing changes.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

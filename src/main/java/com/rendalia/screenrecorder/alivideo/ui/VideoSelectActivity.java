@@ -88,7 +88,7 @@ public class VideoSelectActivity extends BaseActivity {
         // A vertical grid with three columns.
         GridLayoutManager layoutManager = new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        final DividerItemDecoration decoration = new DividerItemDecoration(context, 1, R.drawable.video_select_divider);
+        final DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, R.drawable.video_select_divider);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);

@@ -45,7 +45,7 @@ public class MediaProcessManager {
      * @param endTime
      * @param callback
      */
-    public void clipVideo(final String inputPath, final String outputPath, final long startTime, final long endTime, final ExportCallback callback) {
+    public void removeMiddle(final String inputPath, final String outputPath, final long startTime, final long endTime, final ExportCallback callback) {
         Logger2.logDebug(new Object[]{logTag, "videoClip2End, thread = " + Thread.currentThread()});
         // Removes the span from startTime to endTime and joins the parts before and after it
         // without re-encoding. Both times are compared with extractor sample times, so they are in

@@ -287,7 +287,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
         // Here the progress dialog is shown from the callback's onStart rather than up front. On
         // error the screen closes without posting any event.
-        MediaProcessManager.getInstance().clipVideo(inputPath, outputPath, startTime, endTime, new ExportCallback() {
+        MediaProcessManager.getInstance().removeMiddle(inputPath, outputPath, startTime, endTime, new ExportCallback() {
             @Override
             public void onStart() {
                 progressDialog.show();

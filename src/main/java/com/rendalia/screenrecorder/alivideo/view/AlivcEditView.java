@@ -442,7 +442,7 @@ public class AlivcEditView extends RelativeLayout {
                     loadingDialog.dismiss();
                     return;
                 }
-                startTrim();
+                startRemoveMiddle();
                 break;
             case MERGE:
                 startMerge();
@@ -1017,11 +1017,11 @@ public class AlivcEditView extends RelativeLayout {
         exporting = true;
     }
 
-    private void startTrim() {
+    private void startRemoveMiddle() {
         if (exporting) {
             return;
         }
-        MediaProcessManager.getInstance().clipVideo(mediaInfos.get(0).path, outputPath, stateView.getStartTime(), stateView.getEndTime(), new ExportCallback() {
+        MediaProcessManager.getInstance().removeMiddle(mediaInfos.get(0).path, outputPath, stateView.getStartTime(), stateView.getEndTime(), new ExportCallback() {
 
 
             @Override

@@ -87,7 +87,7 @@ public class MediaProcessManagerTest {
         String b = TestMedia.video("b", 4000);
 
         Recorder clip = new Recorder();
-        MediaProcessManager.getInstance().clipVideo(a, out, 1_000_000, 2_000_000, clip);
+        MediaProcessManager.getInstance().removeMiddle(a, out, 1_000_000, 2_000_000, clip);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clip.started && clip.succeeded);
         assertNull(clip.error);
@@ -106,7 +106,7 @@ public class MediaProcessManagerTest {
     public void failuresReachOnError() throws Exception {
         Recorder noTracks = new Recorder();
         String empty = new File(StoragePaths.recordDir, "empty.mp4").getPath();
-        MediaProcessManager.getInstance().clipVideo(empty, out, 1_000_000, 2_000_000, noTracks);
+        MediaProcessManager.getInstance().removeMiddle(empty, out, 1_000_000, 2_000_000, noTracks);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(noTracks.error);
         assertFalse(noTracks.succeeded);

@@ -34,7 +34,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter<VideoSelectAdapter.
     }
 
     /** Appends a batch; the scanner clears its list once this returns, so the items are copied. */
-    public void setData(List<MediaItem> batch) {
+    public void addData(List<MediaItem> batch) {
         int start = items.size();
         items.addAll(batch);
         notifyItemRangeInserted(start, batch.size());

@@ -69,7 +69,7 @@ public class VideoSelectActivity extends BaseActivity {
     private LocalVideoScanner.UpdateListener loadListener = (videoList, scanFinished, initialLoad, changed) -> {
         // The adapter takes every update, but the list and empty view are switched only on the
         // initial load or when the list has changed.
-        adapter.setData(videoList);
+        adapter.addData(videoList);
 
         if (initialLoad || changed) {
             itemCount = adapter.getItemCount();

@@ -223,15 +223,13 @@ public class VideoTimeSelectDialog extends DialogFragment {
                 selectedSeconds = DeviceUtils2.parseIntSafe(adapter.getItemText(newValue).toString());
             }
             Logger2.logDebug(
-                    new Object[] {
-                            tag,
-                            "selectedHours = "
-                                    + selectedHours
-                                    + ", selectedMinites = "
-                                    + selectedMinutes
-                                    + ", selectedSeconds = "
-                                    + selectedSeconds
-                    }
+                    tag,
+                    "selectedHours = "
+                            + selectedHours
+                            + ", selectedMinites = "
+                            + selectedMinutes
+                            + ", selectedSeconds = "
+                            + selectedSeconds
             );
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -72,7 +72,7 @@ public class TrimThumbnailAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        Logger2.logDebug(new Object[]{"adapterlog", "getCount, count = " + computeCount()});
+        Logger2.logDebug("adapterlog", "getCount, count = " + computeCount());
         return computeCount();
     }
 

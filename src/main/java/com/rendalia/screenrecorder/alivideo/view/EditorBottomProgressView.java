@@ -91,17 +91,17 @@ public class EditorBottomProgressView extends FrameLayout {
     }
 
     private void updatePlayState() {
-        Logger2.logDebug(new Object[]{tag, "changeUIState, begin"});
+        Logger2.logDebug(tag, "changeUIState, begin");
         if (editor != null) {
             boolean isPlay = editor.isPlaying();
-            Logger2.logDebug(new Object[]{tag, "changeUIState, isPlay = " + isPlay});
+            Logger2.logDebug(tag, "changeUIState, isPlay = " + isPlay);
             if (isPlay) {
                 playStateView.setImageResource(R.drawable.video_play_start);
             } else {
                 playStateView.setImageResource(R.drawable.video_play_pause);
             }
         }
-        Logger2.logDebug(new Object[]{tag, "changeUIState, end"});
+        Logger2.logDebug(tag, "changeUIState, end");
     }
 
     @Override

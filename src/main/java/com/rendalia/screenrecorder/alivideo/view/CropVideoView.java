@@ -299,18 +299,18 @@ public class CropVideoView extends View {
         lastCropRect.set(cropRect);
         translate(cropRect, dx, dy);
 
-        float rightShift;
-        if ((rightShift = imageRect.left - cropRect.left) > 0)
-            translate(cropRect, rightShift, 0);
+        float shift;
+        if ((shift = imageRect.left - cropRect.left) > 0)
+            translate(cropRect, shift, 0);
 
-        if ((rightShift = imageRect.right - cropRect.right) < 0)
-            translate(cropRect, rightShift, 0);
+        if ((shift = imageRect.right - cropRect.right) < 0)
+            translate(cropRect, shift, 0);
 
-        if ((rightShift = imageRect.top - cropRect.top) > 0)
-            translate(cropRect, 0, rightShift);
+        if ((shift = imageRect.top - cropRect.top) > 0)
+            translate(cropRect, 0, shift);
 
-        if ((rightShift = imageRect.bottom - cropRect.bottom) < 0)
-            translate(cropRect, 0, rightShift);
+        if ((shift = imageRect.bottom - cropRect.bottom) < 0)
+            translate(cropRect, 0, shift);
 
         invalidate();
     }

@@ -707,7 +707,7 @@ public class AlivcEditView extends RelativeLayout {
                 intent.putExtra("VIDEO_OUT_PATH",
                         outputPath);
                 intent.putExtra("VIDEO_CROP_PARAM",
-                        getSerialCropParam());
+                        buildCropParam());
                 context.startActivity(intent);
                 break;
             case TIME:
@@ -1052,7 +1052,7 @@ public class AlivcEditView extends RelativeLayout {
         if (exporting) {
             return;
         }
-        cropper.setCropParam(getSerialCropParam());
+        cropper.setCropParam(buildCropParam());
         int ret = cropper.startCrop();
         if (ret < 0) {
             Toast.makeText(context, context.getString(R.string.aliyun_video_crop_error) + "错误码 ：" + ret, Toast.LENGTH_SHORT).show();
@@ -1091,7 +1091,7 @@ public class AlivcEditView extends RelativeLayout {
      * 1280x1280 crop gives 1280x1080. Float edges are truncated, so a crop from 0.2 to 100.6 is
      * 100 wide. The whole clip, 0 to the editor's duration, is exported.
      */
-    private ParcelableCropParam getSerialCropParam() {
+    private ParcelableCropParam buildCropParam() {
         String resPath = mediaInfos.get(0).path;
         int[] videoInfo = VideoInfoUtils.getVideoInfo(resPath);
         int defaultWidth = videoInfo[0];

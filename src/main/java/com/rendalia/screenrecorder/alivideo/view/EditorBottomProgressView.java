@@ -29,8 +29,8 @@ public class EditorBottomProgressView extends FrameLayout {
     private String tag = "EditorBottomProgressView";
 
     /**
-     * Set once the duration has first been read from editView. From then on every refresh reads it
-     * again.
+     * Set once the duration has first been read from progressCallback. From then on every refresh
+     * reads it again.
      */
     private boolean initialized = false;
 
@@ -42,7 +42,7 @@ public class EditorBottomProgressView extends FrameLayout {
     private EditStateListener controller = null;
     //编辑器编辑
     private AliyunIEditor editor = null;
-    private AlivcEditView.PlaybackProgress editView = null;
+    private AlivcEditView.PlaybackProgress progressCallback = null;
     //控件
     private TextView currentTimeView = null;
     private SeekBar timeline = null;
@@ -74,17 +74,17 @@ public class EditorBottomProgressView extends FrameLayout {
     private void setup(Context context) {
         inflate(context, R.layout.aliyun_svideo_editor_bottom_progress_view, this);
         findViews();
-        // editView is still null in the constructor, so this call does nothing. The duration is
-        // first read after bind().
+        // progressCallback is still null in the constructor, so this call does nothing. The duration
+        // is first read after bind().
         refreshDuration();
         setListeners();
     }
 
     public void bind(AliyunIEditor editor,
-                     AlivcEditView.PlaybackProgress editView,
+                     AlivcEditView.PlaybackProgress progressCallback,
                      EditStateListener controller) {
         this.editor = editor;
-        this.editView = editView;
+        this.progressCallback = progressCallback;
         this.controller = controller;
 
         refreshDuration();
@@ -148,12 +148,12 @@ public class EditorBottomProgressView extends FrameLayout {
 
     private void refreshDuration() {
         // The first read also needs durationView and sets the paused icon.
-        if (!initialized && editView != null && durationView != null) {
+        if (!initialized && progressCallback != null && durationView != null) {
             initialized = true;
-            setDuration(editView.getDuration());
+            setDuration(progressCallback.getDuration());
             playStateView.setImageResource(R.drawable.video_play_pause);
         } else if (initialized) {
-            setDuration(editView.getDuration());
+            setDuration(progressCallback.getDuration());
         }
     }
 
@@ -233,7 +233,7 @@ public class EditorBottomProgressView extends FrameLayout {
         // rounded.
         timeline.setProgress((int) (percent * 100));
         // The duration is read again on every progress update.
-        setDuration(editView.getDuration());
+        setDuration(progressCallback.getDuration());
 
     }
 

@@ -10,7 +10,7 @@ import com.rendalia.screenrecorder.alivideo.view.AlivcEditView;
 
 /**
  * Polls the source position every 50 ms and posts it to the main thread only when it has changed.
- * state starts as STOPING until run() sets RUNNING.
+ * state starts as STOPPING until run() sets RUNNING.
  */
 public class EditPlayThread extends Thread {
     private String logTag = "AliEditPlayThread";
@@ -24,8 +24,8 @@ public class EditPlayThread extends Thread {
     private long lastPosition = -1;
     private final static byte RUNNING = 1;
     private final static byte PAUSED = 2;
-    private final static byte STOPING = 3;
-    private volatile byte state = STOPING;
+    private final static byte STOPPING = 3;
+    private volatile byte state = STOPPING;
 
     public EditPlayThread(AlivcEditView.PlaybackProgress source) {
         this.type = 1;
@@ -91,7 +91,7 @@ public class EditPlayThread extends Thread {
                         e.printStackTrace();
                     }
                 }
-                if (this.state == STOPING) {
+                if (this.state == STOPPING) {
                     // Leaving the loop ends the thread, so it cannot be restarted.
                     this.position = 0L;
                     return;
@@ -135,7 +135,7 @@ public class EditPlayThread extends Thread {
      */
     public void stopPlayback() {
         synchronized (this.pauseLock) {
-            this.state = STOPING;
+            this.state = STOPPING;
             this.pauseLock.notify();
         }
     }

@@ -455,7 +455,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
 
 
     private void animateToolbar(int visibility) {
-        final boolean show = visibility == View.VISIBLE ? true : false;
+        final boolean show = visibility == View.VISIBLE;
         // Hiding slides the toolbar up by its own height and fades it out. Showing returns it to
         // half opacity over 300 ms.
         float translationY = show ? 0 : -toolbar.getHeight();

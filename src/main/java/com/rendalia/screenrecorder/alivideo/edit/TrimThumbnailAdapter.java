@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class TrimThumbnailAdapter extends BaseAdapter {
 
     private FrameExtractor frameLoader;
-    private float durationMs;
+    private float durationUs;
     private Context context;
 
     private boolean isLoaded;
@@ -38,9 +38,9 @@ public class TrimThumbnailAdapter extends BaseAdapter {
 
     private VideoSliceSeekBar seekBar;
 
-    public TrimThumbnailAdapter(Context context, long durationMs, int sliceSeconds, FrameExtractor frameLoader, VideoSliceSeekBar seekBar) {
+    public TrimThumbnailAdapter(Context context, long durationUs, int sliceSeconds, FrameExtractor frameLoader, VideoSliceSeekBar seekBar) {
         this.context = context;
-        this.durationMs = durationMs;
+        this.durationUs = durationUs;
         this.sliceSeconds = sliceSeconds;
         this.frameLoader = frameLoader;
         this.seekBar = seekBar;
@@ -63,8 +63,8 @@ public class TrimThumbnailAdapter extends BaseAdapter {
      * sliceSeconds whole seconds gives 8.
      */
     private int computeCount() {
-        if ((int) (durationMs / 1000) > sliceSeconds) {
-            return Math.round(durationMs / 1000 / sliceSeconds * 8);
+        if ((int) (durationUs / 1000) > sliceSeconds) {
+            return Math.round(durationUs / 1000 / sliceSeconds * 8);
         } else {
             return 8;
         }
@@ -110,7 +110,7 @@ public class TrimThumbnailAdapter extends BaseAdapter {
             holder.thumbnail.setImageBitmap(null);
 
         }
-        stepScale = durationMs / computeCount() / 1000000;
+        stepScale = durationUs / computeCount() / 1000000;
 
         ViewGroup.LayoutParams params = holder.frame.getLayoutParams();
         params.width = (int) itemWidth;

@@ -109,10 +109,10 @@ public class EditorBottomOPView extends LinearLayout {
     /**
      * 设置监听
      *
-     * @param l
+     * @param listener
      */
-    public void setClickListener(OperationListener l) {
-        this.listener = l;
+    public void setClickListener(OperationListener listener) {
+        this.listener = listener;
     }
 
     public void setOperationName(String name) {

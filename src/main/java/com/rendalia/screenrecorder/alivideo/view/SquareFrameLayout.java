@@ -35,17 +35,17 @@ public class SquareFrameLayout extends FrameLayout implements SizeAware {
         // the smaller measured side.
         if (w == 0 && h == 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            int r = Math.min(getMeasuredWidth(), getMeasuredHeight());
-            setMeasuredDimension(r, r);
+            int side = Math.min(getMeasuredWidth(), getMeasuredHeight());
+            setMeasuredDimension(side, side);
         } else {
-            int r = 0;
+            int side = 0;
             // For example, w=400 and h=300 give 300, while w=0 and h=300 give 300.
             if (w != 0 && h != 0) {
-                r = Math.min(w, h);
+                side = Math.min(w, h);
             } else {
-                r = Math.max(w, h);
+                side = Math.max(w, h);
             }
-            int squareSpec = MeasureSpec.makeMeasureSpec(r,
+            int squareSpec = MeasureSpec.makeMeasureSpec(side,
                     MeasureSpec.EXACTLY);
             // Both specs are EXACTLY, so children are measured against the square size.
             super.onMeasure(squareSpec, squareSpec);

@@ -42,7 +42,7 @@ public class FloatBallManager {
     private ScreenMenuHomeView widgetView;//小图标与时间显示
     private WindowManager.LayoutParams widgetLayoutParams = null;
     private ShadowLayout sdcardView;//全屏灰色的布局
-    private WindowManager.LayoutParams fullLayoutParams = null;
+    private WindowManager.LayoutParams sdcardLayoutParams = null;
     private CountDownView bottomMenuView;//倒计时
     private WindowManager.LayoutParams bottomMenuLayoutParams = null;
 
@@ -178,12 +178,11 @@ public class FloatBallManager {
     }
 
     /**
-     * This returns the sdcard shadow view's params (fullLayoutParams), not widgetLayoutParams.
-     * hideView passes the result to hideSdcardView.
+     * The sdcard shadow view's params. hideView passes them to hideSdcardView.
      */
-    public WindowManager.LayoutParams getWidgetLayoutParams() {
-        if (fullLayoutParams != null) {
-            return fullLayoutParams;
+    public WindowManager.LayoutParams getSdcardLayoutParams() {
+        if (sdcardLayoutParams != null) {
+            return sdcardLayoutParams;
         }
         return null;
     }
@@ -314,31 +313,31 @@ public class FloatBallManager {
     public synchronized void addSdcardView() {
         // Added at WRAP_CONTENT. It is stretched to full screen only while the shadow is shown,
         // through showSdcardView and hideSdcardView.
-        fullLayoutParams = new WindowManager.LayoutParams();
-        fullLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        fullLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        sdcardLayoutParams = new WindowManager.LayoutParams();
+        sdcardLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        sdcardLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            fullLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            sdcardLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            fullLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            sdcardLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
-            fullLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            sdcardLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        fullLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        sdcardLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        fullLayoutParams.format = PixelFormat.TRANSLUCENT;
+        sdcardLayoutParams.format = PixelFormat.TRANSLUCENT;
 
-        fullLayoutParams.gravity = Gravity.CENTER;
-        fullLayoutParams.x = 0;
-        fullLayoutParams.y = 0;
+        sdcardLayoutParams.gravity = Gravity.CENTER;
+        sdcardLayoutParams.x = 0;
+        sdcardLayoutParams.y = 0;
 
         if (sdcardView == null) {
             sdcardView = new ShadowLayout(BaseApplication.getInstance());
             try {
-                windowManager.addView(sdcardView, fullLayoutParams);
+                windowManager.addView(sdcardView, sdcardLayoutParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -507,7 +506,7 @@ public class FloatBallManager {
      */
     private void hideView(boolean scaled) {
         if (scaled) {
-            hideSdcardView(getWidgetLayoutParams());
+            hideSdcardView(getSdcardLayoutParams());
 
             if (isOtherMenuShowing()) {
                 collapseBall();

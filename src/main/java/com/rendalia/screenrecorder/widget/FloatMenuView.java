@@ -65,7 +65,7 @@ public class FloatMenuView extends RelativeLayout {
 
     private void initView() {
         recordManager = FloatBallManager.getInstance();
-        layoutParams = FloatBallManager.getInstance().getWidgetLayoutParams();
+        layoutParams = FloatBallManager.getInstance().getSdcardLayoutParams();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.menu_item_layout, this, true);
         menuView = view.findViewById(R.id.id_menu);
 

@@ -34,7 +34,7 @@ public class ScreenMenuHomeView extends FrameLayout {
      */
     public static long clickIntervalMillis = 800;
     private Context context;
-    private WindowManager.LayoutParams floatParams, menuParams;
+    private WindowManager.LayoutParams floatParams, sdcardParams;
     private WindowManager.LayoutParams dockParams;
     private int screenHeight, screenWidth;
     private int bottomMargin, menuSize, centerLeft, centerRight, centerTop, centerBottom;
@@ -76,7 +76,7 @@ public class ScreenMenuHomeView extends FrameLayout {
     public void initView() {
         touchSlop = DensityUtil.dp2px(context, 10);
         floatParams = FloatBallManager.getInstance().getWidgetParams();
-        menuParams = FloatBallManager.getInstance().getWidgetLayoutParams();
+        sdcardParams = FloatBallManager.getInstance().getSdcardLayoutParams();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.menu_home_view_layout, this, true);
         menuHomeLayout = view.findViewById(R.id.menu_home_layout);
         menuHomeIcon = view.findViewById(R.id.screen_menu_home_iv);
@@ -167,7 +167,7 @@ public class ScreenMenuHomeView extends FrameLayout {
                 if (shouldShowTip && !ScreenRecordManager.getInstance().isCountingDown()) {
                     FloatBallManager.getInstance().showTip();
                 }
-                FloatBallManager.getInstance().hideSdcardView(menuParams);//在拖动小球时清除存储信息
+                FloatBallManager.getInstance().hideSdcardView(sdcardParams);//在拖动小球时清除存储信息
                 break;
             case MotionEvent.ACTION_UP:
                 float rawX1 = event.getRawX();
@@ -227,7 +227,7 @@ public class ScreenMenuHomeView extends FrameLayout {
             FloatBallManager.getInstance().setMenuListener(ScreenMenuViewGroup.MenuPosition.RIGHT_CENTER);
         }
         FloatBallManager.getInstance().updateBallLayout(dockParams);
-        FloatBallManager.getInstance().showSdcardView(menuParams);//显示剩余存储空间信息
+        FloatBallManager.getInstance().showSdcardView(sdcardParams);//显示剩余存储空间信息
         FloatBallManager.getInstance().setOtherMenuVisibility(VISIBLE);
         // Runs in a later UI-thread message, after the layout updates above have been posted.
         postDelayed(() -> adjustPositionToScreen(), 3);

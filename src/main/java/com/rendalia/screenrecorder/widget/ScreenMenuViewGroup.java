@@ -83,7 +83,7 @@ public class ScreenMenuViewGroup extends ViewGroup {
         super(context, attrs, defStyle);
         this.context = context;
         itemBounds = new CopyOnWriteArrayList<>();
-        layoutParams = FloatBallManager.getInstance().getWidgetLayoutParams();
+        layoutParams = FloatBallManager.getInstance().getSdcardLayoutParams();
         radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources()
                 .getDisplayMetrics());
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable

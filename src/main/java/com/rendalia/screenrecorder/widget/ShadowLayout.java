@@ -33,7 +33,7 @@ public class ShadowLayout extends RelativeLayout {
     }
 
     public void initView() {
-        layoutParams = FloatBallManager.getInstance().getWidgetLayoutParams();
+        layoutParams = FloatBallManager.getInstance().getSdcardLayoutParams();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.screen_shadow_layout, this, true);
         shadowBg = view.findViewById(R.id.shadow_bg_layout);
         shadowView = view.findViewById(R.id.shadow_view);

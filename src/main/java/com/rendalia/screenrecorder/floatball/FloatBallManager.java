@@ -541,7 +541,7 @@ public class FloatBallManager {
         return false;
     }
 
-    public void setMenuListener(ScreenMenuViewGroup.MenuPosition position) {
+    public void setMenuPosition(ScreenMenuViewGroup.MenuPosition position) {
         if (ballView != null) {
             ballView.setFloatingPosition(position);
         }

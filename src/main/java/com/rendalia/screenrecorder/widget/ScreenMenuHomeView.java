@@ -222,9 +222,9 @@ public class ScreenMenuHomeView extends FrameLayout {
         // With x at 0 (docked by a right-half release) the menu uses RIGHT_CENTER; any positive x
         // uses LEFT_CENTER.
         if (dockParams.x > 0) {
-            FloatBallManager.getInstance().setMenuListener(ScreenMenuViewGroup.MenuPosition.LEFT_CENTER);
+            FloatBallManager.getInstance().setMenuPosition(ScreenMenuViewGroup.MenuPosition.LEFT_CENTER);
         } else {
-            FloatBallManager.getInstance().setMenuListener(ScreenMenuViewGroup.MenuPosition.RIGHT_CENTER);
+            FloatBallManager.getInstance().setMenuPosition(ScreenMenuViewGroup.MenuPosition.RIGHT_CENTER);
         }
         FloatBallManager.getInstance().updateBallLayout(dockParams);
         FloatBallManager.getInstance().showSdcardView(sdcardParams);//显示剩余存储空间信息

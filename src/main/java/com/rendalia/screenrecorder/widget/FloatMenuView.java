@@ -31,7 +31,7 @@ import com.rendalia.screenrecorder.ui.MainActivity;
 public class FloatMenuView extends RelativeLayout {
 
     private Context context;
-    private FloatBallManager recordManager;
+    private FloatBallManager ballManager;
     private WindowManager.LayoutParams layoutParams;
     private ScreenMenuViewGroup menuView;
 
@@ -64,7 +64,7 @@ public class FloatMenuView extends RelativeLayout {
     }
 
     private void initView() {
-        recordManager = FloatBallManager.getInstance();
+        ballManager = FloatBallManager.getInstance();
         layoutParams = FloatBallManager.getInstance().getSdcardLayoutParams();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.menu_item_layout, this, true);
         menuView = view.findViewById(R.id.id_menu);
@@ -76,22 +76,22 @@ public class FloatMenuView extends RelativeLayout {
         menuView.setOnMenuItemClickListener(this::onMenuItemClick);
     }
 
-    private void onMenuItemClick(int i) {
-        handleMenuItem(i);
+    private void onMenuItemClick(int position) {
+        handleMenuItem(position);
     }
 
     /**
      * Dispatches by index: 0 is the main button, 1 takes a screenshot or pauses and resumes, 2
      * starts or stops recording, and 3 opens settings or the paint overlay.
      */
-    public void handleMenuItem(int i) {
-        switch (i) {
+    public void handleMenuItem(int position) {
+        switch (position) {
             case 0:
                 Logger2.logError("ScreenMenuHomeView", "isCanClickMain:" + canClickMain);
                 Analytics.trackFloat("FloatBallIconCli");
                 if (canClickMain) {
                     showMenu();
-                    recordManager.scheduleHide(true, 5000);
+                    ballManager.scheduleHide(true, 5000);
                 }
                 break;
             case 1:
@@ -124,7 +124,7 @@ public class FloatMenuView extends RelativeLayout {
                         }
                     });
                 }
-                recordManager.scheduleHide(true, 5000);
+                ballManager.scheduleHide(true, 5000);
                 break;
             case 2:
                 if (recording) {
@@ -142,7 +142,7 @@ public class FloatMenuView extends RelativeLayout {
                 // Reads the manager's recording state, not the local recording flag.
                 if (ScreenRecordManager.getInstance().isRecording()) {
                     Analytics.trackFloat("FloatBallPenCli");
-                    recordManager.addFullScreenView();
+                    ballManager.addFullScreenView();
                 } else {
                     Analytics.trackFloat("FloatBallRecSetCli");
                     Bundle bundle = new Bundle();
@@ -152,7 +152,7 @@ public class FloatMenuView extends RelativeLayout {
                     ActivityLauncher.start(context, MainActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 showMenu();
-                recordManager.scheduleHide(true, 2000);
+                ballManager.scheduleHide(true, 2000);
                 break;
             default:
                 break;
@@ -183,7 +183,7 @@ public class FloatMenuView extends RelativeLayout {
      */
     public void showMenu() {
         menuView.toggleMenu();
-        recordManager.hideSdcardView(layoutParams);
+        ballManager.hideSdcardView(layoutParams);
         postDelayed(() -> hideMenuView(), 300L);
     }
 
@@ -227,8 +227,8 @@ public class FloatMenuView extends RelativeLayout {
             // menu's home icon.
             FloatBallManager.getInstance().removeFullScreenView();
             updateRecordIcons();
-            recordManager.setMenuIcon(R.drawable.screen_menu_home, "");
-            recordManager.scheduleHide(true, 2000);
+            ballManager.setMenuIcon(R.drawable.screen_menu_home, "");
+            ballManager.scheduleHide(true, 2000);
         } else {
             ScreenRecorderService.startAction("Action_Record_Stop");
         }
@@ -242,7 +242,7 @@ public class FloatMenuView extends RelativeLayout {
         if (recording) {
             return;
         }
-        ScreenRecordManager.getInstance().addListener(recordManager.getRecordListener());
+        ScreenRecordManager.getInstance().addListener(ballManager.getRecordListener());
 
         if (fromNotification) {
             updateRecordIcons();
@@ -254,7 +254,7 @@ public class FloatMenuView extends RelativeLayout {
     public void toggleRecording() {
         recording = !recording;
         // Removes the listener that startRecording adds.
-        ScreenRecordManager.getInstance().removeListener(recordManager.getRecordListener());
+        ScreenRecordManager.getInstance().removeListener(ballManager.getRecordListener());
         updateRecordIcons();
     }
 

@@ -56,29 +56,29 @@ public class ScreenRecorderService extends IntentService {
         Intent intent = new Intent(context, ScreenRecorderService.class);
         switch (requestCode) {
             case 100:
-                Bundle bundle = new Bundle();
+                Bundle startExtras = new Bundle();
                 // Handlers check only that the key is present, never its value, and use it solely
                 // for notification analytics.
-                bundle.putBoolean("IsFromNotify", true);
-                intent.putExtras(bundle);
+                startExtras.putBoolean("IsFromNotify", true);
+                intent.putExtras(startExtras);
                 intent.setAction("Action_Record_Start");
                 break;
             case 101:
-                Bundle bundle1 = new Bundle();
-                bundle1.putBoolean("IsFromNotify", true);
-                intent.putExtras(bundle1);
+                Bundle pauseExtras = new Bundle();
+                pauseExtras.putBoolean("IsFromNotify", true);
+                intent.putExtras(pauseExtras);
                 intent.setAction("Action_Record_Pause");
                 break;
             case 102:
-                Bundle bundle2 = new Bundle();
-                bundle2.putBoolean("IsFromNotify", true);
-                intent.putExtras(bundle2);
+                Bundle continueExtras = new Bundle();
+                continueExtras.putBoolean("IsFromNotify", true);
+                intent.putExtras(continueExtras);
                 intent.setAction("Action_Record_Continue");
                 break;
             case 103:
-                Bundle bundle3 = new Bundle();
-                bundle3.putBoolean("IsFromNotify", true);
-                intent.putExtras(bundle3);
+                Bundle stopExtras = new Bundle();
+                stopExtras.putBoolean("IsFromNotify", true);
+                intent.putExtras(stopExtras);
                 intent.setAction("Action_Record_Stop");
                 break;
             case 104:
@@ -160,9 +160,9 @@ public class ScreenRecorderService extends IntentService {
         });
         ActivityLauncher.start(BaseApplication.getInstance(), TransparentPermissionActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Bundle bundle3 = intent.getExtras();
-        if (bundle3 != null) {
-            if (bundle3.containsKey("IsFromNotify")) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            if (extras.containsKey("IsFromNotify")) {
                 Analytics.trackNotification("LongNotificationRecStartCli");
             }
         }
@@ -178,9 +178,9 @@ public class ScreenRecorderService extends IntentService {
             ball.pauseRecording(true);
         }
 
-        Bundle bundle3 = intent.getExtras();
-        if (bundle3 != null) {
-            if (bundle3.containsKey("IsFromNotify")) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            if (extras.containsKey("IsFromNotify")) {
                 Analytics.trackNotification("LongNotificationRecPauseCli");
             }
         }
@@ -192,9 +192,9 @@ public class ScreenRecorderService extends IntentService {
         broadcastRecordState(2);
 
         FloatMenuView floatMenuView = floatBallManager.getBallView();
-        Bundle bundle3 = intent.getExtras();
-        if (bundle3 != null) {
-            if (bundle3.containsKey("IsFromNotify")) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            if (extras.containsKey("IsFromNotify")) {
                 Logger2.logDebug(serviceTag, "from notification");
             }
         }
@@ -285,16 +285,16 @@ public class ScreenRecorderService extends IntentService {
             return;
         }
 
-        Intent ie = new Intent(app, ScreenRecorderService.class);
+        Intent intent = new Intent(app, ScreenRecorderService.class);
         if (!TextUtils.isEmpty(action)) {
-            ie.setAction(action);
+            intent.setAction(action);
         }
 
         if (bundle != null) {
-            ie.putExtras(bundle);
+            intent.putExtras(bundle);
         }
 
-        startServiceSafely(app, ie);
+        startServiceSafely(app, intent);
     }
 
     private static void startServiceSafely(Context ctx, Intent intentService) {
@@ -302,9 +302,9 @@ public class ScreenRecorderService extends IntentService {
             // startService can throw, for example under background start limits. Failures are only
             // printed, and the caller is not told.
             ctx.startService(intentService);
-        } catch (Exception ee) {
+        } catch (Exception e) {
             // 捕获所有的异常
-            ee.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

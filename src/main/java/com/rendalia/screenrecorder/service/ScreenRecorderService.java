@@ -234,7 +234,7 @@ public class ScreenRecorderService extends IntentService {
     }
 
     private void beginRecording(final ScreenRecordManager screenRecordManager, FloatBallManager floatBallManager) {
-        dismissNotification();
+        showFakeTimeView();
         floatBallManager.removeBottomMenu();
 
         broadcastRecordState(0);
@@ -267,7 +267,7 @@ public class ScreenRecorderService extends IntentService {
         EventBusHelper.getInstance().post(event);
     }
 
-    private void dismissNotification() {
+    private void showFakeTimeView() {
         FakeTimeView.show();
     }
 

@@ -50,12 +50,12 @@ public class SdcardAvailableDialog extends BaseDialogFragment {
         closeButton.setOnClickListener(new DebounceClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                initArguments();
+                closeDialog();
             }
         });
     }
 
-    private void initArguments() {
+    private void closeDialog() {
         dismiss();
     }
 

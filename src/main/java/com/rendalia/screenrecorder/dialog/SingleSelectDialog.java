@@ -60,12 +60,12 @@ public class SingleSelectDialog extends BaseDialogFragment {
         closeButton.setOnClickListener(new DebounceClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                initArguments();
+                closeDialog();
             }
         });
     }
 
-    private void initArguments() {
+    private void closeDialog() {
         dismiss();
     }
 
@@ -114,13 +114,13 @@ public class SingleSelectDialog extends BaseDialogFragment {
             // otherwise consume its own click. Each dismisses first, then reports the item and
             // position captured at bind time.
             itemViewHolder.itemView.setOnClickListener((View view) -> {
-                initArguments();
+                closeDialog();
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(items.get(position), position);
                 }
             });
             itemViewHolder.radioButton.setOnClickListener((View view) -> {
-                initArguments();
+                closeDialog();
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(items.get(position), position);
                 }

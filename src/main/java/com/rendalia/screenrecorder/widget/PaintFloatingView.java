@@ -29,10 +29,9 @@ public class PaintFloatingView extends RelativeLayout implements View.OnClickLis
     private ImageView paletteIcon;
     private VideoPaintView paintView;
     /**
-     * Holds what the next tap does, not the current state: true means the eraser is off and the
-     * next tap turns it on.
+     * True while the eraser is off, so the next tap turns it on.
      */
-    private boolean eraserOn = true;
+    private boolean eraserOff = true;
     private ColorPickerView colorPicker;//颜色选择
     private SizePickerView sizePicker;//画笔大小
     private LinearLayout colorSizeLayout;
@@ -119,7 +118,7 @@ public class PaintFloatingView extends RelativeLayout implements View.OnClickLis
                 break;
             case R.id.paint_eraser_iv:
                 //橡皮开关
-                if (eraserOn) {
+                if (eraserOff) {
                     // 打开
                     paintView.setEraser(true);
                     eraserIcon.setImageResource(R.drawable.paint_eraser_select_icon);
@@ -127,7 +126,7 @@ public class PaintFloatingView extends RelativeLayout implements View.OnClickLis
                     paintView.setEraser(false);
                     eraserIcon.setImageResource(R.drawable.paint_eraser_icon);
                 }
-                eraserOn = !eraserOn;
+                eraserOff = !eraserOff;
                 break;
             case R.id.paint_revoke_iv:
                 //撤销

@@ -91,7 +91,7 @@ public class StitchAdapter extends RecyclerView.Adapter {
         viewHolder.regionView.setHistoryActions(item.getRegions());
         // The listener keeps the position from bind time. A history change redraws that position,
         // while a crop change only updates the item.
-        viewHolder.regionView.setOnRegionViewListenr(new RegionView.Listener() {
+        viewHolder.regionView.setOnRegionViewListener(new RegionView.Listener() {
             @Override
             public void onCropRectChanged(RectF rect) {
                 item.setBounds(rect);

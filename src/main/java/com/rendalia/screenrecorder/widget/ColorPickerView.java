@@ -27,7 +27,7 @@ public class ColorPickerView extends View {
         super(context, attrs);
     }
 
-    public void setOnColorLis(OnColorListener listener) {
+    public void setOnColorListener(OnColorListener listener) {
         this.listener = listener;
     }
 

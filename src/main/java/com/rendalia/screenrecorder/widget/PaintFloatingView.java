@@ -66,8 +66,8 @@ public class PaintFloatingView extends RelativeLayout implements View.OnClickLis
         closeIcon = view.findViewById(R.id.iv_close);
         // Initial stroke width, used until the size picker reports a change.
         paintView.setWidth(10);
-        colorPicker.setOnColorLis(this::onColorChanged);
-        sizePicker.setOnSizeListner(this::onSizeChanged);
+        colorPicker.setOnColorListener(this::onColorChanged);
+        sizePicker.setOnSizeListener(this::onSizeChanged);
         paintView.setRevokeView(revokeIcon);
 
         cutIcon.setOnClickListener(this);

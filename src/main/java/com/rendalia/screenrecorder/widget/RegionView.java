@@ -81,7 +81,7 @@ public class RegionView extends View {
         history = regions == null ? new ArrayList<Region>() : regions;
     }
 
-    public void setOnRegionViewListenr(Listener listener) {
+    public void setOnRegionViewListener(Listener listener) {
         this.listener = listener;
     }
 

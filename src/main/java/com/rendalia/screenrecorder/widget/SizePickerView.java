@@ -53,11 +53,11 @@ public class SizePickerView extends View {
         void onSizeChanged(int size);
     }
 
-    public OnSizeListener getOnSizeListner() {
+    public OnSizeListener getOnSizeListener() {
         return sizeListener;
     }
 
-    public void setOnSizeListner(OnSizeListener sizeListener) {
+    public void setOnSizeListener(OnSizeListener sizeListener) {
         this.sizeListener = sizeListener;
     }
 

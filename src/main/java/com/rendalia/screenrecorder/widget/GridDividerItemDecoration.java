@@ -55,7 +55,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int spanCount = getSpanCount2(parent);
+        int spanCount = getSpanCount(parent);
         int totalCount = parent.getAdapter().getItemCount();
         int childPosition = parent.getChildAdapterPosition(view);
         int width = getItemWidth(parent, view);
@@ -178,7 +178,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Any other layout manager, including LinearLayoutManager, throws on the first offset query.
      */
-    private int getSpanCount2(RecyclerView parent) {
+    private int getSpanCount(RecyclerView parent) {
         // Get number of columns. This is used to determine the last column.
         RecyclerView.LayoutManager lm = parent.getLayoutManager();
         if (lm instanceof GridLayoutManager) {

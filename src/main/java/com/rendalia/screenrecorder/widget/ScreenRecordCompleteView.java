@@ -103,7 +103,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Only the cover stream's subscription is stored. The delete stream's subscription is
-        // dropped in its a(d), so detaching never touches it.
+        // dropped in its onSubscribe, so detaching never touches it.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }

@@ -73,10 +73,10 @@ public class ScreenCapture {
      * The Activity only supplies display metrics. The stored context is the application, so it
      * outlives the Activity.
      */
-    public void initialize(Activity context) {
+    public void initialize(Activity activity) {
         this.context = BaseApplication.getInstance();
 
-        initDisplay(context);
+        initDisplay(activity);
     }
 
     @TargetApi(21)

@@ -673,17 +673,17 @@ public class FloatBallManager {
             }
 
             @Override
-            public void onProgress(long milliseconds) {
+            public void onProgress(long seconds) {
                 //更新icon文字，时间
-                BaseApplication.getInstance().getMainHandler().post(() -> updateMenuIcon(milliseconds));
+                BaseApplication.getInstance().getMainHandler().post(() -> updateMenuIcon(seconds));
             }
 
-            private void updateMenuIcon(long milliseconds) {
-                setMenuIcon(R.drawable.recording_time_icon, DateUtils.formatElapsedTime(milliseconds));
+            private void updateMenuIcon(long seconds) {
+                setMenuIcon(R.drawable.recording_time_icon, DateUtils.formatElapsedTime(seconds));
             }
 
             @Override
-            public void onStopped(Throwable throwable, String msg) {
+            public void onStopped(Throwable error, String filePath) {
                 // The listener removes itself, but getRecordListener keeps returning it. It must
                 // be registered again to receive further updates.
                 ScreenRecordManager.getInstance().removeListener(this);//移除，防止后续继续更新

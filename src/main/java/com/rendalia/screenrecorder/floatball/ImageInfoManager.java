@@ -220,17 +220,17 @@ public class ImageInfoManager {
     private void collectFiles(File file, List<File> files) {
         if (!file.exists()) return;
         try {
-            File[] files2 = file.listFiles();
-            if (null == files2) {
+            File[] children = file.listFiles();
+            if (null == children) {
                 return;
             }
-            for (File file2 : files2) {
-                if (file2.isDirectory()) {
-                    collectFiles(file2, files);
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    collectFiles(child, files);
                 }
 
-                if (file2.isFile()) {
-                    files.add(file2);
+                if (child.isFile()) {
+                    files.add(child);
                 }
             }
         } catch (Exception e) {

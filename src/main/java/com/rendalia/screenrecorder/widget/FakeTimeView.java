@@ -67,12 +67,12 @@ public class FakeTimeView extends ConstraintLayout {
             }
 
             @Override
-            public void onProgress(long l) {
+            public void onProgress(long seconds) {
 
             }
 
             @Override
-            public void onStopped(Throwable t, String msg) {
+            public void onStopped(Throwable error, String filePath) {
                 disposeTimer();
 
                 removeFloatView();
@@ -148,8 +148,8 @@ public class FakeTimeView extends ConstraintLayout {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(Disposable b) {
-                        timeDisposable = b;
+                    public void onSubscribe(Disposable disposable) {
+                        timeDisposable = disposable;
                     }
 
                     @Override
@@ -158,9 +158,9 @@ public class FakeTimeView extends ConstraintLayout {
                         updateTime((Long)o);
                     }
 
-                    public void updateTime(Long o) {
+                    public void updateTime(Long tick) {
                         try {
-                            timeText.setText(String.valueOf(o));
+                            timeText.setText(String.valueOf(tick));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -337,11 +337,11 @@ public class ScreenMenuViewGroup extends ViewGroup {
     /**
      * There is no break. Every bound containing the point fires the listener, in index order.
      */
-    public void handleClick(int downX, int downY) {
+    public void handleClick(int x, int y) {
         for (int i = 0; i < itemBounds.size(); i++) {
             ItemBounds bounds = itemBounds.get(i);
-            if (downX >= bounds.getLeft() && downX <= bounds.getRight() && downY >= bounds
-                    .getTop() && downY <= bounds.getBottom()) {
+            if (x >= bounds.getLeft() && x <= bounds.getRight() && y >= bounds
+                    .getTop() && y <= bounds.getBottom()) {
                 if (menuItemClickListener != null) {
                     menuItemClickListener.onClick(i);
                 }

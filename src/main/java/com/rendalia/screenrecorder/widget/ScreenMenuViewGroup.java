@@ -88,9 +88,9 @@ public class ScreenMenuViewGroup extends ViewGroup {
                 .getDisplayMetrics());
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable
                 .ScreenMenuViewGroup, defStyle, 0);
-        // Attribute 0 defaults to 1, so a view without it ends up RIGHT_CENTER even though the
+        // menu_position defaults to 1, so a view without it ends up RIGHT_CENTER even though the
         // field starts as LEFT_CENTER. Unknown values keep LEFT_CENTER.
-        switch (a.getInt(0, 1)) {
+        switch (a.getInt(R.styleable.ScreenMenuViewGroup_menu_position, 1)) {
             case 0:
                 floatingPosition = MenuPosition.LEFT_CENTER;
                 break;
@@ -101,7 +101,7 @@ public class ScreenMenuViewGroup extends ViewGroup {
                 break;
         }
         // The attribute radius overrides the 100dp default set above.
-        radius = (int) a.getDimension(1, (int) TypedValue.applyDimension(TypedValue
+        radius = (int) a.getDimension(R.styleable.ScreenMenuViewGroup_menu_radius, (int) TypedValue.applyDimension(TypedValue
                 .COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
         a.recycle();
 

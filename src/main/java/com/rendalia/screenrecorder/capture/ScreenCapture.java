@@ -231,7 +231,7 @@ public class ScreenCapture {
      * 101, the Images tab event and the floating preview. Ends the projection.
      */
     void saveCapturedImage(final String path, Bitmap cropBitmap) {
-        FloatingPreview.getInstance().setCallback(new Callback() {
+        FloatingPreview.getInstance().dismissThen(new Callback() {
 
             @Override
             public void onResult(Object o) {

@@ -118,7 +118,7 @@ public class FloatingPreview {
     /**
      * Calls back once the preview on screen, if any, has gone; at once when none is shown.
      */
-    public void setCallback(Callback callback) {
+    public void dismissThen(Callback callback) {
         dismiss(callback);
     }
 

@@ -39,10 +39,10 @@ public class SdcardAvailableDialog extends BaseDialogFragment {
     protected void loadData() {
         // initViews and bindListeners dereference these fields, so they depend on loadData having
         // run first.
-        closeButton = (ImageView) findView(R.id.dialog_close);
-        titleView = (TextView) findView(R.id.dialog_title);
-        storageView = (TextView) findView(R.id.storage_available);
-        timeView = (TextView) findView(R.id.time_available);
+        closeButton = findView(R.id.dialog_close);
+        titleView = findView(R.id.dialog_title);
+        storageView = findView(R.id.storage_available);
+        timeView = findView(R.id.time_available);
     }
 
     @Override

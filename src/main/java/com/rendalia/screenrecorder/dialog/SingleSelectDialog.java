@@ -50,9 +50,9 @@ public class SingleSelectDialog extends BaseDialogFragment {
 
     @Override
     protected void loadData() {
-        titleView = (TextView) findView(R.id.dialog_title);
-        closeButton = (ImageView) findView(R.id.dialog_close);
-        recyclerView = (RecyclerView) findView(R.id.single_select_recycler_view);
+        titleView = findView(R.id.dialog_title);
+        closeButton = findView(R.id.dialog_close);
+        recyclerView = findView(R.id.single_select_recycler_view);
     }
 
     @Override

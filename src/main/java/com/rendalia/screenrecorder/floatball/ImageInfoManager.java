@@ -47,10 +47,10 @@ public class ImageInfoManager {
 
         final Dialog dialog = new Dialog(context, R.style.MDialogTheme);
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_image_info, null, false);
-        TextView tvLocation = (TextView) v.findViewById(R.id.tv_location);
-        TextView tvResolution = (TextView) v.findViewById(R.id.tv_resolution);
-        TextView tvSize = (TextView) v.findViewById(R.id.tv_size);
-        ImageView ivClose = (ImageView) v.findViewById(R.id.iv_close);
+        TextView tvLocation = v.findViewById(R.id.tv_location);
+        TextView tvResolution = v.findViewById(R.id.tv_resolution);
+        TextView tvSize = v.findViewById(R.id.tv_size);
+        ImageView ivClose = v.findViewById(R.id.iv_close);
 
         tvLocation.setText(context.getResources().getString(R.string.dialog_image_info_location) + imagePath);
         // If the size lookup returns null or a null entry, the resolution text keeps its layout

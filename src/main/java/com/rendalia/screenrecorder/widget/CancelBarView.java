@@ -54,8 +54,8 @@ public class CancelBarView extends RelativeLayout{
         layoutParams = FloatBallManager.getInstance().getMenuLayoutParams();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.screen_bottom_cancel_layout, this, true);
-        cancelIcon = (ImageView)rootView.findViewById(R.id.cancel_iv);
-        cancelBgLayout = (RelativeLayout) rootView.findViewById(R.id.cancel_bg_layout);
+        cancelIcon = rootView.findViewById(R.id.cancel_iv);
+        cancelBgLayout = rootView.findViewById(R.id.cancel_bg_layout);
     }
 
     /** 显示 */

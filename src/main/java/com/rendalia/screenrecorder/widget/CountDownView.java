@@ -46,7 +46,7 @@ public class CountDownView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.screen_count_down_view, this, true);
 
-        countText = (TextView) rootView.findViewById(R.id.count_down_tv);
+        countText = rootView.findViewById(R.id.count_down_tv);
 
         // Must be at least 1. The finish branch runs only when the decrement lands exactly on 0.
         countDown = TemplatePrefs.getInt4("RecordingCountDown", 3);

@@ -44,7 +44,7 @@ public class FakeTimeView extends ConstraintLayout {
     private void initView(Context context) {
         inflate(context, R.layout.single_pixel_fake_float_view, this);
 
-        timeText = (TextView) findViewById(R.id.fake_time_tv);
+        timeText = findViewById(R.id.fake_time_tv);
 
         // The counter starts when the view is created, before any onCompleted.
         bindTimeView();
@@ -84,7 +84,7 @@ public class FakeTimeView extends ConstraintLayout {
     }
 
     protected void bindTimeView() {
-        timeText = (TextView) findViewById(R.id.fake_time_tv);
+        timeText = findViewById(R.id.fake_time_tv);
 
         scheduleFakeTime();
     }

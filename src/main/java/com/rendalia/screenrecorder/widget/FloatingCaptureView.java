@@ -83,12 +83,12 @@ public class FloatingCaptureView extends FrameLayout implements View.OnClickList
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.floating_capture_notification, this, true);
-        logoImage = (ImageView) rootView.findViewById(R.id.iv_logo);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_share);
-        editLayout = (LinearLayout) rootView.findViewById(R.id.ll_edit);
-        deleteLayout = (LinearLayout) rootView.findViewById(R.id.ll_delete);
-        mainLayout = (RelativeLayout) rootView.findViewById(R.id.rl_main);
-        TextView checkTextView = ((TextView) rootView.findViewById(R.id.tv_check));
+        logoImage = rootView.findViewById(R.id.iv_logo);
+        shareLayout = rootView.findViewById(R.id.ll_share);
+        editLayout = rootView.findViewById(R.id.ll_edit);
+        deleteLayout = rootView.findViewById(R.id.ll_delete);
+        mainLayout = rootView.findViewById(R.id.rl_main);
+        TextView checkTextView = rootView.findViewById(R.id.tv_check);
         checkTextView.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
         editLayout.setOnClickListener(this);

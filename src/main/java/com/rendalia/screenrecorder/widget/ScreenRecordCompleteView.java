@@ -320,11 +320,11 @@ public class ScreenRecordCompleteView extends FrameLayout {
 
     private void bindViews() {
         rootView = findViewById(R.id.root);
-        videoFrameView = (ImageView) findViewById(R.id.video_frame_view);
-        shareView = (ImageView) findViewById(R.id.preview_video_share);
-        editView = (ImageView) findViewById(R.id.preview_video_edit);
-        deleteView = (ImageView) findViewById(R.id.preview_video_delete);
-        closeView = (ImageView) findViewById(R.id.preview_video_window_close);
+        videoFrameView = findViewById(R.id.video_frame_view);
+        shareView = findViewById(R.id.preview_video_share);
+        editView = findViewById(R.id.preview_video_edit);
+        deleteView = findViewById(R.id.preview_video_delete);
+        closeView = findViewById(R.id.preview_video_window_close);
     }
 
     private void setClickListeners() {

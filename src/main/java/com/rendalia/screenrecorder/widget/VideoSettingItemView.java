@@ -40,12 +40,12 @@ public class VideoSettingItemView extends LinearLayout {
      * setter depends on this having run in the constructor.
      */
     public void initViews() {
-        View layout = (View) LayoutInflater.from(this.context).inflate(R.layout.video_setting_item_view, this, true);
-        iconView = (ImageView) layout.findViewById(R.id.item_icon);
-        contentView = (TextView) layout.findViewById(R.id.item_content);
-        parameterView = (TextView) layout.findViewById(R.id.item_parameter);
-        lineView = (View) layout.findViewById(R.id.line_view);
-        switchView=(ImageView)layout.findViewById(R.id.setting_switch);
+        View layout = LayoutInflater.from(this.context).inflate(R.layout.video_setting_item_view, this, true);
+        iconView = layout.findViewById(R.id.item_icon);
+        contentView = layout.findViewById(R.id.item_content);
+        parameterView = layout.findViewById(R.id.item_parameter);
+        lineView = layout.findViewById(R.id.line_view);
+        switchView=layout.findViewById(R.id.setting_switch);
     }
 
     public void setItem_icon(int icon) {

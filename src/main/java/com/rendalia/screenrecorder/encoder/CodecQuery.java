@@ -73,7 +73,7 @@ public class CodecQuery {
         protected void notifyResult(MediaCodecInfo[] result) {
             callback.onResult(result);
         }
-    };
+    }
 
     public interface CodecCallback {
         void onResult(MediaCodecInfo[] infos);

@@ -427,7 +427,7 @@ public class ScreenRecordManager {
                 sampleRate);
         // Each check runs only if the previous one passed. The probe is successful only if
         // recording actually starts and can be stopped.
-        Boolean couldRecord = true;
+        boolean couldRecord = true;
         try {
             couldRecord = audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED;
             if(couldRecord){

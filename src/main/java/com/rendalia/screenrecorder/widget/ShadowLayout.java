@@ -45,7 +45,7 @@ public class ShadowLayout extends RelativeLayout {
         FloatBallManager.getInstance().hideSdcardView(layoutParams);
         FloatBallManager.getInstance().collapseBall();
         // The other menu goes GONE 300 ms after collapsing, the same delay showMenu uses.
-        ShadowLayout.this.postDelayed(ShadowLayout::hideFloatWindow, 300L);
+        postDelayed(ShadowLayout::hideFloatWindow, 300L);
     }
 
     /**

@@ -175,7 +175,6 @@ public class SizePickerView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
-        event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setHandlePosition(x);

@@ -128,9 +128,9 @@ public class FloatBallManager {
     public void removeBallView() {
         if (windowManager != null && ballView != null) {
             try {
-                // refreshMenu sits inside the try. If it throws, removeView is skipped, but the
+                // cancelMenuAnimations sits inside the try. If it throws, removeView is skipped, but the
                 // field is still cleared below.
-                ballView.refreshMenu();
+                ballView.cancelMenuAnimations();
                 windowManager.removeView(ballView);
             } catch (Exception e) {
             }

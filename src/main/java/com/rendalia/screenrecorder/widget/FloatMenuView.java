@@ -291,7 +291,7 @@ public class FloatMenuView extends RelativeLayout {
         pauseIcon.setImageResource(id);
     }
 
-    public void refreshMenu() {
+    public void cancelMenuAnimations() {
         if (menuView != null) {
             menuView.cancelAnimations();
         }

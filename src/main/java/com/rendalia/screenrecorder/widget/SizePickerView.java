@@ -204,8 +204,8 @@ public class SizePickerView extends View {
         } else {
             currentX = x;
         }
-        float ratio = (currentX - minX) / (maxX - minX) * (maxHandleSize - minHandleSize) + minHandleSize;
-        currentRadius = ratio / 2.0f;
+        float diameter = (currentX - minX) / (maxX - minX) * (maxHandleSize - minHandleSize) + minHandleSize;
+        currentRadius = diameter / 2.0f;
 
         updateTipPath(currentX);
 

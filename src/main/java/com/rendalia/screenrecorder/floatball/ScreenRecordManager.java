@@ -72,7 +72,7 @@ public class ScreenRecordManager {
     private RecordEvents recorder;
     private List<RecordEvents.RecordEventListener> listeners;
 
-    private int recordMode = 1;
+    private int screenDensity = 1;
     private float aspectRatio = 1.77F;
 
     // for video progress
@@ -102,7 +102,7 @@ public class ScreenRecordManager {
         projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // 1.77 is used only until a screen ratio has been stored.
         aspectRatio = RecordConfig.getScreenRatio(1.77F);
-        recordMode = RecordConfig.getScreenDensity();
+        screenDensity = RecordConfig.getScreenDensity();
 
         RxManager.createObservable(this::onEnvironmentReady);
         videoQuery = new LocalVideoScanner();
@@ -127,9 +127,9 @@ public class ScreenRecordManager {
         RecordConfig.setScreenRatio(aspectRatio);
     }
 
-    public void setRecordMode(int mode) {
-        this.recordMode = mode;
-        RecordConfig.setScreenDensity(mode);
+    public void setScreenDensity(int screenDensity) {
+        this.screenDensity = screenDensity;
+        RecordConfig.setScreenDensity(screenDensity);
     }
 
     public boolean isOverlayShown() {
@@ -168,7 +168,7 @@ public class ScreenRecordManager {
     }
 
     private RecordEvents createRecorder(MediaProjection projection, VideoConfig videoConfig, AudioConfig audioConfig, final File outputFile) {
-        RecordEvents recorder = new RecordEvents(context, videoConfig, audioConfig, recordMode, projection, outputFile.getAbsolutePath());
+        RecordEvents recorder = new RecordEvents(context, videoConfig, audioConfig, screenDensity, projection, outputFile.getAbsolutePath());
         recorder.addListener(new RecordEvents.RecordEventListener() {
             @Override
             public void onStopped(Throwable error, String filePath) {
@@ -647,8 +647,8 @@ public class ScreenRecordManager {
             }
             float screenRatio = (float)screenSize.y / (float)screenSize.x;
 
-            // densityDpi is stored as the record mode and later handed to RecordEvents.
-            ScreenRecordManager.getInstance().setRecordMode(screenDensity);
+            // densityDpi is stored and later handed to RecordEvents.
+            ScreenRecordManager.getInstance().setScreenDensity(screenDensity);
             ScreenRecordManager.getInstance().setAspectRatio(screenRatio);
         }
     }

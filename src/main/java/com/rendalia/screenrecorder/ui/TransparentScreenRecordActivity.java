@@ -83,8 +83,7 @@ public class TransparentScreenRecordActivity extends BaseActivity {
         // Height over width. For example, 2340x1080 gives about 2.17, and portrait gives values
         // above 1.
         float aspectRatio = (float) size.y / size.x;
-        // The density dpi is what is passed as the record mode.
-        ScreenRecordManager.getInstance().setRecordMode(dpi);
+        ScreenRecordManager.getInstance().setScreenDensity(dpi);
         ScreenRecordManager.getInstance().setAspectRatio(aspectRatio);
     }
 

@@ -51,13 +51,13 @@ public class RecordEventsTest {
             }
 
             @Override
-            public void onCompleted() {
-                events.add("completed");
+            public void onStarted() {
+                events.add("started");
             }
 
             @Override
-            public void onFinished() {
-                events.add("finished " + recorder.isPaused());
+            public void onPaused() {
+                events.add("paused " + recorder.isPaused());
             }
 
             @Override
@@ -82,7 +82,7 @@ public class RecordEventsTest {
 
         // Two recorded seconds; the paused minute is left out of the timestamps.
         assertEquals(first + 2_000_000, (long) Collections.max(times));
-        assertEquals(Arrays.asList("completed", "finished true", "completed", "stopped null " + file.getPath()), events);
+        assertEquals(Arrays.asList("started", "paused true", "started", "stopped null " + file.getPath()), events);
         assertTrue(file.length() > 0);
     }
 

@@ -660,12 +660,12 @@ public class FloatBallManager {
         if (recordListener != null) return recordListener;
         recordListener = new RecordEvents.RecordEventListener() {
 
-            // Never reset, and the listener is cached, so only the first onCompleted in the process
+            // Never reset, and the listener is cached, so only the first onStarted in the process
             // shows the zero time straight away.
             private boolean onlySetTextFirst = true;
 
             @Override
-            public void onCompleted() {
+            public void onStarted() {
                 if (onlySetTextFirst) {
                     onlySetTextFirst = false;
                     onProgress(0L);

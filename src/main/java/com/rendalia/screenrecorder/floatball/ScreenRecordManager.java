@@ -200,20 +200,20 @@ public class ScreenRecordManager {
             }
 
             @Override
-            public void onFinished() {
+            public void onPaused() {
                 // Zeroing the base lets the next segment's first tick start a fresh count. Folding
                 // lastShowSeconds into totalSeconds keeps the shown time running. Example: a
                 // segment ending at 12 s followed by 5 s of the next shows 17.
                 recordStartTime = 0;
                 totalSeconds += lastShowSeconds;
                 showOngoingNotification();
-                notifyListenersFinished();
+                notifyListenersPaused();
             }
 
             @Override
-            public void onCompleted() {
+            public void onStarted() {
                 showOngoingNotification();
-                notifyListenersCompleted();
+                notifyListenersStarted();
             }
 
             @Override
@@ -228,7 +228,7 @@ public class ScreenRecordManager {
 
                 long now = SystemClock.elapsedRealtime();
                 // lastShowSeconds is updated on every tick, but listeners hear progress at most
-                // once per 1000 ms of elapsedRealtime. This keeps the value onFinished adds exact
+                // once per 1000 ms of elapsedRealtime. This keeps the value onPaused adds exact
                 // while limiting callbacks.
                 if (now - lastShowTime < 1000) {
                     return;
@@ -301,12 +301,12 @@ public class ScreenRecordManager {
         NotificationUtils.showNotification(context, R.layout.layout_recording_ongoing, rv -> updateNotificationActions(rv));
     }
 
-    private void notifyListenersCompleted() {
+    private void notifyListenersStarted() {
         if (listeners == null) {
             return;
         }
         for (RecordEvents.RecordEventListener listener : listeners) {
-            listener.onCompleted();
+            listener.onStarted();
         }
     }
 
@@ -319,12 +319,12 @@ public class ScreenRecordManager {
         }
     }
 
-    private void notifyListenersFinished() {
+    private void notifyListenersPaused() {
         if (listeners == null) {
             return;
         }
         for (RecordEvents.RecordEventListener listener : listeners) {
-            listener.onFinished();
+            listener.onPaused();
         }
     }
 

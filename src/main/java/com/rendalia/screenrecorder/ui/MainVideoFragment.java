@@ -555,7 +555,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onCompleted() {
+		public void onStarted() {
 			if (firstCall) {
 				firstCall = false;
 				onProgress(0L);
@@ -564,7 +564,7 @@ public class MainVideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onFinished() {
+		public void onPaused() {
 			cancelFakeTimeSchedule();
 		}
 

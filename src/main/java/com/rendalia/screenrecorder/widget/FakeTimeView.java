@@ -46,7 +46,7 @@ public class FakeTimeView extends ConstraintLayout {
 
         timeText = findViewById(R.id.fake_time_tv);
 
-        // The counter starts when the view is created, before any onCompleted.
+        // The counter starts when the view is created, before any onStarted.
         bindTimeView();
 
         subscribeCallbacks();
@@ -57,12 +57,12 @@ public class FakeTimeView extends ConstraintLayout {
         // listener removes itself along with the window.
         ScreenRecordManager.getInstance().addListener(new RecordEvents.RecordEventListener() {
             @Override
-            public void onFinished() {
+            public void onPaused() {
                 disposeTimer();
             }
 
             @Override
-            public void onCompleted() {
+            public void onStarted() {
                 scheduleFakeTime();
             }
 

@@ -104,8 +104,8 @@ public class StitchAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onScoreChanged(float origin) {
-                item.setScore(origin);
+            public void onScaleChanged(float scale) {
+                item.setScale(scale);
             }
         });
         // Focus is a one-shot flag that is cleared when the item is bound.

@@ -26,9 +26,9 @@ public class HighlightItem {
     private boolean focused = false;
     private boolean enabled = false;
     /**
-     * Stays 0 until setScore is called.
+     * Stays 0 until setScale is called.
      */
-    private float score;
+    private float scale;
 
     public String getTitle() {
         return title;
@@ -78,11 +78,11 @@ public class HighlightItem {
         this.focused = focused;
     }
 
-    public float getScore() {
-        return score;
+    public float getScale() {
+        return scale;
     }
 
-    public void setScore(float score) {
-        this.score = score;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 }

@@ -83,10 +83,10 @@ public class StitchImagesActivity extends BaseActivity {
             Integer[] size = ImageUtils.getImageSize(item.getTitle());
             Rect slice = new Rect(0, 0, size[0], size[1]);
             RectF kept = item.getBounds();
-            // The kept part is in view pixels; the score is view pixels per image pixel.
-            if (kept != null && item.getScore() > 0) {
-                slice.set(Math.round(kept.left / item.getScore()), Math.round(kept.top / item.getScore()),
-                        Math.round(kept.right / item.getScore()), Math.round(kept.bottom / item.getScore()));
+            // The kept part is in view pixels; the scale is view pixels per image pixel.
+            if (kept != null && item.getScale() > 0) {
+                slice.set(Math.round(kept.left / item.getScale()), Math.round(kept.top / item.getScale()),
+                        Math.round(kept.right / item.getScale()), Math.round(kept.bottom / item.getScale()));
                 slice.intersect(0, 0, size[0], size[1]);
             }
             slices.add(slice);

@@ -114,7 +114,7 @@ public class RegionView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (listener != null && imageWidth > 0) {
-            listener.onScoreChanged(getWidth() / (float) imageWidth);
+            listener.onScaleChanged(getWidth() / (float) imageWidth);
         }
     }
 
@@ -172,6 +172,6 @@ public class RegionView extends View {
 
         void onHistoryActionsChanged(List<Region> histories);
 
-        void onScoreChanged(float origin);
+        void onScaleChanged(float scale);
     }
 }

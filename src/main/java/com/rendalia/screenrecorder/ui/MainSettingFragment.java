@@ -407,8 +407,8 @@ public class MainSettingFragment extends BaseFragment
             if (i == 4) {
                 videoItems[i].setLineVisibility(View.GONE);
             }
-            videoItems[i].setItem_icon(videoIcons[i]);
-            videoItems[i].setItem_content(videoNames[i]);
+            videoItems[i].setItemIcon(videoIcons[i]);
+            videoItems[i].setItemContent(videoNames[i]);
             switch (i)
             {
                 case 0:
@@ -649,7 +649,7 @@ public class MainSettingFragment extends BaseFragment
                     String countDownText = countDownArrayNames[indexOfInt(countDown, countDownArrayValues)];
                     // The countdown label is a format string filled with the chosen name and
                     // rendered as HTML, so it may carry markup.
-                    recordingItems[i].setItem_content(Html.fromHtml(getString(recordingNames[i], countDownText)));
+                    recordingItems[i].setItemContent(Html.fromHtml(getString(recordingNames[i], countDownText)));
                     break;
                 }
                 case 3:
@@ -658,11 +658,11 @@ public class MainSettingFragment extends BaseFragment
                     break;
             }
             recordingItems[i].setShowSwitchStates(isShowSwitchStates);
-            recordingItems[i].setItem_icon(recordingIcons[i]);
+            recordingItems[i].setItemIcon(recordingIcons[i]);
             // Row 2 already set its formatted label in the switch; setting the plain name here
             // would overwrite it.
             if(2 != i) {
-                recordingItems[i].setItem_content(recordingNames[i]);
+                recordingItems[i].setItemContent(recordingNames[i]);
             }
             recordingItems[i].setParameter(recordingParams[i],
                     getResources().getColor(
@@ -752,7 +752,7 @@ public class MainSettingFragment extends BaseFragment
     private void onCountdownPicked(String[] countDownArrayNames, int i, int[] countDownArrayValues, String value, int index) {
         String title = countDownArrayNames[index];
         // Rebuilds the label the same way as setupRecordingItems so both show the same text.
-        recordingItems[i].setItem_content(Html.fromHtml(getString(recordingNames[i], title)));
+        recordingItems[i].setItemContent(Html.fromHtml(getString(recordingNames[i], title)));
         TemplatePrefs.putInt2("RecordingCountDown", countDownArrayValues[index]);
         Analytics.trackSettingsEvent("SetViewCountdownCli", countDownArrayValues[index] + "");
     }
@@ -764,8 +764,8 @@ public class MainSettingFragment extends BaseFragment
             if(i == 1) {
                 otherItems[i].setLineVisibility(View.GONE);
             }
-            otherItems[i].setItem_icon(otherIcons[i]);
-            otherItems[i].setItem_content(otherNames[i]);
+            otherItems[i].setItemIcon(otherIcons[i]);
+            otherItems[i].setItemContent(otherNames[i]);
             final int index = i;
             otherItems[i].setOnClickListener(v -> onOtherItemClick(index, v));
         }

@@ -71,7 +71,7 @@ public class ShadowLayout extends RelativeLayout {
         return shadowBg.getVisibility() == VISIBLE;
     }
 
-    public View getShadow_view() {
+    public View getShadowView() {
         if (shadowView != null) return shadowView;
         return null;
     }

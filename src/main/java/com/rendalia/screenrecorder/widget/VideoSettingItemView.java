@@ -48,22 +48,22 @@ public class VideoSettingItemView extends LinearLayout {
         switchView=layout.findViewById(R.id.setting_switch);
     }
 
-    public void setItem_icon(int icon) {
+    public void setItemIcon(int icon) {
         iconView.setImageResource(icon);
     }
 
     /**
      * content is a string resource id.
      */
-    public void setItem_content(int content) {
+    public void setItemContent(int content) {
         contentView.setText(content);
     }
 
-    public void setItem_content(String content) {
+    public void setItemContent(String content) {
         contentView.setText(content);
     }
 
-    public void setItem_content(Spanned content) {
+    public void setItemContent(Spanned content) {
         contentView.setText(content);
     }
 

@@ -43,8 +43,8 @@ public class FloatBallManager {
     private WindowManager.LayoutParams widgetLayoutParams = null;
     private ShadowLayout sdcardView;//全屏灰色的布局
     private WindowManager.LayoutParams sdcardLayoutParams = null;
-    private CountDownView bottomMenuView;//倒计时
-    private WindowManager.LayoutParams bottomMenuLayoutParams = null;
+    private CountDownView countDownView;//倒计时
+    private WindowManager.LayoutParams countDownLayoutParams = null;
 
     private WindowManager windowManager;
     /**
@@ -386,57 +386,57 @@ public class FloatBallManager {
         }
     }
 
-    public synchronized void addBottomMenu() {
-        bottomMenuLayoutParams = new WindowManager.LayoutParams();
-        bottomMenuLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        bottomMenuLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+    public synchronized void addCountDownView() {
+        countDownLayoutParams = new WindowManager.LayoutParams();
+        countDownLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        countDownLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            bottomMenuLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            countDownLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            bottomMenuLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            countDownLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
-            bottomMenuLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            countDownLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        bottomMenuLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        countDownLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        bottomMenuLayoutParams.format = PixelFormat.TRANSLUCENT;
+        countDownLayoutParams.format = PixelFormat.TRANSLUCENT;
 
-        bottomMenuLayoutParams.gravity = Gravity.CENTER;
-        bottomMenuLayoutParams.x = 0;
-        bottomMenuLayoutParams.y = 0;
+        countDownLayoutParams.gravity = Gravity.CENTER;
+        countDownLayoutParams.x = 0;
+        countDownLayoutParams.y = 0;
 
-        if (bottomMenuView == null) {
-            bottomMenuView = new CountDownView(BaseApplication.getInstance());
+        if (countDownView == null) {
+            countDownView = new CountDownView(BaseApplication.getInstance());
             try {
                 // The counting-down flag is set before addView. If addView throws, the flag stays
-                // true until removeBottomMenu runs.
+                // true until removeCountDownView runs.
                 ScreenRecordManager.getInstance().setCountingDown(true);
-                windowManager.addView(bottomMenuView, bottomMenuLayoutParams);
+                windowManager.addView(countDownView, countDownLayoutParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public CountDownView getBottomMenu() {
-        if (bottomMenuView != null) {
-            return bottomMenuView;
+    public CountDownView getCountDownView() {
+        if (countDownView != null) {
+            return countDownView;
         }
         return null;
     }
 
-    public void removeBottomMenu() {
-        if (windowManager != null && bottomMenuView != null) {
+    public void removeCountDownView() {
+        if (windowManager != null && countDownView != null) {
             try {
-                windowManager.removeView(bottomMenuView);
+                windowManager.removeView(countDownView);
             } catch (Exception e) {
             }
-            bottomMenuView = null;
+            countDownView = null;
         }
-        // Cleared even when no countdown view exists, so calling removeBottomMenu always resets
+        // Cleared even when no countdown view exists, so calling removeCountDownView always resets
         // the countdown state.
         ScreenRecordManager.getInstance().setCountingDown(false);
     }

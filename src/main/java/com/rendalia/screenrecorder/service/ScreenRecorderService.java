@@ -134,7 +134,7 @@ public class ScreenRecorderService extends IntentService {
 
         // Recording begins only once TransparentPermissionActivity invokes this callback. It
         // starts at once if the countdown is 0 or no overlay may be drawn. Otherwise it shows the
-        // bottom menu and starts when its countdown finishes. release broadcasts state 5.
+        // countdown view and starts when its countdown finishes. release broadcasts state 5.
         TransparentPermissionActivity.setRecordCallback(new Initializer() {
             @Override
             public void initialize() {
@@ -142,9 +142,9 @@ public class ScreenRecorderService extends IntentService {
                         || !PermissionManager.getInstance().canDrawOverlays(BaseApplication.getInstance())) {
                     beginRecording(screenRecordManager, floatBallManager);
                 } else {
-                    floatBallManager.addBottomMenu();
+                    floatBallManager.addCountDownView();
                     floatBallManager.scheduleHide(true, 500);
-                    floatBallManager.getBottomMenu().setCountDownFinishListener(new CountDownView.CountDownFinishListener() {
+                    floatBallManager.getCountDownView().setCountDownFinishListener(new CountDownView.CountDownFinishListener() {
                         @Override
                         public void onCountDownFinish() {
                             beginRecording(screenRecordManager, floatBallManager);
@@ -235,7 +235,7 @@ public class ScreenRecorderService extends IntentService {
 
     private void beginRecording(final ScreenRecordManager screenRecordManager, FloatBallManager floatBallManager) {
         showFakeTimeView();
-        floatBallManager.removeBottomMenu();
+        floatBallManager.removeCountDownView();
 
         broadcastRecordState(0);
 

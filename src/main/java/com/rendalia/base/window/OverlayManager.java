@@ -38,8 +38,8 @@ public class OverlayManager {
     /**
      * 展示悬浮层
      */
-    public void show(int justify, int padding) {
-        // New params on every call, but justify and padding only apply when the view is created;
+    public void show(int titleResId, int contentResId) {
+        // New params on every call, but the title and content only apply when the view is created;
         // an existing overlayView is reused as is.
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -68,7 +68,7 @@ public class OverlayManager {
         layoutParams.x = 0;
         layoutParams.y = 0;
         if (overlayView == null) {
-            overlayView = new FloatingCapturePermissionView(BaseApplication.getInstance(), justify, padding);
+            overlayView = new FloatingCapturePermissionView(BaseApplication.getInstance(), titleResId, contentResId);
         }
 
         try {

@@ -308,10 +308,10 @@ public class PermissionManager {
     }
 
     /**
-     * On denial, shows an overlay sized width by height instead of a dialog and waits for its exit
-     * to request again.
+     * On denial, shows an overlay with the given title and content instead of a dialog and waits
+     * for its exit to request again. The button texts are not used.
      */
-    public void requestPermissionsAndRecord(final Context context, final String[] permissions, final PermissionCallback callback, final int width, final int height, final int bgResId, final int titleId) {
+    public void requestPermissionsAndRecord(final Context context, final String[] permissions, final PermissionCallback callback, final int titleId, final int contentId, final int negativeTextId, final int positiveTextId) {
         if (!this.hasPermissions(context, permissions)) {
             this.requestPermissions(context, permissions, new PermissionCallback() {
                 @Override
@@ -324,7 +324,7 @@ public class PermissionManager {
 
                 @Override
                 public void onDenied() {
-                    OverlayManager.getInstance().show(width, height);
+                    OverlayManager.getInstance().show(titleId, contentId);
                     CallbackManager.getInstance().setFirstListener(new CallbackManager.StateListener() {
                         @Override
                         public void onDeny() {

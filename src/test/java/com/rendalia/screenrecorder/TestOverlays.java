@@ -49,8 +49,8 @@ public class TestOverlays {
         Field manager = ScreenRecordManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
-        CallbackManager.getInstance().setFirstListener(null);
-        CallbackManager.getInstance().setSecondListener(null);
+        CallbackManager.getInstance().setStateListener(null);
+        CallbackManager.getInstance().setPlayListener(null);
         VideoExtras.launchIntent = null;
         // ButterKnife's click debouncer is static and re-enabled by a post; a click late in an
         // earlier test whose looper ended first leaves every bound click off.

@@ -6,8 +6,8 @@ package com.rendalia.base.callback;
  */
 public class CallbackManager {
 
-    private PlayListener secondListener;
-    private StateListener firstListener;
+    private PlayListener playListener;
+    private StateListener stateListener;
 
     /**
      * The holder class delays creating the instance until getInstance is first called.
@@ -23,20 +23,20 @@ public class CallbackManager {
         return SingletonHolder.instance;
     }
 
-    public StateListener getFirstListener() {
-        return firstListener;
+    public StateListener getStateListener() {
+        return stateListener;
     }
 
-    public void setFirstListener(StateListener listener) {
-        firstListener = listener;
+    public void setStateListener(StateListener listener) {
+        stateListener = listener;
     }
 
-    public PlayListener getSecondListener() {
-        return secondListener;
+    public PlayListener getPlayListener() {
+        return playListener;
     }
 
-    public void setSecondListener(PlayListener listener) {
-        secondListener = listener;
+    public void setPlayListener(PlayListener listener) {
+        playListener = listener;
     }
 
     public interface PlayListener {

@@ -53,16 +53,16 @@ public class TransparentScreenCaptureActivity extends BaseActivity {
                     // finish() comes before the callback, but the listener still runs in this same
                     // call.
                     finish();
-                    if (CallbackManager.getInstance().getSecondListener() != null) {
-                        CallbackManager.getInstance().getSecondListener().onSuccess();
+                    if (CallbackManager.getInstance().getPlayListener() != null) {
+                        CallbackManager.getInstance().getPlayListener().onSuccess();
                     }
                     Analytics.trackPermission("RecorderSuccess");
                     break;
                 case RESULT_CANCELED:
                     // A cancel finishes and reports onCancel; no analytics event is sent.
                     finish();
-                    if (CallbackManager.getInstance().getSecondListener() != null) {
-                        CallbackManager.getInstance().getSecondListener().onCancel();
+                    if (CallbackManager.getInstance().getPlayListener() != null) {
+                        CallbackManager.getInstance().getPlayListener().onCancel();
                     }
                     break;
             }

@@ -68,13 +68,13 @@ public class FloatingCapturePermissionView extends FrameLayout implements View.O
   public void onClick(View v) {
     int id = v.getId();
     if (id == R.id.dialog_btn_deny) {
-      // Only the first registered listener gets the result. With none, the click still dismisses.
-      if (CallbackManager.getInstance().getFirstListener() != null) {
-        CallbackManager.getInstance().getFirstListener().onDeny();
+      // Only the registered state listener gets the result. With none, the click still dismisses.
+      if (CallbackManager.getInstance().getStateListener() != null) {
+        CallbackManager.getInstance().getStateListener().onDeny();
       }
     } else if (id == R.id.dialog_btn_allow) {
-      if (CallbackManager.getInstance().getFirstListener() != null) {
-        CallbackManager.getInstance().getFirstListener().onAllow();
+      if (CallbackManager.getInstance().getStateListener() != null) {
+        CallbackManager.getInstance().getStateListener().onAllow();
       }
     }
     // Dismisses after any click, whether or not a listener handled it.

@@ -234,7 +234,7 @@ public class PermissionDialogHelper {
                     ActivityLauncher.start(context, TransparentScreenCaptureActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK);
                     // From here the caller's result arrives only through this listener, after the
                     // transparent activity reports back.
-                    CallbackManager.getInstance().setSecondListener(new CallbackManager.PlayListener() {
+                    CallbackManager.getInstance().setPlayListener(new CallbackManager.PlayListener() {
                         @Override
                         public void onCancel() {
                             if (null != callback) {

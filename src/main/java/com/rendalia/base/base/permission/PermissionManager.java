@@ -325,7 +325,7 @@ public class PermissionManager {
                 @Override
                 public void onDenied() {
                     OverlayManager.getInstance().show(titleId, contentId);
-                    CallbackManager.getInstance().setFirstListener(new CallbackManager.StateListener() {
+                    CallbackManager.getInstance().setStateListener(new CallbackManager.StateListener() {
                         @Override
                         public void onDeny() {
                             requesting = false;

@@ -18,12 +18,12 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static String getString3(String prefKey) {
+    public static String getString(String prefKey) {
         // Returns null when the key is missing.
-        return getString2(prefKey, null);
+        return getString(prefKey, null);
     }
 
-    public static String getString2(String prefKey, String defaultValue) {
+    public static String getString(String prefKey, String defaultValue) {
         SharedPreferences sp =  BaseApplication.getInstance().getSharedPreferences("pref_utils", Context.MODE_PRIVATE);
         String value = sp.getString(prefKey, defaultValue);
         return value;
@@ -36,12 +36,12 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static int getInt3(String prefKey) {
+    public static int getInt(String prefKey) {
         // Defaults to -1, so a stored -1 cannot be told apart from a missing key.
-        return getInt2(prefKey, -1);
+        return getInt(prefKey, -1);
     }
 
-    public static int getInt2(String prefKey, int defaultValue) {
+    public static int getInt(String prefKey, int defaultValue) {
         SharedPreferences sp =  BaseApplication.getInstance().getSharedPreferences("pref_utils", Context.MODE_PRIVATE);
         int value = sp.getInt(prefKey, defaultValue);
         return value;
@@ -54,7 +54,7 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static float getFloat2(String prefKey, float defaultValue) {
+    public static float getFloat(String prefKey, float defaultValue) {
         SharedPreferences sp =  BaseApplication.getInstance().getSharedPreferences("pref_utils", Context.MODE_PRIVATE);
         float value = sp.getFloat(prefKey, defaultValue);
         return value;
@@ -70,14 +70,14 @@ public class PrefUtils {
     /**
      * Reads the same "pref_utils" file through the given context instead of BaseApplication.
      */
-    public static boolean getBoolean3(Context context, String prefKey, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String prefKey, boolean defaultValue) {
         SharedPreferences sp =  context.getSharedPreferences("pref_utils", Context.MODE_PRIVATE);
         boolean value = sp.getBoolean(prefKey, defaultValue);
         return value;
     }
 
-    public static boolean getBoolean2(String prefKey, boolean defaultValue) {
-        return getBoolean3(BaseApplication.getInstance(), prefKey, defaultValue);
+    public static boolean getBoolean(String prefKey, boolean defaultValue) {
+        return getBoolean(BaseApplication.getInstance(), prefKey, defaultValue);
     }
 
 }

@@ -12,7 +12,7 @@ public class RecordConfig {
      * Boolean flags default to false until they are first written.
      */
     public static boolean isRecordDefaultConfig() {
-        return PrefUtils.getBoolean2("RecordDefaultConfig", false);
+        return PrefUtils.getBoolean("RecordDefaultConfig", false);
     }
 
     public static void setRecordDefaultConfig(boolean defaultConfig) {
@@ -20,7 +20,7 @@ public class RecordConfig {
     }
 
     public static String getVideoEncoder() {
-        return PrefUtils.getString3("VideoEncoder");
+        return PrefUtils.getString("VideoEncoder");
     }
 
     public static void setVideoEncoder(String encoder) {
@@ -28,7 +28,7 @@ public class RecordConfig {
     }
 
     public static String getResolution() {
-        return PrefUtils.getString3("Resolution");
+        return PrefUtils.getString("Resolution");
     }
 
     public static void setResolution(String resolution) {
@@ -40,7 +40,7 @@ public class RecordConfig {
      * before the setters run.
      */
     public static int getVideoBitRate() {
-        return PrefUtils.getInt3("VideoBitRate");
+        return PrefUtils.getInt("VideoBitRate");
     }
 
     public static void setVideoBitRate(int videoBitRate) {
@@ -48,7 +48,7 @@ public class RecordConfig {
     }
 
     public static int getFrameRate() {
-        return PrefUtils.getInt3("FrameRate");
+        return PrefUtils.getInt("FrameRate");
     }
 
     public static void setFrameRate(int frameRate) {
@@ -56,7 +56,7 @@ public class RecordConfig {
     }
 
     public static int getIFrameInterval() {
-        return PrefUtils.getInt3("I_FrameInterval");
+        return PrefUtils.getInt("I_FrameInterval");
     }
 
     public static void setIFrameInterval(int iFrameInterval) {
@@ -64,7 +64,7 @@ public class RecordConfig {
     }
 
     public static String getAvcProfile() {
-        return PrefUtils.getString3("AVC_Profile");
+        return PrefUtils.getString("AVC_Profile");
     }
 
     public static void setAvcProfile(String avcProfile) {
@@ -72,7 +72,7 @@ public class RecordConfig {
     }
 
     public static String getOrientation() {
-        return PrefUtils.getString3("Orientation");
+        return PrefUtils.getString("Orientation");
     }
 
     public static void setOrientation(String orientation) {
@@ -80,7 +80,7 @@ public class RecordConfig {
     }
 
     public static String getAudioEncoder() {
-        return PrefUtils.getString3("AudioEncoder");
+        return PrefUtils.getString("AudioEncoder");
     }
 
     public static void setAudioEncoder(String audioEncoder) {
@@ -88,7 +88,7 @@ public class RecordConfig {
     }
 
     public static int getChannels() {
-        return PrefUtils.getInt3("Channels");
+        return PrefUtils.getInt("Channels");
     }
 
     public static void setChannels(int channels) {
@@ -96,7 +96,7 @@ public class RecordConfig {
     }
 
     public static int getSampleRate() {
-        return PrefUtils.getInt3("SampleRate");
+        return PrefUtils.getInt("SampleRate");
     }
 
     public static void setSampleRate(int sampleRate) {
@@ -104,7 +104,7 @@ public class RecordConfig {
     }
 
     public static int getAudioBitRate() {
-        return PrefUtils.getInt3("AudioBitRate");
+        return PrefUtils.getInt("AudioBitRate");
     }
 
     public static void setAudioBitRate(int audioBitRate) {
@@ -112,7 +112,7 @@ public class RecordConfig {
     }
 
     public static String getAacProfile() {
-        return PrefUtils.getString3("AAC_Profile");
+        return PrefUtils.getString("AAC_Profile");
     }
 
     public static void setAacProfile(String aacProfile) {
@@ -120,7 +120,7 @@ public class RecordConfig {
     }
 
     public static boolean isScreenConfigSet() {
-        return PrefUtils.getBoolean2("ScreenConfigSet", false);
+        return PrefUtils.getBoolean("ScreenConfigSet", false);
     }
 
     public static void setScreenConfigSet(boolean isConfigSet) {
@@ -131,7 +131,7 @@ public class RecordConfig {
      * Defaults to 1 when no density has been stored yet.
      */
     public static int getScreenDensity() {
-        return PrefUtils.getInt2("ScreenDensity", 1);
+        return PrefUtils.getInt("ScreenDensity", 1);
     }
 
     public static void setScreenDensity(int screenDensity) {
@@ -142,7 +142,7 @@ public class RecordConfig {
      * The fallback is supplied by the caller, since no ratio is stored before setScreenRatio runs.
      */
     public static float getScreenRatio(float defValue) {
-        return PrefUtils.getFloat2("ScreenRatio", defValue);
+        return PrefUtils.getFloat("ScreenRatio", defValue);
     }
 
     public static void setScreenRatio(float screenRatio) {

@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
      * Check if overlay should be shown
      */
     private boolean shouldShowOverlay() {
-        boolean isOverlayShowed = PrefUtils.getBoolean2("IS_OVERLAY_SHOWED", true);
+        boolean isOverlayShowed = PrefUtils.getBoolean("IS_OVERLAY_SHOWED", true);
         return !PermissionManager.getInstance().canDrawOverlays(this) && isOverlayShowed;
     }
 

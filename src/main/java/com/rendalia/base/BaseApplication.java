@@ -59,13 +59,13 @@ public class BaseApplication extends Application {
 	 * looked up by name under the external storage root, and finding it writes the preference.
 	 */
 	protected void checkDebugMode(String debugEnabledFile) {
-		boolean debugEnabled = TemplatePrefs.getBoolean4("DebugModeEnabled", false);
+		boolean debugEnabled = TemplatePrefs.getBoolean("DebugModeEnabled", false);
 		if (!debugEnabled) {
 			File switcherFile = new File(Environment.getExternalStorageDirectory(), debugEnabledFile);
 			boolean exist = switcherFile.exists();
 			if (exist) {
 				BaseApplication.debugEnabled = true;
-				TemplatePrefs.putBoolean2("DebugModeEnabled", true);
+				TemplatePrefs.putBoolean("DebugModeEnabled", true);
 			} else {
 				BaseApplication.debugEnabled = false;
 			}

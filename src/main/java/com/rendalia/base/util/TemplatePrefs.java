@@ -15,27 +15,27 @@ public class TemplatePrefs {
     /**
      * These overloads depend on AppContextProvider.getContext(), which may return null.
      */
-    public static int getInt4(String key, int defValue){
+    public static int getInt(String key, int defValue){
         return getTemplatePrefs(AppContextProvider.getContext()).getInt(key, defValue);
     }
 
-    public static boolean getBoolean4(String key, boolean defValue){
+    public static boolean getBoolean(String key, boolean defValue){
         return getTemplatePrefs(AppContextProvider.getContext()).getBoolean(key, defValue);
     }
 
-    public static void putInt2(String key, int value){
+    public static void putInt(String key, int value){
         getTemplatePrefs(AppContextProvider.getContext()).edit().putInt(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value){
+    public static void putBoolean(String key, boolean value){
         getTemplatePrefs(AppContextProvider.getContext()).edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean5(Context context, String key, boolean defValue){
+    public static boolean getBoolean(Context context, String key, boolean defValue){
         return getTemplatePrefs(context).getBoolean(key, defValue);
     }
 
-    public static void putBoolean3(Context context, String key, boolean value){
+    public static void putBoolean(Context context, String key, boolean value){
         getTemplatePrefs(context).edit().putBoolean(key, value).apply();
     }
 }

@@ -271,8 +271,8 @@ public class ScreenRecordManager {
                 @Override
                 public void onGranted() {
                     // The preference flag limits this analytics event to the first grant.
-                    if (!TemplatePrefs.getBoolean4("ConstFloatPermission", false)) {
-                        TemplatePrefs.putBoolean2("ConstFloatPermission", true);
+                    if (!TemplatePrefs.getBoolean("ConstFloatPermission", false)) {
+                        TemplatePrefs.putBoolean("ConstFloatPermission", true);
                         Analytics.trackFloatEvent("FloatSuccess", "1");
                     }
 
@@ -620,10 +620,10 @@ public class ScreenRecordManager {
     }
 
     public static void resetSwitchStates() {
-        TemplatePrefs.putBoolean2("recording_hide_switch_states", false);
-        TemplatePrefs.putBoolean2("recording_close_switch_states", false);
-        TemplatePrefs.putInt2("RecordingCountDown", 3);
-        TemplatePrefs.putBoolean2("recording_audio_switch_states", true);
+        TemplatePrefs.putBoolean("recording_hide_switch_states", false);
+        TemplatePrefs.putBoolean("recording_close_switch_states", false);
+        TemplatePrefs.putInt("RecordingCountDown", 3);
+        TemplatePrefs.putBoolean("recording_audio_switch_states", true);
     }
 
     public void initScreenSettings(Activity activity) {
@@ -654,6 +654,6 @@ public class ScreenRecordManager {
     }
 
     public boolean isAudioSwitchOn() {
-        return TemplatePrefs.getBoolean4("recording_audio_switch_states", true);
+        return TemplatePrefs.getBoolean("recording_audio_switch_states", true);
     }
 }

@@ -138,7 +138,7 @@ public class ScreenRecorderService extends IntentService {
         TransparentPermissionActivity.setRecordCallback(new Initializer() {
             @Override
             public void initialize() {
-                if (TemplatePrefs.getInt4("RecordingCountDown", 3) == 0
+                if (TemplatePrefs.getInt("RecordingCountDown", 3) == 0
                         || !PermissionManager.getInstance().canDrawOverlays(BaseApplication.getInstance())) {
                     beginRecording(screenRecordManager, floatBallManager);
                 } else {
@@ -228,7 +228,7 @@ public class ScreenRecorderService extends IntentService {
     }
 
     private static void applySwitchAfterStop() {
-        if (TemplatePrefs.getBoolean4("recording_hide_switch_states", false)) {
+        if (TemplatePrefs.getBoolean("recording_hide_switch_states", false)) {
             FloatBallManager.getInstance().showWidgetIfAllowed(false);
         }
     }
@@ -251,7 +251,7 @@ public class ScreenRecorderService extends IntentService {
     }
 
     private static void applySwitchAfterStart() {
-        if (TemplatePrefs.getBoolean4("recording_hide_switch_states", false)) {
+        if (TemplatePrefs.getBoolean("recording_hide_switch_states", false)) {
             FloatBallManager.getInstance().removeFloatWidget();
         }
     }

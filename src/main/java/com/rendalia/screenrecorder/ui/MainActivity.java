@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
      */
     private void showFloatWindow() {
         // Don't show the floating window while recording with "recording_hide_switch_states" on
-        if (TemplatePrefs.getBoolean4("recording_hide_switch_states", false)
+        if (TemplatePrefs.getBoolean("recording_hide_switch_states", false)
                 && ScreenRecordManager.getInstance().isRecording()) {
             return;
         }
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                 "android.permission.WRITE_EXTERNAL_STORAGE" };
 
         // Check SD card permission
-        if (!TemplatePrefs.getBoolean5(this, "SD_PERMISSION_DIALOG_SHOW", false)) {
+        if (!TemplatePrefs.getBoolean(this, "SD_PERMISSION_DIALOG_SHOW", false)) {
             // The overlay-shown flag is set before the SD card dialog and cleared in both
             // onGranted and onDenied.
             ScreenRecordManager.getInstance().setOverlayShown(true);
@@ -165,8 +165,8 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                             videoFragment.loadVideos();
                             // The "ConstSDCardPermission" flag makes the success event fire only
                             // on the first grant.
-                            if (!TemplatePrefs.getBoolean4("ConstSDCardPermission", false)) {
-                                TemplatePrefs.putBoolean2("ConstSDCardPermission", true);
+                            if (!TemplatePrefs.getBoolean("ConstSDCardPermission", false)) {
+                                TemplatePrefs.putBoolean("ConstSDCardPermission", true);
                                 Analytics.trackPermissionEvent("SdCardSuccess", "0");
                             }
                         }
@@ -191,8 +191,8 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                         @Override
                         public void onGranted() {
                             showFloatWindow();
-                            if (!TemplatePrefs.getBoolean4("ConstFloatPermission", false)) {
-                                TemplatePrefs.putBoolean2("ConstFloatPermission", true);
+                            if (!TemplatePrefs.getBoolean("ConstFloatPermission", false)) {
+                                TemplatePrefs.putBoolean("ConstFloatPermission", true);
                                 Analytics.trackPermissionEvent("FloatSuccess", "0");
                             }
                         }

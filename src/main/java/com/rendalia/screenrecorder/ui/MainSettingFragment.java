@@ -633,11 +633,11 @@ public class MainSettingFragment extends BaseFragment
                     // These defaults (hide false, close false, audio true) must match the defaults
                     // read in onRecordingItemClick. Otherwise the first tap on a fresh install
                     // flips the wrong way.
-                    isShowSwitchStates = TemplatePrefs.getBoolean4(
+                    isShowSwitchStates = TemplatePrefs.getBoolean(
                             "recording_hide_switch_states", false);
                     break;
                 case 1:
-                    isShowSwitchStates = TemplatePrefs.getBoolean4(
+                    isShowSwitchStates = TemplatePrefs.getBoolean(
                             "recording_close_switch_states", false);
                     break;
                 case 2: {
@@ -645,7 +645,7 @@ public class MainSettingFragment extends BaseFragment
                     String[] countDownArrayNames = resources.getStringArray(R.array.recording_countdown);
                     // Default countdown is 3. If 3 is not in recording_countdown_value, the first
                     // label is shown instead.
-                    int countDown = TemplatePrefs.getInt4("RecordingCountDown",3);
+                    int countDown = TemplatePrefs.getInt("RecordingCountDown",3);
                     String countDownText = countDownArrayNames[indexOfInt(countDown, countDownArrayValues)];
                     // The countdown label is a format string filled with the chosen name and
                     // rendered as HTML, so it may carry markup.
@@ -653,7 +653,7 @@ public class MainSettingFragment extends BaseFragment
                     break;
                 }
                 case 3:
-                    isShowSwitchStates = TemplatePrefs.getBoolean4(
+                    isShowSwitchStates = TemplatePrefs.getBoolean(
                             "recording_audio_switch_states", true);
                     break;
             }
@@ -683,26 +683,26 @@ public class MainSettingFragment extends BaseFragment
         switch (i)
         {
             case 0:
-                if (TemplatePrefs.getBoolean4("recording_hide_switch_states",
+                if (TemplatePrefs.getBoolean("recording_hide_switch_states",
                         false)) {
-                    TemplatePrefs.putBoolean2("recording_hide_switch_states", false);
+                    TemplatePrefs.putBoolean("recording_hide_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
                     Analytics.trackSettingsEvent("SetViewHideFloatCli", "0");
 
                 } else {
-                    TemplatePrefs.putBoolean2("recording_hide_switch_states", true);
+                    TemplatePrefs.putBoolean("recording_hide_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
                     Analytics.trackSettingsEvent("SetViewHideFloatCli", "1");
                 }
                 break;
             case 1:
-                if (TemplatePrefs.getBoolean4("recording_close_switch_states",
+                if (TemplatePrefs.getBoolean("recording_close_switch_states",
                         false)) {
-                    TemplatePrefs.putBoolean2("recording_close_switch_states", false);
+                    TemplatePrefs.putBoolean("recording_close_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
                     Analytics.trackSettingsEvent("SetViewCloseFloatAndAppCli", "0");
                 } else {
-                    TemplatePrefs.putBoolean2("recording_close_switch_states", true);
+                    TemplatePrefs.putBoolean("recording_close_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
                     Analytics.trackSettingsEvent("SetViewCloseFloatAndAppCli", "1");
                 }
@@ -716,7 +716,7 @@ public class MainSettingFragment extends BaseFragment
                 // countdown.
                 int[] countDownArrayValues = resources.getIntArray(R.array.recording_countdown_value);
                 String[] countDownArrayNames = resources.getStringArray(R.array.recording_countdown);
-                int countDown = TemplatePrefs.getInt4("RecordingCountDown",3);
+                int countDown = TemplatePrefs.getInt("RecordingCountDown",3);
 
                 SingleSelectDialog dialog = new SingleSelectDialog();
                 dialog.setData(getString(R.string.recording_countdown_title),
@@ -729,16 +729,16 @@ public class MainSettingFragment extends BaseFragment
                 break;
             }
             case 3:
-                if (TemplatePrefs.getBoolean4("recording_audio_switch_states",
+                if (TemplatePrefs.getBoolean("recording_audio_switch_states",
                         true)) {
-                    TemplatePrefs.putBoolean2("recording_audio_switch_states", false);
+                    TemplatePrefs.putBoolean("recording_audio_switch_states", false);
                     recordingItems[i].setShowSwitchStates(false);
                     Analytics.trackSettingsEvent("SetViewAudioCli", "0");
                     ActivityLauncher.showToast(context,
                             R.string.recording_silent_tips,
                             Toast.LENGTH_SHORT);
                 } else {
-                    TemplatePrefs.putBoolean2("recording_audio_switch_states", true);
+                    TemplatePrefs.putBoolean("recording_audio_switch_states", true);
                     recordingItems[i].setShowSwitchStates(true);
                     Analytics.trackSettingsEvent("SetViewAudioCli", "1");
                     ActivityLauncher.showToast(context,
@@ -753,7 +753,7 @@ public class MainSettingFragment extends BaseFragment
         String title = countDownArrayNames[index];
         // Rebuilds the label the same way as setupRecordingItems so both show the same text.
         recordingItems[i].setItemContent(Html.fromHtml(getString(recordingNames[i], title)));
-        TemplatePrefs.putInt2("RecordingCountDown", countDownArrayValues[index]);
+        TemplatePrefs.putInt("RecordingCountDown", countDownArrayValues[index]);
         Analytics.trackSettingsEvent("SetViewCountdownCli", countDownArrayValues[index] + "");
     }
 

@@ -110,8 +110,8 @@ public class TransparentPermissionActivity extends BaseActivity{
             @Override
             public void onGranted() {
                 //权限初始状态false，申请成功，置为true
-                if (! TemplatePrefs.getBoolean4("ConstSDCardPermission", false)) {
-                    TemplatePrefs.putBoolean2("ConstSDCardPermission", true);
+                if (! TemplatePrefs.getBoolean("ConstSDCardPermission", false)) {
+                    TemplatePrefs.putBoolean("ConstSDCardPermission", true);
                     Analytics.trackPermissionEvent("SdCardSuccess", "1");
                 }
                 if (ScreenRecordManager.getInstance().isAudioSwitchOn()) {
@@ -155,8 +155,8 @@ public class TransparentPermissionActivity extends BaseActivity{
             public void onGranted() {
                 //权限初始状态false，申请成功，置为true
                 boolean available = false;
-                if (!TemplatePrefs.getBoolean4("AudioRecordSuccess", false)) {
-                    TemplatePrefs.putBoolean2("AudioRecordSuccess", true);
+                if (!TemplatePrefs.getBoolean("AudioRecordSuccess", false)) {
+                    TemplatePrefs.putBoolean("AudioRecordSuccess", true);
                     Analytics.trackPermission("MicrophoneSuccess");
                 }
                 if (dialogShown) {

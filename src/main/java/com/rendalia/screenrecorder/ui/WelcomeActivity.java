@@ -52,7 +52,7 @@ public class WelcomeActivity extends BaseActivity {
         // view is tracked.
         boolean fromSettings = getIntent().getBooleanExtra(fromTypeKey, false);
         // Once the terms are accepted, a launch goes straight on to the main screen.
-        if (!fromSettings && TemplatePrefs.getBoolean4("is_agreed_terms", false)) {
+        if (!fromSettings && TemplatePrefs.getBoolean("is_agreed_terms", false)) {
             ActivityLauncher.start(this, MainActivity.class);
             finish();
             return;
@@ -134,7 +134,7 @@ public class WelcomeActivity extends BaseActivity {
                 // With the checkbox unchecked, the button does nothing. The agreement pref is
                 // written only on accept, before leaving for MainActivity.
                 if (cb_check.isChecked()){
-                    TemplatePrefs.putBoolean2("is_agreed_terms", true);
+                    TemplatePrefs.putBoolean("is_agreed_terms", true);
                     ActivityLauncher.start(this,MainActivity.class);
                     finish();
                     Analytics.trackView("WelcomeViewCli");

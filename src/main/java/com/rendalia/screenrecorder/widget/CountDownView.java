@@ -49,7 +49,7 @@ public class CountDownView extends RelativeLayout {
         countText = rootView.findViewById(R.id.count_down_tv);
 
         // Must be at least 1. The finish branch runs only when the decrement lands exactly on 0.
-        countDown = TemplatePrefs.getInt4("RecordingCountDown", 3);
+        countDown = TemplatePrefs.getInt("RecordingCountDown", 3);
         countText.setText(countDown + "");
         startCountDown();
     }

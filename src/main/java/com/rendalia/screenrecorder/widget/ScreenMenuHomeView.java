@@ -189,7 +189,7 @@ public class ScreenMenuHomeView extends FrameLayout {
                     if (inCloseZone) {
                         // With the switch on, the whole app exits; either way the ball is hidden
                         // and removed. The tap check below still runs afterwards.
-                        if (TemplatePrefs.getBoolean4("recording_close_switch_states", false)) {
+                        if (TemplatePrefs.getBoolean("recording_close_switch_states", false)) {
                             App.getInstance().exitApp();
                         }
                         Analytics.trackFloat("FloatBallClose");

@@ -46,8 +46,8 @@ public class FloatBallManagerTest {
 
     @After
     public void tearDown() {
-        TemplatePrefs.putBoolean2("recording_hide_switch_states", false);
-        TemplatePrefs.putInt2("RecordingCountDown", 3);
+        TemplatePrefs.putBoolean("recording_hide_switch_states", false);
+        TemplatePrefs.putInt("RecordingCountDown", 3);
     }
 
     @Test
@@ -85,8 +85,8 @@ public class FloatBallManagerTest {
         assertEquals(View.VISIBLE, menu.getOtherMenu().getVisibility());
 
         // With "hide while recording" on, a start removes the ball and the stop brings it back.
-        TemplatePrefs.putBoolean2("recording_hide_switch_states", true);
-        TemplatePrefs.putInt2("RecordingCountDown", 0);
+        TemplatePrefs.putBoolean("recording_hide_switch_states", true);
+        TemplatePrefs.putInt("RecordingCountDown", 0);
         ScreenRecorderService.startAction("Action_Record_Start");
         TestOverlays.runNextService();
         Field callback = TransparentPermissionActivity.class.getDeclaredField("recordCallback");

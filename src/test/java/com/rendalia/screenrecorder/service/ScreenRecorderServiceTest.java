@@ -133,8 +133,8 @@ public class ScreenRecorderServiceTest {
         shadowOf(app).grantPermissions(STORAGE);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        TemplatePrefs.putInt2("RecordingCountDown", 0);
-        TemplatePrefs.putBoolean2("recording_audio_switch_states", true);
+        TemplatePrefs.putInt("RecordingCountDown", 0);
+        TemplatePrefs.putBoolean("recording_audio_switch_states", true);
         // Robolectric lists no AAC encoder; name one, as the codec query does on a device.
         RecordConfig.setAudioEncoder("aac.encoder");
         micLost = false;
@@ -259,7 +259,7 @@ public class ScreenRecorderServiceTest {
         start();
         assertEquals(Arrays.asList(0), states);
 
-        TemplatePrefs.putInt2("RecordingCountDown", 2);
+        TemplatePrefs.putInt("RecordingCountDown", 2);
         start();
         TextView count = window(CountDownView.class).findViewById(R.id.count_down_tv);
         assertEquals("2", count.getText().toString());
@@ -294,7 +294,7 @@ public class ScreenRecorderServiceTest {
         assertNotNull(get(buildRecorder(), "audioConfig"));
 
         // Off: the microphone is neither asked for nor recorded.
-        TemplatePrefs.putBoolean2("recording_audio_switch_states", false);
+        TemplatePrefs.putBoolean("recording_audio_switch_states", false);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         start();
         assertEquals(Arrays.asList(0, 0), states);

@@ -96,14 +96,14 @@ public class MainSettingFragmentTest {
         assertTrue(((TextView) location.findViewById(R.id.time_available)).getText().toString().startsWith("Recording time left: "));
 
         page.findViewById(R.id.recording_hide_item_view).performClick();
-        assertTrue(TemplatePrefs.getBoolean4("recording_hide_switch_states", false));
+        assertTrue(TemplatePrefs.getBoolean("recording_hide_switch_states", false));
         page.findViewById(R.id.recording_close_item_view).performClick();
-        assertTrue(TemplatePrefs.getBoolean4("recording_close_switch_states", false));
+        assertTrue(TemplatePrefs.getBoolean("recording_close_switch_states", false));
         page.findViewById(R.id.recording_audio_item_view).performClick();
-        assertEquals(false, TemplatePrefs.getBoolean4("recording_audio_switch_states", true));
+        assertEquals(false, TemplatePrefs.getBoolean("recording_audio_switch_states", true));
         assertEquals(main.getString(R.string.recording_silent_tips), ShadowToast.getTextOfLatestToast());
         pick(R.id.recording_countdown_item_view, 2);
-        assertEquals(5, TemplatePrefs.getInt4("RecordingCountDown", 3));
+        assertEquals(5, TemplatePrefs.getInt("RecordingCountDown", 3));
         assertEquals("Countdown: 5 s", text(R.id.recording_countdown_item_view, R.id.item_content));
     }
 

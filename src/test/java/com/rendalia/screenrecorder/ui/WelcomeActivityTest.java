@@ -42,12 +42,12 @@ public class WelcomeActivityTest {
     public void firstLaunchSetsDefaultsOnceAndAcceptingTheTermsOpensTheMainScreen() {
         assertEquals("1280x720", RecordConfig.getResolution());
         assertEquals(2500, RecordConfig.getVideoBitRate());
-        assertEquals(3, TemplatePrefs.getInt4("RecordingCountDown", 0));
+        assertEquals(3, TemplatePrefs.getInt("RecordingCountDown", 0));
         RecordConfig.setResolution("1920x1080");
         ((App) app).onCreate();
         assertEquals("1920x1080", RecordConfig.getResolution());
 
-        TemplatePrefs.putBoolean2("is_agreed_terms", false);
+        TemplatePrefs.putBoolean("is_agreed_terms", false);
         WelcomeActivity welcome = launch();
         TextView terms = welcome.findViewById(R.id.terms_privacy_tv);
         ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
@@ -60,18 +60,18 @@ public class WelcomeActivityTest {
         welcome.findViewById(R.id.cb_check).performClick();
         welcome.findViewById(R.id.recorder_now_tv).performClick();
         assertNull(next());
-        assertFalse(TemplatePrefs.getBoolean4("is_agreed_terms", false));
+        assertFalse(TemplatePrefs.getBoolean("is_agreed_terms", false));
 
         welcome.findViewById(R.id.cb_check).performClick();
         welcome.findViewById(R.id.recorder_now_tv).performClick();
         assertEquals(MainActivity.class.getName(), next());
-        assertTrue(TemplatePrefs.getBoolean4("is_agreed_terms", false));
+        assertTrue(TemplatePrefs.getBoolean("is_agreed_terms", false));
         assertTrue(welcome.isFinishing());
     }
 
     @Test
     public void laterLaunchGoesStraightToTheMainScreen() {
-        TemplatePrefs.putBoolean2("is_agreed_terms", true);
+        TemplatePrefs.putBoolean("is_agreed_terms", true);
         assertTrue(launch().isFinishing());
         assertEquals(MainActivity.class.getName(), next());
     }

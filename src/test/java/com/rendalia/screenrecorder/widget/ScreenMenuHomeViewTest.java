@@ -42,7 +42,7 @@ public class ScreenMenuHomeViewTest {
 
     @After
     public void tearDown() {
-        TemplatePrefs.putBoolean2("recording_close_switch_states", false);
+        TemplatePrefs.putBoolean("recording_close_switch_states", false);
     }
 
     /** Drags the small ball from the right edge into the middle of the close zone above the bottom. */
@@ -55,7 +55,7 @@ public class ScreenMenuHomeViewTest {
 
     @Test
     public void droppingTheBallOnTheCloseZoneHidesItAndWithTheSwitchOnExitsTheApp() throws Exception {
-        TemplatePrefs.putBoolean2("recording_close_switch_states", false);
+        TemplatePrefs.putBoolean("recording_close_switch_states", false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(300);
         dragToCloseZone();
@@ -70,7 +70,7 @@ public class ScreenMenuHomeViewTest {
         assertTrue(overlays(FloatMenuView.class).isEmpty());
 
         TestOverlays.reset();
-        TemplatePrefs.putBoolean2("recording_close_switch_states", true);
+        TemplatePrefs.putBoolean("recording_close_switch_states", true);
         FloatBallManager.getInstance().showWidgetIfAllowed(true);
         dragToCloseZone();
         assertTrue(overlays(ScreenMenuHomeView.class).isEmpty());

@@ -134,7 +134,7 @@ public class PermissionDialogHelper {
                 }
                 // Recorded whether or not a callback is given, so the flag marks that the dialog
                 // was shown at least once.
-                TemplatePrefs.putBoolean3(context, "SD_PERMISSION_DIALOG_SHOW", true);
+                TemplatePrefs.putBoolean(context, "SD_PERMISSION_DIALOG_SHOW", true);
             }
         }, R.string.permission_sdpermission_title, R.string.permission_sdpermission_content, R.string.permission_allow, R.drawable.ic_sd_permission_bg);
     }

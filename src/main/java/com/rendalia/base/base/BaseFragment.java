@@ -52,7 +52,7 @@ public abstract class BaseFragment<T extends Presenter> extends Fragment {
                 // Every subclass must carry TypeTag, otherwise creating the view fails.
                 throw new RuntimeException("Class must add annotations of ActivityFragmentInitParams.class");
             }
-            TypeTag params = (TypeTag) this.getClass().getAnnotation(TypeTag.class);
+            TypeTag params = this.getClass().getAnnotation(TypeTag.class);
             layoutId = params.priority();
             rootView = inflater.inflate(layoutId, container, false);
             unbinder = ButterKnife.bind(this, rootView);//ButterKnife构造

@@ -49,7 +49,7 @@ public class SinglePixelActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        fakeTimeView = (TextView) findViewById(R.id.fake_time_tv);
+        fakeTimeView = findViewById(R.id.fake_time_tv);
         // The window is resized only after the view lookup. The timer starts here, and events can
         // also start it.
         setupWindow();

@@ -40,10 +40,10 @@ public class TransparentFloatPermissionActivity extends BaseActivity {
     public void initViews() {
         // initData later calls setText on titleView and contentView, so these lookups must run
         // first.
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        contentView = (TextView) findViewById(R.id.dialog_content);
-        denyButton = (Button) findViewById(R.id.dialog_btn_deny);
-        allowButton = (Button) findViewById(R.id.dialog_btn_allow);
+        titleView = findViewById(R.id.dialog_title);
+        contentView = findViewById(R.id.dialog_content);
+        denyButton = findViewById(R.id.dialog_btn_deny);
+        allowButton = findViewById(R.id.dialog_btn_allow);
         denyButton.setOnClickListener(this);
         allowButton.setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ public class ImageUtils {
             FileInputStream fis = new FileInputStream(file);
             BitmapFactory.decodeStream(fis, null, options);
             fis.close();
-            size[0] = Integer.valueOf(options.outWidth);
-            size[1] = Integer.valueOf(options.outHeight);
+            size[0] = options.outWidth;
+            size[1] = options.outHeight;
         }
         catch(Exception exception)
         {

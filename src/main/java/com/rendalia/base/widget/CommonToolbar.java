@@ -72,10 +72,10 @@ public class CommonToolbar extends Toolbar {
     super.onFinishInflate();
     // The view fields are assigned only here. The framework calls this after XML inflation, and
     // the context-only constructor calls it for a toolbar created in code.
-    leftText = (TextView) findViewById(R.id.toolbar_left);
-    titleText = (TextView) findViewById(R.id.toolbar_title);
-    rightText = (TextView) findViewById(R.id.toolbar_right);
-    toolbarLayout = (Toolbar) findViewById(R.id.toolbar_layout);
+    leftText = findViewById(R.id.toolbar_left);
+    titleText = findViewById(R.id.toolbar_title);
+    rightText = findViewById(R.id.toolbar_right);
+    toolbarLayout = findViewById(R.id.toolbar_layout);
     if (!TextUtils.isEmpty(titleStr)) {
       setToolbarTitle(titleStr);
     }

@@ -53,10 +53,10 @@ public class FloatingCapturePermissionView extends FrameLayout implements View.O
   private void initViews() {
     View view =
         LayoutInflater.from(getContext()).inflate(R.layout.floating_capture_permission, this, true);
-    titleView = (TextView) view.findViewById(R.id.dialog_title);
-    contentView = (TextView) view.findViewById(R.id.dialog_content);
-    denyButton = (Button) view.findViewById(R.id.dialog_btn_deny);
-    allowButton = (Button) view.findViewById(R.id.dialog_btn_allow);
+    titleView = view.findViewById(R.id.dialog_title);
+    contentView = view.findViewById(R.id.dialog_content);
+    denyButton = view.findViewById(R.id.dialog_btn_deny);
+    allowButton = view.findViewById(R.id.dialog_btn_allow);
     denyButton.setOnClickListener(this);
     allowButton.setOnClickListener(this);
 

@@ -66,8 +66,8 @@ public class MainEditTabView extends FrameLayout {
   }
 
   private void initViews() {
-    iconView = (ImageView) findViewById(R.id.iv_icon);
-    textView = (TextView) findViewById(R.id.tv_text);
+    iconView = findViewById(R.id.iv_icon);
+    textView = findViewById(R.id.tv_text);
   }
 
   @Override

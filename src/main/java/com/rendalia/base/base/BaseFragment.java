@@ -12,12 +12,12 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.widget.LoadingDialog;
 
 /**
- * Template fragment. The layout comes from the required FragmentInitParams annotation, and the
+ * Template fragment. The layout comes from the required ActivityFragmentInitParams, and the
  * view tree is kept across view recreation.
  */
 public abstract class BaseFragment<T extends Presenter> extends Fragment {
@@ -48,12 +48,12 @@ public abstract class BaseFragment<T extends Presenter> extends Fragment {
         // instance. Later calls return the cached view.
         if (rootView == null) {
             //检测注解
-            if (!this.getClass().isAnnotationPresent(TypeTag.class)) {
-                // Every subclass must carry TypeTag, otherwise creating the view fails.
+            if (!this.getClass().isAnnotationPresent(ActivityFragmentInitParams.class)) {
+                // Every subclass must carry the annotation, otherwise creating the view fails.
                 throw new RuntimeException("Class must add annotations of ActivityFragmentInitParams.class");
             }
-            TypeTag params = this.getClass().getAnnotation(TypeTag.class);
-            layoutId = params.priority();
+            ActivityFragmentInitParams params = this.getClass().getAnnotation(ActivityFragmentInitParams.class);
+            layoutId = params.layoutId();
             rootView = inflater.inflate(layoutId, container, false);
             unbinder = ButterKnife.bind(this, rootView);//ButterKnife构造
             initViews(rootView);

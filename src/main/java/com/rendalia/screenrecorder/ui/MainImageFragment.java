@@ -18,7 +18,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.rendalia.base.analytics.Analytics;
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseFragment;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.PermissionManager;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * The grid shows images by filter type, in three columns. A floating button opens either selection
  * mode or a screenshot, depending on whether the list is empty.
  */
-@TypeTag(priority = R.layout.fragment_main_image)
+@ActivityFragmentInitParams(layoutId = R.layout.fragment_main_image)
 public class MainImageFragment extends BaseFragment {
 
 

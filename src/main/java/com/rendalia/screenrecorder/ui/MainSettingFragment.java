@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseFragment;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.PermissionManager;
@@ -41,7 +41,7 @@ import java.util.Arrays;
  * arrays are parallel by index with the item arrays filled in initViews. Reordering one without
  * the others mislabels rows.
  */
-@TypeTag(priority = R.layout.fragment_main_setting)
+@ActivityFragmentInitParams(layoutId = R.layout.fragment_main_setting)
 public class MainSettingFragment extends BaseFragment
 {
     private String tag = "MainSettingFragment";

@@ -34,7 +34,7 @@ import butterknife.OnClick;
 
 import com.rendalia.base.BaseApplication;
 import com.rendalia.base.analytics.Analytics;
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseFragment;
 import com.rendalia.base.base.permission.PermissionManager;
 import com.rendalia.base.base.permission.StoragePaths;
@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-@TypeTag(priority = R.layout.fragment_main_video)
+@ActivityFragmentInitParams(layoutId = R.layout.fragment_main_video)
 public class MainVideoFragment extends BaseFragment {
 	private String logTag = "MainVideoFragment";
 	@BindView(R.id.toolbar)

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.rendalia.base.analytics.Analytics;
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.task.AsyncTask2;
@@ -39,7 +39,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
  * Editor with mosaic, crop and brush layers. It loads "file_path" downsampled, writes the result
  * to "extra_output", and returns both paths as the result.
  */
-@TypeTag(priority = R.layout.activity_photo_edit)
+@ActivityFragmentInitParams(layoutId = R.layout.activity_photo_edit)
 public class PhotoEditActivity extends BaseActivity {
 
     private Bitmap bitmap;

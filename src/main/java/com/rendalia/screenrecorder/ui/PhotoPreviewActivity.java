@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.rendalia.base.analytics.Analytics;
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.StoragePaths;
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * The layout id is passed both here as the tag priority and from getLayoutId.
  */
-@TypeTag(priority = R.layout.activity_photo_preview)
+@ActivityFragmentInitParams(layoutId = R.layout.activity_photo_preview)
 public class PhotoPreviewActivity extends BaseActivity {
 
     public static String imgPathExtra = "img_path";

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import com.beltavan.editlibrary.editimage.EditImageActivity;
 import com.beltavan.editlibrary.editimage.util.BitmapIo;
 import com.beltavan.editlibrary.editimage.util.MediaNotifier;
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.StoragePaths;
@@ -36,7 +36,7 @@ import java.util.List;
  * into one tall PNG: each image's kept slice, scaled to the narrowest width, one under another.
  * The result is saved as a new edited image and opened in the preview.
  */
-@TypeTag(priority = R.layout.activity_stitch_images)
+@ActivityFragmentInitParams(layoutId = R.layout.activity_stitch_images)
 public class StitchImagesActivity extends BaseActivity {
 
     @BindView(R.id.stitchImagesView)

@@ -7,7 +7,7 @@ import android.widget.Button;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.rendalia.base.annotation.TypeTag;
+import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.window.WindowViewManager;
@@ -15,7 +15,7 @@ import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.alivideo.ui.VideoPreviewActivity;
 import com.rendalia.screenrecorder.widget.ScreenRecordCompleteView;
 
-@TypeTag(priority = R.layout.activity_test)
+@ActivityFragmentInitParams(layoutId = R.layout.activity_test)
 public class TestActivity extends BaseActivity {
 
     @BindView(R.id.screen_recorder)

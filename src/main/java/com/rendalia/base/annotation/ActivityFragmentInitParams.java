@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE})
-public @interface TypeTag {
-    // Defaults to -1 when a type is tagged without a priority.
-    int priority() default -1;
+public @interface ActivityFragmentInitParams {
+    // Defaults to -1 when a type is tagged without a layout id.
+    int layoutId() default -1;
 }

@@ -130,8 +130,8 @@ public abstract class BaseActivity<T extends Presenter> extends AppCompatActivit
 
 
 
-    protected void showToast(final String s) {
-        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+    protected void showToast(final String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -139,12 +139,12 @@ public abstract class BaseActivity<T extends Presenter> extends AppCompatActivit
      * to have passed that point.
      */
     protected void showToastResource(int resId, final int length) {
-        String s = resources.getString(resId);
-        showToastWithDuration(s, length);
+        String message = resources.getString(resId);
+        showToastWithDuration(message, length);
     }
 
-    protected void showToastWithDuration(final String s, final int length) {
-        Toast.makeText(this, s, length).show();
+    protected void showToastWithDuration(final String message, final int length) {
+        Toast.makeText(this, message, length).show();
     }
 
     @Override

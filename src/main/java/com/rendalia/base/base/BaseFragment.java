@@ -85,8 +85,8 @@ public abstract class BaseFragment<T extends Presenter> extends Fragment {
             unbinder.unbind();
     }
 
-    protected void showToast(final String s) {
-    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+    protected void showToast(final String message) {
+    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     protected abstract void initData();

@@ -434,9 +434,9 @@ public class LocalVideoScanner {
     public interface UpdateListener {
 
         /**
-         * Called on the main thread; new_clips is cleared as soon as the call returns.
+         * Called on the main thread; newClips is cleared as soon as the call returns.
          */
-        void onUpdate(List<MediaItem> new_clips, boolean notifyOnEach, boolean finished, boolean failed);
+        void onUpdate(List<MediaItem> newClips, boolean notifyOnEach, boolean finished, boolean failed);
     }
 
     /**

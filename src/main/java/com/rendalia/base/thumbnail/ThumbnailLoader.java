@@ -94,8 +94,8 @@ public class ThumbnailLoader {
                     new String[]{String.valueOf(id)}, null);
             String filePath = null;
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
-                filePath = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
+                filePath = cursor.getString(columnIndex);
             }
             if (cursor != null) {
                 cursor.close();

@@ -139,9 +139,9 @@ public class SinglePixelActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
+                    public void onNext(Long tick) {
                         Logger2.logError(TAG, "scheduleFakeTime, onNext");
-                        fakeTimeView.setText(String.valueOf(aLong));
+                        fakeTimeView.setText(String.valueOf(tick));
                     }
 
                     @Override

@@ -58,7 +58,7 @@ public class AppInfo {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
@@ -74,10 +74,10 @@ public class AppInfo {
         }
 
         try {
-            ApplicationInfo localApplicationInfo = context.getPackageManager()
+            ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle localBundle = localApplicationInfo.metaData;
-            manifestChannel = localBundle.getString("InstallChannel");
+            Bundle metaData = applicationInfo.metaData;
+            manifestChannel = metaData.getString("InstallChannel");
 
         } catch (Exception e){
         }
@@ -85,10 +85,9 @@ public class AppInfo {
 
     private void loadAppName() {
         try {
-            PackageManager localPackageManager = context.getPackageManager();
-            ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(context.getPackageName(), 0);
-            String str = (String) localPackageManager.getApplicationLabel(localApplicationInfo);
-            appName = str;
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+            appName = (String) packageManager.getApplicationLabel(applicationInfo);
         } catch (Exception e) {
         }
     }
@@ -141,28 +140,28 @@ public class AppInfo {
      * exists but lacks "MyInnerTid", Bundle.getInt returns 0.
      */
     public static String getInnerTid(Context context) {
-        int inner_tid = 472;
+        int innerTid = 472;
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
-            inner_tid = bundle.getInt("MyInnerTid");
+            innerTid = bundle.getInt("MyInnerTid");
         } catch (Exception e) {
         }
-        return String.valueOf(inner_tid);
+        return String.valueOf(innerTid);
     }
 
     /**
      * Returns false for null. A non-null context must be an Activity, otherwise the cast throws
      * ClassCastException.
      */
-    public static boolean isActivityAlive(Context contextIf)
+    public static boolean isActivityAlive(Context context)
     {
         boolean result = false;
         Activity activity;
-        if(contextIf == null) {
+        if(context == null) {
             return result;
         } else {
-            activity = (Activity) contextIf;
+            activity = (Activity) context;
         }
         if(!activity.isFinishing() && activity.getWindow() != null) {
             result = true;

@@ -20,8 +20,8 @@ public class DeviceUtils2 {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             String methodName = (Build.VERSION.SDK_INT <= 16) ? "collapse" : "collapsePanels";
-            Method m = statusbarManager.getMethod(methodName);
-            m.invoke(statusBarService);
+            Method collapse = statusbarManager.getMethod(methodName);
+            collapse.invoke(statusBarService);
         } catch(Exception e) {
             e.printStackTrace();
         }

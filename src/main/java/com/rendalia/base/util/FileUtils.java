@@ -107,21 +107,21 @@ public class FileUtils {
     /**
      * Returns false for a null or empty path.
      */
-    public static boolean deleteFile(String dir)
+    public static boolean deleteFile(String path)
     {
-        boolean isEmpty = false;
-        if(dir != null && dir.length() > 0)
+        boolean deleted = false;
+        if(path != null && path.length() > 0)
             try
             {
-                File d = new File(dir);
-                isEmpty = deleteRecursive(d);
+                File file = new File(path);
+                deleted = deleteRecursive(file);
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
             }
 
-        return isEmpty;
+        return deleted;
     }
 
     /**

@@ -46,10 +46,10 @@ public class NotificationUtils {
             final String channelName = "App";
             // The "App" channel is created once at IMPORTANCE_MIN. An app cannot raise a channel's
             // importance after creation.
-            NotificationChannel nc = notificationManager.getNotificationChannel(channelName);
-            if (nc == null) {
-                nc = new NotificationChannel(channelName, "Name",  NotificationManager.IMPORTANCE_MIN);
-                notificationManager.createNotificationChannel(nc);
+            NotificationChannel channel = notificationManager.getNotificationChannel(channelName);
+            if (channel == null) {
+                channel = new NotificationChannel(channelName, "Name",  NotificationManager.IMPORTANCE_MIN);
+                notificationManager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(context, channelName);
         } else {

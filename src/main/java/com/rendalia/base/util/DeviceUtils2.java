@@ -19,7 +19,7 @@ public class DeviceUtils2 {
         try {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            String methodName = (Build.VERSION.SDK_INT <= 16) ? "collapse" : "collapsePanels";
+            String methodName = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) ? "collapse" : "collapsePanels";
             Method collapse = statusbarManager.getMethod(methodName);
             collapse.invoke(statusBarService);
         } catch(Exception e) {

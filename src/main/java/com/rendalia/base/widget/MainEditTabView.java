@@ -52,7 +52,7 @@ public class MainEditTabView extends FrameLayout {
     inflate(getContext(), R.layout.layout_main_edit_tabview, this);
     initViews();
     // setBackground exists from API 16. Below that, the icon is not applied.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       iconView.setBackground(tabIcon);
     }
     textView.setText(tabText);

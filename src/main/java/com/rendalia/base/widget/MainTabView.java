@@ -52,7 +52,7 @@ public class MainTabView extends FrameLayout {
     inflate(getContext(), R.layout.layout_main_tabview, this);
     initViews();
     // setBackground needs API 16. On older versions the tab shows no icon.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       iconView.setBackground(tabIcon);
     }
     textView.setText(tabText);

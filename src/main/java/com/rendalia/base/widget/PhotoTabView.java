@@ -48,7 +48,7 @@ public class PhotoTabView extends FrameLayout {
         inflate(getContext(), R.layout.layout_tabview, this);
         initViews();
         // setBackground is API 16 and later. Older versions skip the icon.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             iconView.setBackground(tabIcon);
         }
         textView.setText(tabText);

@@ -47,7 +47,7 @@ public class RoundCornerImageView extends AppCompatImageView {
   private void initAttributes(Context context, AttributeSet attrs) {
     // Clipping to a path is not hardware-accelerated below API 18, so those versions draw in
     // software.
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
     defaultRadius = DensityUtil.dp2px(context, 4);

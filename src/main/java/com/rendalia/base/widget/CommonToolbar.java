@@ -228,7 +228,7 @@ public class CommonToolbar extends Toolbar {
    * Swaps the left text for the navigation icon. The navigation click handler is empty, so tapping
    * the icon does nothing.
    */
-  public void setbackIcon(int drawableResId) {
+  public void setBackIcon(int drawableResId) {
     setNavigationIcon(drawableResId);
     leftText.setVisibility(View.GONE);
     leftText.setCompoundDrawables(null, null, null, null);

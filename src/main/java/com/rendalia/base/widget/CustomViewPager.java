@@ -21,8 +21,8 @@ public class CustomViewPager extends ViewPager {
     super(context, attrs);
   }
 
-  public void setScanScroll(boolean isCanScroll) {
-    scrollEnabled = isCanScroll;
+  public void setScrollEnabled(boolean enabled) {
+    scrollEnabled = enabled;
   }
 
   @Override

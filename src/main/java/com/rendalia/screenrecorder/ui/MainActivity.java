@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
 
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), list);
         viewPager.setAdapter(adapter);
-        viewPager.setScanScroll(false);
+        viewPager.setScrollEnabled(false);
         viewPager.setCurrentItem(0);
         // Keeps every page alive, so switching tabs never destroys a fragment or its listeners.
         viewPager.setOffscreenPageLimit(list.size());

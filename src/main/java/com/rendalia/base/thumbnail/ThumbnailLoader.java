@@ -29,7 +29,6 @@ public class ThumbnailLoader {
     }
 
     public void loadThumbnail(int mediaType, int fileId, int dbId, ThumbnailListener listener) {
-        int key = makeKey(mediaType, fileId);
         Runnable task = new ThumbnailTask(mediaType, fileId, dbId, listener);
         this.executor.execute(task);
     }
@@ -81,12 +80,11 @@ public class ThumbnailLoader {
                 return;
             }
 
-            ContentResolver cr = resolver;
             // Looks up the stored thumbnail file path for this id, in the image or the video
             // thumbnail table by media type. filePath stays null if no row matches.
             String idColumn = mediaType == 0 ? MediaStore.Images.Thumbnails.IMAGE_ID
                     : MediaStore.Video.Thumbnails.VIDEO_ID;
-            Cursor cursor = cr.query(
+            Cursor cursor = resolver.query(
                     mediaType == 0 ? MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
                             : MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Video.Thumbnails.DATA, idColumn},

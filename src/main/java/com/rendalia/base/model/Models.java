@@ -7,20 +7,20 @@ public class Models {
      * items is null until setItems is called, and the list is stored as given, not copied.
      */
     public static class Page {
-        public static int TYPE_FIRST = 1;
-        public static int TYPE_SECOND = 2;
-        public static int TYPE_THIRD = 3;
+        public static int TYPE_DELETE = 1;
+        public static int TYPE_ADD = 2;
+        public static int TYPE_REFRESH = 3;
 
-        private int index;
+        private int type;
 
         private List<String> items;
 
-        public Page(int index) {
-            this.index = index;
+        public Page(int type) {
+            this.type = type;
         }
 
-        public int getIndex() {
-            return this.index;
+        public int getType() {
+            return this.type;
         }
 
         public List<String> getItems() {

@@ -388,8 +388,8 @@ public class MainActivity extends BaseActivity implements RecordEvents.RecordEve
                         FileUtils.deleteFiles(list);
                         showMessage(getString(R.string.main_image_delete));
 
-                        // The deleted paths go out on the EventBus in a Models.Page of TYPE_FIRST.
-                        Models.Page event = new Models.Page(Models.Page.TYPE_FIRST);
+                        // The deleted paths go out on the EventBus in a Models.Page of TYPE_DELETE.
+                        Models.Page event = new Models.Page(Models.Page.TYPE_DELETE);
                         event.setItems(list);
                         EventBus.getDefault().post(event);
                     }

@@ -418,9 +418,9 @@ public class MainImageFragment extends BaseFragment {
     public void onEventMainThread(Models.Page event) {
         if (event != null) {
 
-            // TYPE_FIRST means deletion. With paths, those images are removed and any notification
+            // TYPE_DELETE means deletion. With paths, those images are removed and any notification
             // tagged with a path is cancelled. Without paths, the current selection is deleted.
-            if (event.getIndex() == Models.Page.TYPE_FIRST) {
+            if (event.getType() == Models.Page.TYPE_DELETE) {
 
                 if (event.getItems() != null && event.getItems().size() > 0) {
                     adapter.removeImages(event.getItems());
@@ -443,7 +443,7 @@ public class MainImageFragment extends BaseFragment {
                 loadImageCounts();
 
 
-            } else if (event.getIndex() == Models.Page.TYPE_SECOND) {
+            } else if (event.getType() == Models.Page.TYPE_ADD) {
                 if (event.getItems() != null && event.getItems().size() > 0) {
 
                     // Only the first path is checked. A screenshot ("captrue") batch is skipped
@@ -467,7 +467,7 @@ public class MainImageFragment extends BaseFragment {
                 }
 
                 loadImageCounts();
-            } else if (event.getIndex() == Models.Page.TYPE_THIRD) {
+            } else if (event.getType() == Models.Page.TYPE_REFRESH) {
 
                 adapter.setSelectMode(false);
 
@@ -504,7 +504,7 @@ public class MainImageFragment extends BaseFragment {
      * Any registered instance leaves selection mode on the main thread.
      */
     public static void postExitEditModeEvent() {
-        Models.Page event = new Models.Page(Models.Page.TYPE_THIRD);
+        Models.Page event = new Models.Page(Models.Page.TYPE_REFRESH);
         EventBus.getDefault().post(event);
     }
 

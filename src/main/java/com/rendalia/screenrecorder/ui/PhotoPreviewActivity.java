@@ -266,8 +266,8 @@ public class PhotoPreviewActivity extends BaseActivity {
                 FileUtils.deleteFile(currentPath);
                 showMessage("删除成功");
 
-                // A TYPE_FIRST page carrying the deleted path is posted before the preview closes.
-                Models.Page page = new Models.Page(Models.Page.TYPE_FIRST);
+                // A TYPE_DELETE page carrying the deleted path is posted before the preview closes.
+                Models.Page page = new Models.Page(Models.Page.TYPE_DELETE);
                 List<String> items = new ArrayList<>();
                 items.add(currentPath);
                 page.setItems(items);

@@ -185,7 +185,7 @@ public class FloatingCaptureView extends FrameLayout implements View.OnClickList
                 // Deletes the file, then posts a page event whose only item is the deleted path.
                 // Notification 101 is also cancelled.
                 FileUtils.deleteFile(imagePath);
-                Models.Page deletePage = new Models.Page(Models.Page.TYPE_FIRST);
+                Models.Page deletePage = new Models.Page(Models.Page.TYPE_DELETE);
                 urls.add(imagePath);
                 deletePage.setItems(urls);
                 EventBus.getDefault().post(deletePage);

@@ -119,7 +119,7 @@ public class ScreenCaptureTest {
         assertTrue(path.startsWith(StoragePaths.captureDir));
         assertEquals(60, BitmapFactory.decodeFile(path).getHeight());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertEquals(Models.Page.TYPE_SECOND, pages.posted.get(0).getIndex());
+        assertEquals(Models.Page.TYPE_ADD, pages.posted.get(0).getType());
         assertEquals(path, pages.posted.get(0).getItems().get(0));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posted on a channel that exists, also when no recording has made it yet.

@@ -80,7 +80,7 @@ public class FloatingPreviewTest {
         tap(R.id.ll_delete);
         assertFalse(new File(path).exists());
         assertNull(shadowOf(notifications).getNotification(101));
-        assertEquals(Models.Page.TYPE_FIRST, pages.posted.get(0).getIndex());
+        assertEquals(Models.Page.TYPE_DELETE, pages.posted.get(0).getType());
         assertEquals(path, pages.posted.get(0).getItems().get(0));
 
         // Three seconds from its own showing, whatever earlier previews had left pending.

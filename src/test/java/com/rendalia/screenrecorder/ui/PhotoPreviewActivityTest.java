@@ -109,7 +109,7 @@ public class PhotoPreviewActivityTest {
         activity.findViewById(R.id.ll_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_positive).performClick();
         assertFalse(new File(first).exists());
-        assertEquals(Models.Page.TYPE_FIRST, pages.get(0).getIndex());
+        assertEquals(Models.Page.TYPE_DELETE, pages.get(0).getType());
         assertEquals(Collections.singletonList(first), pages.get(0).getItems());
         assertTrue(activity.isFinishing());
     }

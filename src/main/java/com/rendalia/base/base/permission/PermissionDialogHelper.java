@@ -91,12 +91,12 @@ public class PermissionDialogHelper {
     }
 
     /**
-     * Wraps the single file in a one-item TYPE_SECOND page and posts it on the default EventBus.
+     * Wraps the single file in a one-item TYPE_ADD page and posts it on the default EventBus.
      */
     public void postFileEvent(String fileName) {
         List<String> fileList = new ArrayList<>();
         fileList.add(fileName);
-        Models.Page page = new Models.Page(Models.Page.TYPE_SECOND);
+        Models.Page page = new Models.Page(Models.Page.TYPE_ADD);
         page.setItems(fileList);
         EventBus.getDefault().post(page);
     }

@@ -11,7 +11,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class RxManager {
     /**
-     * Uses the same scheduler pair as AsyncTask2.execute(); every call logs the runnable.
+     * Uses the same scheduler pair as RxAsyncTask.execute(); every call logs the runnable.
      */
     public static Completable createObservable(Runnable runnable) {
         Logger2.logDebug(RxManager.class.getSimpleName(), "create", runnable);

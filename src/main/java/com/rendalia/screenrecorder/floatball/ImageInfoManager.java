@@ -12,7 +12,7 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.callback.Callback;
 import com.rendalia.base.util.FileUtils;
 import com.rendalia.base.util.ImageUtils;
-import com.rendalia.base.task.AsyncTask2;
+import com.rendalia.base.task.RxAsyncTask;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.model.ImageItem;
 
@@ -82,7 +82,7 @@ public class ImageInfoManager {
      * null, and the callback is never called.
      */
     public void loadImages(int imageType, final Callback<List<ImageItem>> callback) {
-        new AsyncTask2<Integer, Void, List<ImageItem>>() {
+        new RxAsyncTask<Integer, Void, List<ImageItem>>() {
             @Override
             protected List<ImageItem> doInBackground(Integer... params) {
                 List<ImageItem> images = new ArrayList<>();
@@ -172,7 +172,7 @@ public class ImageInfoManager {
      * Returns one count per path, in argument order. Files in subdirectories are counted too.
      */
     public void countImages(final Callback<Integer[]> callback, String... imagePaths) {
-        new AsyncTask2<String, Void, Integer[]>() {
+        new RxAsyncTask<String, Void, Integer[]>() {
             @Override
             protected Integer[] doInBackground(String... params) {
                 Integer[] result = new Integer[params.length];

@@ -20,7 +20,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
-import com.rendalia.base.task.AsyncTask2;
+import com.rendalia.base.task.RxAsyncTask;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.base.widget.PhotoTabView;
@@ -440,7 +440,7 @@ public class PhotoEditActivity extends BaseActivity {
         return R.layout.activity_photo_edit;
     }
 
-    private class LoadImageTask extends AsyncTask2<String, Void, Bitmap> {
+    private class LoadImageTask extends RxAsyncTask<String, Void, Bitmap> {
 
         @Override
         protected Bitmap doInBackground(String... params) {
@@ -455,7 +455,7 @@ public class PhotoEditActivity extends BaseActivity {
     }
 
 
-    private class SaveImageTask extends AsyncTask2<Bitmap, Void, Boolean> {
+    private class SaveImageTask extends RxAsyncTask<Bitmap, Void, Boolean> {
 
         private Dialog progressDialog;
 

@@ -20,7 +20,7 @@ import com.rendalia.base.annotation.ActivityFragmentInitParams;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.StoragePaths;
-import com.rendalia.base.task.AsyncTask2;
+import com.rendalia.base.task.RxAsyncTask;
 import com.rendalia.base.util.ImageUtils;
 import com.rendalia.base.util.ItemList;
 import com.rendalia.base.widget.CommonToolbar;
@@ -115,7 +115,7 @@ public class StitchImagesActivity extends BaseActivity {
         return saved ? path : null;
     }
 
-    private class StitchTask extends AsyncTask2<Void, Void, String> {
+    private class StitchTask extends RxAsyncTask<Void, Void, String> {
         private Dialog progressDialog;
 
         @Override

@@ -15,9 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AsyncTask2Test {
+public class RxAsyncTaskTest {
 
-    private static class Task extends AsyncTask2<Integer, Void, Integer> {
+    private static class Task extends RxAsyncTask<Integer, Void, Integer> {
         final CountDownLatch finished = new CountDownLatch(1);
         Thread workThread;
         Thread resultThread;

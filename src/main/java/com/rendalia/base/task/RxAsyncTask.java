@@ -19,7 +19,7 @@ import com.rendalia.base.util.Logger2;
  * @param <Result>   最终处理结果参数，doInBackground(...)返回的参数类型及onPostExecute(Result)传入的
  *                   返回值参数类型
  */
-public abstract class AsyncTask2<Params, Progress, Result> {
+public abstract class RxAsyncTask<Params, Progress, Result> {
 
     private BackpressureStrategy backpressureStrategy = BackpressureStrategy.BUFFER;
     private FlowableEmitter<Progress[]> emitter;
@@ -33,12 +33,12 @@ public abstract class AsyncTask2<Params, Progress, Result> {
     private FlowableOnSubscribe<Progress[]> source = new FlowableOnSubscribe<Progress[]>() {
         @Override
         public void subscribe(FlowableEmitter<Progress[]> emitter) {
-            AsyncTask2.this.emitter = emitter;
+            RxAsyncTask.this.emitter = emitter;
             // 调用AsyncTask的后台执行方法
             try {
                 // params is read when the source runs, so executeOn must store it before
                 // subscribing.
-                result = AsyncTask2.this.doInBackground(params);
+                result = RxAsyncTask.this.doInBackground(params);
                 // Exactly one of onComplete() or onError(e) is called per run. Only Exception is caught; an
                 // Error from doInBackground is not passed to onError(e).
                 emitter.onComplete();
@@ -52,7 +52,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
         @Override
         public void accept(Progress[] values) {
             // 调用AsyncTask的onProgressUpdate()传递参数
-            AsyncTask2.this.onProgressUpdate(values);
+            RxAsyncTask.this.onProgressUpdate(values);
         }
     };
 
@@ -62,7 +62,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
             // 调用AsyncTask的onError()传递参数
             Logger2.logError("RxTask onError", throwable);
             // The error is logged before the subclass hook runs.
-            AsyncTask2.this.onError(throwable);
+            RxAsyncTask.this.onError(throwable);
         }
     };
 
@@ -70,7 +70,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
         @Override
         public void run() {
             // 调用AsyncTask的onPostExecute()传递参数
-            AsyncTask2.this.onPostExecute(result);
+            RxAsyncTask.this.onPostExecute(result);
         }
     };
 
@@ -115,7 +115,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
      * @return 当前类的对象，可以做一些其他操作
      */
     @SafeVarargs
-    public final AsyncTask2 execute(Params... params) {
+    public final RxAsyncTask execute(Params... params) {
         // The default scheduler is the same one RxManager uses.
         return executeOn(Schedulers.io(), params);
     }
@@ -128,7 +128,7 @@ public abstract class AsyncTask2<Params, Progress, Result> {
      * @return 当前类的对象，可以做一些其他操作
      */
     @SafeVarargs
-    public final AsyncTask2 executeOn(Scheduler scheduler, Params... params) {
+    public final RxAsyncTask executeOn(Scheduler scheduler, Params... params) {
         // Re-executing first calls dispose() on the previous subscription, the same call cancel() makes,
         // before a new run starts.
         if (subscription != null) {

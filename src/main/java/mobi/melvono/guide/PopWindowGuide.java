@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 
 import mobi.melvono.permissionsdk.R;
 
@@ -89,7 +89,7 @@ public class PopWindowGuide implements GuideContent {
     }
 
     private void computeSizes(){
-        int displayWidth = DeviceUtils2.getScreenWidth(context);
+        int displayWidth = DeviceUtils.getScreenWidth(context);
 
         // The banner is 140/720 of the screen width, so 1080 px gives 210. This is independent of
         // the 68 dp row height returned by getGuideHeight.

@@ -20,7 +20,7 @@ import com.airbnb.lottie.FontAssetDelegate;
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.TextDelegate;
 
@@ -160,7 +160,7 @@ public class UsageGuide implements GuideContent {
      * height 685 + 264 = 949.
      */
     private void computeSizes(){
-        int displayWidth = DeviceUtils2.getScreenWidth(context);
+        int displayWidth = DeviceUtils.getScreenWidth(context);
 
         cardWidth = displayWidth - dpToPx(context, 64);
         phoneWidth = cardWidth - dpToPx(context, 52);
@@ -186,7 +186,7 @@ public class UsageGuide implements GuideContent {
 
     @Override
     public int getGuideY() {
-        int displayHeight = DeviceUtils2.getScreenHeight(context);
+        int displayHeight = DeviceUtils.getScreenHeight(context);
         // The guide's top sits a quarter of the way down the screen, since >> 2 divides by 4. For
         // example, 2340 gives 585.
         return displayHeight >> 2;

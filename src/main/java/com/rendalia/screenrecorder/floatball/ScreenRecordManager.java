@@ -33,7 +33,7 @@ import com.rendalia.base.scanner.LocalVideoScanner;
 import com.rendalia.base.task.RxManager;
 import com.rendalia.base.ui.TransparentEmptyPermissionActivity;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.base.util.TemplatePrefs;
@@ -187,9 +187,9 @@ public class ScreenRecordManager {
                 } else {
                     Handler handler = BaseApplication.getInstance().getMainHandler();
                     // The scan waits for the number of milliseconds returned by
-                    // DeviceUtils2.getDeviceFlag(). On error the file is deleted and never
+                    // DeviceUtils.getDeviceFlag(). On error the file is deleted and never
                     // scanned.
-                    handler.postDelayed(() -> onVideoSaved(outputFile), DeviceUtils2.getDeviceFlag());
+                    handler.postDelayed(() -> onVideoSaved(outputFile), DeviceUtils.getDeviceFlag());
                 }
                 notifyListenersStopped(error, filePath);
                 showOngoingNotification();

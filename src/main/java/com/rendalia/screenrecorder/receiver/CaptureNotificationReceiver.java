@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.rendalia.base.base.permission.PermissionDialogHelper;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.ItemList;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.screenrecorder.ui.PhotoPreviewActivity;
@@ -33,7 +33,7 @@ public class CaptureNotificationReceiver extends BroadcastReceiver {
             context.startActivity(intentImagePreview);
             // Cancels notification 101 and collapses the status bar so the preview is visible.
             NotificationUtils.cancelNotification(101);
-            DeviceUtils2.collapseStatusBar(context);
+            DeviceUtils.collapseStatusBar(context);
         }
     }
 

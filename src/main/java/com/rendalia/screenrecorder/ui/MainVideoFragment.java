@@ -47,7 +47,7 @@ import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.scanner.LocalVideoScanner;
 import com.rendalia.base.thumbnail.ThumbnailLoader;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.CommonEmptyView;
 import com.rendalia.base.widget.CommonToolbar;
@@ -544,14 +544,14 @@ public class MainVideoFragment extends BaseFragment {
 			cancelFakeTimeSchedule();
 			// The listener removes itself on stop. startRecording adds it again on the next start.
 			ScreenRecordManager.getInstance().removeListener(this);
-			// The new file is scanned after the delay from DeviceUtils2.getDeviceFlag(), in
+			// The new file is scanned after the delay from DeviceUtils.getDeviceFlag(), in
 			// milliseconds as postDelayed takes it, and then fed through loadCallback.
 			BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					videoLoader.scanFileAndFetch(context, videoLoader, loadCallback, new String[] { path });
 				}
-			}, DeviceUtils2.getDeviceFlag());
+			}, DeviceUtils.getDeviceFlag());
 		}
 
 		@Override

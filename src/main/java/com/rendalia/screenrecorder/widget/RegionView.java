@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.beltavan.editlibrary.editimage.util.BitmapIo;
 import com.rendalia.base.util.DensityUtil;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.ImageUtils;
 import com.rendalia.screenrecorder.model.Region;
 
@@ -66,7 +66,7 @@ public class RegionView extends View {
         if (!path.equals(this.path)) {
             this.path = path;
             Integer[] size = ImageUtils.getImageSize(path);
-            bitmap = size == null ? null : BitmapIo.decodeSampled(path, DeviceUtils2.getScreenWidth(getContext()), 1);
+            bitmap = size == null ? null : BitmapIo.decodeSampled(path, DeviceUtils.getScreenWidth(getContext()), 1);
             imageWidth = bitmap == null ? 0 : size[0];
         }
         requestLayout();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.util.DensityUtil;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.App;
@@ -83,8 +83,8 @@ public class ScreenMenuHomeView extends FrameLayout {
         recordingTimeText = view.findViewById(R.id.recording_time_tv);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         menuLayoutParams = (FrameLayout.LayoutParams) menuHomeLayout.getLayoutParams();
-        screenHeight = DeviceUtils2.getScreenHeight(context);
-        screenWidth = DeviceUtils2.getScreenWidth(context);
+        screenHeight = DeviceUtils.getScreenHeight(context);
+        screenWidth = DeviceUtils.getScreenWidth(context);
         menuSize = DensityUtil.dp2px(context, 120);
         bottomMargin = DensityUtil.dp2px(context, 112);
         // Stop zone: a 120dp square, centred horizontally, with its bottom edge 112dp above the
@@ -241,7 +241,7 @@ public class ScreenMenuHomeView extends FrameLayout {
      */
     private void adjustPositionToScreen() {
         FloatBallManager.getInstance().collapseBall();
-        int height = DeviceUtils2.getScreenHeight(context) - DeviceUtils2.getStatusBarHeight(context);
+        int height = DeviceUtils.getScreenHeight(context) - DeviceUtils.getStatusBarHeight(context);
         FloatMenuView menuView = FloatBallManager.getInstance().getBallView();
         WindowManager.LayoutParams params = FloatBallManager.getInstance().getWidgetParams();
         if (menuView == null) {

@@ -12,7 +12,7 @@ import android.app.Application;
 import android.view.View;
 
 import com.rendalia.base.base.Initializer;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.TestOverlays;
 import com.rendalia.screenrecorder.service.ScreenRecorderService;
@@ -77,7 +77,7 @@ public class FloatBallManagerTest {
         View ball = widget.getChildAt(0);
         idle(2500);
         assertEquals(0.6f, ball.getScaleX(), 0.01f);
-        int w = DeviceUtils2.getScreenWidth(app), h = DeviceUtils2.getScreenHeight(app);
+        int w = DeviceUtils.getScreenWidth(app), h = DeviceUtils.getScreenHeight(app);
         touch(widget, w - 10, h / 2, w - 10, h / 2);
         idle(50);
         assertEquals(1f, ball.getScaleX(), 0.01f);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.rendalia.base.ui.TransparentScreenCaptureActivity;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.TestOverlays;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
@@ -57,7 +57,7 @@ public class FloatMenuItemsTest {
     private void tap(int item) throws InterruptedException {
         Thread.sleep(ScreenMenuHomeView.clickIntervalMillis);
         if (!menu.isShowing()) {
-            int w = DeviceUtils2.getScreenWidth(app), h = DeviceUtils2.getScreenHeight(app);
+            int w = DeviceUtils.getScreenWidth(app), h = DeviceUtils.getScreenHeight(app);
             touch(overlays(ScreenMenuHomeView.class).get(0), w - 10, h / 2, w - 10, h / 2);
             idle(300);
         }

@@ -14,7 +14,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 import com.rendalia.base.util.DensityUtil;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.TestOverlays;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
@@ -47,7 +47,7 @@ public class ScreenMenuHomeViewTest {
 
     /** Drags the small ball from the right edge into the middle of the close zone above the bottom. */
     private void dragToCloseZone() {
-        int w = DeviceUtils2.getScreenWidth(app), h = DeviceUtils2.getScreenHeight(app);
+        int w = DeviceUtils.getScreenWidth(app), h = DeviceUtils.getScreenHeight(app);
         ScreenMenuHomeView widget = overlays(ScreenMenuHomeView.class).get(0);
         touch(widget, w - 10, h / 2, w / 2, h - DensityUtil.dp2px(app, 112 + 60));
         idle(100);

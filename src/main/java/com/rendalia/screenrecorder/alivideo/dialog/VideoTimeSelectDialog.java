@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.rendalia.base.click.DebounceClickListener;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.base.widget.wheelview.OnWheelScrollListener;
@@ -65,15 +65,15 @@ public class VideoTimeSelectDialog extends DialogFragment {
     public void setTime(long start, long end, boolean startPaint) {
         String timeFormat = TimeUtils.formatHms(start);
         String[] time = timeFormat.split(":");
-        startHours = DeviceUtils2.parseIntSafe(time[0]);
-        startMinutes = DeviceUtils2.parseIntSafe(time[1]);
-        startSeconds = DeviceUtils2.parseIntSafe(time[2]);
+        startHours = DeviceUtils.parseIntSafe(time[0]);
+        startMinutes = DeviceUtils.parseIntSafe(time[1]);
+        startSeconds = DeviceUtils.parseIntSafe(time[2]);
 
         String endTimeFormat = TimeUtils.formatHms(end);
         String[] endTime = endTimeFormat.split(":");
-        endHours = DeviceUtils2.parseIntSafe(endTime[0]);
-        endMinutes = DeviceUtils2.parseIntSafe(endTime[1]);
-        endSeconds = DeviceUtils2.parseIntSafe(endTime[2]);
+        endHours = DeviceUtils.parseIntSafe(endTime[0]);
+        endMinutes = DeviceUtils.parseIntSafe(endTime[1]);
+        endSeconds = DeviceUtils.parseIntSafe(endTime[2]);
 
         // The selection is seeded here because wheel changes are only recorded once the user
         // scrolls. Pressing OK without scrolling returns this bound.
@@ -216,11 +216,11 @@ public class VideoTimeSelectDialog extends DialogFragment {
         Log.d(tag, "oldValue = " + oldValue + ", newValue = " + newValue);
         try {
             if (wheel.getId() == R.id.wl_hour) {
-                selectedHours = DeviceUtils2.parseIntSafe(adapter.getItemText(newValue).toString());
+                selectedHours = DeviceUtils.parseIntSafe(adapter.getItemText(newValue).toString());
             } else if (wheel.getId() == R.id.wl_minite) {
-                selectedMinutes = DeviceUtils2.parseIntSafe(adapter.getItemText(newValue).toString());
+                selectedMinutes = DeviceUtils.parseIntSafe(adapter.getItemText(newValue).toString());
             } else if (wheel.getId() == R.id.wl_second) {
-                selectedSeconds = DeviceUtils2.parseIntSafe(adapter.getItemText(newValue).toString());
+                selectedSeconds = DeviceUtils.parseIntSafe(adapter.getItemText(newValue).toString());
             }
             Logger2.logDebug(
                     tag,

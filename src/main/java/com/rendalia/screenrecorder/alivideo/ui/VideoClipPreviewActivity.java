@@ -24,7 +24,7 @@ import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.LoadingDialog;

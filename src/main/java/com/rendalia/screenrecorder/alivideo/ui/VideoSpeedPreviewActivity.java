@@ -28,7 +28,7 @@ import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.Logger2;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.LoadingDialog;
@@ -333,8 +333,8 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
 
         int[] videoInfo = VideoInfoUtils.getVideoInfo(videoInfoPath);
 
-        int screenWidth = DeviceUtils2.getScreenWidth(this);
-        int screenHeight = DeviceUtils2.getScreenHeight(this);
+        int screenWidth = DeviceUtils.getScreenWidth(this);
+        int screenHeight = DeviceUtils.getScreenHeight(this);
         int videoWidth = videoInfo[0];
         int videoHeight = videoInfo[1];
         int viewWidth;

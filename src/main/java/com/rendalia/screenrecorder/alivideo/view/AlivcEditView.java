@@ -37,7 +37,7 @@ import com.rendalia.base.BaseApplication;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;

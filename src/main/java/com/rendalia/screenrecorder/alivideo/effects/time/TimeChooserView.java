@@ -15,7 +15,7 @@ import com.aliyun.common.utils.ToastUtil;
 import com.aliyun.qupai.editor.AliyunIEditor;
 import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.eventbus.EventBusHelper;
-import com.rendalia.base.util.DeviceUtils2;
+import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.Logger2;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.screenrecorder.alivideo.R;
@@ -460,7 +460,7 @@ public class TimeChooserView extends BaseChooserView {
     private void updateLayoutHeight() {
         //计算控件高度
         int padding = context.getResources().getDimensionPixelSize(R.dimen.common_padding);
-        int width = DeviceUtils2.getScreenWidth(getContext()) - padding*2;
+        int width = DeviceUtils.getScreenWidth(getContext()) - padding*2;
         int height = width/8;
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)listContainer.getLayoutParams();

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-public class DeviceUtils2 {
+public class DeviceUtils {
 
     private static String TAG = "AppUtil";
 

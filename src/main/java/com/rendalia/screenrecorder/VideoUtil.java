@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class VideoUtil {
             if (audioTrackIndex >= 0 && audioIndex >= 0) {
                 audioExtractor.selectTrack(audioIndex);
                 while (true) {
-                    Logger2.logDebug(new Object[]{"VideoUtil", "audio, path = " + videoPath});
+                    Logger.logDebug(new Object[]{"VideoUtil", "audio, path = " + videoPath});
                     bufferInfo.presentationTimeUs = audioExtractor.getSampleTime() + audioStartTime;
                     bufferInfo.size = audioExtractor.readSampleData(buffer, 0);
                     bufferInfo.flags = audioExtractor.getSampleFlags();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rendalia.base.BaseApplication;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public final class Analytics {
             logEvent(category, action, label, val, extra, trackerId);
         }
         if (TextUtils.isEmpty(category) || TextUtils.isEmpty(action)) {
-            Logger2.logError("sendEvent, cat or act is null, cat = " + category + ", act = " + action);
+            Logger.logError("sendEvent, cat or act is null, cat = " + category + ", act = " + action);
             return;
         }
 
@@ -77,7 +77,7 @@ public final class Analytics {
         appendParam(builder, "val", val);
         appendParam(builder, "extra", extra);
         appendParam(builder, "eid", trackerId);
-        Logger2.logInfo(builder.toString());
+        Logger.logInfo(builder.toString());
     }
 
     private static void appendParam(StringBuilder builder, String key, String value) {

@@ -15,7 +15,7 @@ import butterknife.Unbinder;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.base.permission.ActivityStack;
 import com.rendalia.base.eventbus.EventBusHelper;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.LoadingDialog;
 import com.tendcloud.tenddata.TCAgent;
 
@@ -78,7 +78,7 @@ public abstract class BaseActivity<T extends Presenter> extends AppCompatActivit
 
     @Override
     protected void onPause() {
-        Logger2.logDebug(className, "onPause");
+        Logger.logDebug(className, "onPause");
         super.onPause();
         // Page start and page end both use the simple class name, so onResume and onPause stay
         // paired for the same page.
@@ -108,7 +108,7 @@ public abstract class BaseActivity<T extends Presenter> extends AppCompatActivit
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.logDebug(className, "onResume");
+        Logger.logDebug(className, "onResume");
         Analytics.initTracking(this.getClass().getName());
         TCAgent.onPageStart(this, getClass().getSimpleName());
         if (presenter != null) {

@@ -12,7 +12,7 @@ import android.text.format.DateUtils;
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.util.FileUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -223,7 +223,7 @@ public class LocalVideoScanner {
      */
     public void scanFileAndFetch(Context context, LocalVideoScanner scanner, UpdateListener listener, String[] args) {
         // args must hold at least one path, or this throws before any scan starts.
-        Logger2.logError("FileScanTask, scanFileAndFetch, path = " + args[0]);
+        Logger.logError("FileScanTask, scanFileAndFetch, path = " + args[0]);
         new ScanFileTask(context, scanner, args, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -264,7 +264,7 @@ public class LocalVideoScanner {
         }
 
         private void onScanCompleted(Context context, String path, Uri uri) {
-            Logger2.logDebug(this.tag + ", onScanCompleted, path = " + path + ", uri = " + uri);
+            Logger.logDebug(this.tag + ", onScanCompleted, path = " + path + ", uri = " + uri);
             // Each scanned path starts its own query, so the listener gets separate updates per
             // path.
             this.scanner.queryFileByPath(context, this.listener, path);
@@ -336,7 +336,7 @@ public class LocalVideoScanner {
         @Override
         protected Void doInBackground(QueryConfig... args) {
             // Only the first config is used.
-            Logger2.logDebug(TAG, "args = " + args[0]);
+            Logger.logDebug(TAG, "args = " + args[0]);
             this.config = args[0];
 
             // Newest first. try-with-resources closes the cursor on every exit, including the

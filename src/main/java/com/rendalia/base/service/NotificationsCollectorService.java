@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 /**
  * 记录通知监听服务回调的日志
@@ -18,31 +18,31 @@ public class NotificationsCollectorService extends NotificationListenerService {
         // Each callback calls super first and then only logs; no notification data is read or
         // kept.
         super.onNotificationPosted(sbm);
-        Logger2.logDebug(tag, "onNotificationPosted");
+        Logger.logDebug(tag, "onNotificationPosted");
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbm) {
         super.onNotificationRemoved(sbm);
-        Logger2.logDebug(tag, "onNotificationRemoved");
+        Logger.logDebug(tag, "onNotificationRemoved");
     }
 
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
-        Logger2.logDebug(tag, "onListenerConnected");
+        Logger.logDebug(tag, "onListenerConnected");
     }
 
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
-        Logger2.logDebug(tag, "onListenerDisconnected");
+        Logger.logDebug(tag, "onListenerDisconnected");
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is left to super; this line only records that a bind happened.
-        Logger2.logDebug(tag, "onBind");
+        Logger.logDebug(tag, "onBind");
         return super.onBind(intent);
     }
 }

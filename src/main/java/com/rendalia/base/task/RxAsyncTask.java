@@ -11,7 +11,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 /**
  * @param <Params>   输入参数，调用execute()传入的参数类型
@@ -60,7 +60,7 @@ public abstract class RxAsyncTask<Params, Progress, Result> {
         @Override
         public void accept(Throwable throwable) {
             // 调用AsyncTask的onError()传递参数
-            Logger2.logError("RxTask onError", throwable);
+            Logger.logError("RxTask onError", throwable);
             // The error is logged before the subclass hook runs.
             RxAsyncTask.this.onError(throwable);
         }

@@ -1,6 +1,6 @@
 package com.rendalia.base.task;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -14,7 +14,7 @@ public class RxManager {
      * Uses the same scheduler pair as RxAsyncTask.execute(); every call logs the runnable.
      */
     public static Completable createObservable(Runnable runnable) {
-        Logger2.logDebug(RxManager.class.getSimpleName(), "create", runnable);
+        Logger.logDebug(RxManager.class.getSimpleName(), "create", runnable);
         return Completable.fromRunnable(runnable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());

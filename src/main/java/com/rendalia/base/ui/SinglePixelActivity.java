@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.R;
 import com.rendalia.base.eventbus.model.ProgressEvent;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class SinglePixelActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.logError(TAG, "onCreate");
+        Logger.logError(TAG, "onCreate");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SinglePixelActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.logError(TAG, "onDestroy");
+        Logger.logError(TAG, "onDestroy");
         unregisterEventBus();
         // Stopping the timer here keeps the tick callback from writing to fakeTimeView after
         // destroy.
@@ -140,18 +140,18 @@ public class SinglePixelActivity extends BaseActivity {
 
                     @Override
                     public void onNext(Long tick) {
-                        Logger2.logError(TAG, "scheduleFakeTime, onNext");
+                        Logger.logError(TAG, "scheduleFakeTime, onNext");
                         fakeTimeView.setText(String.valueOf(tick));
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logError(TAG, "scheduleFakeTime, onError");
+                        Logger.logError(TAG, "scheduleFakeTime, onError");
                     }
 
                     @Override
                     public void onComplete() {
-                        Logger2.logError(TAG, "scheduleFakeTime, onComplete");
+                        Logger.logError(TAG, "scheduleFakeTime, onComplete");
                     }
                 });
     }

@@ -183,7 +183,7 @@ public class AppInfo {
         }
         int len = ses.length;
         for (int i = 0; i < len; i ++) {
-            Logger2.logDebug("STACK PRINT", "======call stack======" + ses[i].toString());
+            Logger.logDebug("STACK PRINT", "======call stack======" + ses[i].toString());
         }
         return;
     }

@@ -72,7 +72,7 @@ public class DeviceUtils {
      */
     public static int getDeviceFlag() {
         String brand = Build.BRAND + "-" + Build.MODEL;
-        Logger2.logDebug(TAG, "Brand = " + Build.BRAND + ", Model = " + Build.MODEL);
+        Logger.logDebug(TAG, "Brand = " + Build.BRAND + ", Model = " + Build.MODEL);
         if("Xiaomi-MIX 2S".equals(brand)) {
             return MIX2_CTS;
         }

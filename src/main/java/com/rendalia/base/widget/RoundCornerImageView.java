@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.rendalia.base.base.R;
 import com.rendalia.base.util.DensityUtil;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 
 /**
  * ImageView clipped to a rounded rectangle with its own radius per corner. Radii default to 4dp.
@@ -72,7 +72,7 @@ public class RoundCornerImageView extends AppCompatImageView {
         leftBottomRadius = typedArray
             .getDimensionPixelOffset(R.styleable.RoundCornerImageView_left_bottom_radius,
                 defaultRadius);
-        Logger2.logError("radius --> " + radius);
+        Logger.logError("radius --> " + radius);
         typedArray.recycle();
       } catch (Exception e) {
         e.printStackTrace();

@@ -24,7 +24,7 @@ import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.callback.Callback;
 import com.rendalia.base.extras.VideoExtras;
 import com.rendalia.base.util.ItemList;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
@@ -177,7 +177,7 @@ public class ScreenCapture {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 imageReader.getSurface(), null, null);
 
-        Logger2.logInfo("CaptureScreen", "virtual displayed");
+        Logger.logInfo("CaptureScreen", "virtual displayed");
     }
 
     public static void showCaptureNotification(Context context, final String path) {
@@ -201,7 +201,7 @@ public class ScreenCapture {
 
     @TargetApi(21)
     private void saveCapturedImage(final String path, Image image) {
-        Logger2.logInfo("CaptureScreen", "startCapture");
+        Logger.logInfo("CaptureScreen", "startCapture");
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         final Image.Plane[] planes = image.getPlanes();
@@ -220,7 +220,7 @@ public class ScreenCapture {
 
         Bitmap cropBitmap = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight);
         image.close();
-        Logger2.logInfo("CaptureScreen", "image data captured");
+        Logger.logInfo("CaptureScreen", "image data captured");
 
         saveCapturedImage(path, cropBitmap);
         imageReader.close();
@@ -249,7 +249,7 @@ public class ScreenCapture {
                 File fileImage = new File(path);
                 if (!fileImage.exists()) {
                     fileImage.createNewFile();
-                    Logger2.logInfo("CaptureScreen", "image file created");
+                    Logger.logInfo("CaptureScreen", "image file created");
                 }
                 FileOutputStream out = new FileOutputStream(fileImage);
                 // PNG is lossless, so the quality value 100 is ignored.
@@ -262,7 +262,7 @@ public class ScreenCapture {
                 Uri contentUri = Uri.fromFile(fileImage);
                 media.setData(contentUri);
                 this.context.sendBroadcast(media);
-                Logger2.logInfo("CaptureScreen", "screen image saved");
+                Logger.logInfo("CaptureScreen", "screen image saved");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.rendalia.base.BaseApplication;
 import com.rendalia.base.analytics.Analytics;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.RecordEvents;
 import com.rendalia.screenrecorder.widget.CancelBarView;
@@ -611,7 +611,7 @@ public class FloatBallManager {
      * @param forceShowBall 是否强制设为录制状态
      */
     public void addFloatWidget(boolean trackDisplay, boolean forceShowBall) {
-        Logger2.logInfo(TAG, "addFloatWidget---> begin");
+        Logger.logInfo(TAG, "addFloatWidget---> begin");
         if (keepHidden) {
             return;
         }
@@ -634,7 +634,7 @@ public class FloatBallManager {
                 }
             }
         }
-        Logger2.logInfo(TAG, "addFloatWidget---> end");
+        Logger.logInfo(TAG, "addFloatWidget---> end");
     }
 
     /**

@@ -34,7 +34,7 @@ import com.rendalia.base.task.RxManager;
 import com.rendalia.base.ui.TransparentEmptyPermissionActivity;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.base.util.TimeUtils;
@@ -141,7 +141,7 @@ public class ScreenRecordManager {
     }
 
     public boolean isCountingDown() {
-        Logger2.logDebug(TAG, "isInCountDown = " + countingDown);
+        Logger.logDebug(TAG, "isInCountDown = " + countingDown);
         return countingDown;
     }
 
@@ -172,7 +172,7 @@ public class ScreenRecordManager {
         recorder.addListener(new RecordEvents.RecordEventListener() {
             @Override
             public void onStopped(Throwable error, String filePath) {
-                Logger2.logDebug(TAG, "onStop, videoPath = " + filePath);
+                Logger.logDebug(TAG, "onStop, videoPath = " + filePath);
 
                 // This clears recorder and mediaProjection before the notification is rebuilt, so
                 // showOngoingNotification below draws the idle layout. The timers are also zeroed
@@ -181,7 +181,7 @@ public class ScreenRecordManager {
                 resetTimers();
 
                 if (error != null) {
-                    Logger2.logError("Recorder error ! See logcat for more details");
+                    Logger.logError("Recorder error ! See logcat for more details");
                     error.printStackTrace();
                     outputFile.delete();
                 } else {
@@ -234,7 +234,7 @@ public class ScreenRecordManager {
                     return;
                 }
 
-                Logger2.logDebug(TAG, "lastShowTimeTotal = " + totalSeconds + " Seconds, lastShowTime = " + lastShowSeconds + ", show = " + (totalSeconds + seconds));
+                Logger.logDebug(TAG, "lastShowTimeTotal = " + totalSeconds + " Seconds, lastShowTime = " + lastShowSeconds + ", show = " + (totalSeconds + seconds));
                 notifyListenersProgress(totalSeconds + seconds);
 
                 lastShowTime = SystemClock.elapsedRealtime();
@@ -253,7 +253,7 @@ public class ScreenRecordManager {
     private void onVideoInfoQueried(String videoPath, List<MediaItem> videoItemInfoList, boolean isQueryCorpList, boolean isLoadCorpList, boolean isDelete) {
         // Only the first scanned item is used. An empty result shows no overlay.
         if (videoItemInfoList == null || videoItemInfoList.size() == 0) {
-            Logger2.logDebug(TAG, "videoItemInfoList is null or size is 0");
+            Logger.logDebug(TAG, "videoItemInfoList is null or size is 0");
             return;
         }
         MediaItem item = videoItemInfoList.get(0);
@@ -341,7 +341,7 @@ public class ScreenRecordManager {
         Context context = BaseApplication.getInstance();
 
         if (recorder == null) {
-            Logger2.logDebug(TAG, "setClickAction2, mRecorder = null");
+            Logger.logDebug(TAG, "setClickAction2, mRecorder = null");
 
             PendingIntent recordContinuePendingIntent = ScreenRecorderService.createPendingIntent(context, 100);
             // Home and settings use different request codes. PendingIntent matching ignores
@@ -377,12 +377,12 @@ public class ScreenRecordManager {
             // The ll_record_continue button serves as resume while paused and as start in the idle
             // layout. Exactly one of pause or continue is visible.
             if (recorder.isPaused()) {
-                Logger2.logDebug(TAG, "setClickAction2, isPause = true");
+                Logger.logDebug(TAG, "setClickAction2, isPause = true");
                 rv.setOnClickPendingIntent(R.id.ll_record_continue, continuePendingIntent);
                 rv.setViewVisibility(R.id.ll_record_pause, View.GONE);
                 rv.setViewVisibility(R.id.ll_record_continue, View.VISIBLE);
             } else {
-                Logger2.logDebug(TAG, "setClickAction2, isPause = false, continue");
+                Logger.logDebug(TAG, "setClickAction2, isPause = false, continue");
                 rv.setOnClickPendingIntent(R.id.ll_record_pause, pausePendingIntent);
                 rv.setViewVisibility(R.id.ll_record_pause, View.VISIBLE);
                 rv.setViewVisibility(R.id.ll_record_continue, View.GONE);

@@ -14,7 +14,7 @@ import com.rendalia.base.base.permission.PermissionManager;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.ProgressEvent;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
 import com.rendalia.screenrecorder.floatball.ScreenRecordManager;
@@ -100,7 +100,7 @@ public class ScreenRecorderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger2.logError("onHandleIntent, action = " + (intent == null ? "is Null" : intent.getAction()) + ", thread = " + Thread.currentThread());
+        Logger.logError("onHandleIntent, action = " + (intent == null ? "is Null" : intent.getAction()) + ", thread = " + Thread.currentThread());
         if (intent == null) {
             return;
         }
@@ -195,7 +195,7 @@ public class ScreenRecorderService extends IntentService {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             if (extras.containsKey("IsFromNotify")) {
-                Logger2.logDebug(serviceTag, "from notification");
+                Logger.logDebug(serviceTag, "from notification");
             }
         }
         if (floatMenuView != null) {

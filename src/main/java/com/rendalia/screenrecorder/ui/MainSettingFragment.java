@@ -22,7 +22,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.ClearEvent;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.screenrecorder.R;
@@ -794,7 +794,7 @@ public class MainSettingFragment extends BaseFragment
 		// and the row stays visible.
 		if (requestCode == 100) {
 			if (permissionHelper.isNotificationListenerEnabled(context)) {
-				Logger2.logDebug(tag, "通知栏管理权限请求成功");
+				Logger.logDebug(tag, "通知栏管理权限请求成功");
 				refreshPermissionState();
                 Analytics.trackPermission("NotificationSuccess");
             }

@@ -48,7 +48,7 @@ import com.rendalia.base.scanner.LocalVideoScanner;
 import com.rendalia.base.thumbnail.ThumbnailLoader;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.CommonEmptyView;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.ConfirmDialog;
@@ -117,7 +117,7 @@ public class MainVideoFragment extends BaseFragment {
 	 * shown rows change, and the other two lists are updated directly.
 	 */
 	private final LocalVideoScanner.UpdateListener loadCallback = (list, first, needResetMenu, needUpdateDelete) -> {
-		Logger2.logDebug(new Object[] { logTag, "MainVideoFragment, update" });
+		Logger.logDebug(new Object[] { logTag, "MainVideoFragment, update" });
 		if (list != null && list.size() > 0) {
 			// reportPending is set only by onFragmentShow, so the first non-empty batch while
 			// shown is reported once. The count sent is taken before this batch is added.
@@ -155,7 +155,7 @@ public class MainVideoFragment extends BaseFragment {
 					break;
 			}
 		} else {
-			Logger2.logDebug(new Object[] { logTag, "MainVideoFragment, list is null or size is 0" });
+			Logger.logDebug(new Object[] { logTag, "MainVideoFragment, list is null or size is 0" });
 		}
 		// Filter titles, empty view and selection title only refresh when the scanner asks for it,
 		// so the counts in the menu can lag behind the lists until then.
@@ -238,12 +238,12 @@ public class MainVideoFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable throwable) {
-				Logger2.logDebug(logTag, "scheduleFakeTime, onError");
+				Logger.logDebug(logTag, "scheduleFakeTime, onError");
 			}
 
 			@Override
 			public void onComplete() {
-				Logger2.logDebug(logTag, "scheduleFakeTime, onComplete");
+				Logger.logDebug(logTag, "scheduleFakeTime, onComplete");
 			}
 		});
 	}
@@ -540,7 +540,7 @@ public class MainVideoFragment extends BaseFragment {
 
 		@Override
 		public void onStopped(Throwable throwable, final String path) {
-			Logger2.logDebug(new Object[] { logTag, "MainVideoFragment, onStop, videoPath = " + path });
+			Logger.logDebug(new Object[] { logTag, "MainVideoFragment, onStop, videoPath = " + path });
 			cancelFakeTimeSchedule();
 			// The listener removes itself on stop. startRecording adds it again on the next start.
 			ScreenRecordManager.getInstance().removeListener(this);
@@ -701,7 +701,7 @@ public class MainVideoFragment extends BaseFragment {
 					index = removeItemByPath(editedVideos, message.tag);
 					break;
 			}
-			Logger2.logDebug(new Object[] { logTag, "onEventMainThread, index = " + message.retryCount });
+			Logger.logDebug(new Object[] { logTag, "onEventMainThread, index = " + message.retryCount });
 			final int position = index;
 			// The adapter is told after retryCount * 100 ms, e.g. retryCount 3 gives 300 ms, unless
 			// no row went (-1). By then the activity may be gone, so it is checked first.
@@ -855,11 +855,11 @@ public class MainVideoFragment extends BaseFragment {
 	}
 
 	private void onRecordPaused() {
-		Logger2.logDebug(new Object[] { logTag, "onPauseRecord" });
+		Logger.logDebug(new Object[] { logTag, "onPauseRecord" });
 	}
 
 	private void onRecordResumed() {
-		Logger2.logDebug(new Object[] { logTag, "onResumeRecord" });
+		Logger.logDebug(new Object[] { logTag, "onResumeRecord" });
 	}
 
 	private void onRecordToggled() {

@@ -19,7 +19,7 @@ import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.model.Models;
 import com.rendalia.base.util.FileUtils;
 import com.rendalia.base.util.ItemList;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.NotificationUtils;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.ConfirmDialog.ConfirmDialogBuilder;
@@ -119,7 +119,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 // Later actions (info, edit, delete) read currentPath, so it must follow the
                 // visible page.
-                Logger2.logDebug(new Object[]{"PhotoPreviewActivity", "position:" + position});
+                Logger.logDebug(new Object[]{"PhotoPreviewActivity", "position:" + position});
                 // imagePaths is the same list handed to the adapter, so page positions index it
                 // directly.
                 currentPath = imagePaths.get(position);

@@ -18,7 +18,7 @@ import com.rendalia.base.eventbus.model.BaseEvent;
 import com.rendalia.base.eventbus.model.ProgressEvent;
 import com.rendalia.base.extras.VideoExtras;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.screenrecorder.R;
@@ -59,13 +59,13 @@ public class TransparentPermissionActivity extends BaseActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.logError(logTag, "onPause");
+        Logger.logError(logTag, "onPause");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.logError(logTag, "onResume");
+        Logger.logError(logTag, "onResume");
     }
 
     /**
@@ -160,9 +160,9 @@ public class TransparentPermissionActivity extends BaseActivity{
                     Analytics.trackPermission("MicrophoneSuccess");
                 }
                 if (dialogShown) {
-                    Logger2.logDebug(logTag, "无声视频");
+                    Logger.logDebug(logTag, "无声视频");
                 } else {
-                    Logger2.logDebug(logTag, "正常视频");
+                    Logger.logDebug(logTag, "正常视频");
                     available = ScreenRecordManager.getInstance().checkAudioRecordAvailable();
                 }
                 // Outcomes: if a dialog was shown, record without audio. If no dialog and the mic

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.rendalia.base.BaseApplication;
 import com.rendalia.base.base.permission.PermissionManager;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.window.WindowViewManager;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.RecordEvents;
@@ -133,7 +133,7 @@ public class FakeTimeView extends ConstraintLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Logger2.logError(tag, "onDetachedFromWindow");
+        Logger.logError(tag, "onDetachedFromWindow");
 
         // Stops updates once the window has been removed.
         disposeTimer();
@@ -168,12 +168,12 @@ public class FakeTimeView extends ConstraintLayout {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logError(tag, "scheduleFakeTime, onError");
+                        Logger.logError(tag, "scheduleFakeTime, onError");
                     }
 
                     @Override
                     public void onComplete() {
-                        Logger2.logError(tag, "scheduleFakeTime, onComplete");
+                        Logger.logError(tag, "scheduleFakeTime, onComplete");
 
                     }
                 });

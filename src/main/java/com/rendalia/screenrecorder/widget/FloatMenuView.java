@@ -16,7 +16,7 @@ import com.rendalia.base.base.permission.PermissionDialogHelper;
 import com.rendalia.base.base.permission.PermissionManager;
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.capture.ScreenCapture;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
@@ -87,7 +87,7 @@ public class FloatMenuView extends RelativeLayout {
     public void handleMenuItem(int position) {
         switch (position) {
             case 0:
-                Logger2.logError("ScreenMenuHomeView", "isCanClickMain:" + canClickMain);
+                Logger.logError("ScreenMenuHomeView", "isCanClickMain:" + canClickMain);
                 Analytics.trackFloat("FloatBallIconCli");
                 if (canClickMain) {
                     showMenu();

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.R;
 
 /**
@@ -47,7 +47,7 @@ public class RecordingNotification extends ContextWrapper{
             return;
         }
 
-        Logger2.logError(logTag,"lastShowTimeTotal = "+accumulatedSeconds+" Seconds, lastShowTime = "+lastShowTime+", show = "+(accumulatedSeconds+seconds));
+        Logger.logError(logTag,"lastShowTimeTotal = "+accumulatedSeconds+" Seconds, lastShowTime = "+lastShowTime+", show = "+(accumulatedSeconds+seconds));
 
 
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.util.DensityUtil;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TemplatePrefs;
 import com.rendalia.screenrecorder.App;
 import com.rendalia.screenrecorder.R;
@@ -107,7 +107,7 @@ public class ScreenMenuHomeView extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 long curTime = System.currentTimeMillis();
-                Logger2.logError("ScreenMenuHomeView", "home ACTION_DOWN");
+                Logger.logError("ScreenMenuHomeView", "home ACTION_DOWN");
                 // Rapid repeat tap: isDragging is cleared, so the matching UP only docks the ball
                 // and skips close and click handling. lastTouchTime still moves forward, so a run
                 // of quick taps stays blocked.
@@ -115,7 +115,7 @@ public class ScreenMenuHomeView extends FrameLayout {
                     FloatMenuView.canClickMain = false;
                     isDragging = false;
                     lastTouchTime = curTime;
-                    Logger2.logError("ScreenMenuHomeView", "curTime-mLastTime<800");
+                    Logger.logError("ScreenMenuHomeView", "curTime-mLastTime<800");
                     break;
                 } else {
                     FloatMenuView.canClickMain = true;
@@ -156,7 +156,7 @@ public class ScreenMenuHomeView extends FrameLayout {
                     floatParams.x += (int) tx;
                     floatParams.y += (int) ty;
                     FloatBallManager.getInstance().updateWidgetLayout(floatParams);
-                    Logger2.logError("ScreenMenuHomeView", "ACTION_MOVE lp.x:" + floatParams.x);
+                    Logger.logError("ScreenMenuHomeView", "ACTION_MOVE lp.x:" + floatParams.x);
                     touchOffsetX = rawX;
                     touchOffsetY = rawY;
                 }
@@ -178,14 +178,14 @@ public class ScreenMenuHomeView extends FrameLayout {
                 } else {
                     floatParams.x = screenWidth - getMeasuredWidth();
                 }
-                Logger2.logError("changeStates", "up lp.x：" + floatParams.x);
+                Logger.logError("changeStates", "up lp.x：" + floatParams.x);
                 FloatBallManager.getInstance().updateWidgetLayout(floatParams);
                 FloatBallManager.getInstance().hideTip();
                 if (!isDragging) {
-                    Logger2.logError("ScreenMenuHomeView", "ACTION_UP break");
+                    Logger.logError("ScreenMenuHomeView", "ACTION_UP break");
                     break;
                 } else {
-                    Logger2.logError("ScreenMenuHomeView", "ACTION_UP do");
+                    Logger.logError("ScreenMenuHomeView", "ACTION_UP do");
                     if (inCloseZone) {
                         // With the switch on, the whole app exits; either way the ball is hidden
                         // and removed. The tap check below still runs afterwards.
@@ -327,12 +327,12 @@ public class ScreenMenuHomeView extends FrameLayout {
         menuHomeLayout.setScaleX(value);
         menuHomeLayout.setScaleY(value);
         menuHomeLayout.setAlpha(value);
-        Logger2.logError("changeStates", "lp.x：" + floatParams.x);
+        Logger.logError("changeStates", "lp.x：" + floatParams.x);
         if (floatParams.x > screenWidth / 2) {
-            Logger2.logError("changeStates", "大于0：" + -(width - menuHomeLayout.getWidth() * value));
+            Logger.logError("changeStates", "大于0：" + -(width - menuHomeLayout.getWidth() * value));
             menuHomeLayout.setTranslationX(-(width - menuHomeLayout.getWidth() * value));
         } else {
-            Logger2.logError("changeStates", "小于0:" + (width - menuHomeLayout.getWidth() * value));
+            Logger.logError("changeStates", "小于0:" + (width - menuHomeLayout.getWidth() * value));
             menuHomeLayout.setTranslationX((width - menuHomeLayout.getWidth() * value));
         }
     }

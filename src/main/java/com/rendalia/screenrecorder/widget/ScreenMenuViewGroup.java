@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.R;
 import com.rendalia.screenrecorder.floatball.FloatBallManager;
 import com.rendalia.screenrecorder.model.ItemBounds;
@@ -244,7 +244,7 @@ public class ScreenMenuViewGroup extends ViewGroup {
      * 点击悬浮球，弹出或收起菜单项。
      */
     public void toggleMenu() {
-        Logger2.logError("ScreenMenuHomeView", "toggleMenu");
+        Logger.logError("ScreenMenuHomeView", "toggleMenu");
         int count = getChildCount();
         for (int i = 0; i < count - 1; i++) {
             final View childView = getChildAt(i);

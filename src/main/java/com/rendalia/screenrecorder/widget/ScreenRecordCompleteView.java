@@ -31,7 +31,7 @@ import com.rendalia.base.extras.VideoExtras;
 import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.FileUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.CommonMessageConfirmView;
 import com.rendalia.base.window.WindowViewManager;
 import com.rendalia.screenrecorder.R;
@@ -149,13 +149,13 @@ public class ScreenRecordCompleteView extends FrameLayout {
                     }
 
                     public void showCover(Bitmap bitmap) {
-                        Logger2.logDebug(new Object[]{"onNext, bitmap = " + bitmap});
+                        Logger.logDebug(new Object[]{"onNext, bitmap = " + bitmap});
                         videoFrameView.setImageBitmap(bitmap);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logError(tag + ", onError, e = " + e.toString());
+                        Logger.logError(tag + ", onError, e = " + e.toString());
                     }
 
                     @Override
@@ -194,7 +194,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
         if (bitmap != null) {
             emitter.onNext(bitmap);
         } else {
-            Logger2.logError(tag + ", Can't decode video cover");
+            Logger.logError(tag + ", Can't decode video cover");
         }
         emitter.onComplete();
     }
@@ -308,7 +308,7 @@ public class ScreenRecordCompleteView extends FrameLayout {
     }
 
     private static void onScanCompleted(String path, Uri uri) {
-        Logger2.logDebug(new Object[]{"update success"});
+        Logger.logDebug(new Object[]{"update success"});
     }
 
     private void notifyVideoDeleted(String path) {

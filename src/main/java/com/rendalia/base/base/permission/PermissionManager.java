@@ -13,7 +13,7 @@ import com.rendalia.base.callback.CallbackManager;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.BaseEvent;
 import com.rendalia.base.service.NotificationsCollectorService;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.PermissionDialog;
 import com.rendalia.base.widget.RationaleDialog;
 import com.rendalia.base.window.OverlayManager;
@@ -94,12 +94,12 @@ public class PermissionManager {
         if (!result[0].isGranted()) {
             if (!canDrawOverlays(context)) {
                 granted = false;
-                Logger2.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u5931\u8d25");
+                Logger.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u5931\u8d25");
             } else {
-                Logger2.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u6210\u529f");
+                Logger.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u6210\u529f");
             }
         } else {
-            Logger2.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u6210\u529f");
+            Logger.logDebug("PermissionManager", "startDrawOverlay, result = \u5f00\u542f\u6210\u529f");
         }
         if (granted) {
             callback.onGranted();
@@ -390,13 +390,13 @@ public class PermissionManager {
                     return;
                 }
 
-                Logger2.logDebug("PermissionManager", "go Settings, begin");
+                Logger.logDebug("PermissionManager", "go Settings, begin");
                 // Posts a plain BaseEvent before the settings request is made.
                 showAppSettings();
                 mobi.melvono.permissionsdk.PermissionManager.getInstance().requestSettingsPermission(context, permissions, new PermissionsCallback() {
                     @Override
                     public void onPermissions(PermissionResult[] permissionResults) {
-                        Logger2.logDebug("PermissionManager", "go Settings, result");
+                        Logger.logDebug("PermissionManager", "go Settings, result");
                         if (permissionResults != null && permissionResults.length > 0) {
                             // An empty or missing result list from the settings request gives no
                             // callback.
@@ -404,7 +404,7 @@ public class PermissionManager {
                         }
                     }
                 });
-                Logger2.logDebug("PermissionManager", "go Settings, end");
+                Logger.logDebug("PermissionManager", "go Settings, end");
             }
         });
     }

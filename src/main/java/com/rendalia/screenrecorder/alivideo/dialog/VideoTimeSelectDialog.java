@@ -18,7 +18,7 @@ import android.widget.Button;
 
 import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.base.widget.wheelview.OnWheelScrollListener;
 import com.rendalia.base.widget.wheelview.WheelView;
@@ -222,7 +222,7 @@ public class VideoTimeSelectDialog extends DialogFragment {
             } else if (wheel.getId() == R.id.wl_second) {
                 selectedSeconds = DeviceUtils.parseIntSafe(adapter.getItemText(newValue).toString());
             }
-            Logger2.logDebug(
+            Logger.logDebug(
                     tag,
                     "selectedHours = "
                             + selectedHours

@@ -14,7 +14,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.alivideo.model.ExportCallback;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 
@@ -46,14 +46,14 @@ public class MediaProcessManager {
      * @param callback
      */
     public void removeMiddle(final String inputPath, final String outputPath, final long startTime, final long endTime, final ExportCallback callback) {
-        Logger2.logDebug(logTag, "videoClip2End, thread = " + Thread.currentThread());
+        Logger.logDebug(logTag, "videoClip2End, thread = " + Thread.currentThread());
         // Removes the span from startTime to endTime and joins the parts before and after it
         // without re-encoding. Both times are compared with extractor sample times, so they are in
         // microseconds.
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws IOException {
-                Logger2.logDebug(logTag, "subscribe, thread = " + Thread.currentThread());
+                Logger.logDebug(logTag, "subscribe, thread = " + Thread.currentThread());
 
                 // Video and audio each get their own extractor, so each keeps its own selected
                 // track and read position. The two tracks are copied one after the other.
@@ -217,8 +217,8 @@ public class MediaProcessManager {
 
                     @Override
                     public void onNext(Integer progress) {
-                        Logger2.logDebug(logTag, "onNext, thread = " + Thread.currentThread());
-                        Logger2.logDebug(logTag, "videoClip2End, progress = " + progress);
+                        Logger.logDebug(logTag, "onNext, thread = " + Thread.currentThread());
+                        Logger.logDebug(logTag, "videoClip2End, progress = " + progress);
                         if (null != callback) {
                             callback.onProgress(progress);
                         }
@@ -226,7 +226,7 @@ public class MediaProcessManager {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        Logger2.logDebug(logTag, "onSubscribe, thread = " + Thread.currentThread());
+                        Logger.logDebug(logTag, "onSubscribe, thread = " + Thread.currentThread());
                         if (null != callback) {
                             callback.onStart();
                         }
@@ -234,7 +234,7 @@ public class MediaProcessManager {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logDebug(logTag, "onError, thread = " + Thread.currentThread());
+                        Logger.logDebug(logTag, "onError, thread = " + Thread.currentThread());
                         e.printStackTrace();
                         if (null != callback) {
                             callback.onError(e);
@@ -243,7 +243,7 @@ public class MediaProcessManager {
 
                     @Override
                     public void onComplete() {
-                        Logger2.logDebug(logTag, "onComplete, thread = " + Thread.currentThread());
+                        Logger.logDebug(logTag, "onComplete, thread = " + Thread.currentThread());
                         if (null != callback) {
                             callback.onSuccess();
                         }
@@ -272,7 +272,7 @@ public class MediaProcessManager {
 
                     @Override
                     public void onNext(Integer progress) {
-                        Logger2.logDebug(logTag, "mergeVideo, progress = " + progress);
+                        Logger.logDebug(logTag, "mergeVideo, progress = " + progress);
                         if (null != callback) {
                             callback.onProgress(progress);
                         }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.effects.VideoSliceSeekBar;
 import com.rendalia.screenrecorder.alivideo.view.SquareFrameLayout;
@@ -72,7 +72,7 @@ public class TrimThumbnailAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        Logger2.logDebug("adapterlog", "getCount, count = " + computeCount());
+        Logger.logDebug("adapterlog", "getCount, count = " + computeCount());
         return computeCount();
     }
 

@@ -14,7 +14,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.base.permission.StoragePaths;
 import com.rendalia.base.model.MediaItem;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.message.event.MediaRemovedEvent;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
@@ -77,7 +77,7 @@ public class AliYunEditorActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.logDebug("AliYunEditorActivity", "jdoe, onResume");
+        Logger.logDebug("AliYunEditorActivity", "jdoe, onResume");
         if (editView != null) {
             editView.resumeIfNeeded();
         }
@@ -111,7 +111,7 @@ public class AliYunEditorActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logDebug("AliYunEditorActivity", "jdoe, onActivityResult");
+        Logger.logDebug("AliYunEditorActivity", "jdoe, onActivityResult");
         if (editView != null) {
             if (Activity.RESULT_OK == resultCode) {
                 if (data != null) {

@@ -25,7 +25,7 @@ import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.LoadingDialog;
 import com.rendalia.base.util.VideoInfoUtils;
@@ -205,12 +205,12 @@ public class VideoClipPreviewActivity extends BaseActivity {
         crop.setCropCallback(new CropCallback() {
             @Override
             public void onProgress(int progress) {
-                Logger2.logDebug(TAG, "onProgress, progress = " + progress);
+                Logger.logDebug(TAG, "onProgress, progress = " + progress);
             }
 
             @Override
             public void onError(int errorCode) {
-                Logger2.logDebug(TAG, "onError, errorCode = " + errorCode);
+                Logger.logDebug(TAG, "onError, errorCode = " + errorCode);
                 isProcessing = false;
                 postDismissProgress();
             }
@@ -232,7 +232,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
         cropParam.setOutputPath(outputPath);
         cropParam.setStartTime(startTime);
         cropParam.setEndTime(endTime);
-        Logger2.logDebug(TAG, "startCropTrim, startTime = " + cropParam.getStartTime() + ", endTime = " + cropParam.getEndTime());
+        Logger.logDebug(TAG, "startCropTrim, startTime = " + cropParam.getStartTime() + ", endTime = " + cropParam.getEndTime());
         cropParam.setOutputWidth(mediaInfo[0]);
         cropParam.setOutputHeight(mediaInfo[1]);
         cropParam.setVideoBitrate(VideoInfoUtils.getVideoBitrate(inputPath));
@@ -307,7 +307,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
             @Override
             public void onProgress(int progress) {
-                Logger2.logDebug(TAG, "onProgress, progress = " + progress);
+                Logger.logDebug(TAG, "onProgress, progress = " + progress);
             }
         });
     }
@@ -338,7 +338,7 @@ public class VideoClipPreviewActivity extends BaseActivity {
 
             @Override
             public void onProgress(int progress) {
-                Logger2.logDebug(TAG, "onProgress, progress = " + progress);
+                Logger.logDebug(TAG, "onProgress, progress = " + progress);
             }
         });
     }

@@ -14,7 +14,7 @@ import com.rendalia.base.eventbus.model.EventMessage;
 import com.rendalia.base.extras.VideoExtras;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.FileUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -185,7 +185,7 @@ public class VideoFinishActivity extends BaseActivity {
     }
 
     private static void onScanComplete(String path, Uri uri) {
-        Logger2.logDebug("update success");
+        Logger.logDebug("update success");
     }
 
     private void postDeletedEvent(final String path) {

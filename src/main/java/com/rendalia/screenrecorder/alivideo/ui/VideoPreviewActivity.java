@@ -33,7 +33,7 @@ import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.scanner.LocalVideoScanner;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.FileUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.screenrecorder.alivideo.model.MediaInfo;
 import com.rendalia.screenrecorder.alivideo.model.VideoParam;
@@ -224,38 +224,38 @@ public class VideoPreviewActivity extends BaseActivity {
     private Player.EventListener playerListener = new Player.EventListener() {
         @Override
         public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-            Logger2.logDebug(className, "onTimelineChanged");
+            Logger.logDebug(className, "onTimelineChanged");
         }
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups,
                 TrackSelectionArray trackSelections) {
-            Logger2.logDebug(className, "onTracksChanged");
+            Logger.logDebug(className, "onTracksChanged");
         }
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-            Logger2.logDebug(className, "onLoadingChanged");
+            Logger.logDebug(className, "onLoadingChanged");
         }
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            Logger2.logDebug(className, "onPlayerStateChanged");
+            Logger.logDebug(className, "onPlayerStateChanged");
         }
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            Logger2.logDebug(className, "onRepeatModeChanged");
+            Logger.logDebug(className, "onRepeatModeChanged");
         }
 
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            Logger2.logDebug(className, "onShuffleModeEnabledChanged");
+            Logger.logDebug(className, "onShuffleModeEnabledChanged");
         }
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            Logger2.logDebug(className, "onPlayerError");
+            Logger.logDebug(className, "onPlayerError");
             // player is still non-null here, so preparePlayer reuses the existing player and media
             // source. Because the reset cleared windowIndex, it skips the seek. This is done once: a
             // source that fails again stays idle until the play button prepares it.
@@ -268,17 +268,17 @@ public class VideoPreviewActivity extends BaseActivity {
 
         @Override
         public void onPositionDiscontinuity(int reason) {
-            Logger2.logDebug(className, "onPositionDiscontinuity");
+            Logger.logDebug(className, "onPositionDiscontinuity");
         }
 
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters parameters) {
-            Logger2.logDebug(className, "onPlaybackParametersChanged");
+            Logger.logDebug(className, "onPlaybackParametersChanged");
         }
 
         @Override
         public void onSeekProcessed() {
-            Logger2.logDebug(className, "onSeekProcessed");
+            Logger.logDebug(className, "onSeekProcessed");
         }
     };
 
@@ -399,24 +399,24 @@ public class VideoPreviewActivity extends BaseActivity {
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        Logger2.logError("onSubscribe, thread = " + Thread.currentThread());
+                        Logger.logError("onSubscribe, thread = " + Thread.currentThread());
                     }
 
                     @Override
                     public void onNext(Boolean deleted) {
-                        Logger2.logError("onNext, thread = " + Thread.currentThread() + ", deleted = " + deleted);
+                        Logger.logError("onNext, thread = " + Thread.currentThread() + ", deleted = " + deleted);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger2.logError("onError, thread = " + Thread.currentThread());
+                        Logger.logError("onError, thread = " + Thread.currentThread());
                         showToastResource(R.string.video_delete_msg_failure, Toast.LENGTH_SHORT);
                         finish();
                     }
 
                     @Override
                     public void onComplete() {
-                        Logger2.logError("onComplete, thread = " + Thread.currentThread());
+                        Logger.logError("onComplete, thread = " + Thread.currentThread());
                         showToastResource(R.string.video_delete_msg_success, Toast.LENGTH_SHORT);
                         // Other screens receive the deleted path as the message tag.
                         notifyVideoDeleted(videoPath);
@@ -431,7 +431,7 @@ public class VideoPreviewActivity extends BaseActivity {
      * waiting for the scan callback.
      */
     private void deleteVideoFile(ObservableEmitter<Boolean> emitter) {
-        Logger2.logError("subscribe, thread = " + Thread.currentThread());
+        Logger.logError("subscribe, thread = " + Thread.currentThread());
 
         emitter.onNext(FileUtils.deleteFile(videoPath));
 
@@ -446,7 +446,7 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     private static void onScanCompleted(String path, Uri uri) {
-        Logger2.logDebug("update success");
+        Logger.logDebug("update success");
     }
 
     private void notifyVideoDeleted(String videoPath) {
@@ -485,7 +485,7 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Logger2.logDebug(className, "onStart");
+        Logger.logDebug(className, "onStart");
         // Above API 23 the player lives from onStart to onStop, so it keeps existing while the
         // activity is visible but not focused, as in multi-window. At API 23 and below, the
         // onResume/onPause pair does the same job. The two pairs must stay mirror images, or a
@@ -501,7 +501,7 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        Logger2.logDebug(className, "onStop");
+        Logger.logDebug(className, "onStop");
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -513,7 +513,7 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.logDebug(className, "onResume");
+        Logger.logDebug(className, "onResume");
         // On newer APIs onStart has normally built the player already. The null check covers a
         // player that was not built there; an empty path still leaves it null, and preparePlayer
         // returns again.
@@ -528,7 +528,7 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Logger2.logDebug(className, "onPause");
+        Logger.logDebug(className, "onPause");
         if (Util.SDK_INT <= 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -540,7 +540,7 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.logDebug(className, "onDestroy");
+        Logger.logDebug(className, "onDestroy");
 
     }
 

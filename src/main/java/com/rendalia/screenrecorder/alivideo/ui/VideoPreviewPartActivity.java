@@ -24,7 +24,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.LoadingDialog;
 import com.rendalia.screenrecorder.alivideo.R;
@@ -224,7 +224,7 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
     private CropCallback cropCallback = new CropCallback() {
         @Override
         public void onProgress(int progress) {
-            Logger2.logDebug(className, "cropCallback, onProgress progress = " + progress);
+            Logger.logDebug(className, "cropCallback, onProgress progress = " + progress);
         }
 
         @Override

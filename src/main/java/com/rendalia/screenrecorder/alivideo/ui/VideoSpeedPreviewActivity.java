@@ -27,7 +27,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.base.BaseActivity;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.DeviceUtils;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;
@@ -213,18 +213,18 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
         int ret = mAliyunEditor.compose(videoParam, outputPath, new AliyunIComposeCallBack() {
             @Override
             public void onComposeError(int errorCode) {
-                Logger2.logDebug(className, "Compose error, error code " + errorCode);
+                Logger.logDebug(className, "Compose error, error code " + errorCode);
                 BaseApplication.getInstance().getMainHandler().post(() -> onComposeFailed(errorCode));
             }
 
             @Override
             public void onComposeProgress(int progress) {
-                Logger2.logDebug(className, "Compose progress " + progress + "%");
+                Logger.logDebug(className, "Compose progress " + progress + "%");
             }
 
             @Override
             public void onComposeCompleted() {
-                Logger2.logDebug(className, "Compose complete");
+                Logger.logDebug(className, "Compose complete");
                 // Posted to the main handler so the dialog dismissal and activity start run on the
                 // UI thread.
                 BaseApplication.getInstance().getMainHandler().post(() -> notifyComposeSuccess());
@@ -235,7 +235,7 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
             }
         });
         if (ret != 0) {
-            Logger2.logError(className, "Compose error, error code " + ret);
+            Logger.logError(className, "Compose error, error code " + ret);
             onComposeFailed(ret);
         }
     }

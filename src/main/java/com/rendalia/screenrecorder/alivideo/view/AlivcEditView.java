@@ -38,7 +38,7 @@ import com.rendalia.base.analytics.Analytics;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.eventbus.model.MessageEvent;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.VideoInfoUtils;
 import com.rendalia.base.widget.CommonToolbar;
 import com.rendalia.base.widget.ConfirmDialog;
@@ -225,7 +225,7 @@ public class AlivcEditView extends RelativeLayout {
         playView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
-                Logger2.logDebug(TAG, "onSurfaceTextureAvailable");
+                Logger.logDebug(TAG, "onSurfaceTextureAvailable");
                 surfaceTexture = st;
                 surfaceWidth = w;
                 surfaceHeight = h;
@@ -235,13 +235,13 @@ public class AlivcEditView extends RelativeLayout {
 
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                Logger2.logDebug(TAG, "onSurfaceTextureSizeChanged");
+                Logger.logDebug(TAG, "onSurfaceTextureSizeChanged");
                 surfaceTexture = surface;
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                Logger2.logDebug(TAG, "onSurfaceTextureDestroyed");
+                Logger.logDebug(TAG, "onSurfaceTextureDestroyed");
                 surfaceTexture = surface;
                 // Returning false tells TextureView not to release the SurfaceTexture. The kept
                 // reference can then be put back onto playView when createEditor(true) rebuilds
@@ -482,23 +482,23 @@ public class AlivcEditView extends RelativeLayout {
         int ret = editor.compose(videoParam, outputPath, new AliyunIComposeCallBack() {
             @Override
             public void onComposeError(int errorCode) {
-                Logger2.logDebug(TAG, "Compose error, error code " + errorCode);
+                Logger.logDebug(TAG, "Compose error, error code " + errorCode);
                 dismissLoadingOnUi();
             }
 
             @Override
             public void onComposeProgress(int progress) {
-                Logger2.logDebug(TAG, "Compose progress " + progress + "%");
+                Logger.logDebug(TAG, "Compose progress " + progress + "%");
             }
 
             @Override
             public void onComposeCompleted() {
-                Logger2.logDebug(TAG, "Compose complete");
+                Logger.logDebug(TAG, "Compose complete");
                 onExportComplete();
             }
         });
         if (ret != 0) {
-            Logger2.logError(TAG, "Compose error, error code " + ret);
+            Logger.logError(TAG, "Compose error, error code " + ret);
             dismissLoading();
         }
     }
@@ -967,7 +967,7 @@ public class AlivcEditView extends RelativeLayout {
         param.setOutputPath(outputPath);
         param.setStartTime(stateView.getStartTime());
         param.setEndTime(stateView.getEndTime());
-        Logger2.logDebug(TAG, "startCropTrim, startTime = " + param.getStartTime() + ", endTime = " + param.getEndTime());
+        Logger.logDebug(TAG, "startCropTrim, startTime = " + param.getStartTime() + ", endTime = " + param.getEndTime());
 
         param.setOutputWidth(mediaInfo[0]);
         param.setOutputHeight(mediaInfo[1]);
@@ -1005,7 +1005,7 @@ public class AlivcEditView extends RelativeLayout {
 
             @Override
             public void onProgress(int progress) {
-                Logger2.logDebug(TAG, "mergeVideo.onProgress, progress = " + progress);
+                Logger.logDebug(TAG, "mergeVideo.onProgress, progress = " + progress);
             }
 
             @Override
@@ -1065,7 +1065,7 @@ public class AlivcEditView extends RelativeLayout {
     private CropCallback cropCallback = new CropCallback() {
         @Override
         public void onProgress(int progress) {
-            Logger2.logDebug(TAG, "cropCallback, onProgress progress = " + progress);
+            Logger.logDebug(TAG, "cropCallback, onProgress progress = " + progress);
         }
 
         @Override

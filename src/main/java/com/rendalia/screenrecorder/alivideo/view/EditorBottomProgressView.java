@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.aliyun.qupai.editor.AliyunIEditor;
 import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.eventbus.EventBusHelper;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.message.event.EditEvent;
@@ -91,17 +91,17 @@ public class EditorBottomProgressView extends FrameLayout {
     }
 
     private void updatePlayState() {
-        Logger2.logDebug(tag, "changeUIState, begin");
+        Logger.logDebug(tag, "changeUIState, begin");
         if (editor != null) {
             boolean isPlay = editor.isPlaying();
-            Logger2.logDebug(tag, "changeUIState, isPlay = " + isPlay);
+            Logger.logDebug(tag, "changeUIState, isPlay = " + isPlay);
             if (isPlay) {
                 playStateView.setImageResource(R.drawable.video_play_start);
             } else {
                 playStateView.setImageResource(R.drawable.video_play_pause);
             }
         }
-        Logger2.logDebug(tag, "changeUIState, end");
+        Logger.logDebug(tag, "changeUIState, end");
     }
 
     @Override

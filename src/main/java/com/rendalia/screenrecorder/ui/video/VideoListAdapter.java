@@ -44,7 +44,7 @@ import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.thumbnail.ThumbnailLoader;
 import com.rendalia.base.util.ActivityLauncher;
 import com.rendalia.base.util.FileUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.image.ImageLoader;
 import com.rendalia.base.widget.ConfirmDialog;
 import com.rendalia.base.widget.LoadingDialog;
@@ -380,7 +380,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 }
             }
             // Reached only when selectedCount is 1 but no item is checked.
-            Logger2.logError(tag + ", onBottomDelete, Something unexpected happen.");
+            Logger.logError(tag + ", onBottomDelete, Something unexpected happen.");
         } else {
             deleteItems(items);
         }
@@ -532,7 +532,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     private static void onRenameScanned(String path, Uri uri) {
-        Logger2.logDebug("rename success");
+        Logger.logDebug("rename success");
     }
 
     /**
@@ -590,7 +590,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     private static void onUpdateScanned(String path, Uri uri) {
-        Logger2.logDebug( "update success");
+        Logger.logDebug( "update success");
     }
 
     /**
@@ -678,7 +678,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     private static void onDeleteScanned(String path, Uri uri) {
-        Logger2.logDebug("update success");
+        Logger.logDebug("update success");
     }
 
     /**

@@ -20,7 +20,7 @@ import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.model.MediaItem;
 import com.rendalia.base.util.ActivityLauncher;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.base.image.ImageLoader;
 import com.rendalia.screenrecorder.alivideo.R;
@@ -156,7 +156,7 @@ public class VideoMergeView extends BaseChooserView {
             videoItems.add(mediaInfo);
             setVideoFileInfo(mediaInfo); //设置文件信息
             currentIndex = 0; //先添加的是原视频，默认选中
-            Logger2.logError(tag, "initWidget, this = "  + this + ", adapter = " + adapter);
+            Logger.logError(tag, "initWidget, this = "  + this + ", adapter = " + adapter);
             adapter.notifyItemInserted(0);
         }
     }
@@ -244,7 +244,7 @@ public class VideoMergeView extends BaseChooserView {
         deleteButton.setVisibility(View.INVISIBLE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         adapter = new VideoListAdapter(context);
-        Logger2.logError(tag, "initWidget, this = "+this);
+        Logger.logError(tag, "initWidget, this = "+this);
         videoList.setLayoutManager(layoutManager);
         videoList.setAdapter(adapter);
     }

@@ -16,7 +16,7 @@ import com.aliyun.qupai.editor.AliyunIEditor;
 import com.rendalia.base.click.DebounceClickListener;
 import com.rendalia.base.eventbus.EventBusHelper;
 import com.rendalia.base.util.DeviceUtils;
-import com.rendalia.base.util.Logger2;
+import com.rendalia.base.util.Logger;
 import com.rendalia.base.util.TimeUtils;
 import com.rendalia.screenrecorder.alivideo.R;
 import com.rendalia.screenrecorder.alivideo.dialog.VideoTimeSelectDialog;
@@ -412,7 +412,7 @@ public class TimeChooserView extends BaseChooserView {
         previousDuration = totalDuration;
         // Reduced to whole seconds, so labels and percentages use the same total.
         totalDuration = TimeUtils.secondsToMicros(TimeUtils.microsToSeconds(editor.getDuration()));
-        Logger2.logError(tag, "aliduration = " +editor.getDuration() + "微秒, streamDuration = " + editor.getStreamDuration());
+        Logger.logError(tag, "aliduration = " +editor.getDuration() + "微秒, streamDuration = " + editor.getStreamDuration());
 
         // After the toast, refreshSlices skips setup only when the total is exactly 0.
         if (totalDuration <= 0) {

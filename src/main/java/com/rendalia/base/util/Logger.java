@@ -9,7 +9,7 @@ import java.util.Arrays;
 /**
  * Every method logs under one fixed tag. enabled is never changed in this class.
  */
-public class Logger2 {
+public class Logger {
     private static boolean enabled = true;
 
     public static void logInfo(Object pointObj) {

@@ -524,7 +524,7 @@ public class AlivcEditView extends RelativeLayout {
         stateView.setRotateText(degree);
         // Selects the first page during init, before any editor exists.
         switchEditType(EditPage.fromIndex(0).ordinal());
-        bottomView.setOnItemClickListenr(new EditorBottomView.OnItemClickListener() {
+        bottomView.setOnItemClickListener(new EditorBottomView.OnItemClickListener() {
             @Override
             public void onItemClick(int index, final EditorBottomView.SelectCallback selectCallback) {
                 // Tapping the current page does nothing.
@@ -611,7 +611,7 @@ public class AlivcEditView extends RelativeLayout {
                 Analytics.trackVideoEvent("VideoEidtViewDoCli", getCurrentTypeName());
             }
         });
-        stateView.setSpeedListenr(new EditorSpeederView.OnSpeedListener() {
+        stateView.setSpeedListener(new EditorSpeederView.OnSpeedListener() {
             @Override
             public void onSpeedChanged(float s) {
                 speed = s;
@@ -916,7 +916,7 @@ public class AlivcEditView extends RelativeLayout {
      * Called after layout so the overlay is sized from playView's measured width and height.
      */
     private void setupCropListener() {
-        cropVideoView.setOnCropChangeListner(new CropVideoView.OnCropChangeListener() {
+        cropVideoView.setOnCropChangeListener(new CropVideoView.OnCropChangeListener() {
             @Override
             public void onCropChanged(int x, int y) {
                 String cropSizeText = String.format(context.getResources().getString(R.string.cropped_size_edit_state), x,

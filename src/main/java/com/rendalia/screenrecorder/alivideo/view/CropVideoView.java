@@ -73,11 +73,11 @@ public class CropVideoView extends View {
         init(context);
     }
 
-    public OnCropChangeListener getOnCropChangeListner() {
+    public OnCropChangeListener getOnCropChangeListener() {
         return cropChangeListener;
     }
 
-    public void setOnCropChangeListner(OnCropChangeListener listener) {
+    public void setOnCropChangeListener(OnCropChangeListener listener) {
         cropChangeListener = listener;
     }
 

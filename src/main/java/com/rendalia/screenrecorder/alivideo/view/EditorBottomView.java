@@ -44,8 +44,8 @@ public class EditorBottomView extends FrameLayout {
     /**
      * Read at click time, so it can be set after the adapter has been built.
      */
-    public void setOnItemClickListenr(OnItemClickListener listenr) {
-        this.itemClickListener = listenr;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.itemClickListener = listener;
     }
 
 

@@ -96,12 +96,12 @@ public class EditorSpeederView extends RelativeLayout {
         });
     }
 
-    public OnSpeedListener getOnSpeedListenr() {
+    public OnSpeedListener getOnSpeedListener() {
         return speedListener;
     }
 
-    public void setOnSpeedListenr(OnSpeedListener listenr) {
-        this.speedListener = listenr;
+    public void setOnSpeedListener(OnSpeedListener listener) {
+        this.speedListener = listener;
     }
 
     public boolean isModified() {

@@ -228,7 +228,7 @@ public class EditorStateView extends RelativeLayout {
         speedView.reset();
     }
 
-    public void setSpeedListenr(EditorSpeederView.OnSpeedListener listener) {
-        speedView.setOnSpeedListenr(listener);
+    public void setSpeedListener(EditorSpeederView.OnSpeedListener listener) {
+        speedView.setOnSpeedListener(listener);
     }
 }

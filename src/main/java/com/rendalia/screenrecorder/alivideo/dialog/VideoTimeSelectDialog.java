@@ -239,12 +239,12 @@ public class VideoTimeSelectDialog extends DialogFragment {
     private View rootView = null;
 
     private void bindViews() {
-        hourWheel = (WheelView) rootView.findViewById(R.id.wl_hour);
-        minuteWheel = (WheelView) rootView.findViewById(R.id.wl_minite);
-        secondWheel = (WheelView) rootView.findViewById(R.id.wl_second);
+        hourWheel = rootView.findViewById(R.id.wl_hour);
+        minuteWheel = rootView.findViewById(R.id.wl_minite);
+        secondWheel = rootView.findViewById(R.id.wl_second);
 
-        cancelButton = (Button) rootView.findViewById(R.id.cancel);
-        okButton = (Button) rootView.findViewById(R.id.ok);
+        cancelButton = rootView.findViewById(R.id.cancel);
+        okButton = rootView.findViewById(R.id.ok);
     }
 
     private void bindListeners() {

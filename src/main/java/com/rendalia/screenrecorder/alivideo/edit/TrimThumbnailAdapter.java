@@ -96,8 +96,8 @@ public class TrimThumbnailAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.aliyun_svideo_item_qupai_trim_video_thumbnail, parent, false);
 
-            holder.frame = (SquareFrameLayout) convertView.findViewById(R.id.aliyun_video_tailor_frame);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.aliyun_video_tailor_img_item);
+            holder.frame = convertView.findViewById(R.id.aliyun_video_tailor_frame);
+            holder.thumbnail = convertView.findViewById(R.id.aliyun_video_tailor_img_item);
 
             convertView.setTag(holder);
         } else {

@@ -394,8 +394,8 @@ public class VideoClipPreviewActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        toolbar = (CommonToolbar) findViewById(R.id.toolbar);
-        playerView = (PlayerView) findViewById(R.id.play_view);
+        toolbar = findViewById(R.id.toolbar);
+        playerView = findViewById(R.id.play_view);
     }
 
     private void initPlayer() {

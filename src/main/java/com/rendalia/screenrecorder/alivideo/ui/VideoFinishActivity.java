@@ -199,9 +199,9 @@ public class VideoFinishActivity extends BaseActivity {
     }
 
     private void findViews() {
-        playerView = (PlayerView) findViewById(R.id.play_view);
-        infoButton = (ImageView) findViewById(R.id.iv_info);
-        deleteButton = (ImageView) findViewById(R.id.iv_delete);
+        playerView = findViewById(R.id.play_view);
+        infoButton = findViewById(R.id.iv_info);
+        deleteButton = findViewById(R.id.iv_delete);
     }
 
     private void preparePlayer() {

@@ -151,13 +151,13 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     private void findViews() {
-        playerView = (PlayerView) findViewById(R.id.video_preview_playerView);
+        playerView = findViewById(R.id.video_preview_playerView);
         titleLayout = findViewById(R.id.preview_title_layout);
-        backButton = (ImageView) findViewById(R.id.action_back);
-        shareButton = (ImageButton) findViewById(R.id.title_video_share);
-        editButton = (ImageButton) findViewById(R.id.title_video_edit);
-        deleteButton = (ImageButton) findViewById(R.id.title_video_delete);
-        titleText = (TextView) findViewById(R.id.title_video_name);
+        backButton = findViewById(R.id.action_back);
+        shareButton = findViewById(R.id.title_video_share);
+        editButton = findViewById(R.id.title_video_edit);
+        deleteButton = findViewById(R.id.title_video_delete);
+        titleText = findViewById(R.id.title_video_name);
     }
 
     private void bindClickListeners() {

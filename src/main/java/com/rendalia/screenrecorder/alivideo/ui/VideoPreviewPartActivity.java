@@ -76,14 +76,14 @@ public class VideoPreviewPartActivity extends BaseActivity implements TextureVie
 
     @Override
     protected void initViews() {
-        textureView = (TextureView) findViewById(R.id.surface);
-        playButton = (ImageButton) findViewById(R.id.ib_play);
-        pauseButton = (ImageButton) findViewById(R.id.ib_pause);
-        positionText = (TextView) findViewById(R.id.tv_position);
-        durationText = (TextView) findViewById(R.id.tv_duration);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        textureView = findViewById(R.id.surface);
+        playButton = findViewById(R.id.ib_play);
+        pauseButton = findViewById(R.id.ib_pause);
+        positionText = findViewById(R.id.tv_position);
+        durationText = findViewById(R.id.tv_duration);
+        seekBar = findViewById(R.id.seekbar);
         coverView = findViewById(R.id.cover_cotroller);
-        toolbar = (CommonToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         textureView.setSurfaceTextureListener(this);
         progressDialog = new LoadingDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -45,9 +45,9 @@ public class VideoSelectActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        toolbar = (CommonToolbar) findViewById(R.id.toolbar_video_select);
-        recyclerView = (RecyclerView) findViewById(R.id.video_select_list);
-        emptyView = (CommonEmptyView) findViewById(R.id.empty_view);
+        toolbar = findViewById(R.id.toolbar_video_select);
+        recyclerView = findViewById(R.id.video_select_list);
+        emptyView = findViewById(R.id.empty_view);
     }
 
     private void initToolbar() {

@@ -116,15 +116,15 @@ public class VideoSpeedPreviewActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
-        playButton = (ImageButton) findViewById(R.id.ib_play);
-        pauseButton = (ImageButton) findViewById(R.id.ib_pause);
-        positionText = (TextView) findViewById(R.id.tv_position);
-        durationText = (TextView) findViewById(R.id.tv_duration);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        surfaceView = findViewById(R.id.surface);
+        playButton = findViewById(R.id.ib_play);
+        pauseButton = findViewById(R.id.ib_pause);
+        positionText = findViewById(R.id.tv_position);
+        durationText = findViewById(R.id.tv_duration);
+        seekBar = findViewById(R.id.seekbar);
         coverView = findViewById(R.id.cover_cotroller);
-        toolbar = (CommonToolbar) findViewById(R.id.toolbar);
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
+        toolbar = findViewById(R.id.toolbar);
+        rootLayout = findViewById(R.id.rl_root);
 
         progressDialog = new LoadingDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);

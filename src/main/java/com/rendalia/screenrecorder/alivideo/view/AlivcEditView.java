@@ -509,13 +509,13 @@ public class AlivcEditView extends RelativeLayout {
 
     private void bindViews() {
         bindToolbar();
-        surfaceContainer = (FrameLayout) findViewById(R.id.surface_view_container);
-        playView = (TextureView) findViewById(R.id.play_view);
-        progressView = (EditorBottomProgressView) findViewById(R.id.editor_progress_view);
-        stateView = (EditorStateView) findViewById(R.id.editor_state_view);
-        bottomView = (EditorBottomView) findViewById(R.id.editor_bottom_view);
-        opView = (EditorBottomOPView) findViewById(R.id.editor_bottom_op_view);
-        cropVideoView = (CropVideoView) findViewById(R.id.crop_video_view);
+        surfaceContainer = findViewById(R.id.surface_view_container);
+        playView = findViewById(R.id.play_view);
+        progressView = findViewById(R.id.editor_progress_view);
+        stateView = findViewById(R.id.editor_state_view);
+        bottomView = findViewById(R.id.editor_bottom_view);
+        opView = findViewById(R.id.editor_bottom_op_view);
+        cropVideoView = findViewById(R.id.crop_video_view);
 
     }
 
@@ -831,7 +831,7 @@ public class AlivcEditView extends RelativeLayout {
     }
 
     private void bindToolbar() {
-        toolbar = (CommonToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Keeps the toolbar drawn above the video surface and overlays.
         toolbar.bringToFront();
     }

@@ -202,9 +202,9 @@ public class EditorBottomOPView extends LinearLayout {
      * 绑定View
      */
     private void bindViews() {
-        nameView = (TextView) findViewById(R.id.operation_name);
-        resetView = (TextView) findViewById(R.id.operation_reset);
-        previewView = (TextView) findViewById(R.id.operation_preview);
+        nameView = findViewById(R.id.operation_name);
+        resetView = findViewById(R.id.operation_reset);
+        previewView = findViewById(R.id.operation_preview);
     }
 
     /**

@@ -140,10 +140,10 @@ public class EditorBottomProgressView extends FrameLayout {
     }
 
     private void findViews() {
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        timeline = (SeekBar) findViewById(R.id.timeline);
-        durationView = (TextView) findViewById(R.id.time_duration);
-        playStateView = (ImageView) findViewById(R.id.play_state_view);
+        currentTimeView = findViewById(R.id.time_current);
+        timeline = findViewById(R.id.timeline);
+        durationView = findViewById(R.id.time_duration);
+        playStateView = findViewById(R.id.play_state_view);
     }
 
     private void refreshDuration() {

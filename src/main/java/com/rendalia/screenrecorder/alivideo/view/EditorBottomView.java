@@ -76,7 +76,7 @@ public class EditorBottomView extends FrameLayout {
     }
 
     private void findViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.bottom_recycler_view);
+        recyclerView = findViewById(R.id.bottom_recycler_view);
     }
 
     private void setupRecycler(Context context) {
@@ -146,9 +146,9 @@ public class EditorBottomView extends FrameLayout {
 
             ItemHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.cell_item_function_img);
-                nameText = (TextView) itemView.findViewById(R.id.cell_item_function_name);
-                root = (LinearLayout) itemView.findViewById(R.id.cl_root);
+                icon = itemView.findViewById(R.id.cell_item_function_img);
+                nameText = itemView.findViewById(R.id.cell_item_function_name);
+                root = itemView.findViewById(R.id.cl_root);
             }
         }
 

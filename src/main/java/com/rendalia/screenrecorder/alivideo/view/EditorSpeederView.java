@@ -67,9 +67,9 @@ public class EditorSpeederView extends RelativeLayout {
     }
 
     private void findViews() {
-        speedText = (TextView) findViewById(R.id.tv_speed);
-        lessButton = (ImageButton) findViewById(R.id.ib_less);
-        moreButton = (ImageButton) findViewById(R.id.ib_more);
+        speedText = findViewById(R.id.tv_speed);
+        lessButton = findViewById(R.id.ib_less);
+        moreButton = findViewById(R.id.ib_more);
     }
 
     private void setListeners() {

@@ -72,11 +72,11 @@ public class EditorStateView extends RelativeLayout {
     }
 
     private void findViews() {
-        timeChooser = (TimeChooserView) findViewById(R.id.time_chooser_view);
-        videoMerge = (VideoMergeView) findViewById(R.id.video_merge_view);
-        cropText = (TextView) findViewById(R.id.tv_crop);
-        speedView = (EditorSpeederView) findViewById(R.id.controller_speed);
-        rotateText = (TextView) findViewById(R.id.tv_rotate);
+        timeChooser = findViewById(R.id.time_chooser_view);
+        videoMerge = findViewById(R.id.video_merge_view);
+        cropText = findViewById(R.id.tv_crop);
+        speedView = findViewById(R.id.controller_speed);
+        rotateText = findViewById(R.id.tv_rotate);
     }
 
     public void bindEditor(AliyunIEditor editor,

@@ -232,12 +232,12 @@ public class VideoMergeView extends BaseChooserView {
     }
 
     private void findViews() {
-        nameText = (TextView)findViewById(R.id.selected_video_name);
-        durationText = (TextView)findViewById(R.id.selected_video_total_duration);
-        deleteButton = (ImageView)findViewById(R.id.selected_video_delete);
-        leftSelectButton = (ImageView)findViewById(R.id.left_select_video);
-        rightSelectButton = (ImageView)findViewById(R.id.right_select_video);
-        videoList = (RecyclerView)findViewById(R.id.selected_video_list);
+        nameText = findViewById(R.id.selected_video_name);
+        durationText = findViewById(R.id.selected_video_total_duration);
+        deleteButton = findViewById(R.id.selected_video_delete);
+        leftSelectButton = findViewById(R.id.left_select_video);
+        rightSelectButton = findViewById(R.id.right_select_video);
+        videoList = findViewById(R.id.selected_video_list);
     }
 
     private void initRecyclerView() {

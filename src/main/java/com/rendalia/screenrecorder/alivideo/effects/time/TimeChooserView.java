@@ -384,12 +384,12 @@ public class TimeChooserView extends BaseChooserView {
     }
 
     private void findViews() {
-        startText = (TextView)findViewById(R.id.select_time_start);
-        durationText = (TextView)findViewById(R.id.select_time_duration);
-        endText = (TextView)findViewById(R.id.select_time_end);
-        listContainer = (FrameLayout)findViewById(R.id.list_container);
-        frameListView = (HorizontalListView)findViewById(R.id.video_frame_list_view);
-        sliceSeekBar = (VideoSliceSeekBar)findViewById(R.id.video_slice_seek_bar);
+        startText = findViewById(R.id.select_time_start);
+        durationText = findViewById(R.id.select_time_duration);
+        endText = findViewById(R.id.select_time_end);
+        listContainer = findViewById(R.id.list_container);
+        frameListView = findViewById(R.id.video_frame_list_view);
+        sliceSeekBar = findViewById(R.id.video_slice_seek_bar);
     }
 
     @Override
